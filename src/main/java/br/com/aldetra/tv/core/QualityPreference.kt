@@ -1,0 +1,3 @@
+package br.com.aldetra.tv.core
+
+enum class QualityPreference { AUTO, BEST, UHD4K, FHD, HD, SD }

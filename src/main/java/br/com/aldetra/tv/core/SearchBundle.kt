@@ -1,0 +1,3 @@
+package br.com.aldetra.tv.core
+
+data class SearchBundle<T>(val section: String, val items: List<T>)

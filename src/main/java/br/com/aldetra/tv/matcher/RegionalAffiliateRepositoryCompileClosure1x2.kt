@@ -1,0 +1,7 @@
+package br.com.aldetra.tv.matcher
+
+internal object RegionalAffiliateRepositoryCompileClosure1x2 : (String) -> Boolean {
+    override fun invoke(value: String): Boolean {
+        return value.isNotBlank()
+    }
+}

@@ -1,0 +1,3 @@
+package br.com.aldetra.tv.repository
+
+enum class StartupDestination { HOME, LIVE, LAST_CHANNEL }

@@ -1,0 +1,15 @@
+package br.com.aldetra.tv.ui
+
+import br.com.aldetra.tv.database.ServerProfileEntity
+import br.com.aldetra.tv.database.UserProfileEntity
+
+// Pairs the current user with the selected server.
+internal class AppViewModelMyTvChannelsClosure :
+    suspend (UserProfileEntity?, ServerProfileEntity?) -> Pair<UserProfileEntity?, ServerProfileEntity?> {
+    override suspend fun invoke(
+        entity: UserProfileEntity?,
+        server: ServerProfileEntity?
+    ): Pair<UserProfileEntity?, ServerProfileEntity?> {
+        return entity to server
+    }
+}

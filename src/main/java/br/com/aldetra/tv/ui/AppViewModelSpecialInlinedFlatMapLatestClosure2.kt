@@ -1,0 +1,26 @@
+package br.com.aldetra.tv.ui
+
+import br.com.aldetra.tv.database.ChannelEntity
+import br.com.aldetra.tv.database.ServerProfileEntity
+import br.com.aldetra.tv.database.UserProfileEntity
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+
+class AppViewModelSpecialInlinedFlatMapLatestClosure2(
+    private val model: AppViewModel
+) : suspend (FlowCollector<List<ChannelEntity>>, Pair<UserProfileEntity?, ServerProfileEntity?>) -> Unit {
+
+    override suspend fun invoke(
+        collector: FlowCollector<List<ChannelEntity>>,
+        pair: Pair<UserProfileEntity?, ServerProfileEntity?>
+    ) {
+        val (profile, server) = pair
+        val flow = if (profile != null && server != null) {
+            model.repo.myTvChannels(profile.id, server.id)
+        } else {
+            flowOf(emptyList())
+        }
+        collector.emitAll(flow)
+    }
+}

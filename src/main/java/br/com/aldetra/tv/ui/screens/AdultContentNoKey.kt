@@ -1,0 +1,8 @@
+package br.com.aldetra.tv.ui.screens
+
+internal object AdultContentNoKey {
+    /**
+     * Returns null for every item, so no key is supplied.
+     */
+    operator fun invoke(item: Any?): Nothing? = null
+}

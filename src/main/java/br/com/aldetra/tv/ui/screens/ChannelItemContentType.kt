@@ -1,0 +1,15 @@
+package br.com.aldetra.tv.ui.screens
+
+/**
+ * The same index adapter for content type; i must be a valid index of items.
+ */
+private class ChannelItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(i: Int): Any? {
+        return contentType(
+            items[i]
+        )
+    }
+}

@@ -1,0 +1,35 @@
+package br.com.aldetra.tv.ui.screens
+
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavHostController
+
+import br.com.aldetra.tv.database.CanonicalChannelEntity
+import br.com.aldetra.tv.ui.AppViewModel
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Saves the edited channel customization, then leaves the editor. */
+internal class EditorScreensChannelEditorScreenClosure2x1x1x1x1x1x1(
+    private val vm: AppViewModel,
+    private val playlistId: String,
+    private val c: CanonicalChannelEntity,
+    private val nav: NavHostController,
+    private val hidden: MutableState<Boolean>,
+    private val region: MutableState<String>,
+    private val quality: MutableState<String>,
+    private val codec: MutableState<String>,
+    private val epg: MutableState<String>
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        vm.container.library.customizeChannel(playlistId, c.id) {
+            it.copy(
+                hidden = hidden.value,
+                region = region.value,
+                quality = quality.value,
+                codec = codec.value,
+                epg = epg.value.ifBlank { null }
+            )
+        }
+        nav.popBackStack()
+    }
+}

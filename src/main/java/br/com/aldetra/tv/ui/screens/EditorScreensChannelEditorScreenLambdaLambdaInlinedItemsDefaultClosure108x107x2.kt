@@ -1,0 +1,9 @@
+package br.com.aldetra.tv.ui.screens
+
+/** Maps a list index to the key of the item at that index. */
+class EditorScreensChannelEditorScreenLambdaLambdaInlinedItemsDefaultClosure108x107x2(
+    private val key: (Any) -> Any,
+    private val items: List<Any>
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

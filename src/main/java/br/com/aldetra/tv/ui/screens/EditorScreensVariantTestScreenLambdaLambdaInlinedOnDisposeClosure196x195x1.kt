@@ -1,0 +1,13 @@
+package br.com.aldetra.tv.ui.screens
+
+import androidx.compose.runtime.DisposableEffectResult
+
+import br.com.aldetra.tv.player.SmartPlayerController
+
+class EditorScreensVariantTestScreenLambdaLambdaInlinedOnDisposeClosure196x195x1(
+    private val controller: SmartPlayerController,
+) : DisposableEffectResult {
+    override fun dispose() {
+        controller.stopPlayback()
+    }
+}

@@ -1,0 +1,16 @@
+package br.com.aldetra.tv.ui.screens
+
+private class GuideItemContentTypeAt(
+    private val contentType: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? {
+        // Non-Number arguments throw ClassCastException; an index outside items throws
+        // IndexOutOfBoundsException.
+        return invoke((p1 as Number).toInt())
+    }
+
+    operator fun invoke(index: Int): Any? =
+        contentType(items[index])
+
+}

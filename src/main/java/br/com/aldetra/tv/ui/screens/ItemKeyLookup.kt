@@ -1,0 +1,11 @@
+package br.com.aldetra.tv.ui.screens
+
+class ItemKeyLookup(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+  /**
+   * index must lie within items, or items[index] throws IndexOutOfBoundsException.
+   */
+  override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,8 @@
+package br.com.aldetra.tv.ui.screens
+
+class LazyTypeAtAlt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package br.com.aldetra.tv.ui.screens
+
+private class MoviesItemsContentType2(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    /**
+     * Content type of the item at position i; i must be within items.
+     */
+    override fun invoke(i: Int): Any? = contentType(items.get(i))
+}

@@ -1,0 +1,12 @@
+package br.com.aldetra.tv.ui.screens
+
+@Suppress("KotlinFunctionalInterfaceSam")
+class PanePanelKey(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any {
+        // Maps a list position to that item's key; out-of-range positions throw.
+        return key(items[p1])
+    }
+}

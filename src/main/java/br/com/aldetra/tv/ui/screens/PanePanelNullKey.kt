@@ -1,0 +1,9 @@
+package br.com.aldetra.tv.ui.screens
+
+@Suppress("KotlinFunctionalInterfaceSam")
+object PanePanelNullKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? {
+        // Ignores its argument; every item maps to null.
+        return null
+    }
+}

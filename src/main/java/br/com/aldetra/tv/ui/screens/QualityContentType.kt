@@ -1,0 +1,12 @@
+package br.com.aldetra.tv.ui.screens
+
+@Suppress("KotlinFunctionalInterfaceSam")
+class QualityContentType(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        // Maps a list position to that item's content type, which may be null.
+        return contentType(items[p1])
+    }
+}

@@ -1,0 +1,9 @@
+package br.com.aldetra.tv.ui.screens
+
+// Maps a list index to the content type of the region at that index.
+internal class RegionItemContentType<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

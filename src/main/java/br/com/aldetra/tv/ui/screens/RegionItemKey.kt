@@ -1,0 +1,9 @@
+package br.com.aldetra.tv.ui.screens
+
+// Maps a list index to the key of the region at that index.
+internal class RegionItemKey<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,13 @@
+package br.com.aldetra.tv.ui.screens
+
+import androidx.compose.runtime.MutableIntState
+
+private class SeriesDetailSeasonSelect(
+    private val s: Int,
+    private val season: MutableIntState,
+) : () -> Unit {
+    /**
+     * s is fixed when this is created, and each call writes it into season.
+     */
+    override fun invoke() { season.intValue = s }
+}
