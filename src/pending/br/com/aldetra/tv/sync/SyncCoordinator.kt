@@ -1,8 +1,9 @@
 package br.com.aldetra.tv.sync
 
-import android.content.Context
 import androidx.room.withTransaction
+import br.com.aldetra.tv.core.AppLogger
 import br.com.aldetra.tv.core.CategoryScope
+import br.com.aldetra.tv.core.CredentialVault
 import br.com.aldetra.tv.core.MappingSource
 import br.com.aldetra.tv.core.MatchResult
 import br.com.aldetra.tv.core.NormalizedChannelName
@@ -11,21 +12,41 @@ import br.com.aldetra.tv.database.CanonicalChannelEntity
 import br.com.aldetra.tv.database.ChannelMappingEntity
 import br.com.aldetra.tv.database.ChannelVariantEntity
 import br.com.aldetra.tv.database.DiagnosticEventEntity
+import br.com.aldetra.tv.database.EpgProgramEntity
+import br.com.aldetra.tv.database.RawLiveCategoryEntity
 import br.com.aldetra.tv.database.RawLiveChannelEntity
+import br.com.aldetra.tv.database.SeriesCategoryEntity
+import br.com.aldetra.tv.database.SeriesItemEntity
+import br.com.aldetra.tv.database.ServerProfileEntity
+import br.com.aldetra.tv.database.SyncHistoryEntity
+import br.com.aldetra.tv.database.VodCategoryEntity
+import br.com.aldetra.tv.database.VodItemEntity
 import br.com.aldetra.tv.matcher.CanonicalCatalogRepository
 import br.com.aldetra.tv.matcher.CategoryClassifier
 import br.com.aldetra.tv.matcher.ChannelMatcher
 import br.com.aldetra.tv.matcher.ChannelNameNormalizer
 import br.com.aldetra.tv.matcher.RegionalAffiliateMatch
 import br.com.aldetra.tv.matcher.RegionalAffiliateRepository
-import kotlinx.coroutines.ensureActive
+import br.com.aldetra.tv.xtream.XtreamClient
+import java.io.File
+import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 
-class SyncCoordinator(private val app: Context) {
-    private val db = AppDatabase.get(app)
-    private val normalizer = ChannelNameNormalizer()
-    private val catalog = CanonicalCatalogRepository(app)
-    private val regionalCatalog = RegionalAffiliateRepository(app)
+class SyncCoordinator(
+    internal val db: AppDatabase,
+    private val vault: CredentialVault,
+    private val client: XtreamClient,
+    private val normalizer: ChannelNameNormalizer,
+    private val catalog: CanonicalCatalogRepository,
+    private val regionalCatalog: RegionalAffiliateRepository,
+    private val xmlTvParser: XmlTvParser,
+) {
 
     // Rebuilds the logical channel library of one server from its raw live channels and
     // returns the number of logical channels and variants written.
@@ -233,7 +254,7 @@ class SyncCoordinator(private val app: Context) {
         db.diagnosticsDao().event(
             DiagnosticEventEntity(
                 serverId = serverId,
-                type = "SYNC_PERF",
+                category = "SYNC_PERF",
                 message = "An\u00e1lise l\u00f3gica: ${raw.size} canais; matching=${matchedAt - startedAt}ms; " +
                     "persist\u00eancia=${finishedAt - persistStartedAt}ms; total=${finishedAt - startedAt}ms",
             )
@@ -243,4 +264,237 @@ class SyncCoordinator(private val app: Context) {
         return channels.size to variants.size
     }
 
+    private val progress = MutableStateFlow(Progress(""))
+    val undoBackup = MutableStateFlow<UndoBackup?>(null)
+
+    /**
+     * Returns the number of XMLTV programs written, otherwise the short EPG count, or 0 when both
+     * fail.
+     */
+    private suspend fun updateEpg(server: ServerProfileEntity, username: String, password: String): Int {
+        val xml = File.createTempFile("aldetra-epg-", ".xml")
+        return try {
+            // Keep the HTTP response off the heap by streaming it to a temporary file.
+            client.openXmlTv(server.baseUrl, username, password).use { response ->
+                xml.outputStream().buffered().use { output -> response.input.copyTo(output) }
+            }
+            // Stops before parsing if the refresh was cancelled while downloading.
+            coroutineContext.ensureActive()
+            // A tabela só é apagada depois de confirmar pelo menos um programa
+            // indexado nesta primeira passada.
+            val durableRows = xml.inputStream().buffered().use { input ->
+                xmlTvParser.parse(server.id, input, server.serverTimeZone) { Unit }
+            }
+            // With no current or future programs indexed, the stored guide is left intact and the
+            // short EPG is tried instead.
+            if (durableRows.programCount <= 0) {
+                db.diagnosticsDao().event(DiagnosticEventEntity(
+                    serverId = server.id,
+                    category = "EPG",
+                    message = "XMLTV recebido, mas nenhum programa atual/futuro foi indexado; preservando o guia anterior e tentando short EPG."
+                ))
+                return fallbackShortEpg(server, username, password)
+            }
+            db.epgDao().clear(server.id)
+            var written = 0
+            // Segunda passada grava os programas em lotes.
+            xml.inputStream().buffered().use { input ->
+                xmlTvParser.parse(server.id, input, server.serverTimeZone) { batch -> written += batch.size; runBlocking(block = SyncCoordinatorUpdateEpgClosure3x1x1(this, batch)) }
+            }
+            written
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            db.diagnosticsDao().event(DiagnosticEventEntity(
+                serverId = server.id,
+                category = "EPG",
+                message = AppLogger.sanitize(e.message ?: "Falha XMLTV")
+            ))
+            fallbackShortEpg(server, username, password)
+        } finally {
+            // runCatching keeps a failed delete from replacing the returned count or the thrown
+            // exception.
+            runCatching { xml.delete() }
+        }
+    }
+
+    private suspend fun fallbackShortEpg(
+        server: ServerProfileEntity,
+        username: String,
+        password: String
+    ): Int =
+        try {
+            val programs = client.allEpg(server.baseUrl, username, password).map { program ->
+                ShortEpgParser.toDomain(server.id, program, server.serverTimeZone)
+            }
+            // An empty short EPG returns 0 without clearing, which keeps the previous guide.
+            if (programs.isEmpty()) return 0
+            // A failed backup is logged under UNDO and rethrown, so the outer catch returns 0
+            // before the clear below runs and the current guide stays as it was.
+            try { createEpgBackup(server.id) } catch (e: CancellationException) { throw e }
+            catch (e: Exception) {
+                val reason = AppLogger.sanitize(e.message ?: "sem detalhe")
+                db.diagnosticsDao().event(DiagnosticEventEntity(serverId = server.id, category = "UNDO", message = "Backup de segurança recusado: $reason", timestamp = System.currentTimeMillis()))
+                throw IllegalStateException("Backup de segurança recusado: $reason", e)
+            }
+            db.epgDao().clear(server.id)
+            // Writes in batches of 500. For example, 1,234 programs become batches of 500, 500 and
+            // 234, and the sum returned is 1,234.
+            programs.chunked(500).sumOf { batch -> db.epgDao().upsert(batch); batch.size }.also {
+                db.diagnosticsDao().event(DiagnosticEventEntity(
+                    serverId = server.id,
+                    category = "EPG",
+                    message = "Short EPG global indexou $it programas como fallback após falha/vazio no XMLTV.",
+                    timestamp = System.currentTimeMillis()
+                ))
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            db.diagnosticsDao().event(DiagnosticEventEntity(
+                serverId = server.id,
+                category = "EPG",
+                message = AppLogger.sanitize(e.message ?: "Short EPG indisponível"),
+                timestamp = System.currentTimeMillis()
+            ))
+            0
+        }
+
+    private fun SyncHistoryEntity.refreshDetails() = details()
+
+    data class Result(
+        val live: Int,
+        val logical: Int,
+        val variants: Int,
+        val vod: Int,
+        val series: Int,
+        val epg: Int,
+    )
+
+    data class Progress(val stage: String, val done: Int = 0, val total: Int = 0)
+
+    /**
+     * Sincroniza um servidor: canais ao vivo, biblioteca lógica, filmes, séries e EPG, com uma
+     * linha no histórico de sincronização. Uma falha vira SyncStageException com a etapa.
+     */
+    suspend fun sync(serverId: String, onProgress: (Progress) -> Unit = {}): Result = withContext(Dispatchers.IO) {
+        val report: (Progress) -> Unit = { progress.value = it; onProgress(it) }
+        val startedAt = System.currentTimeMillis()
+        var history = SyncHistoryEntity(serverId = serverId, startedAt = startedAt, status = "RUNNING")
+        history = history.copy(id = db.diagnosticsDao().sync(history))
+        var stage = "Servidor"
+        try {
+            val server = db.serverDao().get(serverId) ?: error("Servidor não encontrado")
+            val username = vault.username(serverId) ?: error("Credenciais não encontradas")
+            val password = vault.password(serverId) ?: error("Credenciais não encontradas")
+
+            stage = "Canais"
+            report(Progress("Baixando canais..."))
+            val liveCategories = client.liveCategories(server.baseUrl, username, password)
+            val streams = client.liveStreams(server.baseUrl, username, password)
+            report(Progress("Salvando canais...", 0, streams.size))
+            val existing = db.liveDao().rawNow(serverId).associateBy { it.streamId }
+            val seenAt = System.currentTimeMillis()
+            val rawEntities = streams.map { stream ->
+                RawLiveChannelEntity(
+                    existing[stream.streamId]?.id ?: 0L,
+                    serverId,
+                    stream.streamId,
+                    stream.name,
+                    stream.streamIcon,
+                    stream.epgChannelId,
+                    stream.categoryId,
+                    stream.added,
+                    stream.tvArchive,
+                    stream.directSource,
+                    stream.containerExtension,
+                    normalizer.stableIdentity(stream.name, stream.categoryId, stream.epgChannelId),
+                    seenAt,
+                )
+            }
+            // Channels the provider no longer lists leave the raw table.
+            val keptIds = rawEntities.mapTo(HashSet()) { it.id }
+            val removedExistingIds = existing.values.map { it.id }.filterNot(SyncCoordinatorSyncRemovedExistingIdsClosure3x2(keptIds))
+            db.withTransaction {
+                db.liveDao().upsertCategories(liveCategories.map { RawLiveCategoryEntity(serverId, it.id, it.name, it.parentId) })
+                db.liveDao().upsertRaw(rawEntities.sortedWith(SyncCoordinatorSyncInvokeSuspendLambdaInlinedSortedByClosure3x3x1()))
+                removedExistingIds.chunked(400).forEach { chunk -> db.liveDao().deleteRawByIds(serverId, chunk) }
+            }
+
+            stage = "Biblioteca"
+            val (logical, variants) = rebuildLogicalLibrary(serverId, report)
+
+            stage = "Filmes"
+            report(Progress("Baixando filmes..."))
+            val vodCategoryEntities = client.vodCategories(server.baseUrl, username, password)
+                .map { VodCategoryEntity(serverId, it.id, it.name) }
+            val vodEntities = client.vodStreams(server.baseUrl, username, password).map {
+                VodItemEntity("$serverId:${it.streamId}", serverId, it.streamId, it.name, it.categoryId, it.streamIcon, it.containerExtension, it.rating, it.year, it.plot, it.genre, it.director, it.cast, it.duration, it.backdrop)
+            }
+            db.withTransaction(SyncCoordinatorSyncClosure3x4(vodCategoryEntities, vodEntities, this, this@SyncCoordinator))
+            report(Progress("Filmes prontos: ${vodEntities.size}", vodEntities.size, vodEntities.size))
+
+            stage = "Séries"
+            report(Progress("Baixando séries..."))
+            val seriesCategoryEntities = client.seriesCategories(server.baseUrl, username, password)
+                .map { SeriesCategoryEntity(serverId, it.id, it.name) }
+            val seriesEntities = client.series(server.baseUrl, username, password).map {
+                SeriesItemEntity("$serverId:${it.seriesId}", serverId, it.seriesId, it.name, it.categoryId, it.cover, it.plot, it.genre, it.releaseDate, it.rating, it.backdrop)
+            }
+            db.withTransaction(SyncCoordinatorSyncClosure3x5(seriesCategoryEntities, seriesEntities, this, this@SyncCoordinator))
+            report(Progress("Séries prontas: ${seriesEntities.size}", seriesEntities.size, seriesEntities.size))
+
+            stage = "EPG"
+            report(Progress("Atualizando EPG..."))
+            val epg = updateEpg(server, username, password)
+
+            val finishedAt = System.currentTimeMillis()
+            history = history.copy(
+                finishedAt = finishedAt,
+                status = "SUCCESS",
+                liveCount = streams.size,
+                logicalCount = logical,
+                vodCount = vodEntities.size,
+                seriesCount = seriesEntities.size,
+                epgProgramCount = epg,
+            )
+            db.diagnosticsDao().updateSync(history.copy(message = history.refreshDetails()))
+            db.serverDao().setLastSync(serverId, finishedAt)
+            db.diagnosticsDao().event(DiagnosticEventEntity(serverId = serverId, category = "SYNC", message = "Sincronização concluída: ${history.refreshDetails()}"))
+            report(Progress("Sincronização concluída", 1, 1))
+            Result(streams.size, logical, variants, vodEntities.size, seriesEntities.size, epg)
+        } catch (e: CancellationException) {
+            withContext(NonCancellable) {
+                db.diagnosticsDao().updateSync(history.copy(finishedAt = System.currentTimeMillis(), status = "CANCELLED"))
+            }
+            throw e
+        } catch (e: Exception) {
+            val detail = AppLogger.sanitize(e.message ?: e.javaClass.simpleName)
+            db.diagnosticsDao().updateSync(history.copy(finishedAt = System.currentTimeMillis(), status = "ERROR", message = detail))
+            db.diagnosticsDao().event(DiagnosticEventEntity(serverId = serverId, category = "SYNC", message = "Falha em $stage: $detail"))
+            throw SyncStageException(stage, detail, e)
+        }
+    }
+
+    // Guarda o guia atual do servidor antes de ele ser substituído pelo short EPG.
+    private suspend fun createEpgBackup(serverId: String) {
+        undoBackup.value = UndoBackup(serverId, db.epgDao().all(serverId))
+    }
 }
+
+private data class RefreshCounts(
+    val live: Int = 0,
+    val vod: Int = 0,
+    val series: Int = 0,
+    val seasons: Int = 0,
+    val episodes: Int = 0,
+    val epg: Int = 0,
+    val posters: Int = 0
+)
+
+// Resumo de uma sincronização, gravado no histórico.
+private fun SyncHistoryEntity.details(): String =
+    "$liveCount canais · $logicalCount canais lógicos · $vodCount filmes · $seriesCount séries · $epgProgramCount programas de EPG"
+
+// Guia de um servidor guardado antes de uma substituição, para poder desfazê-la.
+data class UndoBackup(val serverId: String, val programs: List<EpgProgramEntity>)

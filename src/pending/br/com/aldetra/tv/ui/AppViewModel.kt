@@ -71,7 +71,7 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
     ) { server, pending -> server?.id to (server?.id in pending) }
         .flatMapLatest { (serverId, refreshing) ->
             if (serverId == null) flowOf(CatalogUiState())
-            else repo.vod(serverId).map { CatalogUiState(it, refreshing) }
+            else repo.movies(serverId).map { CatalogUiState(it, refreshing) }
         }
         .stateIn(viewModelScope, SharingStarted.Eagerly, CatalogUiState())
 
@@ -87,7 +87,7 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
 
     val movies = movieCatalog.map { it.items }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val series = seriesCatalog.map { it.items }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
-    val movieCategories = activeServer.flatMapLatest { server -> server?.let { repo.vodCategories(it.id) } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val movieCategories = activeServer.flatMapLatest { server -> server?.let { repo.movieCategories(it.id) } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val seriesCategories = activeServer.flatMapLatest { server -> server?.let { repo.seriesCategories(it.id) } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val liveCategories = activeServer.flatMapLatest { server -> server?.let { repo.liveCategories(it.id) } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     val favorites = activeProfile.flatMapLatest { profile -> profile?.let { repo.favorites(it.id) } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
