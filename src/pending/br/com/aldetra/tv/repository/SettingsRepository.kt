@@ -1,14 +1,20 @@
 package br.com.aldetra.tv.repository
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import br.com.aldetra.tv.core.CodecPreference
 import br.com.aldetra.tv.core.QualityPreference
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+// Preferências técnicas do app, num único arquivo de DataStore.
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 class SettingsRepository(private val context: Context) {
     // Stored enum names that no longer parse fall back to the defaults.
