@@ -697,13 +697,13 @@ class LibraryRepository(
         val now = System.currentTimeMillis()
         val server = db.serverDao().get(serverId)
         return EpgDiagnostics(
-            epgCount = db.epgDao().count(serverId),
-            channelsWithEpg = db.epgDao().channelCount(serverId),
+            programCount = db.epgDao().count(serverId),
+            channelCount = db.epgDao().channelCount(serverId),
             currentCount = db.epgDao().currentCount(serverId, now),
             futureCount = db.epgDao().futureCount(serverId, now),
-            lastReport = db.diagnosticsDao().lastSync(serverId),
-            serverTimeZone = server?.serverTimeZone,
-            appTimeZone = TimeZone.getDefault().id
+            lastSync = db.diagnosticsDao().lastSync(serverId),
+            timezoneServer = server?.serverTimeZone,
+            timezoneDevice = TimeZone.getDefault().id
         )
     }
 

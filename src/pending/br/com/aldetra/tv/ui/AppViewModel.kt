@@ -38,12 +38,7 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
             if (profile == null || server == null) {
                 flowOf(emptyList())
             } else {
-                repo.playbackFilteredLiveChannels(
-                    profileId = profile.id,
-                    serverId = server.id,
-                    channels = container.database.catalogDao().searchChannels(server.id, "", 12_000),
-                    sourceType = "canonical"
-                )
+                repo.myTvChannels(profile.id, server.id)
             }
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -52,12 +47,7 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
             if (profile == null || server == null) {
                 flowOf(emptyList())
             } else {
-                repo.playbackFilteredLiveChannelIds(
-                    profileId = profile.id,
-                    serverId = server.id,
-                    logicalIds = container.database.catalogDao().allLogicalChannelIds(server.id),
-                    sourceType = "raw"
-                )
+                repo.myTvSourceLogicalIds(profile.id, server.id)
             }
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
