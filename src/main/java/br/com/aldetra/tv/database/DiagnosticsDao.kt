@@ -23,7 +23,7 @@ interface DiagnosticsDao {
     @Query("SELECT * FROM diagnostic_events ORDER BY timestamp DESC LIMIT :limit")
     suspend fun recent(limit: Int = 200): List<DiagnosticEventEntity>
 
-    @Query("SELECT * FROM stream_health_history WHERE variantId=:variantId ORDER BY checkedAt DESC LIMIT :limit")
+    @Query("SELECT * FROM stream_health_history WHERE variantId=:variantId ORDER BY timestamp DESC LIMIT :limit")
     suspend fun healthEvents(variantId: Long, limit: Int = 100): List<StreamHealthHistoryEntity>
 
     @Query("SELECT * FROM sync_history WHERE serverId=:serverId ORDER BY startedAt DESC LIMIT 1")
@@ -32,7 +32,7 @@ interface DiagnosticsDao {
     @Query("DELETE FROM sync_history WHERE serverId=:serverId")
     suspend fun deleteSyncForServer(serverId: String)
 
-    @Query("DELETE FROM stream_health_history WHERE serverId=:serverId")
+    @Query("DELETE FROM stream_health_history WHERE variantId IN (SELECT id FROM channel_variants WHERE serverId=:serverId)")
     suspend fun deleteHealthForServer(serverId: String)
 
     @Query("DELETE FROM diagnostic_events WHERE serverId=:serverId")

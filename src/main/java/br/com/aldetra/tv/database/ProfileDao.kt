@@ -8,23 +8,23 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface ProfileDao {
-    @Query("SELECT * FROM user_profiles ORDER BY sortOrder ASC, name COLLATE NOCASE ASC")
+    @Query("SELECT * FROM user_profiles ORDER BY createdAt ASC, name COLLATE NOCASE ASC")
     fun profiles(): Flow<List<UserProfileEntity>>
 
-    @Query("SELECT * FROM user_profiles WHERE active = 1 LIMIT 1")
+    @Query("SELECT * FROM user_profiles WHERE isActive = 1 LIMIT 1")
     fun observeActive(): Flow<UserProfileEntity?>
 
-    @Query("SELECT * FROM user_profiles WHERE active = 1 LIMIT 1")
+    @Query("SELECT * FROM user_profiles WHERE isActive = 1 LIMIT 1")
     suspend fun active(): UserProfileEntity?
 
-    @Query("SELECT * FROM user_profiles ORDER BY sortOrder ASC, name COLLATE NOCASE ASC")
+    @Query("SELECT * FROM user_profiles ORDER BY createdAt ASC, name COLLATE NOCASE ASC")
     suspend fun profilesNow(): List<UserProfileEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(item: UserProfileEntity)
 
     // Marks the given profile as the only active one
-    @Query("UPDATE user_profiles SET active = CASE WHEN id = :id THEN 1 ELSE 0 END")
+    @Query("UPDATE user_profiles SET isActive = CASE WHEN id = :id THEN 1 ELSE 0 END")
     suspend fun activate(id: String)
 
     @Query("SELECT COUNT(*) FROM user_profiles")

@@ -9,16 +9,16 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface ServerDao {
-    @Query("SELECT * FROM servers ORDER BY createdAt DESC")
+    @Query("SELECT * FROM server_profiles ORDER BY createdAt DESC")
     fun observeAll(): Flow<List<ServerProfileEntity>>
 
-    @Query("SELECT * FROM servers WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM server_profiles WHERE id = :id LIMIT 1")
     suspend fun get(id: String): ServerProfileEntity?
 
-    @Query("SELECT * FROM servers WHERE isActive = 1 LIMIT 1")
+    @Query("SELECT * FROM server_profiles WHERE isActive = 1 LIMIT 1")
     fun observeActive(): Flow<ServerProfileEntity?>
 
-    @Query("SELECT * FROM servers WHERE isActive = 1 LIMIT 1")
+    @Query("SELECT * FROM server_profiles WHERE isActive = 1 LIMIT 1")
     suspend fun active(): ServerProfileEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -27,13 +27,13 @@ interface ServerDao {
     @Delete
     suspend fun delete(item: ServerProfileEntity)
 
-    @Query("UPDATE servers SET lastSyncAt = :at WHERE id = :id")
+    @Query("UPDATE server_profiles SET lastSyncAt = :at WHERE id = :id")
     suspend fun setLastSync(id: String, at: Long)
 
-    @Query("SELECT * FROM servers")
+    @Query("SELECT * FROM server_profiles")
     suspend fun allNow(): List<ServerProfileEntity>
 
     // Marks only the given server as active, all others inactive
-    @Query("UPDATE servers SET isActive = CASE WHEN id = :id THEN 1 ELSE 0 END")
+    @Query("UPDATE server_profiles SET isActive = CASE WHEN id = :id THEN 1 ELSE 0 END")
     suspend fun activate(id: String)
 }

@@ -3,7 +3,7 @@ package br.com.aldetra.tv.database
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "servers")
+@Entity(tableName = "server_profiles")
 data class ServerProfileEntity(
     @PrimaryKey val id: String,
     val name: String,

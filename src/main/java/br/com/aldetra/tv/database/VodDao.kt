@@ -20,7 +20,7 @@ interface VodDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertCategories(items: List<VodCategoryEntity>)
 
-    @Query("SELECT * FROM vod_items WHERE serverId=:serverId ORDER BY type, title")
+    @Query("SELECT * FROM vod_items WHERE serverId=:serverId ORDER BY name")
     fun all(serverId: String): Flow<List<VodItemEntity>>
 
     @Query("SELECT * FROM vod_categories WHERE serverId=:serverId ORDER BY name")
@@ -32,6 +32,6 @@ interface VodDao {
     @Query("SELECT * FROM vod_items WHERE id=:id LIMIT 1")
     suspend fun get(id: String): VodItemEntity?
 
-    @Query("SELECT * FROM vod_items WHERE serverId=:serverId AND title LIKE '%' || :query || '%' ORDER BY title LIMIT :limit")
+    @Query("SELECT * FROM vod_items WHERE serverId=:serverId AND name LIKE '%' || :query || '%' ORDER BY name LIMIT :limit")
     suspend fun search(serverId: String, query: String, limit: Int = 50): List<VodItemEntity>
 }

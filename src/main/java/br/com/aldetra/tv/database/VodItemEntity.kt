@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.Index
 
 @Entity(
-    tableName = "vod",
+    tableName = "vod_items",
     primaryKeys = ["id"],
     indices = [Index(value = ["serverId", "categoryId"])]
 )

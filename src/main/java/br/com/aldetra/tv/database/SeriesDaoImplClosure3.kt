@@ -11,7 +11,7 @@ public class SeriesDaoImplClosure3 internal constructor() : EntityInsertAdapter<
     statement.bindText(1, entity.id)
     statement.bindText(2, entity.serverId)
     statement.bindText(3, entity.seriesId)
-    statement.bindLong(4, entity.episodeId)
+    statement.bindLong(4, entity.episodeId.toLong())
     statement.bindLong(5, entity.seasonNumber.toLong())
     statement.bindLong(6, entity.episodeNumber.toLong())
     statement.bindText(7, entity.title)

@@ -14,10 +14,10 @@ interface UserDataDao {
     @Query("DELETE FROM favorites WHERE profileId=:profileId AND type=:type AND itemId=:itemId")
     suspend fun unfavorite(profileId: String, type: String, itemId: String)
 
-    @Query("SELECT * FROM favorites WHERE profileId=:profileId ORDER BY addedAt DESC")
+    @Query("SELECT * FROM favorites WHERE profileId=:profileId ORDER BY createdAt DESC")
     fun favorites(profileId: String): Flow<List<FavoriteEntity>>
 
-    @Query("SELECT * FROM favorites WHERE profileId=:profileId ORDER BY addedAt DESC")
+    @Query("SELECT * FROM favorites WHERE profileId=:profileId ORDER BY createdAt DESC")
     suspend fun favoritesNow(profileId: String): List<FavoriteEntity>
 
     @Query("DELETE FROM favorites WHERE profileId LIKE :prefix || '%' OR itemId LIKE '%' || :prefix || '%'")
@@ -35,7 +35,7 @@ interface UserDataDao {
     @Query("SELECT * FROM playback_progress WHERE profileId=:profileId ORDER BY updatedAt DESC LIMIT :limit")
     fun continueWatching(profileId: String, limit: Int = 30): Flow<List<PlaybackProgressEntity>>
 
-    @Query("SELECT * FROM playback_progress WHERE profileId=:profileId AND type IN ('series','episode') ORDER BY updatedAt DESC")
+    @Query("SELECT * FROM playback_progress WHERE profileId=:profileId AND type IN ('SERIES','EPISODE') ORDER BY updatedAt DESC")
     fun episodeProgress(profileId: String): Flow<List<PlaybackProgressEntity>>
 
     @Query("DELETE FROM playback_progress WHERE profileId LIKE :prefix || '%' OR itemId LIKE '%' || :prefix || '%'")
@@ -44,10 +44,10 @@ interface UserDataDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun history(item: WatchHistoryEntity)
 
-    @Query("SELECT * FROM watch_history WHERE profileId=:profileId ORDER BY watchedAt DESC LIMIT :limit")
+    @Query("SELECT * FROM watch_history WHERE profileId=:profileId ORDER BY lastWatchedAt DESC LIMIT :limit")
     fun history(profileId: String, limit: Int = 50): Flow<List<WatchHistoryEntity>>
 
-    @Query("SELECT * FROM watch_history WHERE profileId=:profileId AND type='live' AND itemId LIKE :serverPrefix || '%' ORDER BY watchedAt DESC LIMIT 1")
+    @Query("SELECT * FROM watch_history WHERE profileId=:profileId AND type='LIVE' AND itemId LIKE :serverPrefix || '%' ORDER BY lastWatchedAt DESC LIMIT 1")
     suspend fun lastLiveHistory(profileId: String, serverPrefix: String): WatchHistoryEntity?
 
     @Query("DELETE FROM watch_history WHERE profileId LIKE :prefix || '%' OR itemId LIKE '%' || :prefix || '%'")

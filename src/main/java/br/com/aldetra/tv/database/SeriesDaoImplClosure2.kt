@@ -10,7 +10,7 @@ public class SeriesDaoImplClosure2 internal constructor() : EntityInsertAdapter<
   protected override fun bind(statement: SQLiteStatement, entity: SeriesItemEntity) {
     statement.bindText(1, entity.id)
     statement.bindText(2, entity.serverId)
-    statement.bindLong(3, entity.seriesId)
+    statement.bindLong(3, entity.seriesId.toLong())
     statement.bindText(4, entity.name)
     val _tmpCategoryId: String? = entity.categoryId
     if (_tmpCategoryId == null) {
