@@ -136,7 +136,7 @@ class LibraryRepository(
                 profileId = profileId,
                 serverId = serverId,
                 lineupIndex = lineupIndex,
-                sourceNumber = lineup.number,
+                channelNumber = lineup.number,
                 canonicalKey = lineup.canonicalKey ?: primary.canonicalKey,
                 displayName = lineup.officialName,
                 logoUrl = channels.firstNotNullOfOrNull { it.logoUrl?.takeIf { url -> url.isNotBlank() } },
@@ -148,9 +148,9 @@ class LibraryRepository(
             // For example, three candidates get priorities 3, 2 and 1.
             channels.forEachIndexed { index, channel ->
                 sources += MyTvSourceEntity(
-                    myTvChannelId = virtualId,
+                    virtualChannelId = virtualId,
                     logicalChannelId = channel.id,
-                    priority = channels.size - index,
+                    sourcePriority = channels.size - index,
                 )
             }
             // Settings from the primary channel are copied only when the virtual channel has none
@@ -199,10 +199,10 @@ class LibraryRepository(
         CanonicalChannelEntity(
             id = id,
             serverId = serverId,
-            key = canonicalKey ?: "mytv:$lineupIndex",
-            name = displayName,
+            canonicalKey = canonicalKey ?: "mytv:$lineupIndex",
+            displayName = displayName,
             logoUrl = logoUrl,
-            externalNumber = null,
+            originalCategoryId = null,
             mappingSource = "MY_TV_VIRTUAL",
             confidence = 100,
             sortOrder = sortOrder,
@@ -224,12 +224,12 @@ class LibraryRepository(
             id = serverId,
             name = name.ifBlank { "Servidor" },
             baseUrl = baseUrl,
-            active = true,
+            isActive = true,
             status = auth.status,
-            expDate = auth.expDate,
-            activeCons = auth.activeCons,
+            expiresAt = auth.expDate,
+            activeConnections = auth.activeCons,
             maxConnections = auth.maxConnections,
-            allowedFormats = auth.allowedOutputFormats.joinToString(","),
+            outputFormats = auth.allowedOutputFormats.joinToString(","),
             serverTimeZone = auth.serverTimeZone
         )
         // The server is saved and activated before its credentials are stored in the vault.
@@ -248,10 +248,10 @@ class LibraryRepository(
         }
     }
 
-    suspend fun setServerRegion(id: String, region: String) {
+    suspend fun setServerRegion(id: String, region: String?) {
         // An unknown id changes nothing.
         db.serverDao().get(id)?.let { server ->
-            db.serverDao().upsert(server.copy(region = region))
+            db.serverDao().upsert(server.copy(preferredRegion = region))
         }
     }
 
@@ -568,10 +568,10 @@ class LibraryRepository(
             val raw = db.liveDao().rawById(variant.rawChannelId) ?: return@forEach
             db.liveDao().upsertMapping(
                 ChannelMappingEntity(
-                    sourceServerId = source.serverId,
-                    sourceIdentity = raw.stableIdentity,
+                    serverId = source.serverId,
+                    rawStableIdentity = raw.stableIdentity,
                     canonicalKey = target.canonicalKey,
-                    mode = "MANUAL",
+                    source = "MANUAL",
                     confidence = 100
                 )
             )
@@ -599,11 +599,10 @@ class LibraryRepository(
         dao.upsertMapping(
             ChannelMappingEntity(
                 serverId = logical.serverId,
-                stableIdentity = raw.stableIdentity,
+                rawStableIdentity = raw.stableIdentity,
                 canonicalKey = logical.canonicalKey,
-                matchMethod = "MANUAL",
-                confidence = 100,
-                manual = true
+                source = "MANUAL",
+                confidence = 100
             )
         )
             // For example, server "s1" and identity "abc" give "s1:raw:abc".
@@ -618,9 +617,9 @@ class LibraryRepository(
                         canonicalKey = "raw:${raw.stableIdentity}",
                         displayName = raw.name,
                         logoUrl = raw.streamIcon,
-                        categoryId = raw.categoryId,
-                        categoryName = "ORIGINAL",
-                        0,
+                        originalCategoryId = raw.categoryId,
+                        mappingSource = "ORIGINAL",
+                        confidence = 0,
                         sortOrder = logical.sortOrder + index,
                         channelNumber = logical.channelNumber?.plus(index)
                     )
@@ -954,11 +953,11 @@ class LibraryRepository(
     }
 
     suspend fun confirmMapping(mapping: ChannelMappingEntity) {
-        db.liveDao().upsertMapping(mapping.copy(source = "MANUAL", ignored = false, priority = 100))
+        db.liveDao().upsertMapping(mapping.copy(source = "MANUAL", ignored = false, confidence = 100))
     }
 
     suspend fun ignoreMapping(mapping: ChannelMappingEntity) {
-        // Keeps the existing priority, unlike confirmMapping.
+        // Keeps the existing confidence, unlike confirmMapping.
         db.liveDao().upsertMapping(mapping.copy(source = "MANUAL", ignored = true))
     }
 

@@ -340,7 +340,7 @@ class SyncCoordinator(
             db.epgDao().clear(server.id)
             // Writes in batches of 500. For example, 1,234 programs become batches of 500, 500 and
             // 234, and the sum returned is 1,234.
-            programs.chunked(500).sumOf { batch -> db.epgDao().upsert(batch); batch.size }.also {
+            programs.chunked(500).sumOf { batch -> db.epgDao().insert(batch); batch.size }.also {
                 db.diagnosticsDao().event(DiagnosticEventEntity(
                     serverId = server.id,
                     category = "EPG",
@@ -412,13 +412,14 @@ class SyncCoordinator(
                     seenAt,
                 )
             }
-            // Channels the provider no longer lists leave the raw table.
+            // Channels the provider no longer lists are marked removed, which takes them out of
+            // rawNow and so out of the logical library rebuilt below.
             val keptIds = rawEntities.mapTo(HashSet()) { it.id }
-            val removedExistingIds = existing.values.map { it.id }.filterNot(SyncCoordinatorSyncRemovedExistingIdsClosure3x2(keptIds))
+            val removedExistingIds = existing.values.map { it.id }.filterNot(SyncCoordinatorSyncRemovedExistingIdsClosure3x2(keptIds)).toSet()
+            val removed = existing.values.filter { it.id in removedExistingIds }.map { it.copy(isRemoved = true) }
             db.withTransaction {
                 db.liveDao().upsertCategories(liveCategories.map { RawLiveCategoryEntity(serverId, it.id, it.name, it.parentId) })
-                db.liveDao().upsertRaw(rawEntities.sortedWith(SyncCoordinatorSyncInvokeSuspendLambdaInlinedSortedByClosure3x3x1()))
-                removedExistingIds.chunked(400).forEach { chunk -> db.liveDao().deleteRawByIds(serverId, chunk) }
+                db.liveDao().upsertRaw((rawEntities + removed).sortedWith(SyncCoordinatorSyncInvokeSuspendLambdaInlinedSortedByClosure3x3x1()))
             }
 
             stage = "Biblioteca"
@@ -478,7 +479,8 @@ class SyncCoordinator(
 
     // Guarda o guia atual do servidor antes de ele ser substituído pelo short EPG.
     private suspend fun createEpgBackup(serverId: String) {
-        undoBackup.value = UndoBackup(serverId, db.epgDao().all(serverId))
+        // An empty title filter and a zero cutoff match every program of the server.
+        undoBackup.value = UndoBackup(serverId, db.epgDao().search(serverId, "", 0L, Int.MAX_VALUE))
     }
 }
 
