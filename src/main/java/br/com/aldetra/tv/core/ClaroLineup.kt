@@ -216,7 +216,7 @@ internal object ClaroLineup {
             // alias that collapses to the same text never overrides an earlier one. For example,
             // "ESPN HD" and its alias "ESPN" both become "ESPN" and both point to entry 570's
             // index.
-            entries.forEachIndexed { index, entry ->
+            this@ClaroLineup.entries.forEachIndexed { index, entry ->
                 (listOf(entry.officialName) + entry.aliases).forEach { value ->
                     putIfAbsent(normalizeName(value), index)
                 }

@@ -1,0 +1,3 @@
+package br.com.aldetra.tv.core
+
+enum class CodecPreference { AUTO, HEVC, AVC }
