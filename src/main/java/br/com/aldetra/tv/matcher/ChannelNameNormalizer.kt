@@ -119,15 +119,15 @@ class ChannelNameNormalizer {
             .ifBlank { semanticTokens.joinToString(" ").trim().ifBlank { simplified } }
 
         return NormalizedChannelName(
-            originalName = input,
-            cleanName = simplified,
+            original = input,
+            normalized = simplified,
             baseName = titleCase(base),
-            stateCode = state,
+            region = state,
             resolutionClass = quality,
             codec = codec,
             fps = fps,
             backup = backup,
-            region = region
+            countryMarker = region
         )
     }
 

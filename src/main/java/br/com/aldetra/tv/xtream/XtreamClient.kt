@@ -68,13 +68,13 @@ class XtreamClient {
         if (!auth) throw XtreamException(AppError(AppErrorCategory.Authentication, "Usuário ou senha inválidos."))
         if (status.equals("Expired", true)) throw XtreamException(AppError(AppErrorCategory.Subscription, "A assinatura desta conta está expirada."))
         XtreamAccountInfo(
-            authenticated = auth,
+            auth = auth,
             status = status,
-            expiresAt = userInfo.long("exp_date"),
-            activeConnections = userInfo.int("active_cons"),
+            expDate = userInfo.long("exp_date"),
+            activeCons = userInfo.int("active_cons"),
             maxConnections = userInfo.int("max_connections"),
-            allowedFormats = userInfo.arr("allowed_output_formats")?.mapNotNull { it.jsonPrimitive.contentOrNull }.orEmpty(),
-            serverTimezone = serverInfo?.str("timezone")
+            allowedOutputFormats = userInfo.arr("allowed_output_formats")?.mapNotNull { it.jsonPrimitive.contentOrNull }.orEmpty(),
+            serverTimeZone = serverInfo?.str("timezone")
         )
     }
 
@@ -96,10 +96,10 @@ class XtreamClient {
                 XtreamLiveStream(
                     streamId = id,
                     name = o.str("name") ?: "Canal $id",
-                    icon = o.str("stream_icon"),
+                    streamIcon = o.str("stream_icon"),
                     epgChannelId = o.str("epg_channel_id"),
                     categoryId = o.str("category_id"),
-                    addedAt = o.long("added"),
+                    added = o.long("added"),
                     tvArchive = o.int("tv_archive") == 1,
                     directSource = o.str("direct_source"),
                     containerExtension = o.str("container_extension")
@@ -135,7 +135,7 @@ class XtreamClient {
             streamId = id,
             name = o.str("name") ?: "Filme $id",
             categoryId = o.str("category_id"),
-            cover = o.str("stream_icon") ?: o.str("movie_image"),
+            streamIcon = o.str("stream_icon") ?: o.str("movie_image"),
             containerExtension = o.str("container_extension"),
             rating = o.str("rating"),
             year = o.str("year") ?: o.str("releasedate")?.take(4),
@@ -166,14 +166,14 @@ class XtreamClient {
                         val info = o.obj("info")
                         add(
                             XtreamEpisode(
-                                episodeId = o.int("") ?: return@runCatching null,
+                                id = o.int("") ?: return@runCatching null,
                                 season = o.int("season") ?: seasonNumber,
-                                number = o.int("episode_num") ?: index + 1,
+                                episodeNum = o.int("episode_num") ?: index + 1,
                                 title = o.str("title") ?: "Episódio ${index + 1}",
                                 containerExtension = o.str("container_extension"),
                                 duration = info?.str("duration") ?: o.str("duration"),
                                 plot = info?.str("plot") ?: o.str("plot"),
-                                cover = info?.str("movie_image") ?: info?.str("cover_big")
+                                imageUrl = info?.str("movie_image") ?: info?.str("cover_big")
                             )
                         )
                     }
@@ -182,20 +182,24 @@ class XtreamClient {
         }
     }
 
-    suspend fun shortEpg(baseUrl: String, username: String, password: String, streamId: Int, limit: Int = 12): List<XtreamEpgEvent> = withContext(Dispatchers.IO) {
-        requestJson(baseUrl, username, password, "get_short_epg", mapOf("stream_id" to streamId.toString(), "limit" to limit.toString())).jsonObject.arr("")?.mapNotNull {
+    // Without a stream id the server answers with the short EPG of every channel.
+    suspend fun allEpg(baseUrl: String, username: String, password: String): List<XtreamEpgEvent> = shortEpg(baseUrl, username, password, null)
+
+    suspend fun shortEpg(baseUrl: String, username: String, password: String, streamId: Int?, limit: Int = 12): List<XtreamEpgEvent> = withContext(Dispatchers.IO) {
+        val query = listOfNotNull(streamId?.let { "stream_id" to it.toString() }, "limit" to limit.toString()).toMap()
+        requestJson(baseUrl, username, password, "get_short_epg", query).jsonObject.arr("")?.mapNotNull {
             runCatching {
                 val o = it.jsonObject
                 val start = o.long("start_timestamp") ?: return@runCatching null
                 val end = o.long("stop_timestamp") ?: return@runCatching null
-                val channel = o.str("epg_channel_id") ?: streamId.toString()
+                val channel = o.str("epg_channel_id") ?: streamId?.toString() ?: return@runCatching null
                 XtreamEpgEvent(
                     id = o.str("") ?: "$channel-$start",
-                    channelId = channel,
+                    epgChannelId = channel,
                     title = decodeMaybeBase64(o.str("title")) ?: "Programa",
                     description = decodeMaybeBase64(o.str("description")),
-                    start = start,
-                    end = end
+                    startEpochSeconds = start,
+                    endEpochSeconds = end
                 )
             }.getOrNull()
         }.orEmpty()
