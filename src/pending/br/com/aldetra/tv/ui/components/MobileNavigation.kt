@@ -337,7 +337,7 @@ private fun MobileSideNavigation(
 private fun mobileBarItemColors() = NavigationBarItemDefaults.colors(
     selectedIconColor = AppColors.primary,
     selectedTextColor = AppColors.primary,
-    selectedIndicatorColor = AppColors.surfaceRaised,
+    indicatorColor = AppColors.surfaceRaised,
     unselectedIconColor = AppColors.textSecondary,
     unselectedTextColor = AppColors.textSecondary,
 )
