@@ -1,5 +1,8 @@
 package br.com.aldetra.tv.updater
 
+import kotlinx.serialization.Serializable
+
+@Serializable
 data class UpdateRelease(
     val versionName: String,
     val versionCode: Int,
