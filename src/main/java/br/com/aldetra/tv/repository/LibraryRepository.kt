@@ -182,20 +182,7 @@ class LibraryRepository(
         adultContentPolicy.applyServer(serverId)
     }
 
-    // Ranks a candidate by mapping source, its confidence and how often it was seen (capped at 9).
-    private fun candidateScore(scores: Map<String, Int>, canonical: CanonicalChannelEntity): Int {
-        val sourceScore = when (canonical.mappingSource) {
-            "MANUAL" -> 400
-            "CATALOG" -> 300
-            "REMOTE_CATALOG" -> 250
-            else -> 0
-        }
-        // Worked example: a MANUAL source with confidence 80, seen 12 times, scores 400 + 80 +
-        // 9*10 = 570. The cap keeps the seen count from adding more than 90.
-        return sourceScore + canonical.confidence + ((scores[canonical.id] ?: 0).coerceAtMost(9) * 10)
-    }
-
-    private fun MyTvChannelEntity.asCanonical(): CanonicalChannelEntity =
+    internal fun MyTvChannelEntity.asCanonical(): CanonicalChannelEntity =
         CanonicalChannelEntity(
             id = id,
             serverId = serverId,
@@ -1009,4 +996,17 @@ class LibraryRepository(
     private fun JsonObject.readString(key: String): String? = this[key]?.jsonPrimitive?.contentOrNull
     private fun JsonObject.readInt(key: String): Int? = this[key]?.jsonPrimitive?.intOrNull
     private fun JsonObject.readBoolean(key: String): Boolean? = this[key]?.jsonPrimitive?.booleanOrNull
+}
+
+// Ranks a candidate by mapping source, its confidence and how often it was seen (capped at 9).
+internal fun candidateScore(scores: Map<String, Int>, canonical: CanonicalChannelEntity): Int {
+    val sourceScore = when (canonical.mappingSource) {
+        "MANUAL" -> 400
+        "CATALOG" -> 300
+        "REMOTE_CATALOG" -> 250
+        else -> 0
+    }
+    // Worked example: a MANUAL source with confidence 80, seen 12 times, scores 400 + 80 +
+    // 9*10 = 570. The cap keeps the seen count from adding more than 90.
+    return sourceScore + canonical.confidence + ((scores[canonical.id] ?: 0).coerceAtMost(9) * 10)
 }

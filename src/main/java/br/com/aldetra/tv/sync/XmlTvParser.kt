@@ -63,11 +63,11 @@ class XmlTvParser {
                         batch += EpgProgramEntity(
                             id = "$serverId:$finalChannelId:$finalStart:${finalTitle.hashCode()}",
                             serverId = serverId,
-                            channelRemoteId = finalChannelId,
+                            epgChannelId = finalChannelId,
                             title = finalTitle.ifBlank { "Programa" },
                             description = description,
-                            startMs = finalStart,
-                            endMs = finalStop
+                            startUtcMillis = finalStart,
+                            endUtcMillis = finalStop
                         )
                         count++
                         if (batch.size >= 500) {

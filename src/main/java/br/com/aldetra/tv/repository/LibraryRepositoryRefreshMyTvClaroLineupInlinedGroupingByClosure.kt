@@ -4,10 +4,10 @@ import br.com.aldetra.tv.database.ChannelVariantEntity
 
 class LibraryRepositoryRefreshMyTvClaroLineupInlinedGroupingByClosure(
     private val source: Iterable<ChannelVariantEntity>,
-) : Grouping<ChannelVariantEntity, Int> {
+) : Grouping<ChannelVariantEntity, String> {
 
     override fun sourceIterator(): Iterator<ChannelVariantEntity> =
         source.iterator()
 
-    override fun keyOf(element: ChannelVariantEntity): Int = element.logicalChannelId
+    override fun keyOf(element: ChannelVariantEntity): String = element.logicalChannelId
 }

@@ -11,6 +11,6 @@ class MyTvChannelsCollector(
 ) : FlowCollector<List<MyTvChannelEntity>> {
 
     override suspend fun emit(v: List<MyTvChannelEntity>) {
-        collector.emit(v.map { my -> repository.asCanonical(my) })
+        collector.emit(v.map { my -> with(repository) { my.asCanonical() } })
     }
 }
