@@ -29,6 +29,80 @@ import br.com.aldetra.tv.ui.Routes
 import br.com.aldetra.tv.ui.components.LoadingState
 import br.com.aldetra.tv.ui.resetTo
 import kotlinx.coroutines.flow.first
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Alignment
+import br.com.aldetra.tv.ui.components.FocusButton
+import br.com.aldetra.tv.ui.components.FocusCard
+import br.com.aldetra.tv.ui.components.TvPageHeader
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.unit.sp
+import br.com.aldetra.tv.database.ServerProfileEntity
+import br.com.aldetra.tv.ui.theme.AppColors
+import kotlinx.coroutines.delay
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import br.com.aldetra.tv.ui.OperationState
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.text.input.VisualTransformation
+import br.com.aldetra.tv.ui.components.TvPanel
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.material3.OutlinedButton
+import br.com.aldetra.tv.core.BrazilianStates
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.runtime.produceState
+import br.com.aldetra.tv.database.CanonicalChannelEntity
+import br.com.aldetra.tv.database.EpgProgramEntity
+import br.com.aldetra.tv.ui.components.TvListItem
+import br.com.aldetra.tv.database.ChannelCustomizationEntity
+import br.com.aldetra.tv.ui.components.SectionTitle
+import androidx.compose.foundation.lazy.LazyListScope
+import br.com.aldetra.tv.database.CategoryCustomizationEntity
+import br.com.aldetra.tv.database.CustomCategoryEntity
+import br.com.aldetra.tv.database.SeriesEpisodeEntity
+import br.com.aldetra.tv.database.SeriesItemEntity
+import br.com.aldetra.tv.database.UserProfileEntity
+import br.com.aldetra.tv.database.VodItemEntity
+import br.com.aldetra.tv.database.WatchHistoryEntity
+import br.com.aldetra.tv.repository.TechnicalSettings
 
 @Composable
 fun BootstrapScreen(vm: AppViewModel, nav: NavHostController) {
@@ -84,98 +158,1349 @@ fun BootstrapScreen(vm: AppViewModel, nav: NavHostController) {
 
 // ---- Perfis ----
 
+// Profile selection screen: a header, a row of profile cards and a button that opens the profile manager.
 @Composable
-fun ProfileSelectScreen(vm: AppViewModel, nav: NavHostController) {
-    val profiles by vm.profiles.collectAsStateWithLifecycle()
-    BoxWithConstraints(Modifier.fillMaxSize()) {
-        // Below 900dp the side panel is dropped, and its heading and buttons move into the main
-        // column.
+fun ProfileSelectScreen(model: AppViewModel, nav: NavHostController) {
+    val activeProfiles by model.profiles.collectAsState()
+    BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        // Screens narrower than 900dp use 210dp cards instead of 250dp so more profiles fit in the
+        // row.
         val compact = maxWidth < 900.dp
-        Row(Modifier.fillMaxSize()) {
-            // Coluna editorial: separa a saudacao e a acao "trocar de perfil"
-            // dos perfis em si. Em telas estreitas cai para um cardinal vertical
-            // menor, mantendo os cards navegaveis sem zona cega.
-            if (!compact) {
-                AttentionPanel(start = true, modifier = Modifier.weight(0.35f)) {
-                    Column(
-                        verticalArrangement = Arrangement.spacedBy(14.dp),
-                        modifier = Modifier.fillMaxSize().padding(36.dp),
-                    ) {
-                        UiKicker("Quem esta assistindo?")
-                        UiSectionTitle("Perfis")
+        val cardWidth = if (compact) 210.dp else 250.dp
+        Column(
+            Modifier.fillMaxSize().padding(horizontal = 44.dp, vertical = 36.dp),
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            TvPageHeader("Quem está assistindo?", "Favoritos, histórico e continuar assistindo ficam separados por perfil.")
+            Spacer(Modifier.height(30.dp))
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(18.dp)) {
+                // Keying by profile id keeps each card's state and focus tied to its profile when
+                // the list changes.
+                items(activeProfiles, key = { it.id }) { profile ->
+                    val isSelected = profile.id == model.selectedProfileId
+                    FocusCard(
+                        title = profile.name,
+                        subtitle = if (isSelected) "Perfil selecionado" else "Toque para entrar",
+                        width = cardWidth,
+                        badge = if (profile.pinHash != null) "PIN" else null,
+                        large = true,
+                        selected = isSelected,
+                        onClick = {
+                            model.selectProfile(profile) {
+                                // Navigation runs inside the callback passed to selectProfile,
+                                // never directly from the click.
+                                nav.navigate("home") {
+                                    // Removing everything up to and including "profiles" means
+                                    // Back from home leaves the app instead of returning to
+                                    // profile selection.
+                                    popUpTo("profiles") { inclusive = true }
+                                    // Keeps a repeated click from stacking a second home entry.
+                                    launchSingleTop = true
+                                }
+                            }
+                        }
+                    )
+                }
+            }
+            Spacer(Modifier.height(26.dp))
+            FocusButton("Gerenciar perfis") { nav.navigate("profiles") }
+        }
+    }
+}
+
+@Composable
+fun ServerListScreen(
+    vm: AppViewModel,
+    nav: NavHostController
+) {
+    val servers by vm.servers.collectAsStateWithLifecycle()
+    val operation by vm.operation.collectAsStateWithLifecycle()
+
+    // Evaluated only on first composition, so the form opens by itself when no servers are known
+    // yet. The key-less remember means a later change in the server list never reopens or closes
+    // it.
+    var adding by remember { mutableStateOf(servers.isEmpty()) }
+    var serverBeingDeleted by remember { mutableStateOf<ServerProfileEntity?>(null) }
+
+    var name by remember { mutableStateOf("") }
+    var url by remember { mutableStateOf("") }
+    var username by remember { mutableStateOf("") }
+    var password by remember { mutableStateOf("") }
+
+    // Focus dos campos do formulário. Ao abrir "Adicionar servidor", o foco entra no
+    // primeiro campo.
+    val nameFocus = remember { FocusRequester() }
+    val urlFocus = remember { FocusRequester() }
+    val usernameFocus = remember { FocusRequester() }
+    val passwordFocus = remember { FocusRequester() }
+    val saveFocus = remember { FocusRequester() }
+
+    // Restarts on every change of adding but only acts when it turns true. The short delay gives
+    // the form time to be composed and laid out so nameFocus is attached before requestFocus is
+    // called.
+    LaunchedEffect(adding) {
+        if (adding) {
+            delay(80)
+            nameFocus.requestFocus()
+        }
+    }
+
+    BoxWithConstraints(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+    ) {
+        // Below 560dp wide, titles and padding shrink for narrow windows.
+        val compact = maxWidth < 560.dp
+
+        Column {
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .padding(bottom = 14.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Column(Modifier.weight(1f)) {
+                    Text("Servidores", color = AppColors.textPrimary, fontSize = if (compact) 26.sp else 34.sp, fontWeight = FontWeight.Bold)
+                    Text(
+                        if (servers.isEmpty()) "Adicione um servidor para continuar" else "Selecione um servidor para importar a biblioteca",
+                        color = AppColors.textSecondary,
+                        fontSize = 13.sp
+                    )
+                }
+                // Refresh is offered only when at least one server exists. Existing UI state is
+                // kept while importing.
+                if (servers.isNotEmpty()) {
+                    NavChip("Atualizar", TV.IconRefresh, onClick = { vm.importAll(preserveUiState = true) })
+                }
+            }
+
+            Box(
+                Modifier
+                    .fillMaxWidth()
+                    .background(AppColors.surfaceElevated, RoundedCornerShape(8.dp))
+                    .border(1.dp, AppColors.accent.copy(alpha = 0.35f), RoundedCornerShape(8.dp))
+                    .padding(if (compact) 14.dp else 20.dp)
+            ) {
+                // While an operation is busy the progress bar replaces the status text entirely.
+                if (operation.busy) {
+                    IndeterminateProgress()
+                } else {
+                    Column {
+                        // An empty or blank message falls back to the hint. The text turns red
+                        // whenever an error is present, and the error itself is shown under it.
                         Text(
-                            "Listas, favoritos, historico e continuar assistindo sao " +
-                                "isolados por perfil.",
-                            style = MaterialTheme.typography.bodyMedium,
-                            color = SmartMuted,
+                            operation.message.ifBlank { "Pronto. Carregue a biblioteca depois de salvar o servidor." },
+                            color = if (operation.error != null) AppColors.error else AppColors.textSecondary,
+                            fontSize = 14.sp
                         )
-                        UiActionButton("Gerenciar perfis", Icons.Outlined.ManageAccounts,
-                            variant = UiButtonVariant.Secondary) {
-                            nav.navigate(Routes.ProfileManage.value)
-                        }
-                        // Pushes the last button to the bottom of the panel.
-                        Spacer(Modifier.weight(1f))
-                        UiActionButton("Manter login atual", Icons.Outlined.PersonOff,
-                            variant = UiButtonVariant.Tertiary) {
-                            vm.selectProfile("")
-                            // Resetting to Bootstrap reruns startup routing under the new
-                            // selection.
-                            nav.resetTo(Routes.Bootstrap.value)
-                        }
+                        operation.error?.let { Text(it, color = AppColors.error, fontSize = 13.sp) }
                     }
                 }
             }
-            // Weights 0.35 and 0.65 add up to the full row. In compact mode this column takes it
-            // all.
-            Column(
-                verticalArrangement = Arrangement.spacedBy(16.dp),
-                modifier = Modifier
-                    .fillMaxHeight()
-                    .weight(if (compact) 1f else 0.65f)
-                    .padding(if (compact) 32.dp else 44.dp),
-            ) {
-                if (compact) {
-                    UiKicker("Quem esta assistindo?")
-                    UiSectionTitle("Perfis")
-                }
-                UiFocusRow {
-                    // Keying by id keeps each card's focus and state tied to its profile when the
-                    // list changes.
-                    items(profiles, key = { it.id }) { profile ->
-                        TvSelectCard(
-                            title = profile.name,
-                            subtitle = "Abrir perfil",
-                            uiState = TvViewState.Ready,
-                            color = profile.avatarColor,
-                            modifier = Modifier.width(300.dp).height(200.dp),
-                            onClick = {
-                                vm.selectProfile(profile.id)
-                                nav.resetTo(Routes.Bootstrap.value)
-                            },
+
+            // Lista
+            servers.forEach { s ->
+                ServerRow(s, onClick = { vm.selectServer(s.id); nav.navigate(TV.CHANNELS) },
+                    onImport = { vm.importAll(s.id) },
+                    onDelete = { serverBeingDeleted = s })
+            }
+
+            Spacer(Modifier.height(14.dp))
+
+            if (!adding) {
+                NavChip("+ Adicionar servidor", TV.IconAdd, onClick = { adding = true })
+            } else {
+                // State remembered inside this branch, such as the advanced toggle, is dropped
+                // when adding turns false, so reopening the form always starts in simple mode.
+                Column(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .background(Color(0xFF15151D), RoundedCornerShape(10.dp))
+                        .padding(16.dp)
+                ) {
+                    // Beginner/Power setup toggle
+                    var advanced by remember { mutableStateOf(false) }
+                    Text("Adicionar servidor IPTV", color = AppColors.textPrimary,
+                        fontSize = 22.sp, fontWeight = FontWeight.Bold)
+
+                    Row(modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
+                        verticalAlignment = Alignment.CenterVertically) {
+                        NavChip("Modo simples", TV.IconPower, selected = !advanced,
+                            onClick = { advanced = false })
+                        Spacer(Modifier.width(8.dp))
+                        NavChip("Modo avançado", TV.IconSettings, selected = advanced,
+                            onClick = { advanced = true })
+                    }
+
+                    if (!advanced) {
+                        Text(
+                            "Cole a URL M3U ou Xtream usada pelo xtream-ui-web, ou preencha manualmente.",
+                            color = AppColors.textSecondary, fontSize = 13.sp,
+                            modifier = Modifier.padding(top = 6.dp, bottom = 12.dp)
+                        )
+                        ProviderUrlInput(
+                            url = url,
+                            onUrlChanged = { url = it },
+                            onParsed = { host, parsedUser, parsedPass ->
+                                url = host; username = parsedUser; password = parsedPass
+                                if (name.isBlank()) name = host.substringAfter("://")
+                                    .substringBefore("/")
+                                    .removePrefix("www.")
+                            }
                         )
                     }
-                }
 
-                if (profiles.isEmpty()) {
-                    UiEmptyState(
-                        title = "Nenhum perfil ativo",
-                        message = "Crie um perfil para separar favoritos, historico e " +
-                            "continuar assistindo.",
-                    )
-                }
-
-                if (compact) {
-                    UiActionButton("Gerenciar perfis", Icons.Outlined.ManageAccounts,
-                        variant = UiButtonVariant.Secondary) {
-                        nav.navigate(Routes.ProfileManage.value)
+                    if (advanced) {
+                        // Saving through this form resets the same fields and collapses the panel,
+                        // just like the Salvar button below.
+                        BasicIptvForm(vm, onSaved = { _ ->
+                            adding = false
+                            name = ""; url = ""; username = ""; password = ""
+                        })
                     }
-                    UiActionButton("Manter login atual", Icons.Outlined.PersonOff,
-                        variant = UiButtonVariant.Tertiary) {
-                        vm.selectProfile("")
-                        nav.resetTo(Routes.Bootstrap.value)
+
+                    Spacer(Modifier.height(10.dp))
+
+                    ScreenTextField(
+                        value = name,
+                        onValueChange = { name = it; },
+                        label = "Nome do servidor",
+                        placeholder = "Meu IPTV",
+                        modifier = Modifier.focusRequester(nameFocus)
+                    )
+                    ScreenTextField(
+                        value = url,
+                        onValueChange = { url = it; },
+                        label = "URL do servidor",
+                        placeholder = "http://host:porta ou URL M3U completa",
+                        modifier = Modifier.focusRequester(urlFocus)
+                    )
+                    ScreenTextField(
+                        value = username,
+                        onValueChange = { username = it; },
+                        label = "Usuário",
+                        placeholder = "usuário da linha Xtream",
+                        modifier = Modifier.focusRequester(usernameFocus)
+                    )
+                    ScreenTextField(
+                        value = password,
+                        onValueChange = { password = it; },
+                        label = "Senha",
+                        placeholder = "senha da linha Xtream",
+                        masked = true,
+                        imeAction = ImeAction.Done,
+                        modifier = Modifier.focusRequester(passwordFocus)
+                    )
+
+                    // In advanced mode the manual fields and BasicIptvForm are both shown, and
+                    // Salvar still sends only these manual fields.
+                    if (advanced) {
+                        Text(
+                            "No modo avançado desta tela, o botão Salvar usa os campos manuais. Para Xtream com a mesma URL do Parsefrom1 Web, cole a URL acima primeiro.",
+                            color = AppColors.textSecondary,
+                            fontSize = 13.sp,
+                            modifier = Modifier.padding(vertical = 8.dp)
+                        )
+                    }
+
+                    Row(
+                        Modifier
+                            .fillMaxWidth()
+                            .padding(top = 12.dp),
+                        horizontalArrangement = Arrangement.End
+                    ) {
+                        // Blank names fall back to "IPTV" and all fields are trimmed. The form is
+                        // cleared and collapsed only when save reports ok, so on failure the typed
+                        // values stay for correction.
+                        NavChip(
+                            "Salvar",
+                            TV.IconAdd,
+                            selected = true,
+                            focusRequester = saveFocus,
+                            onClick = {
+                                vm.addServer(
+                                    name = name.trim().ifBlank { "IPTV" },
+                                    baseUrl = url.trim(),
+                                    username = username.trim(),
+                                    password = password.trim(),
+                                    save = { ok ->
+                                        if (ok) {
+                                            // Limpar e recolher a UI
+                                            adding = false
+                                            name = ""
+                                            url = ""
+                                            username = ""
+                                            password = ""
+                                        }
+                                    }
+                                )
+                            }
+                        )
                     }
                 }
             }
         }
     }
+
+    // Shown outside the scrolling box so the dialog is not part of the list layout. The target is
+    // cleared before deleteServer, so the dialog closes whatever the deletion does next.
+    serverBeingDeleted?.let { server ->
+        AlertDialog(
+            onDismissRequest = { serverBeingDeleted = null },
+            containerColor = AppColors.surface,
+            titleContentColor = AppColors.textPrimary,
+            textContentColor = AppColors.textSecondary,
+            title = { Text("Excluir servidor?") },
+            text = { Text("“${server.name}” será removido com toda a biblioteca, seleções, perfil e cache salvo neste aparelho.") },
+            confirmButton = {
+                NavChip("Excluir", TV.IconDelete, onClick = {
+                    serverBeingDeleted = null
+                    vm.deleteServer(server.id)
+                })
+            },
+            dismissButton = {
+                NavChip("Cancelar", onClick = { serverBeingDeleted = null })
+            }
+        )
+    }
 }
+
+// Body of the server list screen: the header, the saved server row, the
+// add/close button and the add-server form.
+@Composable
+fun ServerListContent(
+    boxScope: BoxWithConstraintsScope,
+    profiles: State<List<ServerProfileEntity>>,
+    model: AppViewModel,
+    navController: NavHostController,
+    selectedProfile: MutableState<ServerProfileEntity?>,
+    formVisible: MutableState<Boolean>,
+    nameFocus: FocusRequester,
+    urlFocus: FocusRequester,
+    usernameFocus: FocusRequester,
+    passwordFocus: FocusRequester,
+    submitFocus: FocusRequester,
+    nameDraft: MutableState<String>,
+    urlDraft: MutableState<String>,
+    usernameDraft: MutableState<String>,
+    passwordDraft: MutableState<String>,
+    statusMessage: State<String?>
+) {
+    // Padding and form width scale with the available width
+    val horizontalPadding = when {
+        // Breakpoints are below 700dp → 20dp, 700 to 1099dp → 36dp, and 1100dp and up → 56dp.
+        boxScope.maxWidth < 700.dp -> 20.dp
+        boxScope.maxWidth < 1100.dp -> 36.dp
+        else -> 56.dp
+    }
+    // The same 700dp breakpoint as the padding also shrinks the form's inner padding.
+    val compactForm = boxScope.maxWidth < 700.dp
+    // From 1200dp the form takes 58% of the padded width, then the 760dp cap applies. For example,
+    // at 1300dp: 1300 - 2*56 = 1188, and 1188 * 0.58 ≈ 689dp, under the cap.
+    val formWidthFraction = if (boxScope.maxWidth >= 1200.dp) 0.58f else 1f
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = horizontalPadding, vertical = 28.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        // The header and profile row stop growing at 1080dp while the outer column still centers
+        // them.
+        Column(
+            modifier = Modifier.widthIn(max = 1080.dp).fillMaxWidth(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            Text(text = "Servidores Xtream", style = MaterialTheme.typography.headlineLarge)
+            Spacer(Modifier.height(4.dp))
+            Text(
+                text = "Conecte sua conta para o AldeTra organizar canais, variantes, EPG, filmes e séries.",
+                color = AppColors.textSecondary
+            )
+            // The profile row and the add/close toggle exist only when at least one profile is
+            // saved. With none, the form shows only if formVisible is already true.
+            if (profiles.value.isNotEmpty()) {
+                Spacer(Modifier.height(22.dp))
+                LazyRow(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                    // Keys tie each button and its focus to the profile id, so ids must be unique;
+                    // a duplicate key makes LazyRow throw.
+                    items(profiles.value, key = { profile -> profile.id }) { profile ->
+                        FocusButton(
+                            text = if (profile.isActive) "ATIVO - ${profile.name}" else profile.name,
+                            onClick = {
+                                selectedProfile.value = profile
+                                model.activateProfile(profile)
+                                navController.navigate("status") { launchSingleTop = true }
+                            },
+                            isPrimary = profile.isActive,
+                            isDanger = !profile.isActive
+                        )
+                    }
+                }
+                Spacer(Modifier.height(18.dp))
+                FocusButton(
+                    text = if (formVisible.value) "Fechar formulário" else "Adicionar servidor",
+                    onClick = { formVisible.value = !formVisible.value }
+                )
+            }
+        }
+        if (formVisible.value) {
+            // With no profiles the form sits right under the subtitle and gets the larger gap.
+            // Otherwise it follows the toggle button.
+            Spacer(Modifier.height(if (profiles.value.isEmpty()) 28.dp else 18.dp))
+            Surface(
+                modifier = Modifier.fillMaxWidth(formWidthFraction).widthIn(max = 760.dp),
+                shape = RoundedCornerShape(24.dp),
+                color = AppColors.surface,
+                tonalElevation = 8.dp,
+                shadowElevation = 12.dp,
+                border = BorderStroke(1.dp, AppColors.surfaceAlt)
+            ) {
+                Column(
+                    modifier = Modifier.padding(if (compactForm) 22.dp else 34.dp),
+                    verticalArrangement = Arrangement.spacedBy(14.dp)
+                ) {
+                    Text(
+                        text = "Adicionar servidor Xtream",
+                        style = MaterialTheme.typography.headlineMedium,
+                        fontWeight = FontWeight.Bold
+                    )
+                    Text(
+                        text = "Preencha URL, usuário e senha. O app valida a conta antes de salvar e gera o guia EPG pela API Xtream.",
+                        color = AppColors.textSecondary
+                    )
+                    // Focus moves name → URL → user → password → submit. Each field names the next
+                    // one, so reordering fields means rewiring these requesters.
+                    ServerField(
+                        label = "Nome amigável",
+                        value = nameDraft.value,
+                        onValueChange = { nameDraft.value = it },
+                        modifier = Modifier,
+                        focusRequester = nameFocus,
+                        nextFocus = urlFocus,
+                        compact = compactForm
+                    )
+                    ServerField(
+                        label = "Servidor / URL",
+                        value = urlDraft.value,
+                        onValueChange = { urlDraft.value = it },
+                        modifier = Modifier,
+                        focusRequester = urlFocus,
+                        nextFocus = usernameFocus,
+                        compact = compactForm
+                    )
+                    ServerField(
+                        label = "Usuário",
+                        value = usernameDraft.value,
+                        onValueChange = { usernameDraft.value = it },
+                        modifier = Modifier,
+                        focusRequester = usernameFocus,
+                        nextFocus = passwordFocus,
+                        compact = compactForm
+                    )
+                    // Masked input with a password keyboard type; the draft itself still holds
+                    // plain text.
+                    ServerField(
+                        label = "Senha",
+                        value = passwordDraft.value,
+                        onValueChange = { passwordDraft.value = it },
+                        modifier = Modifier,
+                        focusRequester = passwordFocus,
+                        nextFocus = submitFocus,
+                        compact = compactForm,
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+                        visualTransformation = PasswordVisualTransformation()
+                    )
+                    // A null message hides the line entirely. It shows only while the form is
+                    // open.
+                    statusMessage.value?.let { message ->
+                        Text(text = message, color = AppColors.textSecondary)
+                    }
+                    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
+                        // The name falls back to "IPTV" plus the next count, so with 2 saved
+                        // profiles a blank name becomes "IPTV 3". All four drafts are read into
+                        // addServer before they are cleared, so the reset only wipes the form, not
+                        // the submitted values. launchSingleTop keeps repeated presses from
+                        // stacking several "status" entries.
+                        FocusButton(
+                            text = "Salvar e conectar",
+                            onClick = {
+                                model.addServer(
+                                    name = nameDraft.value.ifBlank { "IPTV ${profiles.value.size + 1}" },
+                                    url = urlDraft.value,
+                                    username = usernameDraft.value,
+                                    password = passwordDraft.value,
+                                    setActive = true
+                                )
+                                nameDraft.value = ""
+                                urlDraft.value = ""
+                                usernameDraft.value = ""
+                                passwordDraft.value = ""
+                                formVisible.value = false
+                                navController.navigate("status") { launchSingleTop = true }
+                            },
+                            modifier = Modifier.focusRequester(submitFocus),
+                            isPrimary = true
+                        )
+                    }
+                }
+            }
+        }
+        Spacer(Modifier.height(32.dp))
+    }
+}
+
+/**
+ * The caller owns the field states and focus requesters; this form only reads and writes them.
+ */
+@Composable
+fun ServerFormContent(
+  controller: NavHostController,
+  model: AppViewModel,
+  profiles: List<ServerProfileEntity>,
+  compact: Boolean,
+  name: MutableState<String>,
+  host: MutableState<String>,
+  user: MutableState<String>,
+  password: MutableState<String>,
+  operation: OperationState,
+  nameRequester: FocusRequester,
+  hostRequester: FocusRequester,
+  userRequester: FocusRequester,
+  passwordRequester: FocusRequester,
+  submitRequester: FocusRequester,
+) {
+  // The connection name is optional; server, user and password are required.
+  val isReady = host.value.isNotBlank() && user.value.isNotBlank() && password.value.isNotBlank()
+  Column(
+    modifier = Modifier.padding(horizontal = if (compact) 20.dp else 32.dp, vertical = if (compact) 22.dp else 30.dp),
+    verticalArrangement = Arrangement.spacedBy(14.dp),
+    horizontalAlignment = Alignment.Start,
+  ) {
+    // With no saved profiles this is the first setup, so the heading says so.
+    Text(if (profiles.isEmpty()) "Configure sua primeira conexão" else "Nova conexão", style = MaterialTheme.typography.headlineSmall)
+    Text("Toque nos campos para preencher os dados do servidor.", color = AppColors.textSecondary, style = MaterialTheme.typography.bodyMedium)
+    Spacer(Modifier.height(2.dp))
+    // Focus chain runs name, host, user, password, then the submit button. The name field has no
+    // previous target, so it starts the chain.
+    ServerFormField(
+      value = name.value,
+      onValueChange = { name.value = it },
+      label = "Nome da conexão",
+      hint = "Ex.: Sala, Casa ou Principal",
+      keyboard = KeyboardType.Text,
+      focusRequester = nameRequester,
+      previousFocusRequester = null,
+      nextFocusRequester = hostRequester,
+    )
+    ServerFormField(
+      value = host.value,
+      onValueChange = { host.value = it },
+      label = "Servidor",
+      hint = "http://servidor.com:8080",
+      keyboard = KeyboardType.Uri,
+      focusRequester = hostRequester,
+      previousFocusRequester = nameRequester,
+      nextFocusRequester = userRequester,
+    )
+    ServerFormField(
+      value = user.value,
+      onValueChange = { user.value = it },
+      label = "Usuário",
+      hint = "Seu usuário Xtream",
+      keyboard = KeyboardType.Text,
+      focusRequester = userRequester,
+      previousFocusRequester = hostRequester,
+      nextFocusRequester = passwordRequester,
+    )
+    ServerFormField(
+      value = password.value,
+      onValueChange = { password.value = it },
+      label = "Senha",
+      hint = "Sua senha Xtream",
+      keyboard = KeyboardType.Password,
+      secret = true,
+      focusRequester = passwordRequester,
+      previousFocusRequester = userRequester,
+      nextFocusRequester = submitRequester,
+    )
+    Spacer(Modifier.height(4.dp))
+    // The button stays disabled until host, user and password are non-blank. The name is passed as
+    // typed and may be blank.
+    FocusButton(
+      text = "Testar e salvar",
+      enabled = isReady,
+      onClick = {
+        model.addServer(name.value, host.value, user.value, password.value) { server -> controller.navigate(Routes.region(server.id)) }
+      },
+      modifier = Modifier
+        .focusRequester(submitRequester)
+        .onPreviewKeyEvent {
+          // Up on the button moves focus back to the password field.
+          if (it.type == KeyEventType.KeyDown && it.key == Key.DirectionUp) {
+            // Returning true consumes the key-down so no other focus handling acts on it as well;
+            // every other key and event type returns false and passes through unchanged.
+            passwordRequester.requestFocus()
+            true
+          } else {
+            false
+          }
+        }
+        .fillMaxWidth(),
+    )
+    (operation as? OperationState.Working)?.let { Text(it.message, color = AppColors.primary, modifier = Modifier.padding(top = 4.dp)) }
+    (operation as? OperationState.Error)?.let { Text(it.message, color = AppColors.error, modifier = Modifier.padding(top = 4.dp)) }
+  }
+}
+
+@Composable
+fun RemoveServerMessage(entity: ServerProfileEntity) {
+  Text("A conexão ${entity.name} será removida deste aparelho. Esta ação não altera nada no servidor Xtream.")
+}
+
+@Composable
+fun RemoveServerButton(entity: ServerProfileEntity, model: AppViewModel, removeTarget: MutableState<ServerProfileEntity?>) {
+  FocusButton(
+      text = "Remover",
+      onClick = {
+        model.deleteServer(entity.id)
+        removeTarget.clearSelection()
+      },
+  )
+}
+
+@Composable
+fun CancelButton(removeTarget: MutableState<ServerProfileEntity?>) {
+  FocusButton("Cancelar", onClick = removeTarget::clearSelection)
+}
+
+/**
+ * Setting the value to null means no server is marked for removal. Both the remove and the cancel
+ * button end the selection this way.
+ */
+private fun MutableState<ServerProfileEntity?>.clearSelection() {
+  value = null
+}
+
+fun clearServerListEntity(state: MutableState<ServerProfileEntity?>) = assignServerEntity(state, null)
+
+@Composable
+private fun ServerFormField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    placeholder: String,
+    focusRequester: FocusRequester,
+    previousFocus: FocusRequester?,
+    nextFocus: FocusRequester,
+    keyboardType: KeyboardType,
+    password: Boolean = false
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = Modifier
+            .fillMaxWidth()
+            .focusRequester(focusRequester)
+            .focusProperties {
+                // Declares the same up/down targets for focus search, used when the key is not
+                // consumed by the preview handler.
+                down = nextFocus
+                if (previousFocus != null) up = previousFocus
+            }
+            .onPreviewKeyEvent { event -> moveServerFormFocus(event, previousFocus, nextFocus) },
+        label = { Text(label) },
+        placeholder = { Text(placeholder) },
+        visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType, imeAction = ImeAction.Next),
+        keyboardActions = KeyboardActions(onNext = { nextFocus.requestFocus() }),
+        singleLine = true,
+        shape = RoundedCornerShape(14.dp),
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedTextColor = AppColors.textPrimary,
+            unfocusedTextColor = AppColors.textPrimary,
+            focusedContainerColor = AppColors.surface,
+            unfocusedContainerColor = AppColors.surface,
+            cursorColor = AppColors.primary,
+            focusedBorderColor = AppColors.focus,
+            unfocusedBorderColor = AppColors.divider,
+            focusedLabelColor = AppColors.primary,
+            unfocusedLabelColor = AppColors.textSecondary,
+            focusedPlaceholderColor = AppColors.textMuted,
+            unfocusedPlaceholderColor = AppColors.textMuted
+        )
+    )
+}
+
+// Moves focus between form fields on D-pad up/down; returns true when the key was consumed.
+private fun moveServerFormFocus(
+    event: KeyEvent,
+    previousFocus: FocusRequester?,
+    nextFocus: FocusRequester
+): Boolean {
+    // Only key-down is handled, so one press moves focus once; the matching key-up falls through
+    // unconsumed.
+    if (event.type != KeyEventType.KeyDown) return false
+    return when (event.key) {
+        Key.DirectionDown -> {
+            nextFocus.requestFocus()
+            true
+        }
+        Key.DirectionUp -> {
+            // On the first field there is no previous target, so Up returns false and the key
+            // continues to the field's normal handling.
+            previousFocus?.requestFocus()
+            previousFocus != null
+        }
+        else -> false
+    }
+}
+
+@Composable
+fun RegionScreen(vm: AppViewModel, nav: NavHostController, serverId: String) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        // Caps the panel at 820dp wide and centres it on large screens.
+        TvPanel(Modifier.widthIn(max = 820.dp).fillMaxWidth().padding(28.dp)) { regionScreenPanel(vm, serverId, nav) }
+    }
+}
+
+@Composable
+private fun ColumnScope.regionScreenPanel(vm: AppViewModel, serverId: String, nav: NavHostController) {
+    Text("Escolha sua região")
+    vm.regions.forEach {
+        // The server is accessed before navigating; popping up to the start destination
+        // inclusively leaves splash as the only back-stack entry, so Back cannot return here.
+        DestinationButton(it.displayName) { vm.accessServer(serverId, it.id); nav.navigate("splash") { popUpTo(nav.graph.startDestinationId) { inclusive = true } } }
+    }
+}
+
+/**
+ * Passing null records that no region was chosen; it then follows the same route to sync as
+ * picking a state.
+ */
+private fun chooseRegion(model: AppViewModel, playlistId: String, controller: NavHostController) {
+    model.setRegion(playlistId, null); controller.navigate(Routes.sync(playlistId))
+}
+
+@Composable
+private fun ColumnScope.regionScreenContent(
+    model: AppViewModel, playlistId: String, controller: NavHostController
+) {
+    TvPageHeader("Qual é seu estado?", "Isso prioriza afiliadas regionais. Você pode alterar a preferência por canal depois.")
+    Spacer(Modifier.height(22.dp))
+    FocusButton("Não definir região", { chooseRegion(model, playlistId, controller) }, Modifier.fillMaxWidth())
+    Spacer(Modifier.height(12.dp))
+    // The max height bounds the lazy grid inside the column, so it scrolls within 340dp instead of
+    // needing unbounded height.
+    LazyVerticalGrid(
+        columns = GridCells.Fixed(6),
+        modifier = Modifier.fillMaxWidth().heightIn(max = 340.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        // Each state code sets the region first, then opens sync for the same playlist.
+        items(BrazilianStates.codes) { uf ->
+            OutlinedButton(
+                onClick = { model.setRegion(playlistId, uf); controller.navigate(Routes.sync(playlistId)) },
+                modifier = Modifier.fillMaxWidth()
+            ) { Text(uf) }
+        }
+    }
+}
+
+@Composable
+fun SyncScreen(vm: AppViewModel, nav: NavHostController, serverId: String) {
+    // Collection pauses while the screen is below the started lifecycle state.
+    val op by vm.operation.collectAsStateWithLifecycle()
+    // Starts a sync whenever the server changes.
+    LaunchedEffect(serverId) { vm.sync(serverId) }
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        // Binding op to a local gives a stable value, so the when branches can smart-cast it; a
+        // delegated property can't be smart-cast directly.
+        when (val current = op) {
+            is OperationState.Working ->
+                TvPanel(Modifier.widthIn(max = 760.dp).fillMaxWidth().padding(28.dp)) { syncWorkingContent(current, vm, nav) }
+            is OperationState.Success ->
+                TvPanel(Modifier.widthIn(max = 760.dp).fillMaxWidth().padding(28.dp)) { syncSuccessContent(current, vm, nav) }
+            is OperationState.Error ->
+                Surface(Modifier.widthIn(max = 760.dp).fillMaxWidth().padding(28.dp), RoundedCornerShape(18.dp), AppColors.surface, AppColors.textPrimary, border = BorderStroke(1.dp, AppColors.error.copy(alpha = .7f))) { syncErrorContent(current, vm, serverId, nav) }
+            else -> LoadingState()
+        }
+    }
+}
+
+// Content blocks of the sync screen: the in-progress view and the ready view.
+
+@Composable
+private fun ColumnScope.SyncingContent(state: OperationState, model: AppViewModel, controller: NavHostController) {
+    // Callers must pass a Working state; any other subtype throws ClassCastException here.
+    val w = state as OperationState.Working
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        CircularProgressIndicator(Modifier.size(38.dp), color = AppColors.Primary)
+        Spacer(Modifier.width(18.dp))
+        Column {
+            Text("Atualizando biblioteca", color = AppColors.TextPrimary, style = MaterialTheme.typography.headlineMedium)
+            Text(w.message, color = AppColors.TextSecondary)
+        }
+    }
+    // The bar and counter are shown only when total is positive. The fraction is done over total,
+    // e.g. 30 of 120 gives 0.25, and coerceAtLeast(1) keeps the division from ever being by zero.
+    if (w.total > 0) {
+        Spacer(Modifier.height(20.dp))
+        LinearProgressIndicator(
+            progress = { w.done.toFloat() / w.total.coerceAtLeast(1) },
+            modifier = Modifier.fillMaxWidth(),
+            color = AppColors.Primary,
+            trackColor = AppColors.SurfaceAlt,
+        )
+        Spacer(Modifier.height(6.dp))
+        Text("${w.done} / ${w.total}", color = AppColors.TextMuted, style = MaterialTheme.typography.bodySmall)
+    }
+    Spacer(Modifier.height(20.dp))
+    // The sync is cancelled before this screen is popped.
+    FocusButton("Cancelar", onClick = { model.cancelSync(); controller.popBackStack() })
+}
+
+@Composable
+private fun ColumnScope.ReadyContent(state: OperationState, model: AppViewModel, controller: NavHostController) {
+    Text("Biblioteca pronta", color = AppColors.Success, style = MaterialTheme.typography.headlineLarge)
+    Spacer(Modifier.height(10.dp))
+    // Callers must pass a Success state; any other subtype throws ClassCastException.
+    Text((state as OperationState.Success).message, color = AppColors.TextSecondary)
+    Spacer(Modifier.height(24.dp))
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+        // The operation is cleared before navigating to "live" with resetTo.
+        FocusButton("Entrar na TV", onClick = { model.clearOperation(); controller.resetTo("live") })
+        // Unlike the button above, this leaves the operation uncleared.
+        FocusButton("Ver organização", onClick = { controller.navigate("mapping-diagnostics") })
+    }
+}
+
+// Content shown by the sync screen when the operation ended with an error.
+@Composable
+private fun SyncErrorScreen(state: OperationState, model: AppViewModel, profileId: String, controller: NavHostController) {
+    Column(Modifier.padding(30.dp, 26.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text("Sincronização interrompida", color = AppColors.error, style = MaterialTheme.typography.headlineLarge)
+        Spacer(Modifier.height(12.dp))
+        // The cast throws unless the caller passes an OperationState.Error, so this screen may
+        // only be shown for that state.
+        Text((state as OperationState.Error).message, color = AppColors.textPrimary, style = MaterialTheme.typography.bodyLarge)
+        Spacer(Modifier.height(8.dp))
+        Text(
+            "Os dados já salvos foram preservados. O diagnóstico registra a etapa e o erro técnico.",
+            color = AppColors.textSecondary,
+        )
+        Spacer(Modifier.height(22.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            // Retrying starts the sync again for the same profile without leaving this screen.
+            FocusButton("Tentar novamente", { model.sync(profileId) })
+            FocusButton("Ver diagnóstico", { controller.navigate("diagnostics") })
+            FocusButton("Voltar", { controller.popBackStack() })
+        }
+    }
+}
+
+@Composable
+fun MainNav(nav: NavHostController, current: String, currentFocusRequester: FocusRequester? = null, onItemFocused: (() -> Unit)? = null) = Unit
+
+// Horizontal row of navigation entries.
+@Composable
+private fun MainNavRow(
+    items: List<Destination>,
+    current: String,
+    nav: NavHostController,
+    currentFocusRequester: FocusRequester?,
+    onItemFocused: (() -> Unit)?,
+) {
+    LazyRow(
+        Modifier.fillMaxWidth().padding(10.dp, 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        // An entry counts as selected only when its route equals current exactly. The selected
+        // entry gets a leading dot and the primary button style.
+        items(items) { item ->
+            MainNavItem(item, item.route == current, nav, currentFocusRequester, onItemFocused)
+        }
+    }
+}
+
+@Composable
+private fun MainNavItem(
+    item: Destination,
+    selected: Boolean,
+    nav: NavHostController,
+    currentFocusRequester: FocusRequester?,
+    onItemFocused: (() -> Unit)?,
+) {
+    FocusButton(
+        if (selected) "● ${item.label}" else item.label,
+        {
+            // Going through Menu with saveState and restoreState keeps each destination's state
+            // when the user switches entries. The back stack stays at Menu plus one destination,
+            // and launchSingleTop stops a repeat press from stacking a second copy.
+            nav.navigate(item.route) {
+                launchSingleTop = true
+                restoreState = true
+                popUpTo(Destinations.Menu.route) { saveState = true }
+            }
+        },
+        Modifier
+            .then(currentFocusRequester?.let { Modifier.focusRequester(it) } ?: Modifier)
+            .onFocusChanged { if (it.isFocused) onItemFocused?.invoke() },
+        secondary = !selected,
+    )
+}
+
+@Composable
+private fun HomeChannelListRow(
+    vm: AppViewModel,
+    channel: CanonicalChannelEntity,
+    title: String,
+    logoUrl: String,
+    channelNumber: Int?,
+    onClick: () -> Unit,
+    onLongClick: () -> Unit,
+) {
+    // Current and next programme of the channel, loaded again whenever the channel changes
+    val epg by produceState(Pair<EpgProgramEntity?, EpgProgramEntity?>(null, null), channel.id) {
+        // Until this returns, the row keeps its previous value: two nulls on first composition, or
+        // the earlier channel's programmes after channel.id changes.
+        value = vm.container.library.currentAndNext(channel.id)
+    }
+    // Only the current programme is used; no programme or a null title gives the fallback text,
+    // including while loading.
+    val subtitle = epg.first?.title?.let { "Agora: $it" } ?: "Sem programação no momento"
+    TvListItem(
+        title = title,
+        subtitle = subtitle,
+        logoUrl = logoUrl,
+        modifier = Modifier.fillMaxWidth(),
+        minHeight = 92.dp,
+        label = channelNumber?.let { "Canal $it" },
+        onClick = onClick,
+        onLongClick = onLongClick,
+    )
+}
+
+@Composable
+fun HomeScreen(vm: AppViewModel, nav: NavHostController) {
+    val live by vm.live.collectAsStateWithLifecycle()
+    val myTvChannels by vm.myTvChannels.collectAsStateWithLifecycle()
+    val movies by vm.movies.collectAsStateWithLifecycle()
+    val series by vm.series.collectAsStateWithLifecycle()
+    val history by vm.history.collectAsStateWithLifecycle()
+    val customCategories by vm.customCategories.collectAsStateWithLifecycle()
+    val channelCustomizations by vm.channelCustomizations.collectAsStateWithLifecycle()
+    val categoryCustomizations by vm.categoryCustomizations.collectAsStateWithLifecycle()
+    val technical by vm.technical.collectAsStateWithLifecycle()
+    val activeServer by vm.activeServer.collectAsStateWithLifecycle()
+    val blockedLiveChannels by vm.blockedLiveChannels.collectAsStateWithLifecycle()
+    val blockedLiveCategories by vm.blockedLiveCategories.collectAsStateWithLifecycle()
+    val blockedCustomCategories by vm.blockedCustomCategories.collectAsStateWithLifecycle()
+    val blockedVodCategories by vm.blockedVodCategories.collectAsStateWithLifecycle()
+    val blockedSeriesCategories by vm.blockedSeriesCategories.collectAsStateWithLifecycle()
+    val personalCategory = remember(customCategories) {
+        // The personal category is recognised only by an id ending in ":my-tv"; if several match,
+        // the first is used.
+        customCategories.firstOrNull { it.id.endsWith(":my-tv") }
+    }
+    val personalCategoryKey = personalCategory?.let { "custom:${it.id}" }
+    val personalChannels = remember(myTvChannels) { myTvChannels.map { it.id } }
+    // Blocked category keys are prefixed with the active server id
+    val hiddenLiveCategories = remember(blockedLiveCategories, activeServer?.id, technical.hideBlockedContent) {
+        val server = activeServer
+        // Nothing is hidden unless hiding is switched on, a server is active and a PIN has been
+        // set; without a PIN, blocked content stays visible.
+        if (!technical.hideBlockedContent || server == null || !vm.container.pinManager.hasPin()) {
+            emptySet()
+        } else {
+            val prefix = "${server.id}:"
+            // Keys from other servers are dropped and the rest are reduced to bare category ids,
+            // e.g. on server "s1" the key "s1:42" becomes "42".
+            blockedLiveCategories.filter { it.startsWith(prefix) }.map { it.removePrefix(prefix) }.toSet()
+        }
+    }
+    val hiddenVodCategories = remember(blockedVodCategories, activeServer?.id, technical.hideBlockedContent) {
+        val server = activeServer
+        if (!technical.hideBlockedContent || server == null || !vm.container.pinManager.hasPin()) {
+            emptySet()
+        } else {
+            val prefix = "${server.id}:"
+            blockedVodCategories.filter { it.startsWith(prefix) }.map { it.removePrefix(prefix) }.toSet()
+        }
+    }
+    val hiddenSeriesCategories = remember(blockedSeriesCategories, activeServer?.id, technical.hideBlockedContent) {
+        val server = activeServer
+        if (!technical.hideBlockedContent || server == null || !vm.container.pinManager.hasPin()) {
+            emptySet()
+        } else {
+            val prefix = "${server.id}:"
+            blockedSeriesCategories.filter { it.startsWith(prefix) }.map { it.removePrefix(prefix) }.toSet()
+        }
+    }
+    // Unlike the live, movie and series keys, custom category blocks are matched on the raw
+    // category id, with no server prefix.
+    val personalCategoryBlocked = technical.hideBlockedContent &&
+        vm.container.pinManager.hasPin() &&
+        personalCategory?.id in blockedCustomCategories
+    val personalChannelEntries = remember(
+        myTvChannels,
+        channelCustomizations,
+        personalCategoryKey,
+        blockedLiveChannels,
+        personalCategoryBlocked,
+        technical.hideBlockedContent
+    ) {
+        if (personalCategoryKey == null ||
+            personalCategory?.hidden == true ||
+            personalCategoryBlocked
+        ) {
+            emptyList()
+        } else {
+            // A channel is dropped if its customization marks it hidden, or if it is blocked while
+            // hiding is active and a PIN is set.
+            myTvChannels.filter { channel ->
+                channelCustomizations.firstOrNull { it.logicalChannelId == channel.id }?.hidden != true &&
+                    (!technical.hideBlockedContent || !vm.container.pinManager.hasPin() || channel.id !in blockedLiveChannels)
+            }
+        }
+    }
+    val visibleMovies = remember(movies, hiddenVodCategories, technical.hideBlockedContent) {
+        if (!technical.hideBlockedContent || !vm.container.pinManager.hasPin()) {
+            movies
+        } else {
+            // Movies without a category id are always kept.
+            movies.filter { movie -> movie.categoryId == null || movie.categoryId !in hiddenVodCategories }
+        }
+    }
+    val visibleSeries = remember(series, hiddenSeriesCategories, technical.hideBlockedContent) {
+        if (!technical.hideBlockedContent || !vm.container.pinManager.hasPin()) {
+            series
+        } else {
+            series.filter { show -> show.categoryId == null || show.categoryId !in hiddenSeriesCategories }
+        }
+    }
+    val visibleHistory by produceState(
+        initialValue = history,
+        history,
+        technical.hideBlockedContent,
+        blockedLiveChannels,
+        hiddenLiveCategories,
+        hiddenVodCategories,
+        hiddenSeriesCategories,
+        myTvChannels
+    ) {
+        if (!technical.hideBlockedContent || !vm.container.pinManager.hasPin()) {
+            value = history
+            return@produceState
+        }
+        // LIVE entries for personal channels are checked only against blocked channels, not
+        // categories. Entries whose channel, movie, episode or series can no longer be found are
+        // dropped. Other entry types are always kept.
+        value = history.filter { entry ->
+            when (entry.type) {
+                "LIVE" -> {
+                    val personal = myTvChannels.firstOrNull { it.id == entry.itemId }
+                    if (personal != null) {
+                        personal.id !in blockedLiveChannels
+                    } else {
+                        val channel = live.firstOrNull { it.id == entry.itemId }
+                        channel != null &&
+                            channel.id !in blockedLiveChannels &&
+                            channel.originalCategoryId !in hiddenLiveCategories
+                    }
+                }
+                "VOD" -> {
+                    val movie = movies.firstOrNull { it.id == entry.itemId }
+                    movie != null && (movie.categoryId == null || movie.categoryId !in hiddenVodCategories)
+                }
+                "EPISODE" -> {
+                    // An episode is kept only when both it and its series are found, and the
+                    // series category is not hidden.
+                    val episode = vm.container.library.episode(entry.itemId)
+                    episode != null && vm.container.library.seriesItem(episode.seriesId)?.let {
+                        it.categoryId == null || it.categoryId !in hiddenSeriesCategories
+                    } == true
+                }
+                else -> true
+            }
+        }
+    }
+    // If several customizations share a logicalChannelId, the last one wins here, while the filter
+    // above uses the first.
+    val customizationIndex = remember(channelCustomizations) {
+        channelCustomizations.associateBy { it.logicalChannelId }
+    }
+
+    Column(Modifier.fillMaxSize()) {
+        MainNav(nav, "home")
+        BoxWithConstraints(Modifier.fillMaxSize()) { HomeScreenContent(visibleHistory, live, myTvChannels, movies, series, customizationIndex, vm, nav, personalChannels, personalCategoryKey, personalChannelEntries, visibleMovies, visibleSeries, this) }
+    }
+}
+
+// Lays out the action buttons, the recent, live, movie and series sections,
+// and the rows that hold their items. The card size and horizontal padding
+// follow the available width.
+@Composable
+fun BoxWithConstraintsScope.HomeScreenBoxContent(
+    continueState: State<List<Any>>,
+    favoritesState: State<List<Any>>,
+    progressState: State<List<Any>>,
+    historyState: State<List<Any>>,
+    suggestionsState: State<List<Any>>,
+    channelCustomizations: Map<Long, ChannelCustomizationEntity>,
+    viewModel: AppViewModel,
+    navController: NavHostController,
+    recentItems: List<Any>,
+    categoryName: String,
+    liveChannels: List<CanonicalChannelEntity>,
+    movies: List<Any>,
+    series: List<Any>,
+) {
+    // The padding threshold (900dp) differs from the card-size threshold (1000dp). At maxWidth
+    // 950dp, for example, the screen gets the wide 36dp padding but the smaller 220x154dp cards.
+    val compactHome = maxWidth < 900.dp
+    val homeHorizontalPadding = if (compactHome) 24.dp else 36.dp
+    val homeVerticalPadding = 18.dp
+    val mediaCardWidth = if (maxWidth < 1000.dp) 220.dp else 252.dp
+    val mediaCardHeight = if (maxWidth < 1000.dp) 154.dp else 172.dp
+
+    // The whole screen scrolls vertically, so the rows inside are horizontal LazyRows or plain
+    // Columns. A vertical lazy list can't be measured inside verticalScroll.
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState())
+            .padding(horizontal = homeHorizontalPadding, vertical = homeVerticalPadding),
+    ) {
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+            FocusButton("Assistir TV", onClick = { navController.navigateToLiveTv() })
+            FocusButton("Abrir guia", onClick = { navController.navigateToGuide() })
+            FocusButton("Buscar", onClick = { navController.navigateToSearch() })
+        }
+        // This section is gated on continueState only. When that list is empty, the title and row
+        // are dropped even if recentItems has entries.
+        if (continueState.value.isNotEmpty()) {
+            SectionTitle("Continuar / recentes")
+            LazyRow(
+                horizontalArrangement = Arrangement.spacedBy(14.dp),
+            ) {
+                recentsRow(
+                    continueState = continueState,
+                    channelCustomizations = channelCustomizations,
+                    progressState = progressState,
+                    favoritesState = favoritesState,
+                    historyState = historyState,
+                    viewModel = viewModel,
+                    cardHeight = mediaCardHeight,
+                    cardWidth = mediaCardWidth,
+                    navController = navController,
+                    recentItems = recentItems,
+                    categoryName = categoryName,
+                    suggestionsState = suggestionsState,
+                )
+            }
+        }
+        SectionTitle("TV ao vivo")
+        if (liveChannels.isEmpty()) {
+            TvPanel(Modifier.fillMaxWidth()) { Text("Atualize uma playlist Xtream ou M3U para carregar os canais.", color = Color.White, style = MaterialTheme.typography.titleMedium) }
+        } else {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                // This is a plain Column, capped at the first 8 channels, because it sits inside
+                // the scrolling parent.
+                liveChannels.take(8).forEach { channel ->
+                    val info = channelCustomizations[channel.id]
+                    // Each field falls back to the channel's own value separately. A customization
+                    // with only customName set still uses the channel's logo and number.
+                    HomeChannelListRow(
+                        viewModel = viewModel,
+                        entity = channel,
+                        customName = info?.customName ?: channel.displayName,
+                        customLogoUrl = info?.customLogoUrl ?: channel.logoUrl,
+                        customNumber = info?.customNumber ?: channel.channelNumber,
+                        onClick = { navController.openChannel(channel, categoryName) },
+                        onLongClick = { navController.openChannelDetails(channel) },
+                    )
+                }
+            }
+            // The button appears only when channels were cut off. Exactly 8 channels show no
+            // button; 9 show 8 rows plus the button.
+            if (liveChannels.size > 8) {
+                Spacer(Modifier.height(8.dp))
+                FocusButton("Ver todos os canais", onClick = { navController.navigateToAllChannels() })
+            }
+        }
+        // Unlike the recents section, the movie and series titles and rows are always shown, even
+        // when their lists are empty.
+        SectionTitle("Filmes")
+        LazyRow(
+            horizontalArrangement = Arrangement.spacedBy(14.dp),
+        ) {
+            moviesRow(
+                movies = movies,
+                cardHeight = mediaCardHeight,
+                navController = navController,
+            )
+        }
+        SectionTitle("Séries")
+        LazyRow(
+            horizontalArrangement = Arrangement.spacedBy(14.dp),
+        ) {
+            seriesRow(
+                series = series,
+                cardHeight = mediaCardHeight,
+                navController = navController,
+            )
+        }
+        Spacer(Modifier.height(48.dp))
+    }
+}
+
+private fun NavHostController.navigateToLive() = navigate("live")
+
+private fun NavHostController.navigateToGuide() = navigate("guide")
+
+private fun NavHostController.navigateToSearch() = navigate("search")
+
+// Home row with the twelve most recent watch history entries.
+private fun LazyListScope.watchHistoryRow(
+    history: State<List<WatchHistoryEntity>>,
+    liveChannelsById: Map<Long, CanonicalChannelEntity>,
+    channels: State<List<CanonicalChannelEntity>>,
+    vodItems: State<List<VodItemEntity>>,
+    seriesItems: State<List<SeriesItemEntity>>,
+    viewModel: AppViewModel,
+    imageWidth: Float,
+    blurThumbnail: Float,
+    navController: NavHostController,
+    episodeQueue: List<SeriesEpisodeEntity>,
+    customRowLabel: String,
+    focusedEntry: State<String>
+) {
+    // This keeps the order the state already holds and does not sort. A shorter history shows
+    // every entry, and an empty one adds no items.
+    val entries = history.recentWatchHistory().take(12)
+    // Keys must be unique within the lazy list, so two history entries with the same id would make
+    // Compose throw. Stable keys also keep card state attached to the same entry when the list
+    // reorders.
+    items(entries, key = { it.id }) { entry ->
+        HomeHistoryCard(
+            entry = entry,
+            liveChannelsById = liveChannelsById,
+            imageWidth = imageWidth,
+            blurThumbnail = blurThumbnail,
+            imageUrl = poster(
+                type = entry.type,
+                entityId = entry.targetId,
+                customImageUrl = entry.imageUrl,
+                liveChannelsById = liveChannelsById,
+                channels = channels.value,
+                vodItems = vodItems.value,
+                seriesItems = seriesItems.value
+            ),
+            onClick = { navController.playHomeWatchHistoryEntry(entry = entry, allVod = vodItems.value, allSeries = seriesItems.value, allChannels = channels.value, episodeQueue = episodeQueue, viewModel = viewModel) }
+        )
+    }
+}
+
+private fun NavHostController.navigateToPlayer(item: CanonicalChannelEntity, queueGroupTitle: String) = navigate(Routes.player(item.id, queueGroupTitle))
+
+private fun NavHostController.navigateToChannelEditor(item: CanonicalChannelEntity) = navigate(Routes.channelEditor(item.id))
+
+private fun NavHostController.navigateToLiveFromHome() = navigate("live")
+
+private fun LazyListScope.vodItemsRow(items: List<VodItemEntity>, imageWidth: Float, navController: NavHostController) {
+    // At most 18 posters are shown, and a shorter list is shown whole.
+    val shownItems = items.take(18)
+    items(shownItems, key = { it.id }) { item ->
+        HomePosterCard(
+            title = item.name,
+            subtitle = item.categoryName.ifBlank { if (item.isSeries) "Série" else "Filme" },
+            imageUrl=item.coverUrl, fallbackInitials = item.name.take(2).uppercase(), imageWidth = imageWidth, blurThumbnail = false, onClick = { navController.navigate(Routes.vodDetail(item.id)) }, contentDescription = item.name
+        )
+    }
+}
+
+private fun LazyListScope.seriesItemsRow(items: List<SeriesItemEntity>, imageWidth: Float, navController: NavHostController) {
+    val shownItems = items.take(18)
+    items(shownItems, key = { it.id }) { item ->
+        HomePosterCard(
+            title = item.name,
+            subtitle = item.categoryName.ifBlank { "Série" },
+            imageUrl=item.coverUrl, fallbackInitials = item.name.take(2).uppercase(), imageWidth = imageWidth, blurThumbnail = false, onClick = { navController.navigate(Routes.seriesDetail(item.id)) }, contentDescription = item.name
+        )
+    }
+}
+
+
+
+/**
+ * Reading value through these helpers inside a composable still subscribes that scope, so later
+ * changes recompose it.
+ */
+private fun State<List<UserProfileEntity>>.userProfilesState(): List<UserProfileEntity> = value
+
+private fun State<List<ServerProfileEntity>>.serverProfilesState(): List<ServerProfileEntity> = value
+
+private fun State<OperationState>.serverListOperationState(): OperationState = value
+
+/**
+ * Writing value notifies every composable that read this state, so each setter triggers
+ * recomposition of its readers.
+ */
+private fun MutableState<ServerProfileEntity?>.setSelectedServer(value: ServerProfileEntity?) {
+    this.value = value
+}
+
+private fun MutableState<String>.setServerText(value: String) {
+    this.value = value
+}
+
+private fun MutableState<String>.setServerText2(value: String) {
+    this.value = value
+}
+
+private fun MutableState<String>.setServerText3(value: String) {
+    this.value = value
+}
+
+private fun MutableState<String>.setServerText4(value: String) {
+    this.value = value
+}
+
+private fun State<OperationState>.syncOperationState(): OperationState = value
+
+private fun State<Pair<EpgProgramEntity?, EpgProgramEntity?>>.epgPairState(): Pair<EpgProgramEntity?, EpgProgramEntity?> = value
+
+private fun State<List<CanonicalChannelEntity>>.channelsState1(): List<CanonicalChannelEntity> = value
+
+private fun State<List<CanonicalChannelEntity>>.channelsState2(): List<CanonicalChannelEntity> = value
+
+private fun State<List<VodItemEntity>>.vodItemsState(): List<VodItemEntity> = value
+
+private fun State<List<SeriesItemEntity>>.seriesItemsState(): List<SeriesItemEntity> = value
+
+private fun State<List<WatchHistoryEntity>>.watchHistoryState(): List<WatchHistoryEntity> = value
+
+private fun State<List<CustomCategoryEntity>>.customCategoriesState(): List<CustomCategoryEntity> = value
+
+private fun State<List<ChannelCustomizationEntity>>.channelCustomizationsState(): List<ChannelCustomizationEntity> = value
+
+private fun State<List<CategoryCustomizationEntity>>.categoryCustomizationsState(): List<CategoryCustomizationEntity> = value
+
+private fun State<TechnicalSettings>.technicalSettingsState(): TechnicalSettings = value
+
+private fun State<ServerProfileEntity?>.serverProfileState(): ServerProfileEntity? = value
+
+private fun State<List<String>>.stringListState1(): List<String> = value
+
+private fun State<List<String>>.stringListState2(): List<String> = value
+
+private fun State<List<String>>.stringListState3(): List<String> = value
+
+private fun State<List<String>>.stringListState4(): List<String> = value
+
+private fun State<List<String>>.stringListState5(): List<String> = value
+
+private fun State<List<WatchHistoryEntity>>.recentWatchHistory(): List<WatchHistoryEntity> = value
+
+private fun State<String>.homeStringState(): String = value
