@@ -1,0 +1,181 @@
+// Stand-in for an IPTV provider's Xtream-API server, which can't be had here: player_api.php (login
+// and the actions that XtreamClient sends), xmltv.php and the /live/, /movie/, /series/ stream paths.
+// It answers from the JSON files in stubs/provider-data/, looking up and filtering what each request
+// asks, on loopback on the port it is given (0 picks a free one; see port).
+package br.com.aldetra.tv.stubs
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.Closeable
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.text.SimpleDateFormat
+import java.util.Base64
+import java.util.Locale
+import java.util.TimeZone
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
+
+class XtreamProviderStub(private val dataDir: File = File("stubs/provider-data"), port: Int = 0) : Closeable {
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    val port: Int get() = server.address.port
+    val baseUrl: String get() = "http://127.0.0.1:$port"
+
+    init {
+        server.createContext("/") { exchange -> try { handle(exchange) } finally { exchange.close() } }
+        server.start()
+    }
+
+    override fun close() = server.stop(0)
+
+    private fun data(name: String): JsonObject = Json.parseToJsonElement(File(dataDir, "$name.json").readText()).jsonObject
+    private fun JsonObject.text(key: String): String? = (get(key) as? JsonPrimitive)?.content
+    private fun JsonObject.list(key: String): List<JsonObject> = getValue(key).jsonArray.map { it.jsonObject }
+
+    private fun handle(exchange: HttpExchange) {
+        val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
+            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+        }
+        val account = data("account")
+        fun authorized(user: String?, pass: String?) = user == account.text("username") && pass == account.text("password")
+        // Repeated slashes are merged, as web servers do by default.
+        val path = exchange.requestURI.path.replace(Regex("/+"), "/")
+        val stream = Regex("^/(live|movie|series)/([^/]+)/([^/]+)/(\\d+)\\.(\\w+)$").find(path)?.groupValues
+        when {
+            path == "/player_api.php" && query["action"] == null ->
+                respond(exchange, 200, "application/json", login(account, authorized(query["username"], query["password"])).toString())
+            path == "/player_api.php" || path == "/xmltv.php" || stream != null -> {
+                val ok = if (stream == null) authorized(query["username"], query["password"]) else authorized(stream[2], stream[3])
+                when {
+                    !ok -> respond(exchange, 401, "text/plain", "Unauthorized")
+                    path == "/xmltv.php" -> respond(exchange, 200, "application/xml", xmltv())
+                    stream != null -> streamFile(exchange, stream[1], stream[4].toInt(), stream[5])
+                    else -> action(query)?.let { respond(exchange, 200, "application/json", it.toString()) }
+                        ?: respond(exchange, 404, "text/plain", "Unknown action")
+                }
+            }
+            else -> respond(exchange, 404, "text/plain", "Not found")
+        }
+    }
+
+    private fun login(account: JsonObject, authorized: Boolean): JsonObject = buildJsonObject {
+        putJsonObject("user_info") {
+            put("auth", if (authorized) 1 else 0)
+            if (!authorized) return@putJsonObject
+            put("username", account.text("username"))
+            put("status", account.text("status"))
+            put("exp_date", (System.currentTimeMillis() / 1000 + account.getValue("valid_days").jsonPrimitive.long * 86_400).toString())
+            put("active_cons", "0")
+            put("max_connections", account.text("max_connections"))
+            put("allowed_output_formats", account.getValue("allowed_output_formats"))
+        }
+        putJsonObject("server_info") {
+            put("url", "127.0.0.1")
+            put("port", port.toString())
+            put("timezone", account.text("timezone"))
+            put("timestamp_now", System.currentTimeMillis() / 1000)
+        }
+    }
+
+    private fun action(query: Map<String, String>): JsonElement? = when (query["action"]) {
+        "get_live_categories" -> data("live").getValue("categories")
+        "get_vod_categories" -> data("vod").getValue("categories")
+        "get_series_categories" -> data("series").getValue("categories")
+        "get_live_streams" -> data("live").getValue("streams")
+        "get_vod_streams" -> data("vod").getValue("streams")
+        "get_series" -> data("series").getValue("series")
+        // XtreamClient sends the movie's id under the parameter "".
+        "get_vod_info" -> data("vod").list("streams").firstOrNull { it.text("stream_id") == query[""] }
+            ?.let { movie -> buildJsonObject { put("info", movie); put("movie_data", JsonObject(movie.filterKeys { it in setOf("stream_id", "name", "category_id", "container_extension") })) } }
+            ?: JsonObject(emptyMap())
+        "get_series_info" -> {
+            val series = data("series")
+            val id = query["series_id"]
+            buildJsonObject {
+                put("info", series.list("series").firstOrNull { it.text("series_id") == id } ?: JsonObject(emptyMap()))
+                put("episodes", JsonObject(series.list("episodes").filter { it.text("series_id") == id }
+                    .groupBy { it.text("season").orEmpty() }.mapValues { (_, episodes) -> JsonArray(episodes) }))
+            }
+        }
+        // Upcoming programmes of the asked stream's EPG channel, or of every channel without a stream id.
+        "get_short_epg" -> {
+            val channel = query["stream_id"]?.let { id -> data("live").list("streams").firstOrNull { it.text("stream_id") == id }?.text("epg_channel_id") ?: "" }
+            val limit = query["limit"]?.toIntOrNull() ?: 4
+            val now = System.currentTimeMillis() / 1000
+            val listings = programmes().filter { (channel == null || it.channel == channel) && it.stop > now }
+                .groupBy { it.channel }.values.flatMap { it.sortedBy(Programme::start).take(limit) }
+                .map { p ->
+                    buildJsonObject {
+                        put("epg_channel_id", p.channel)
+                        put("title", Base64.getEncoder().encodeToString(p.title.toByteArray()))
+                        put("description", Base64.getEncoder().encodeToString(p.description.toByteArray()))
+                        put("start_timestamp", p.start.toString())
+                        put("stop_timestamp", p.stop.toString())
+                    }
+                }
+            // XtreamClient reads the listings under the key "".
+            buildJsonObject { put("", JsonArray(listings)) }
+        }
+        else -> null
+    }
+
+    private class Programme(val channel: String, val start: Long, val stop: Long, val title: String, val description: String)
+
+    // Programme times in epg.json are minutes from the start of the current hour, so the guide stays current.
+    private fun programmes(): List<Programme> {
+        val hour = System.currentTimeMillis() / 1000 / 3600 * 3600
+        return data("epg").list("programmes").map {
+            val start = hour + it.getValue("start_minutes").jsonPrimitive.long * 60
+            Programme(it.text("epg_channel_id")!!, start, start + it.getValue("duration_minutes").jsonPrimitive.long * 60, it.text("title")!!, it.text("description").orEmpty())
+        }
+    }
+
+    private fun xmltv(): String {
+        val format = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        fun esc(value: String) = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+        return buildString {
+            append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv>\n")
+            data("live").list("streams").distinctBy { it.text("epg_channel_id") }.forEach {
+                append("<channel id=\"${esc(it.text("epg_channel_id")!!)}\"><display-name>${esc(it.text("name")!!)}</display-name></channel>\n")
+            }
+            programmes().forEach {
+                append("<programme start=\"${format.format(it.start * 1000)}\" stop=\"${format.format(it.stop * 1000)}\" channel=\"${esc(it.channel)}\">")
+                append("<title>${esc(it.title)}</title><desc>${esc(it.description)}</desc></programme>\n")
+            }
+            append("</tv>\n")
+        }
+    }
+
+    // A stream path serves a few MPEG-TS null packets for a known id: the provider's media can't be had.
+    private fun streamFile(exchange: HttpExchange, kind: String, id: Int, ext: String) {
+        val known = when (kind) {
+            "live" -> data("live").list("streams").any { it.text("stream_id") == id.toString() }
+            "movie" -> data("vod").list("streams").any { it.text("stream_id") == id.toString() }
+            else -> data("series").list("episodes").any { it.text("") == id.toString() }
+        }
+        if (!known) return respond(exchange, 404, "text/plain", "Not found")
+        val packet = ByteArray(188) { 0xFF.toByte() }.apply { this[0] = 0x47; this[1] = 0x1F; this[3] = 0x10 }
+        val type = mapOf("m3u8" to "application/vnd.apple.mpegurl", "mp4" to "video/mp4", "mkv" to "video/x-matroska")[ext] ?: "video/mp2t"
+        respond(exchange, 200, type, ByteArray(188 * 10) { packet[it % 188] })
+    }
+
+    private fun respond(exchange: HttpExchange, code: Int, type: String, body: String) = respond(exchange, code, type, body.toByteArray())
+
+    private fun respond(exchange: HttpExchange, code: Int, type: String, body: ByteArray) {
+        exchange.responseHeaders.add("Content-Type", type)
+        exchange.sendResponseHeaders(code, body.size.toLong())
+        exchange.responseBody.use { it.write(body) }
+    }
+}
