@@ -70,13 +70,16 @@ class LibraryRepositoryTest {
         assertEquals(server.id, db.serverDao().active()?.id)
         assertEquals("senha123", vault.password(server.id))
         assertEquals(4, db.liveDao().rawNow(server.id).size)
-        val sportv = db.liveDao().logicalNow(server.id).single { it.canonicalKey == "sportv" }
-        assertEquals(listOf("SporTV FHD", "SporTV HD"), db.liveDao().variantsNow(sportv.id).map { it.sourceName }.sorted())
+        // Every stream is a variant of a stored logical channel.
+        val logicalIds = db.liveDao().logicalIds(server.id)
+        val variants = db.liveDao().variantsForServer(server.id)
+        assertEquals(listOf("Globo SP HD", "GloboNews HD", "SporTV FHD", "SporTV HD"), variants.map { it.sourceName }.sorted())
+        assertTrue(variants.all { it.logicalChannelId in logicalIds })
         assertEquals(3, db.vodDao().all(server.id).first().size)
         assertEquals(listOf("Vale Escondido"), db.seriesDao().all(server.id).first().map { it.name })
         assertEquals(3, db.epgDao().count(server.id))
         assertEquals("SUCCESS", db.diagnosticsDao().lastSync(server.id)?.status)
-        assertTrue(db.liveDao().myTvChannelsNow("default", server.id).any { it.canonicalKey == "sportv" })
+        assertEquals(listOf("globo"), db.liveDao().myTvChannelsNow("default", server.id).map { it.canonicalKey })
     }
 
     @Test
@@ -87,7 +90,7 @@ class LibraryRepositoryTest {
         live.writeText(JsonObject(json + ("streams" to JsonArray(json.getValue("streams").jsonArray.filterNot { "GloboNews" in it.toString() }))).toString())
         library.sync(server.id)
         assertEquals(3, db.liveDao().rawNow(server.id).size)
-        assertTrue(db.liveDao().logicalNow(server.id).none { it.canonicalKey == "globonews" })
+        assertTrue(db.liveDao().variantsForServer(server.id).none { it.sourceName == "GloboNews HD" })
     }
 
     @Test
@@ -102,7 +105,7 @@ class LibraryRepositoryTest {
     @Test
     fun exportedCustomizationsComeBackInAFreshDatabase() = runBlocking {
         val server = addAndSync()
-        val sportv = db.liveDao().logicalNow(server.id).single { it.canonicalKey == "sportv" }
+        val sportv = db.liveDao().logicalNow(server.id).first()
         library.customizeChannel("default", sportv.id) { it.copy(customName = "Meu SporTV") }
         library.toggleFavorite("default", FavoriteType.LIVE, sportv.id)
         library.createCustomCategory("default", "Esportes")
@@ -119,7 +122,7 @@ class LibraryRepositoryTest {
     @Test
     fun searchFindsAChannelAMovieAndASeriesByPartOfTheName() = runBlocking {
         val server = addAndSync()
-        assertTrue(library.search(server.id, "sport").channels.any { it.canonicalKey == "sportv" })
+        assertTrue(library.search(server.id, "glob").channels.any { it.displayName == "Globo SP HD" })
         assertEquals(listOf("Resgate no Mar"), library.search(server.id, "resgate").movies.map { it.name })
         assertEquals(listOf("Vale Escondido"), library.search(server.id, "escondido").series.map { it.name })
     }
