@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalCoroutinesApi::class)
 class AppViewModel(val container: AppContainer) : ViewModel() {
-    private val repo = container.library
+    internal val repo = container.library
     val servers = repo.servers.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     val activeServer = repo.activeServer.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
     val profiles = repo.profiles.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
@@ -38,12 +38,7 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
             if (profile == null || server == null) {
                 flowOf(emptyList())
             } else {
-                repo.playbackFilteredLiveChannels(
-                    profileId = profile.id,
-                    serverId = server.id,
-                    channels = container.database.catalogDao().searchChannels(server.id, "", 12_000),
-                    sourceType = "canonical"
-                )
+                repo.myTvChannels(profile.id, server.id)
             }
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -52,12 +47,7 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
             if (profile == null || server == null) {
                 flowOf(emptyList())
             } else {
-                repo.playbackFilteredLiveChannelIds(
-                    profileId = profile.id,
-                    serverId = server.id,
-                    logicalIds = container.database.catalogDao().allLogicalChannelIds(server.id),
-                    sourceType = "raw"
-                )
+                repo.myTvSourceLogicalIds(profile.id, server.id)
             }
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -71,7 +61,7 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
     ) { server, pending -> server?.id to (server?.id in pending) }
         .flatMapLatest { (serverId, refreshing) ->
             if (serverId == null) flowOf(CatalogUiState())
-            else repo.vod(serverId).map { CatalogUiState(it, refreshing) }
+            else repo.movies(serverId).map { CatalogUiState(serverId, !refreshing, it) }
         }
         .stateIn(viewModelScope, SharingStarted.Eagerly, CatalogUiState())
 
@@ -81,27 +71,27 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
     ) { server, pending -> server?.id to (server?.id in pending) }
         .flatMapLatest { (serverId, refreshing) ->
             if (serverId == null) flowOf(CatalogUiState())
-            else repo.series(serverId).map { CatalogUiState(it, refreshing) }
+            else repo.series(serverId).map { CatalogUiState(serverId, !refreshing, it) }
         }
         .stateIn(viewModelScope, SharingStarted.Eagerly, CatalogUiState())
 
     val movies = movieCatalog.map { it.items }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val series = seriesCatalog.map { it.items }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
-    val movieCategories = activeServer.flatMapLatest { server -> server?.let { repo.vodCategories(it.id) } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val movieCategories = activeServer.flatMapLatest { server -> server?.let { repo.movieCategories(it.id) } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val seriesCategories = activeServer.flatMapLatest { server -> server?.let { repo.seriesCategories(it.id) } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val liveCategories = activeServer.flatMapLatest { server -> server?.let { repo.liveCategories(it.id) } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     val favorites = activeProfile.flatMapLatest { profile -> profile?.let { repo.favorites(it.id) } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     val history = activeProfile.flatMapLatest { profile -> profile?.let { repo.history(it.id) } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    val continueWatching = activeProfile.flatMapLatest { profile -> profile?.let { container.database.progressDao().continueWatching(it.id) } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    val episodeProgress = activeProfile.flatMapLatest { profile -> profile?.let { container.database.progressDao().allEpisodeProgress(it.id) } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val continueWatching = activeProfile.flatMapLatest { profile -> profile?.let { repo.continueWatching(it.id) } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val episodeProgress = activeProfile.flatMapLatest { profile -> profile?.let { repo.episodeProgress(it.id) } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     val customCategories = activeProfile.flatMapLatest { profile -> profile?.let { repo.customCategories(it.id) } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    val channelCustomizations = activeProfile.flatMapLatest { profile -> profile?.let { container.database.customizationDao().channels(it.id) } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    val categoryCustomizations = activeServer.flatMapLatest { server -> server?.let { container.database.customizationDao().categories(it.id) } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    val blockedLiveChannels = activeProfile.flatMapLatest { profile -> profile?.let { container.database.parentalDao().rules(it.id, "LIVE_CHANNEL") } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    val blockedLiveCategories = activeProfile.flatMapLatest { profile -> profile?.let { container.database.parentalDao().rules(it.id, "LIVE_CATEGORY") } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    val blockedCustomCategories = activeProfile.flatMapLatest { profile -> profile?.let { container.database.parentalDao().rules(it.id, "CUSTOM_CATEGORY") } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    val blockedVodCategories = activeProfile.flatMapLatest { profile -> profile?.let { container.database.parentalDao().rules(it.id, "VOD_CATEGORY") } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    val blockedSeriesCategories = activeProfile.flatMapLatest { profile -> profile?.let { container.database.parentalDao().rules(it.id, "SERIES_CATEGORY") } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val channelCustomizations = activeProfile.flatMapLatest { profile -> profile?.let { container.database.liveDao().customizations(it.id) } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val categoryCustomizations = activeServer.flatMapLatest { server -> server?.let { container.database.liveDao().categoryCustomizations(it.id) } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val blockedLiveChannels = activeProfile.flatMapLatest { profile -> profile?.let { repo.blockedItemIds(it.id, "LIVE") } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val blockedLiveCategories = activeProfile.flatMapLatest { profile -> profile?.let { repo.blockedItemIds(it.id, "LIVE_CATEGORY") } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val blockedCustomCategories = activeProfile.flatMapLatest { profile -> profile?.let { repo.blockedItemIds(it.id, "CUSTOM_CATEGORY") } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val blockedVodCategories = activeProfile.flatMapLatest { profile -> profile?.let { repo.blockedItemIds(it.id, "VOD_CATEGORY") } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val blockedSeriesCategories = activeProfile.flatMapLatest { profile -> profile?.let { repo.blockedItemIds(it.id, "SERIES_CATEGORY") } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     private val _operation = MutableStateFlow<OperationState>(OperationState.Idle)
     val operation = _operation.asStateFlow()

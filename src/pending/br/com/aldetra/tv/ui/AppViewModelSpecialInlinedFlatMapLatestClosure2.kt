@@ -1,6 +1,6 @@
 package br.com.aldetra.tv.ui
 
-import br.com.aldetra.tv.database.ChannelEntity
+import br.com.aldetra.tv.database.CanonicalChannelEntity
 import br.com.aldetra.tv.database.ServerProfileEntity
 import br.com.aldetra.tv.database.UserProfileEntity
 import kotlinx.coroutines.flow.FlowCollector
@@ -9,10 +9,10 @@ import kotlinx.coroutines.flow.flowOf
 
 class AppViewModelSpecialInlinedFlatMapLatestClosure2(
     private val model: AppViewModel
-) : suspend (FlowCollector<List<ChannelEntity>>, Pair<UserProfileEntity?, ServerProfileEntity?>) -> Unit {
+) : suspend (FlowCollector<List<CanonicalChannelEntity>>, Pair<UserProfileEntity?, ServerProfileEntity?>) -> Unit {
 
     override suspend fun invoke(
-        collector: FlowCollector<List<ChannelEntity>>,
+        collector: FlowCollector<List<CanonicalChannelEntity>>,
         pair: Pair<UserProfileEntity?, ServerProfileEntity?>
     ) {
         val (profile, server) = pair

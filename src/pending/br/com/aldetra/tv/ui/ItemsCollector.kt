@@ -3,8 +3,8 @@ package br.com.aldetra.tv.ui
 import br.com.aldetra.tv.database.VodItemEntity
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ItemsCollector(private val collector: FlowCollector<List<VodItemEntity>>) : FlowCollector<CatalogUiState> {
-    override suspend fun emit(value: CatalogUiState) {
+internal class ItemsCollector(private val collector: FlowCollector<List<VodItemEntity>>) : FlowCollector<CatalogUiState<VodItemEntity>> {
+    override suspend fun emit(value: CatalogUiState<VodItemEntity>) {
         collector.emit(value.items)
     }
 }

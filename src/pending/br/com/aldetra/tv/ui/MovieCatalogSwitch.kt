@@ -1,6 +1,7 @@
 package br.com.aldetra.tv.ui
 
 import br.com.aldetra.tv.database.ServerProfileEntity
+import br.com.aldetra.tv.database.VodItemEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
@@ -9,19 +10,19 @@ import kotlinx.coroutines.flow.onStart
 
 private class MovieCatalogSwitch(private val model: AppViewModel) {
     // Without an active server only a loading state is emitted.
-    suspend fun FlowCollector<CatalogUiState>.emitMovieCatalog(key: Pair<ServerProfileEntity?, Boolean>) {
+    suspend fun FlowCollector<CatalogUiState<VodItemEntity>>.emitMovieCatalog(key: Pair<ServerProfileEntity?, Boolean>) {
         val (activeServer, kidsMode) = key
         emitAll (
             if (activeServer == null) {
-                flowOf(CatalogUiState(isLoading = true))
+                flowOf(CatalogUiState())
             } else {
                 movieCatalogFlow(activeServer, kidsMode)
             },
         )
     }
 
-    fun movieCatalogFlow(activeServer: ServerProfileEntity, kids: Boolean): Flow<CatalogUiState> =
+    fun movieCatalogFlow(activeServer: ServerProfileEntity, kids: Boolean): Flow<CatalogUiState<VodItemEntity>> =
         model.repo.movies(activeServer.id)
-            .let { movieCatalogMapped(it, activeServer, kids) }
-            .onStart { emit(movieCatalogOnStart(activeServer)) }
+            .let { AppViewModelMovieCatalogLambdaInlinedMapClosure5x1(it, activeServer, kids) }
+            .onStart(AppViewModelMovieCatalogClosure2x2(activeServer))
 }

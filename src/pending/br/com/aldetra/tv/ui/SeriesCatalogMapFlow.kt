@@ -11,6 +11,6 @@ class SeriesCatalogMapFlow(
     private val pending: Boolean,
 ) : Flow<CatalogUiState<SeriesItemEntity>> {
     override suspend fun collect(collector: FlowCollector<CatalogUiState<SeriesItemEntity>>) {
-        upstream.collect(SeriesCatalogCollector(collector, server, pending))
+        upstream.collect(AppViewModelSeriesCatalogMapCollector(collector, server, pending))
     }
 }

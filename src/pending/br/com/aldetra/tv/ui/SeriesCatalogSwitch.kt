@@ -1,5 +1,6 @@
 package br.com.aldetra.tv.ui
 
+import br.com.aldetra.tv.database.SeriesItemEntity
 import br.com.aldetra.tv.database.ServerProfileEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -9,19 +10,19 @@ import kotlinx.coroutines.flow.onStart
 
 private class SeriesCatalogSwitch(private val model: AppViewModel) {
     // Without an active server only a loading state is emitted.
-    suspend fun FlowCollector<CatalogUiState>.emitSeriesCatalog(key: Pair<ServerProfileEntity?, Boolean>) {
+    suspend fun FlowCollector<CatalogUiState<SeriesItemEntity>>.emitSeriesCatalog(key: Pair<ServerProfileEntity?, Boolean>) {
         val (activeServer, kidsMode) = key
         emitAll (
             if (activeServer == null) {
-                flowOf(CatalogUiState(isLoading = true))
+                flowOf(CatalogUiState())
             } else {
                 seriesCatalogFlow(activeServer, kidsMode)
             },
         )
     }
 
-    fun seriesCatalogFlow(activeServer: ServerProfileEntity, kids: Boolean): Flow<CatalogUiState> =
+    fun seriesCatalogFlow(activeServer: ServerProfileEntity, kids: Boolean): Flow<CatalogUiState<SeriesItemEntity>> =
         model.repo.series(activeServer.id)
-            .let { seriesCatalogMapped(it, activeServer, kids) }
-            .onStart { emit(seriesCatalogOnStart(activeServer)) }
+            .let { SeriesCatalogMapFlow(it, activeServer, kids) }
+            .onStart(AppViewModelSeriesCatalogClosure2x2(activeServer))
 }
