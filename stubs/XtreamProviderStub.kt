@@ -4,12 +4,9 @@
 // asks, on loopback on the port it is given (0 picks a free one; see port).
 package br.com.aldetra.tv.stubs
 
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.io.Closeable
 import java.io.File
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Base64
@@ -27,46 +24,53 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 
 class XtreamProviderStub(private val dataDir: File = File("stubs/provider-data"), port: Int = 0) : Closeable {
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-    val port: Int get() = server.address.port
+    private val server = MockWebServer()
+    val port: Int get() = server.port
     val baseUrl: String get() = "http://127.0.0.1:$port"
 
     init {
-        server.createContext("/") { exchange -> try { handle(exchange) } finally { exchange.close() } }
-        server.start()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = handle(request.path.orEmpty())
+        }
+        server.start(InetAddress.getLoopbackAddress(), port)
     }
 
-    override fun close() = server.stop(0)
+    override fun close() = server.shutdown()
 
     private fun data(name: String): JsonObject = Json.parseToJsonElement(File(dataDir, "$name.json").readText()).jsonObject
     private fun JsonObject.text(key: String): String? = (get(key) as? JsonPrimitive)?.content
     private fun JsonObject.list(key: String): List<JsonObject> = getValue(key).jsonArray.map { it.jsonObject }
 
-    private fun handle(exchange: HttpExchange) {
-        val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
+    private fun handle(target: String): MockResponse {
+        val query = target.substringAfter('?', "").split('&').filter { it.isNotEmpty() }.associate {
             URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
         }
         val account = data("account")
         fun authorized(user: String?, pass: String?) = user == account.text("username") && pass == account.text("password")
         // Repeated slashes are merged, as web servers do by default.
-        val path = exchange.requestURI.path.replace(Regex("/+"), "/")
+        val path = target.substringBefore('?').replace(Regex("/+"), "/")
         val stream = Regex("^/(live|movie|series)/([^/]+)/([^/]+)/(\\d+)\\.(\\w+)$").find(path)?.groupValues
-        when {
+        return when {
             path == "/player_api.php" && query["action"] == null ->
-                respond(exchange, 200, "application/json", login(account, authorized(query["username"], query["password"])).toString())
+                respond(200, "application/json", login(account, authorized(query["username"], query["password"])).toString())
             path == "/player_api.php" || path == "/xmltv.php" || stream != null -> {
                 val ok = if (stream == null) authorized(query["username"], query["password"]) else authorized(stream[2], stream[3])
                 when {
-                    !ok -> respond(exchange, 401, "text/plain", "Unauthorized")
-                    path == "/xmltv.php" -> respond(exchange, 200, "application/xml", xmltv())
-                    stream != null -> streamFile(exchange, stream[1], stream[4].toInt(), stream[5])
-                    else -> action(query)?.let { respond(exchange, 200, "application/json", it.toString()) }
-                        ?: respond(exchange, 404, "text/plain", "Unknown action")
+                    !ok -> respond(401, "text/plain", "Unauthorized")
+                    path == "/xmltv.php" -> respond(200, "application/xml", xmltv())
+                    stream != null -> streamFile(stream[1], stream[4].toInt(), stream[5])
+                    else -> action(query)?.let { respond(200, "application/json", it.toString()) }
+                        ?: respond(404, "text/plain", "Unknown action")
                 }
             }
-            else -> respond(exchange, 404, "text/plain", "Not found")
+            else -> respond(404, "text/plain", "Not found")
         }
     }
 
@@ -159,23 +163,20 @@ class XtreamProviderStub(private val dataDir: File = File("stubs/provider-data")
     }
 
     // A stream path serves a few MPEG-TS null packets for a known id: the provider's media can't be had.
-    private fun streamFile(exchange: HttpExchange, kind: String, id: Int, ext: String) {
+    private fun streamFile(kind: String, id: Int, ext: String): MockResponse {
         val known = when (kind) {
             "live" -> data("live").list("streams").any { it.text("stream_id") == id.toString() }
             "movie" -> data("vod").list("streams").any { it.text("stream_id") == id.toString() }
             else -> data("series").list("episodes").any { it.text("") == id.toString() }
         }
-        if (!known) return respond(exchange, 404, "text/plain", "Not found")
+        if (!known) return respond(404, "text/plain", "Not found")
         val packet = ByteArray(188) { 0xFF.toByte() }.apply { this[0] = 0x47; this[1] = 0x1F; this[3] = 0x10 }
         val type = mapOf("m3u8" to "application/vnd.apple.mpegurl", "mp4" to "video/mp4", "mkv" to "video/x-matroska")[ext] ?: "video/mp2t"
-        respond(exchange, 200, type, ByteArray(188 * 10) { packet[it % 188] })
+        return respond(200, type, ByteArray(188 * 10) { packet[it % 188] })
     }
 
-    private fun respond(exchange: HttpExchange, code: Int, type: String, body: String) = respond(exchange, code, type, body.toByteArray())
+    private fun respond(code: Int, type: String, body: String) = respond(code, type, body.toByteArray())
 
-    private fun respond(exchange: HttpExchange, code: Int, type: String, body: ByteArray) {
-        exchange.responseHeaders.add("Content-Type", type)
-        exchange.sendResponseHeaders(code, body.size.toLong())
-        exchange.responseBody.use { it.write(body) }
-    }
+    private fun respond(code: Int, type: String, body: ByteArray): MockResponse =
+        MockResponse().setResponseCode(code).setHeader("Content-Type", type).setBody(Buffer().write(body))
 }
