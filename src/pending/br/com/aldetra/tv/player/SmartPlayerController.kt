@@ -88,7 +88,7 @@ class SmartPlayerController(
             excluded.clear()
             activeVariants = listOf(variant)
             explicitQuality = null
-            activePreference = VariantPreference(preferredRegion = variant.region, quality = QualityPreference.AUTO, codec = CodecPreference.AUTO, hevcSupported = hevcSupported)
+            activePreference = VariantPreference(region = variant.region, quality = QualityPreference.AUTO, codec = CodecPreference.AUTO, hevcSupported = hevcSupported)
             startLiveVariant(logical.id, logical.displayName, server, variant)
         }
     }
@@ -115,7 +115,7 @@ class SmartPlayerController(
             val preference = VariantPreference(customization?.regionOverride ?: server.preferredRegion, settingsValue.allowRegionalFallback, quality, codec, settingsValue.manualQualityCanDowngrade, detectMaxResolution(), hevcSupported)
             activePreference = preference
             val ranked = resolver.rank(variants.map { it.toCandidate() }, preference)
-                .let { ordered -> customization?.preferredVariantId?.let { preferredId -> ordered.sortedByDescending { it.candidate.id == preferredId } } ?: ordered }
+                .let { ordered -> customization?.preferredVariantId?.let { preferredId -> ordered.sortedWith(SmartPlayerControllerPlayLiveInvokeSuspendInlinedSortedByDescendingClosure1x1(preferredId)) } ?: ordered }
             val selected = ranked.firstOrNull() ?: run {
                 _state.value = SmartPlayerState(status = PlayerStatus.Failed("Nenhuma variante compatível disponível."), logicalChannelId = logicalChannelId, title = title)
                 return@launch
@@ -145,12 +145,12 @@ class SmartPlayerController(
             activeVariants = variants
             excluded.clear(); rebufferTimes.clear(); upgradeJob?.cancel(); explicitQuality = null
             activePreference = VariantPreference(
-                preferredRegion = variant.region,
+                region = variant.region,
                 allowRegionalFallback = settingsValue.allowRegionalFallback,
                 quality = when (variant.resolutionClass) { "UHD4K" -> QualityPreference.UHD4K; "FHD" -> QualityPreference.FHD; "HD" -> QualityPreference.HD; "SD" -> QualityPreference.SD; else -> QualityPreference.AUTO },
                 codec = when (variant.codec) { "HEVC" -> CodecPreference.HEVC; "AVC" -> CodecPreference.AVC; else -> CodecPreference.AUTO },
-                manualQualityCanDowngrade = settingsValue.manualQualityCanDowngrade,
-                maxResolution = detectMaxResolution(),
+                allowManualDowngrade = settingsValue.manualQualityCanDowngrade,
+                deviceMaxResolution = detectMaxResolution(),
                 hevcSupported = hevcSupported,
             )
             startLiveVariant(logicalId, title, server, variant)
@@ -227,13 +227,13 @@ class SmartPlayerController(
 
     private suspend fun failover(reason: String) {
         val current = _state.value.currentVariant ?: run {
-            _state.value = _state.value.copy(status = PlayerStatus.Failed(reason), lastFailure = reason)
+            _state.value = _state.value.copy(status = PlayerStatus.Failed(reason), lastError = reason)
             return
         }
         tracePlayer("LIVE fail variantId=${current.id} reason=$reason")
         val settingsValue = settings.technical.first()
         if (!settingsValue.autoFailover) {
-            _state.value = _state.value.copy(status = PlayerStatus.Failed(reason), lastFailure = reason); return
+            _state.value = _state.value.copy(status = PlayerStatus.Failed(reason), lastError = reason); return
         }
         markFailure(current, reason)
         excluded.add(current.id)
@@ -258,7 +258,7 @@ class SmartPlayerController(
                 tracePlayer("LIVE exhausted channelId=$channelId lastFailure=$reason")
                 _state.value = _state.value.copy(
                     status = PlayerStatus.Failed("Nenhuma outra variante disponível. Última falha: $reason"),
-                    lastFailure = reason,
+                    lastError = reason,
                 )
                 return
             }
@@ -468,8 +468,8 @@ class SmartPlayerController(
 
     override fun onPlayerError(error: PlaybackException) {
         val http = generateSequence(error as Throwable) { it.cause }
-            .filterIsInstance<HttpDataSource.InvalidResponseCodeException>()
-            .firstOrNull()
+            .filter(SmartPlayerControllerOnPlayerErrorInlinedFilterIsInstanceClosure)
+            .firstOrNull() as HttpDataSource.InvalidResponseCodeException?
         val baseMessage = when {
             http != null -> "HTTP ${http.responseCode}"
             error.errorCode == PlaybackException.ERROR_CODE_DECODING_FAILED ||
@@ -483,7 +483,7 @@ class SmartPlayerController(
                 "errorCode=${error.errorCodeName} httpCode=${http?.responseCode ?: 0} " +
                 "cause=${error.cause?.javaClass?.simpleName ?: error.javaClass.simpleName}",
         )
-        if (_state.value.playbackType == PlaybackType.LIVE) retryOrFailover(message) else _state.value = _state.value.copy(status = PlayerStatus.Failed(message), lastFailure = message)
+        if (_state.value.playbackType == PlaybackType.LIVE) retryOrFailover(message) else _state.value = _state.value.copy(status = PlayerStatus.Failed(message), lastError = message)
     }
 
     private fun tracePlayer(message: String) {
@@ -516,7 +516,7 @@ class SmartPlayerController(
         val bonus = if (latency < 5_000) 3 else 1
         val updated = v.copy(healthScore = (v.healthScore + bonus).coerceAtMost(100), failureCount = (v.failureCount - 1).coerceAtLeast(0), lastSuccessAt = System.currentTimeMillis())
         db.liveDao().updateVariant(updated)
-        db.diagnosticsDao().health(StreamHealthHistoryEntity(variantId = v.id, event = "SUCCESS", latencyMs = latency))
+        db.diagnosticsDao().health(StreamHealthHistoryEntity(variantId = v.id, event = "SUCCESS", valueMs = latency))
         activeVariants = activeVariants.map { if (it.id == v.id) updated else it }
         _state.value = _state.value.copy(currentVariant = updated)
     }
@@ -524,7 +524,7 @@ class SmartPlayerController(
     private fun ChannelVariantEntity.toCandidate() = VariantCandidate(
         id = id,
         logicalChannelId = logicalChannelId,
-        rawChannelId = rawChannelId,
+        rawId = rawChannelId,
         streamId = streamId,
         region = region,
         resolutionClass = runCatching { ResolutionClass.valueOf(resolutionClass) }.getOrDefault(ResolutionClass.UNKNOWN),

@@ -16,11 +16,11 @@ internal class SmartPlayerControllerOnVideoSizeChangedClosure(
     override suspend fun invoke(scope: CoroutineScope) {
         // Store the measured stream properties on the variant, keeping only positive values
         val updated = variant.copy(
-            width    = videoSize.width.takeIf { it > 0 },
-            height   = videoSize.height.takeIf { it > 0 },
-            codec    = format?.sampleMimeType,
-            fps      = format?.frameRate?.takeIf { it > 0 },
-            bitrate  = format?.bitrate?.toLong()?.takeIf { it > 0 },
+            observedWidth   = videoSize.width.takeIf { it > 0 },
+            observedHeight  = videoSize.height.takeIf { it > 0 },
+            observedCodec   = format?.sampleMimeType,
+            observedFps     = format?.frameRate?.takeIf { it > 0 },
+            observedBitrate = format?.bitrate?.toLong()?.takeIf { it > 0 },
         )
         controller.db.liveDao().updateVariant(updated)
         controller._state.value = controller._state.value.copy(currentVariant = updated)
