@@ -162,6 +162,12 @@ class XtreamProviderStub(private val dataDir: File = File("stubs/provider-data")
         }
     }
 
+    // RIFF/WAVE header of 8-bit mono PCM at 100 Hz whose data runs to the end of a body of the given size.
+    private fun wavHeader(bodySize: Int): ByteArray = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        .put("RIFF".toByteArray()).putInt(bodySize - 8).put("WAVEfmt ".toByteArray()).putInt(16)
+        .putShort(1).putShort(1).putInt(100).putInt(100).putShort(1).putShort(8)
+        .put("data".toByteArray()).putInt(bodySize - 44).array()
+
     // A stream path serves a few MPEG-TS null packets for a known id: the provider's media can't be had.
     private fun streamFile(kind: String, id: Int, ext: String): MockResponse {
         val known = when (kind) {
@@ -171,6 +177,8 @@ class XtreamProviderStub(private val dataDir: File = File("stubs/provider-data")
         }
         if (!known) return respond(404, "text/plain", "Not found")
         val packet = ByteArray(188) { 0xFF.toByte() }.apply { this[0] = 0x47; this[1] = 0x1F; this[3] = 0x10 }
+        // Movies and episodes begin with a WAV header instead, so a player reads their length.
+        if (kind != "live") wavHeader(188 * 10).copyInto(packet)
         val type = mapOf("m3u8" to "application/vnd.apple.mpegurl", "mp4" to "video/mp4", "mkv" to "video/x-matroska")[ext] ?: "video/mp2t"
         return respond(200, type, ByteArray(188 * 10) { packet[it % 188] })
     }
