@@ -97,12 +97,14 @@ import br.com.aldetra.tv.ui.components.SectionTitle
 import androidx.compose.foundation.lazy.LazyListScope
 import br.com.aldetra.tv.database.CategoryCustomizationEntity
 import br.com.aldetra.tv.database.CustomCategoryEntity
-import br.com.aldetra.tv.database.SeriesEpisodeEntity
 import br.com.aldetra.tv.database.SeriesItemEntity
 import br.com.aldetra.tv.database.UserProfileEntity
 import br.com.aldetra.tv.database.VodItemEntity
 import br.com.aldetra.tv.database.WatchHistoryEntity
 import br.com.aldetra.tv.repository.TechnicalSettings
+import androidx.compose.runtime.rememberUpdatedState
+import br.com.aldetra.tv.ui.components.TvCard
+import br.com.aldetra.tv.ui.components.TvTextField
 
 @Composable
 fun BootstrapScreen(vm: AppViewModel, nav: NavHostController) {
@@ -178,28 +180,14 @@ fun ProfileSelectScreen(model: AppViewModel, nav: NavHostController) {
                 // Keying by profile id keeps each card's state and focus tied to its profile when
                 // the list changes.
                 items(activeProfiles, key = { it.id }) { profile ->
-                    val isSelected = profile.id == model.selectedProfileId
-                    FocusCard(
+                    // Reuses the click action while the view model, profile and navigator stay the
+                    // same, so a click never acts on a stale profile.
+                    val onClickAction = remember(model, profile, nav) { ActivateProfileAndGoLive(model, profile, nav) }
+                    TvCard(
                         title = profile.name,
-                        subtitle = if (isSelected) "Perfil selecionado" else "Toque para entrar",
-                        width = cardWidth,
-                        badge = if (profile.pinHash != null) "PIN" else null,
-                        large = true,
-                        selected = isSelected,
-                        onClick = {
-                            model.selectProfile(profile) {
-                                // Navigation runs inside the callback passed to selectProfile,
-                                // never directly from the click.
-                                nav.navigate("home") {
-                                    // Removing everything up to and including "profiles" means
-                                    // Back from home leaves the app instead of returning to
-                                    // profile selection.
-                                    popUpTo("profiles") { inclusive = true }
-                                    // Keeps a repeated click from stacking a second home entry.
-                                    launchSingleTop = true
-                                }
-                            }
-                        }
+                        subtitle = if (profile.isKids) "Perfil infantil" else "Perfil",
+                        modifier = Modifier.width(cardWidth),
+                        onClick = onClickAction,
                     )
                 }
             }
@@ -221,12 +209,12 @@ fun ServerListScreen(
     // yet. The key-less remember means a later change in the server list never reopens or closes
     // it.
     var adding by remember { mutableStateOf(servers.isEmpty()) }
-    var serverBeingDeleted by remember { mutableStateOf<ServerProfileEntity?>(null) }
+    val serverBeingDeleted = remember { mutableStateOf<ServerProfileEntity?>(null) }
 
-    var name by remember { mutableStateOf("") }
-    var url by remember { mutableStateOf("") }
-    var username by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
+    val name = remember { mutableStateOf("") }
+    val url = remember { mutableStateOf("") }
+    val username = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
 
     // Focus dos campos do formulário. Ao abrir "Adicionar servidor", o foco entra no
     // primeiro campo.
@@ -272,7 +260,7 @@ fun ServerListScreen(
                 // Refresh is offered only when at least one server exists. Existing UI state is
                 // kept while importing.
                 if (servers.isNotEmpty()) {
-                    NavChip("Atualizar", TV.IconRefresh, onClick = { vm.importAll(preserveUiState = true) })
+                    FocusButton("Atualizar", onClick = { vm.sync((servers.firstOrNull { it.isActive } ?: servers.first()).id) })
                 }
             }
 
@@ -284,185 +272,60 @@ fun ServerListScreen(
                     .padding(if (compact) 14.dp else 20.dp)
             ) {
                 // While an operation is busy the progress bar replaces the status text entirely.
-                if (operation.busy) {
-                    IndeterminateProgress()
+                if (operation is OperationState.Working) {
+                    LinearProgressIndicator(Modifier.fillMaxWidth(), color = AppColors.primary)
                 } else {
                     Column {
                         // An empty or blank message falls back to the hint. The text turns red
                         // whenever an error is present, and the error itself is shown under it.
                         Text(
-                            operation.message.ifBlank { "Pronto. Carregue a biblioteca depois de salvar o servidor." },
-                            color = if (operation.error != null) AppColors.error else AppColors.textSecondary,
+                            (operation as? OperationState.Success)?.message.orEmpty().ifBlank { "Pronto. Carregue a biblioteca depois de salvar o servidor." },
+                            color = if (operation is OperationState.Error) AppColors.error else AppColors.textSecondary,
                             fontSize = 14.sp
                         )
-                        operation.error?.let { Text(it, color = AppColors.error, fontSize = 13.sp) }
+                        (operation as? OperationState.Error)?.message?.let { Text(it, color = AppColors.error, fontSize = 13.sp) }
                     }
                 }
             }
 
             // Lista
-            servers.forEach { s ->
-                ServerRow(s, onClick = { vm.selectServer(s.id); nav.navigate(TV.CHANNELS) },
-                    onImport = { vm.importAll(s.id) },
-                    onDelete = { serverBeingDeleted = s })
+            // Long press marks the server for the delete dialog below.
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                items(servers.size) { index -> ServerListItemContent(servers, vm, nav, serverBeingDeleted, index) }
             }
 
             Spacer(Modifier.height(14.dp))
 
             if (!adding) {
-                NavChip("+ Adicionar servidor", TV.IconAdd, onClick = { adding = true })
+                FocusButton("+ Adicionar servidor", onClick = { adding = true })
             } else {
-                // State remembered inside this branch, such as the advanced toggle, is dropped
-                // when adding turns false, so reopening the form always starts in simple mode.
+                // The fields are held above this branch, so closing and reopening the form keeps
+                // what was typed.
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
                         .background(Color(0xFF15151D), RoundedCornerShape(10.dp))
                         .padding(16.dp)
                 ) {
-                    // Beginner/Power setup toggle
-                    var advanced by remember { mutableStateOf(false) }
-                    Text("Adicionar servidor IPTV", color = AppColors.textPrimary,
-                        fontSize = 22.sp, fontWeight = FontWeight.Bold)
-
-                    Row(modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-                        verticalAlignment = Alignment.CenterVertically) {
-                        NavChip("Modo simples", TV.IconPower, selected = !advanced,
-                            onClick = { advanced = false })
-                        Spacer(Modifier.width(8.dp))
-                        NavChip("Modo avançado", TV.IconSettings, selected = advanced,
-                            onClick = { advanced = true })
-                    }
-
-                    if (!advanced) {
-                        Text(
-                            "Cole a URL M3U ou Xtream usada pelo xtream-ui-web, ou preencha manualmente.",
-                            color = AppColors.textSecondary, fontSize = 13.sp,
-                            modifier = Modifier.padding(top = 6.dp, bottom = 12.dp)
-                        )
-                        ProviderUrlInput(
-                            url = url,
-                            onUrlChanged = { url = it },
-                            onParsed = { host, parsedUser, parsedPass ->
-                                url = host; username = parsedUser; password = parsedPass
-                                if (name.isBlank()) name = host.substringAfter("://")
-                                    .substringBefore("/")
-                                    .removePrefix("www.")
-                            }
-                        )
-                    }
-
-                    if (advanced) {
-                        // Saving through this form resets the same fields and collapses the panel,
-                        // just like the Salvar button below.
-                        BasicIptvForm(vm, onSaved = { _ ->
-                            adding = false
-                            name = ""; url = ""; username = ""; password = ""
-                        })
-                    }
-
-                    Spacer(Modifier.height(10.dp))
-
-                    ScreenTextField(
-                        value = name,
-                        onValueChange = { name = it; },
-                        label = "Nome do servidor",
-                        placeholder = "Meu IPTV",
-                        modifier = Modifier.focusRequester(nameFocus)
-                    )
-                    ScreenTextField(
-                        value = url,
-                        onValueChange = { url = it; },
-                        label = "URL do servidor",
-                        placeholder = "http://host:porta ou URL M3U completa",
-                        modifier = Modifier.focusRequester(urlFocus)
-                    )
-                    ScreenTextField(
-                        value = username,
-                        onValueChange = { username = it; },
-                        label = "Usuário",
-                        placeholder = "usuário da linha Xtream",
-                        modifier = Modifier.focusRequester(usernameFocus)
-                    )
-                    ScreenTextField(
-                        value = password,
-                        onValueChange = { password = it; },
-                        label = "Senha",
-                        placeholder = "senha da linha Xtream",
-                        masked = true,
-                        imeAction = ImeAction.Done,
-                        modifier = Modifier.focusRequester(passwordFocus)
-                    )
-
-                    // In advanced mode the manual fields and BasicIptvForm are both shown, and
-                    // Salvar still sends only these manual fields.
-                    if (advanced) {
-                        Text(
-                            "No modo avançado desta tela, o botão Salvar usa os campos manuais. Para Xtream com a mesma URL do Parsefrom1 Web, cole a URL acima primeiro.",
-                            color = AppColors.textSecondary,
-                            fontSize = 13.sp,
-                            modifier = Modifier.padding(vertical = 8.dp)
-                        )
-                    }
-
-                    Row(
-                        Modifier
-                            .fillMaxWidth()
-                            .padding(top = 12.dp),
-                        horizontalArrangement = Arrangement.End
-                    ) {
-                        // Blank names fall back to "IPTV" and all fields are trimmed. The form is
-                        // cleared and collapsed only when save reports ok, so on failure the typed
-                        // values stay for correction.
-                        NavChip(
-                            "Salvar",
-                            TV.IconAdd,
-                            selected = true,
-                            focusRequester = saveFocus,
-                            onClick = {
-                                vm.addServer(
-                                    name = name.trim().ifBlank { "IPTV" },
-                                    baseUrl = url.trim(),
-                                    username = username.trim(),
-                                    password = password.trim(),
-                                    save = { ok ->
-                                        if (ok) {
-                                            // Limpar e recolher a UI
-                                            adding = false
-                                            name = ""
-                                            url = ""
-                                            username = ""
-                                            password = ""
-                                        }
-                                    }
-                                )
-                            }
-                        )
-                    }
+                    // The form only reads and writes the fields and focus requesters held here.
+                    ServerFormContent(nav, vm, servers, compact, name, url, username, password, operation, nameFocus, urlFocus, usernameFocus, passwordFocus, saveFocus)
                 }
             }
         }
     }
 
-    // Shown outside the scrolling box so the dialog is not part of the list layout. The target is
-    // cleared before deleteServer, so the dialog closes whatever the deletion does next.
-    serverBeingDeleted?.let { server ->
+    // Shown outside the scrolling box so the dialog is not part of the list layout. Both buttons
+    // clear the target, so the dialog closes whatever the deletion does next.
+    serverBeingDeleted.value?.let { server ->
         AlertDialog(
-            onDismissRequest = { serverBeingDeleted = null },
+            onDismissRequest = { serverBeingDeleted.value = null },
             containerColor = AppColors.surface,
             titleContentColor = AppColors.textPrimary,
             textContentColor = AppColors.textSecondary,
-            title = { Text("Excluir servidor?") },
-            text = { Text("“${server.name}” será removido com toda a biblioteca, seleções, perfil e cache salvo neste aparelho.") },
-            confirmButton = {
-                NavChip("Excluir", TV.IconDelete, onClick = {
-                    serverBeingDeleted = null
-                    vm.deleteServer(server.id)
-                })
-            },
-            dismissButton = {
-                NavChip("Cancelar", onClick = { serverBeingDeleted = null })
-            }
+            title = ComposableSingletonsCoreScreens.lambda_945860061,
+            text = { RemoveServerMessage(server) },
+            confirmButton = { RemoveServerButton(server, vm, serverBeingDeleted) },
+            dismissButton = { CancelButton(serverBeingDeleted) }
         )
     }
 }
@@ -530,8 +393,7 @@ fun ServerListContent(
                             text = if (profile.isActive) "ATIVO - ${profile.name}" else profile.name,
                             onClick = {
                                 selectedProfile.value = profile
-                                model.activateProfile(profile)
-                                navController.navigate("status") { launchSingleTop = true }
+                                ServerActivateAction(model, profile, navController)()
                             },
                             isPrimary = profile.isActive,
                             isDanger = !profile.isActive
@@ -572,44 +434,38 @@ fun ServerListContent(
                     )
                     // Focus moves name → URL → user → password → submit. Each field names the next
                     // one, so reordering fields means rewiring these requesters.
-                    ServerField(
+                    TvTextField(
                         label = "Nome amigável",
                         value = nameDraft.value,
                         onValueChange = { nameDraft.value = it },
                         modifier = Modifier,
                         focusRequester = nameFocus,
-                        nextFocus = urlFocus,
-                        compact = compactForm
+                        nextFocusRequester = urlFocus
                     )
-                    ServerField(
+                    TvTextField(
                         label = "Servidor / URL",
                         value = urlDraft.value,
                         onValueChange = { urlDraft.value = it },
                         modifier = Modifier,
                         focusRequester = urlFocus,
-                        nextFocus = usernameFocus,
-                        compact = compactForm
+                        nextFocusRequester = usernameFocus
                     )
-                    ServerField(
+                    TvTextField(
                         label = "Usuário",
                         value = usernameDraft.value,
                         onValueChange = { usernameDraft.value = it },
                         modifier = Modifier,
                         focusRequester = usernameFocus,
-                        nextFocus = passwordFocus,
-                        compact = compactForm
+                        nextFocusRequester = passwordFocus
                     )
-                    // Masked input with a password keyboard type; the draft itself still holds
-                    // plain text.
-                    ServerField(
+                    // Masked input; the draft itself still holds plain text.
+                    TvTextField(
                         label = "Senha",
                         value = passwordDraft.value,
                         onValueChange = { passwordDraft.value = it },
                         modifier = Modifier,
                         focusRequester = passwordFocus,
-                        nextFocus = submitFocus,
-                        compact = compactForm,
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+                        nextFocusRequester = submitFocus,
                         visualTransformation = PasswordVisualTransformation()
                     )
                     // A null message hides the line entirely. It shows only while the form is
@@ -622,23 +478,21 @@ fun ServerListContent(
                         // profiles a blank name becomes "IPTV 3". All four drafts are read into
                         // addServer before they are cleared, so the reset only wipes the form, not
                         // the submitted values. launchSingleTop keeps repeated presses from
-                        // stacking several "status" entries.
+                        // stacking several region entries.
                         FocusButton(
                             text = "Salvar e conectar",
                             onClick = {
                                 model.addServer(
                                     name = nameDraft.value.ifBlank { "IPTV ${profiles.value.size + 1}" },
                                     url = urlDraft.value,
-                                    username = usernameDraft.value,
+                                    user = usernameDraft.value,
                                     password = passwordDraft.value,
-                                    setActive = true
-                                )
+                                ) { server -> navController.navigate(Routes.region(server.id)) { launchSingleTop = true } }
                                 nameDraft.value = ""
                                 urlDraft.value = ""
                                 usernameDraft.value = ""
                                 passwordDraft.value = ""
                                 formVisible.value = false
-                                navController.navigate("status") { launchSingleTop = true }
                             },
                             modifier = Modifier.focusRequester(submitFocus),
                             isPrimary = true
@@ -736,17 +590,8 @@ fun ServerFormContent(
       },
       modifier = Modifier
         .focusRequester(submitRequester)
-        .onPreviewKeyEvent {
-          // Up on the button moves focus back to the password field.
-          if (it.type == KeyEventType.KeyDown && it.key == Key.DirectionUp) {
-            // Returning true consumes the key-down so no other focus handling acts on it as well;
-            // every other key and event type returns false and passes through unchanged.
-            passwordRequester.requestFocus()
-            true
-          } else {
-            false
-          }
-        }
+        // Up on the button moves focus back to the password field.
+        .onPreviewKeyEvent(PasswordFocusKeyHandler(passwordRequester))
         .fillMaxWidth(),
     )
     (operation as? OperationState.Working)?.let { Text(it.message, color = AppColors.primary, modifier = Modifier.padding(top = 4.dp)) }
@@ -783,19 +628,19 @@ private fun MutableState<ServerProfileEntity?>.clearSelection() {
   value = null
 }
 
-fun clearServerListEntity(state: MutableState<ServerProfileEntity?>) = assignServerEntity(state, null)
+fun clearServerListEntity(state: MutableState<ServerProfileEntity?>) = state.setSelectedServer(null)
 
 @Composable
 private fun ServerFormField(
     value: String,
     onValueChange: (String) -> Unit,
     label: String,
-    placeholder: String,
+    hint: String,
     focusRequester: FocusRequester,
-    previousFocus: FocusRequester?,
-    nextFocus: FocusRequester,
-    keyboardType: KeyboardType,
-    password: Boolean = false
+    previousFocusRequester: FocusRequester?,
+    nextFocusRequester: FocusRequester,
+    keyboard: KeyboardType,
+    secret: Boolean = false
 ) {
     OutlinedTextField(
         value = value,
@@ -806,15 +651,15 @@ private fun ServerFormField(
             .focusProperties {
                 // Declares the same up/down targets for focus search, used when the key is not
                 // consumed by the preview handler.
-                down = nextFocus
-                if (previousFocus != null) up = previousFocus
+                down = nextFocusRequester
+                if (previousFocusRequester != null) up = previousFocusRequester
             }
-            .onPreviewKeyEvent { event -> moveServerFormFocus(event, previousFocus, nextFocus) },
+            .onPreviewKeyEvent { event -> moveServerFormFocus(event, previousFocusRequester, nextFocusRequester) },
         label = { Text(label) },
-        placeholder = { Text(placeholder) },
-        visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
-        keyboardOptions = KeyboardOptions(keyboardType = keyboardType, imeAction = ImeAction.Next),
-        keyboardActions = KeyboardActions(onNext = { nextFocus.requestFocus() }),
+        placeholder = { Text(hint) },
+        visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
+        keyboardOptions = KeyboardOptions(keyboardType = keyboard, imeAction = ImeAction.Next),
+        keyboardActions = KeyboardActions(onNext = { nextFocusRequester.requestFocus() }),
         singleLine = true,
         shape = RoundedCornerShape(14.dp),
         colors = OutlinedTextFieldDefaults.colors(
@@ -861,17 +706,7 @@ private fun moveServerFormFocus(
 fun RegionScreen(vm: AppViewModel, nav: NavHostController, serverId: String) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         // Caps the panel at 820dp wide and centres it on large screens.
-        TvPanel(Modifier.widthIn(max = 820.dp).fillMaxWidth().padding(28.dp)) { regionScreenPanel(vm, serverId, nav) }
-    }
-}
-
-@Composable
-private fun ColumnScope.regionScreenPanel(vm: AppViewModel, serverId: String, nav: NavHostController) {
-    Text("Escolha sua região")
-    vm.regions.forEach {
-        // The server is accessed before navigating; popping up to the start destination
-        // inclusively leaves splash as the only back-stack entry, so Back cannot return here.
-        DestinationButton(it.displayName) { vm.accessServer(serverId, it.id); nav.navigate("splash") { popUpTo(nav.graph.startDestinationId) { inclusive = true } } }
+        TvPanel(Modifier.widthIn(max = 820.dp).fillMaxWidth().padding(28.dp)) { regionScreenContent(vm, serverId, nav) }
     }
 }
 
@@ -901,10 +736,13 @@ private fun ColumnScope.regionScreenContent(
     ) {
         // Each state code sets the region first, then opens sync for the same playlist.
         items(BrazilianStates.codes) { uf ->
-            OutlinedButton(
-                onClick = { model.setRegion(playlistId, uf); controller.navigate(Routes.sync(playlistId)) },
-                modifier = Modifier.fillMaxWidth()
-            ) { Text(uf) }
+            // Reuses the click action while the view model, server, state and navigator stay the same.
+            val onClickAction = remember(model, playlistId, uf, controller) { RegionSelectAction(model, playlistId, uf, controller) }
+            FocusButton(
+                label = uf,
+                onClick = onClickAction,
+                modifier = Modifier.fillMaxWidth(),
+            )
         }
     }
 }
@@ -920,11 +758,11 @@ fun SyncScreen(vm: AppViewModel, nav: NavHostController, serverId: String) {
         // delegated property can't be smart-cast directly.
         when (val current = op) {
             is OperationState.Working ->
-                TvPanel(Modifier.widthIn(max = 760.dp).fillMaxWidth().padding(28.dp)) { syncWorkingContent(current, vm, nav) }
+                TvPanel(Modifier.widthIn(max = 760.dp).fillMaxWidth().padding(28.dp)) { SyncingContent(current, vm, nav) }
             is OperationState.Success ->
-                TvPanel(Modifier.widthIn(max = 760.dp).fillMaxWidth().padding(28.dp)) { syncSuccessContent(current, vm, nav) }
+                TvPanel(Modifier.widthIn(max = 760.dp).fillMaxWidth().padding(28.dp)) { ReadyContent(current, vm, nav) }
             is OperationState.Error ->
-                Surface(Modifier.widthIn(max = 760.dp).fillMaxWidth().padding(28.dp), RoundedCornerShape(18.dp), AppColors.surface, AppColors.textPrimary, border = BorderStroke(1.dp, AppColors.error.copy(alpha = .7f))) { syncErrorContent(current, vm, serverId, nav) }
+                Surface(Modifier.widthIn(max = 760.dp).fillMaxWidth().padding(28.dp), RoundedCornerShape(18.dp), AppColors.surface, AppColors.textPrimary, border = BorderStroke(1.dp, AppColors.error.copy(alpha = .7f))) { SyncErrorScreen(current, vm, serverId, nav) }
             else -> LoadingState()
         }
     }
@@ -1002,12 +840,24 @@ private fun SyncErrorScreen(state: OperationState, model: AppViewModel, profileI
 }
 
 @Composable
-fun MainNav(nav: NavHostController, current: String, currentFocusRequester: FocusRequester? = null, onItemFocused: (() -> Unit)? = null) = Unit
+fun MainNav(nav: NavHostController, current: String, currentFocusRequester: FocusRequester? = null, onItemFocused: (() -> Unit)? = null) =
+    MainNavRow(mainNavItems, current, nav, currentFocusRequester, onItemFocused)
+
+// Label and route of each main destination, as the mobile navigation names them.
+private val mainNavItems = listOf(
+    "Início" to "home",
+    "TV" to "live",
+    "Filmes" to "movies",
+    "Séries" to "series",
+    "Favoritos" to "favorites",
+    "Buscar" to "search",
+    "Configurações" to "settings",
+)
 
 // Horizontal row of navigation entries.
 @Composable
 private fun MainNavRow(
-    items: List<Destination>,
+    items: List<Pair<String, String>>,
     current: String,
     nav: NavHostController,
     currentFocusRequester: FocusRequester?,
@@ -1017,39 +867,11 @@ private fun MainNavRow(
         Modifier.fillMaxWidth().padding(10.dp, 6.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        // An entry counts as selected only when its route equals current exactly. The selected
-        // entry gets a leading dot and the primary button style.
-        items(items) { item ->
-            MainNavItem(item, item.route == current, nav, currentFocusRequester, onItemFocused)
+        // An entry counts as selected only when its route equals current exactly.
+        items(items.size) { index ->
+            MainNavItemContent(items, current, nav, currentFocusRequester, onItemFocused)(this, index)
         }
     }
-}
-
-@Composable
-private fun MainNavItem(
-    item: Destination,
-    selected: Boolean,
-    nav: NavHostController,
-    currentFocusRequester: FocusRequester?,
-    onItemFocused: (() -> Unit)?,
-) {
-    FocusButton(
-        if (selected) "● ${item.label}" else item.label,
-        {
-            // Going through Menu with saveState and restoreState keeps each destination's state
-            // when the user switches entries. The back stack stays at Menu plus one destination,
-            // and launchSingleTop stops a repeat press from stacking a second copy.
-            nav.navigate(item.route) {
-                launchSingleTop = true
-                restoreState = true
-                popUpTo(Destinations.Menu.route) { saveState = true }
-            }
-        },
-        Modifier
-            .then(currentFocusRequester?.let { Modifier.focusRequester(it) } ?: Modifier)
-            .onFocusChanged { if (it.isFocused) onItemFocused?.invoke() },
-        secondary = !selected,
-    )
 }
 
 @Composable
@@ -1057,7 +879,7 @@ private fun HomeChannelListRow(
     vm: AppViewModel,
     channel: CanonicalChannelEntity,
     title: String,
-    logoUrl: String,
+    logoUrl: String?,
     channelNumber: Int?,
     onClick: () -> Unit,
     onLongClick: () -> Unit,
@@ -1235,7 +1057,7 @@ fun HomeScreen(vm: AppViewModel, nav: NavHostController) {
 
     Column(Modifier.fillMaxSize()) {
         MainNav(nav, "home")
-        BoxWithConstraints(Modifier.fillMaxSize()) { HomeScreenContent(visibleHistory, live, myTvChannels, movies, series, customizationIndex, vm, nav, personalChannels, personalCategoryKey, personalChannelEntries, visibleMovies, visibleSeries, this) }
+        BoxWithConstraints(Modifier.fillMaxSize()) { HomeScreenContent(rememberUpdatedState(visibleHistory), rememberUpdatedState(live), rememberUpdatedState(myTvChannels), rememberUpdatedState(movies), rememberUpdatedState(series), customizationIndex, vm, nav, personalChannels, personalCategoryKey, personalChannelEntries, visibleMovies, visibleSeries) }
     }
 }
 
@@ -1243,20 +1065,20 @@ fun HomeScreen(vm: AppViewModel, nav: NavHostController) {
 // and the rows that hold their items. The card size and horizontal padding
 // follow the available width.
 @Composable
-fun BoxWithConstraintsScope.HomeScreenBoxContent(
-    continueState: State<List<Any>>,
-    favoritesState: State<List<Any>>,
-    progressState: State<List<Any>>,
-    historyState: State<List<Any>>,
-    suggestionsState: State<List<Any>>,
-    channelCustomizations: Map<Long, ChannelCustomizationEntity>,
+fun BoxWithConstraintsScope.HomeScreenContent(
+    continueState: State<List<WatchHistoryEntity>>,
+    favoritesState: State<List<CanonicalChannelEntity>>,
+    progressState: State<List<CanonicalChannelEntity>>,
+    historyState: State<List<VodItemEntity>>,
+    suggestionsState: State<List<SeriesItemEntity>>,
+    channelCustomizations: Map<String, ChannelCustomizationEntity>,
     viewModel: AppViewModel,
     navController: NavHostController,
-    recentItems: List<Any>,
-    categoryName: String,
+    recentItems: List<String>,
+    categoryName: String?,
     liveChannels: List<CanonicalChannelEntity>,
-    movies: List<Any>,
-    series: List<Any>,
+    movies: List<VodItemEntity>,
+    series: List<SeriesItemEntity>,
 ) {
     // The padding threshold (900dp) differs from the card-size threshold (1000dp). At maxWidth
     // 950dp, for example, the screen gets the wide 36dp padding but the smaller 220x154dp cards.
@@ -1273,7 +1095,7 @@ fun BoxWithConstraintsScope.HomeScreenBoxContent(
             .padding(horizontal = homeHorizontalPadding, vertical = homeVerticalPadding),
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-            FocusButton("Assistir TV", onClick = { navController.navigateToLiveTv() })
+            FocusButton("Assistir TV", onClick = { navController.navigateToLive() })
             FocusButton("Abrir guia", onClick = { navController.navigateToGuide() })
             FocusButton("Buscar", onClick = { navController.navigateToSearch() })
         }
@@ -1284,25 +1106,28 @@ fun BoxWithConstraintsScope.HomeScreenBoxContent(
             LazyRow(
                 horizontalArrangement = Arrangement.spacedBy(14.dp),
             ) {
-                recentsRow(
-                    continueState = continueState,
-                    channelCustomizations = channelCustomizations,
-                    progressState = progressState,
-                    favoritesState = favoritesState,
-                    historyState = historyState,
-                    viewModel = viewModel,
-                    cardHeight = mediaCardHeight,
-                    cardWidth = mediaCardWidth,
-                    navController = navController,
-                    recentItems = recentItems,
-                    categoryName = categoryName,
-                    suggestionsState = suggestionsState,
+                // At most the twelve most recent entries, in the order the state already holds.
+                val recentEntries = continueState.value.take(12)
+                val recentItem = HomeItemContent(
+                    items = recentEntries,
+                    customById = channelCustomizations,
+                    virtualMyTvChannels = progressState,
+                    live = favoritesState,
+                    movies = historyState,
+                    vm = viewModel,
+                    posterCard = mediaCardHeight,
+                    liveCard = mediaCardWidth,
+                    nav = navController,
+                    myTvMembership = recentItems,
+                    myTvKey = categoryName.orEmpty(),
+                    seriesList = suggestionsState,
                 )
+                items(recentEntries.size) { index -> recentItem(this, index) }
             }
         }
         SectionTitle("TV ao vivo")
         if (liveChannels.isEmpty()) {
-            TvPanel(Modifier.fillMaxWidth()) { Text("Atualize uma playlist Xtream ou M3U para carregar os canais.", color = Color.White, style = MaterialTheme.typography.titleMedium) }
+            TvPanel(Modifier.fillMaxWidth(), content = ComposableSingletonsCoreScreens.lambda_405599391)
         } else {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // This is a plain Column, capped at the first 8 channels, because it sits inside
@@ -1312,13 +1137,13 @@ fun BoxWithConstraintsScope.HomeScreenBoxContent(
                     // Each field falls back to the channel's own value separately. A customization
                     // with only customName set still uses the channel's logo and number.
                     HomeChannelListRow(
-                        viewModel = viewModel,
-                        entity = channel,
-                        customName = info?.customName ?: channel.displayName,
-                        customLogoUrl = info?.customLogoUrl ?: channel.logoUrl,
-                        customNumber = info?.customNumber ?: channel.channelNumber,
-                        onClick = { navController.openChannel(channel, categoryName) },
-                        onLongClick = { navController.openChannelDetails(channel) },
+                        vm = viewModel,
+                        channel = channel,
+                        title = info?.customName ?: channel.displayName,
+                        logoUrl = info?.customLogoUrl ?: channel.logoUrl,
+                        channelNumber = info?.customNumber ?: channel.channelNumber,
+                        onClick = { navController.navigateToPlayer(channel, categoryName) },
+                        onLongClick = { navController.navigateToChannelEditor(channel) },
                     )
                 }
             }
@@ -1326,7 +1151,7 @@ fun BoxWithConstraintsScope.HomeScreenBoxContent(
             // button; 9 show 8 rows plus the button.
             if (liveChannels.size > 8) {
                 Spacer(Modifier.height(8.dp))
-                FocusButton("Ver todos os canais", onClick = { navController.navigateToAllChannels() })
+                FocusButton("Ver todos os canais", onClick = { navController.navigateToLiveFromHome() })
             }
         }
         // Unlike the recents section, the movie and series titles and rows are always shown, even
@@ -1335,21 +1160,18 @@ fun BoxWithConstraintsScope.HomeScreenBoxContent(
         LazyRow(
             horizontalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            moviesRow(
-                movies = movies,
-                cardHeight = mediaCardHeight,
-                navController = navController,
-            )
+            // At most 18 posters are shown, and a shorter list is shown whole.
+            val shownMovies = movies.take(18)
+            val movieItem = HomeVodItemContent(shownMovies, mediaCardHeight, navController)
+            items(shownMovies.size) { index -> movieItem(this, index) }
         }
         SectionTitle("Séries")
         LazyRow(
             horizontalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            seriesRow(
-                series = series,
-                cardHeight = mediaCardHeight,
-                navController = navController,
-            )
+            val shownSeries = series.take(18)
+            val seriesItem = HomeSeriesItemContent(shownSeries, mediaCardHeight, navController)
+            items(shownSeries.size) { index -> seriesItem(this, index) }
         }
         Spacer(Modifier.height(48.dp))
     }
@@ -1361,77 +1183,11 @@ private fun NavHostController.navigateToGuide() = navigate("guide")
 
 private fun NavHostController.navigateToSearch() = navigate("search")
 
-// Home row with the twelve most recent watch history entries.
-private fun LazyListScope.watchHistoryRow(
-    history: State<List<WatchHistoryEntity>>,
-    liveChannelsById: Map<Long, CanonicalChannelEntity>,
-    channels: State<List<CanonicalChannelEntity>>,
-    vodItems: State<List<VodItemEntity>>,
-    seriesItems: State<List<SeriesItemEntity>>,
-    viewModel: AppViewModel,
-    imageWidth: Float,
-    blurThumbnail: Float,
-    navController: NavHostController,
-    episodeQueue: List<SeriesEpisodeEntity>,
-    customRowLabel: String,
-    focusedEntry: State<String>
-) {
-    // This keeps the order the state already holds and does not sort. A shorter history shows
-    // every entry, and an empty one adds no items.
-    val entries = history.recentWatchHistory().take(12)
-    // Keys must be unique within the lazy list, so two history entries with the same id would make
-    // Compose throw. Stable keys also keep card state attached to the same entry when the list
-    // reorders.
-    items(entries, key = { it.id }) { entry ->
-        HomeHistoryCard(
-            entry = entry,
-            liveChannelsById = liveChannelsById,
-            imageWidth = imageWidth,
-            blurThumbnail = blurThumbnail,
-            imageUrl = poster(
-                type = entry.type,
-                entityId = entry.targetId,
-                customImageUrl = entry.imageUrl,
-                liveChannelsById = liveChannelsById,
-                channels = channels.value,
-                vodItems = vodItems.value,
-                seriesItems = seriesItems.value
-            ),
-            onClick = { navController.playHomeWatchHistoryEntry(entry = entry, allVod = vodItems.value, allSeries = seriesItems.value, allChannels = channels.value, episodeQueue = episodeQueue, viewModel = viewModel) }
-        )
-    }
-}
-
-private fun NavHostController.navigateToPlayer(item: CanonicalChannelEntity, queueGroupTitle: String) = navigate(Routes.player(item.id, queueGroupTitle))
+private fun NavHostController.navigateToPlayer(item: CanonicalChannelEntity, queueGroupTitle: String?) = navigate(Routes.player(item.id, queueGroupTitle))
 
 private fun NavHostController.navigateToChannelEditor(item: CanonicalChannelEntity) = navigate(Routes.channelEditor(item.id))
 
 private fun NavHostController.navigateToLiveFromHome() = navigate("live")
-
-private fun LazyListScope.vodItemsRow(items: List<VodItemEntity>, imageWidth: Float, navController: NavHostController) {
-    // At most 18 posters are shown, and a shorter list is shown whole.
-    val shownItems = items.take(18)
-    items(shownItems, key = { it.id }) { item ->
-        HomePosterCard(
-            title = item.name,
-            subtitle = item.categoryName.ifBlank { if (item.isSeries) "Série" else "Filme" },
-            imageUrl=item.coverUrl, fallbackInitials = item.name.take(2).uppercase(), imageWidth = imageWidth, blurThumbnail = false, onClick = { navController.navigate(Routes.vodDetail(item.id)) }, contentDescription = item.name
-        )
-    }
-}
-
-private fun LazyListScope.seriesItemsRow(items: List<SeriesItemEntity>, imageWidth: Float, navController: NavHostController) {
-    val shownItems = items.take(18)
-    items(shownItems, key = { it.id }) { item ->
-        HomePosterCard(
-            title = item.name,
-            subtitle = item.categoryName.ifBlank { "Série" },
-            imageUrl=item.coverUrl, fallbackInitials = item.name.take(2).uppercase(), imageWidth = imageWidth, blurThumbnail = false, onClick = { navController.navigate(Routes.seriesDetail(item.id)) }, contentDescription = item.name
-        )
-    }
-}
-
-
 
 /**
  * Reading value through these helpers inside a composable still subscribes that scope, so later

@@ -9,6 +9,7 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.Dp
 import androidx.navigation.NavHostController
 import br.com.aldetra.tv.database.CanonicalChannelEntity
 import br.com.aldetra.tv.database.ChannelCustomizationEntity
@@ -30,8 +31,8 @@ class HomeItemContent(
     private val live: State<List<CanonicalChannelEntity>>,
     private val movies: State<List<VodItemEntity>>,
     private val vm: AppViewModel,
-    private val posterCard: Float,
-    private val liveCard: Float,
+    private val posterCard: Dp,
+    private val liveCard: Dp,
     private val nav: NavHostController,
     private val myTvMembership: List<String>,
     private val myTvKey: String,

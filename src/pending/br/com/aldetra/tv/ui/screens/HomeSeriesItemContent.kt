@@ -21,7 +21,7 @@ class HomeSeriesItemContent(
         // Throws ClassCastException if the item at this index is not a SeriesItemEntity.
         val it = items[index] as SeriesItemEntity
         // Keyed on nav and the item, so the handler is rebuilt only when either changes.
-        val onClick = remember(nav, it) { OpenSeriesDetails(nav, it) }
+        val onClick = remember(nav, it) { HomeSeriesClick(nav, it) }
         // Same 2:3 fitted poster card as the VOD row.
         TvCard(
             title = it.name,

@@ -23,7 +23,7 @@ class HomeVodItemContent(
         // Subtitle shows year and rating, skipping missing ones
         val subtitle = listOfNotNull(it.year, it.rating).joinToString(" · ")
         // Keyed on nav and the item, so the click handler is rebuilt only when either changes.
-        val onClick = remember(nav, it) { OpenVodDetails(nav, it) }
+        val onClick = remember(nav, it) { HomeMovieClick(nav, it) }
         // Posters use a 2:3 ratio and are scaled to fit, never cropped.
         TvCard(
             title = it.name,

@@ -34,12 +34,12 @@ internal fun LazyItemScope.ServerListItemContent(
             remember(vm, item, nav) {
                 // Rebuilt only when vm, item or nav change, so recomposition reuses the same click
                 // handler.
-                ServerCardClick(
+                ServerActivateAction(
                     vm = vm,
-                    item = item,
+                    server = item,
                     nav = nav,
                 )
             },
-        onLongClick = remember(item) { ServerCardDelete(item, deleteCandidate) },
+        onLongClick = remember(item) { ServerDeleteAction(item, deleteCandidate) },
     )
 }
