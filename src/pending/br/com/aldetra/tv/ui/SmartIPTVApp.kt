@@ -176,10 +176,3 @@ private fun LicensedAppContent(container: AppContainer) {
         }
     }
 }
-
-fun NavHostController.resetTo(route: String) {
-    navigate(route) {
-        popUpTo(graph.startDestinationId) { inclusive = true }
-        launchSingleTop = true
-    }
-}

@@ -1,6 +1,7 @@
 package br.com.aldetra.tv.ui
 
 import android.net.Uri
+import androidx.navigation.NavHostController
 
 object Routes {
     const val Servers = "servers"
@@ -41,4 +42,11 @@ object Routes {
 
     fun variantTest(id: Long) =
         "variant-test/$id"
+}
+
+fun NavHostController.resetTo(route: String) {
+    navigate(route) {
+        popUpTo(graph.startDestinationId) { inclusive = true }
+        launchSingleTop = true
+    }
 }
