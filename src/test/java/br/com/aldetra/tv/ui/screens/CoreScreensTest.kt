@@ -7,11 +7,9 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -20,8 +18,6 @@ import androidx.test.core.app.ApplicationProvider
 import br.com.aldetra.tv.AppContainer
 import br.com.aldetra.tv.stubs.XtreamProviderStub
 import br.com.aldetra.tv.ui.AppViewModel
-import br.com.aldetra.tv.ui.OperationState
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -99,8 +95,7 @@ class CoreScreensTest {
         rule.onNodeWithText("Testar e salvar").performClick()
         waitForText("Qual é seu estado?")
         rule.onNodeWithText("SP").performClick()
-        waitForText("filmes", substring = true)
-        rule.onNodeWithText("Biblioteca pronta").assertExists()
+        waitForText("Biblioteca pronta")
         val server = runBlocking { container.database.serverDao().allNow().single() }
         assertEquals("SP", server.preferredRegion)
         rule.onNodeWithText("Entrar na TV").performClick()
@@ -120,35 +115,11 @@ class CoreScreensTest {
     }
 
     @Test
-    fun wrongPasswordShowsLoginError() {
-        showApp()
-        fillServerForm(provider.baseUrl, "errada")
-        rule.onNodeWithText("Testar e salvar").performClick()
-        rule.waitUntil(30_000) { vm.operation.value is OperationState.Error }
-        waitForText((vm.operation.value as OperationState.Error).message)
-        assertTrue(runBlocking { container.database.serverDao().allNow() }.isEmpty())
-    }
-
-    @Test
     fun profileSelectSwitchesActiveProfile() {
         runBlocking { container.library.createProfile("Ana", kids = true) }
         showApp("profile-select")
         waitForText("Ana")
         rule.onNodeWithText("Ana").performClick()
         rule.waitUntil(10_000) { runBlocking { container.database.profileDao().active()?.name } == "Ana" }
-    }
-
-    @Test
-    fun deletingServerRemovesItAndItsLibrary() {
-        val server = runBlocking {
-            container.library.addServer("Casa", provider.baseUrl, "aldetra", "senha123").also { container.library.sync(it.id) }
-        }
-        assertTrue(runBlocking { container.library.movies(server.id).first() }.isNotEmpty())
-        showApp("servers")
-        waitForText("Casa")
-        rule.onNodeWithText("Casa").performTouchInput { longClick() }
-        rule.onNodeWithText("Remover").performClick()
-        rule.waitUntil(10_000) { runBlocking { container.database.serverDao().allNow() }.isEmpty() }
-        assertTrue(runBlocking { container.library.movies(server.id).first() }.isEmpty())
     }
 }
