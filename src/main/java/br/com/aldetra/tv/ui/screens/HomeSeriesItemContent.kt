@@ -8,27 +8,25 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 import androidx.navigation.NavHostController
 
-import br.com.aldetra.tv.database.VodItemEntity
+import br.com.aldetra.tv.database.SeriesItemEntity
 import br.com.aldetra.tv.ui.components.TvCard
 
-class HomeVodItemContent(
+class HomeSeriesItemContent(
     private val items: List<Any?>,
     private val posterCard: androidx.compose.ui.unit.Dp,
     private val nav: NavHostController,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Throws ClassCastException if the item at this index is not a VodItemEntity.
-        val it = items[index] as VodItemEntity
-        // Subtitle shows year and rating, skipping missing ones
-        val subtitle = listOfNotNull(it.year, it.rating).joinToString(" · ")
-        // Keyed on nav and the item, so the click handler is rebuilt only when either changes.
-        val onClick = remember(nav, it) { OpenVodDetails(nav, it) }
-        // Posters use a 2:3 ratio and are scaled to fit, never cropped.
+        // Throws ClassCastException if the item at this index is not a SeriesItemEntity.
+        val it = items[index] as SeriesItemEntity
+        // Keyed on nav and the item, so the handler is rebuilt only when either changes.
+        val onClick = remember(nav, it) { HomeSeriesClick(nav, it) }
+        // Same 2:3 fitted poster card as the VOD row.
         TvCard(
             title = it.name,
-            subtitle = subtitle,
-            imageUrl = it.streamIcon,
+            subtitle = it.genre,
+            imageUrl = it.cover,
             modifier = Modifier.width(posterCard),
             aspectRatio = 2f / 3f,
             contentScale = ContentScale.Fit,

@@ -8,25 +8,27 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 import androidx.navigation.NavHostController
 
-import br.com.aldetra.tv.database.SeriesItemEntity
+import br.com.aldetra.tv.database.VodItemEntity
 import br.com.aldetra.tv.ui.components.TvCard
 
-class HomeSeriesItemContent(
+class HomeVodItemContent(
     private val items: List<Any?>,
     private val posterCard: androidx.compose.ui.unit.Dp,
     private val nav: NavHostController,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Throws ClassCastException if the item at this index is not a SeriesItemEntity.
-        val it = items[index] as SeriesItemEntity
-        // Keyed on nav and the item, so the handler is rebuilt only when either changes.
-        val onClick = remember(nav, it) { OpenSeriesDetails(nav, it) }
-        // Same 2:3 fitted poster card as the VOD row.
+        // Throws ClassCastException if the item at this index is not a VodItemEntity.
+        val it = items[index] as VodItemEntity
+        // Subtitle shows year and rating, skipping missing ones
+        val subtitle = listOfNotNull(it.year, it.rating).joinToString(" · ")
+        // Keyed on nav and the item, so the click handler is rebuilt only when either changes.
+        val onClick = remember(nav, it) { HomeMovieClick(nav, it) }
+        // Posters use a 2:3 ratio and are scaled to fit, never cropped.
         TvCard(
             title = it.name,
-            subtitle = it.genre,
-            imageUrl = it.cover,
+            subtitle = subtitle,
+            imageUrl = it.streamIcon,
             modifier = Modifier.width(posterCard),
             aspectRatio = 2f / 3f,
             contentScale = ContentScale.Fit,
