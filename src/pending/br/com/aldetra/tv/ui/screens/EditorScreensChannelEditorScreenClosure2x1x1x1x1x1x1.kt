@@ -18,16 +18,20 @@ internal class EditorScreensChannelEditorScreenClosure2x1x1x1x1x1x1(
     private val region: MutableState<String>,
     private val quality: MutableState<String>,
     private val codec: MutableState<String>,
-    private val epg: MutableState<String>
+    private val epg: MutableState<String>,
+    private val name: MutableState<String>,
+    private val number: MutableState<String>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         vm.container.library.customizeChannel(playlistId, c.id) {
             it.copy(
+                customName = name.value.ifBlank { null },
+                customNumber = number.value.toIntOrNull(),
                 hidden = hidden.value,
-                region = region.value,
-                quality = quality.value,
-                codec = codec.value,
-                epg = epg.value.ifBlank { null }
+                regionOverride = region.value.ifBlank { null },
+                qualityOverride = quality.value,
+                codecOverride = codec.value,
+                epgChannelIdOverride = epg.value.ifBlank { null }
             )
         }
         nav.popBackStack()

@@ -5,12 +5,12 @@ import br.com.aldetra.tv.ui.AppViewModel
 
 import kotlinx.coroutines.CoroutineScope
 
-/** Remove a numeração manual da variação. */
+/** Remove a região da variação. */
 internal class EditorScreensVariantEditorRowClosure1x2x3x3x1x1x1(
     private val vm: AppViewModel,
     private val v: ChannelVariantEntity
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        vm.container.library.updateVariant(v.copy(code = null))
+        vm.container.library.updateVariant(v.copy(region = null))
     }
 }

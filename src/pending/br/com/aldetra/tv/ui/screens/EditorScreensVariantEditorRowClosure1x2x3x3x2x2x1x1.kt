@@ -5,13 +5,13 @@ import br.com.aldetra.tv.ui.AppViewModel
 
 import kotlinx.coroutines.CoroutineScope
 
-/** Persiste a numeração manual da variação. */
+/** Persiste a região da variação. */
 internal class EditorScreensVariantEditorRowClosure1x2x3x3x2x2x1x1(
     private val vm: AppViewModel,
     private val v: ChannelVariantEntity,
     private val code: String
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        vm.container.library.updateVariant(v.copy(code = code))
+        vm.container.library.updateVariant(v.copy(region = code))
     }
 }

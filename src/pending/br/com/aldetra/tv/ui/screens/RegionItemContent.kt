@@ -3,6 +3,7 @@ package br.com.aldetra.tv.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 
 import br.com.aldetra.tv.ui.components.FocusButton
 
@@ -14,7 +15,7 @@ internal fun regionItemContent(
     val code = items[index]
     FocusButton(
         code,
-        { regionState.value = code },
+        remember(code, regionState) { EditorScreensChannelEditorScreenClosure2x1x4x1x1x1x2x1x1(code, regionState) },
         selected = regionState.value == code,
     )
 }
