@@ -18,9 +18,9 @@ class EditorScreensMergeChannelsScreenLambdaLambdaLambdaInlinedItemsDefaultClosu
   private val vm: AppViewModel,
   private val targetId: String,
   private val nav: NavHostController
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override operator fun invoke(itemScope: LazyItemScope, index: Int) {
+  operator fun invoke(itemScope: LazyItemScope, index: Int) {
     val e = items[index]
     val label =
       "${e.displayName}  \u00b7  ${e.confidence}%"

@@ -21,10 +21,10 @@ class EditorScreensVariantMoveScreenLambdaLambdaLambdaInlinedItemsDefaultClosure
     private val vm: AppViewModel,
     private val v: ChannelVariantEntity,
     private val nav: NavHostController,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int,
     ) {
