@@ -75,7 +75,7 @@ fun ServerDiagnosticsScreen(vm: AppViewModel, nav: NavHostController) {
     ) { uri -> uri?.let {
         scope.launch {
             context.contentResolver.openOutputStream(it)?.bufferedWriter()?.use { writer ->
-                writer.write(vm.redactedDiagnosticsExport(activeServer))
+                writer.write(vm.container.library.diagnosticsReport(activeServer.id))
             }
         }
     } }
@@ -131,7 +131,7 @@ fun EpgDiagnosticsScreen(vm: AppViewModel, nav: NavHostController) {
     Column(Modifier.fillMaxSize().padding(28.dp)) { Row(verticalAlignment = Alignment.CenterVertically) { TvPageHeader("Diagnóstico de EPG", "Inspecione indexação, timezone e eventos por canal."); Spacer(Modifier.weight(1f)); FocusButton("Voltar") { nav.popBackStack() } }
         diag?.let { Text("Última sync: ${it.lastSync?.finishedAt?.let { finishedAt -> Date(finishedAt) } ?: "sem registro"}"); Text("Programas: ${it.programCount} · canais indexados: ${it.channelCount} · atuais: ${it.currentCount} · futuros: ${it.futureCount}"); Text("Timezone servidor: ${it.timezoneServer ?: "não informado"} · dispositivo: ${it.timezoneDevice}", color = AppColors.textSecondary) }
         Spacer(Modifier.height(14.dp)); Text("Selecione um canal para inspecionar eventos indexados", color = AppColors.textSecondary)
-        LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { items(live.take(80), key = { it.id }) { channel -> FocusButton(channel.name, { selectedChannel = channel.id }, Modifier.width(180.dp), selected = selectedChannel == channel.id) } }
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { items(live.take(80), key = { it.id }) { channel -> FocusButton(channel.displayName, { selectedChannel = channel.id }, Modifier.width(180.dp), selected = selectedChannel == channel.id) } }
         Spacer(Modifier.height(14.dp)); selectedChannel?.let { EpgEvents(vm, it) } ?: Text("Nenhum canal selecionado.")
         Spacer(Modifier.height(10.dp))
     }
@@ -141,7 +141,7 @@ fun EpgDiagnosticsScreen(vm: AppViewModel, nav: NavHostController) {
 private fun EpgEvents(model: AppViewModel, channelId: String) {
     val events by remember(channelId) { model.container.library.epg(channelId) }.collectAsState(emptyList())
     if (events.isEmpty()) Text("Nenhuma programação atual/futura vinculada a este canal.", color = AppColors.warning)
-    else LazyColumn(Modifier.fillMaxWidth().heightIn(max = 420.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { items(events, key = { it.id }) { event -> TvPanel { Text("${Date(event.startAt)} · ${event.title}", color = AppColors.textPrimary); Text(event.description.orEmpty(), color = AppColors.textSecondary, maxLines = 1) } } }
+    else LazyColumn(Modifier.fillMaxWidth().heightIn(max = 420.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { items(events, key = { it.id }) { event -> TvPanel { Text("${Date(event.startUtcMillis)} · ${event.title}", color = AppColors.textPrimary); Text(event.description.orEmpty(), color = AppColors.textSecondary, maxLines = 1) } } }
 }
 
 @Composable
@@ -156,7 +156,7 @@ fun MappingDiagnosticsScreen(vm: AppViewModel, nav: NavHostController) {
     val notRecognized = raw.filter { it.stableIdentity !in mappedIdentities }
     Column(Modifier.fillMaxSize().padding(28.dp)) { Row(verticalAlignment = Alignment.CenterVertically) { TvPageHeader("Diagnóstico dos mapeamentos", "Reconhecidos ${recognized.size} · sugestões ${suggestions.size} · não reconhecidos ${notRecognized.size} · ignorados ${ignored.size}"); Spacer(Modifier.weight(1f)); FocusButton("Voltar") { nav.popBackStack() } }
         Spacer(Modifier.height(12.dp)); Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) { FocusButton("Reconhecidos", { filter = 0 }, Modifier.weight(1f), selected = filter == 0); FocusButton("Sugestões", { filter = 1 }, Modifier.weight(1f), selected = filter == 1); FocusButton("Não reconhecidos", { filter = 2 }, Modifier.weight(1f), selected = filter == 2); FocusButton("Ignorados", { filter = 3 }, Modifier.weight(1f), selected = filter == 3) }
-        when (filter) { 0 -> MappingList(vm, recognized, false, activeServer.id); 1 -> MappingList(vm, suggestions, true, activeServer.id); 2 -> LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) { items(notRecognized, key = { it.id }) { raw -> TvPanel { Column { Text(raw.displayTitle, color = AppColors.textPrimary); Text("${raw.malformedReason ?: "sem categoria confiável"} · categoria: ${categoryNames[raw.categoryId] ?: raw.categoryId ?: "-"}", color = if (raw.malformedReason == null) AppColors.error else AppColors.warning); Text(raw.playbackUrl, style = MaterialTheme.typography.bodySmall, color = AppColors.textSecondary, maxLines = 1) } } } }; else -> MappingList(vm, ignored, false, activeServer.id) }
+        when (filter) { 0 -> MappingList(vm, recognized, false, activeServer.id); 1 -> MappingList(vm, suggestions, true, activeServer.id); 2 -> LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) { items(notRecognized, key = { it.id }) { raw -> TvPanel { Column { Text(raw.name, color = AppColors.textPrimary); Text("sem categoria confiável · categoria: ${categoryNames[raw.categoryId] ?: raw.categoryId ?: "-"}", color = AppColors.error); Text(raw.stableIdentity, style = MaterialTheme.typography.bodySmall, color = AppColors.textSecondary, maxLines = 1) } } } }; else -> MappingList(vm, ignored, false, activeServer.id) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { FocusButton("Sincronizar/reaplicar regras") { vm.sync(activeServer.id) } }
     }
 }
@@ -164,7 +164,7 @@ fun MappingDiagnosticsScreen(vm: AppViewModel, nav: NavHostController) {
 @Composable
 private fun ColumnScope.MappingList(model: AppViewModel, mappings: List<ChannelMappingEntity>, showPick: Boolean, serverId: String) {
     val coroutine = rememberCoroutineScope(); LazyColumn(Modifier.weight(1f)) { items(mappings, key = { it.id }) { mapping ->
-        TvPanel { Text("${mapping.userOverride ?: mapping.normalizedTitle} ${mapping.quality.orEmpty()} · ${mapping.confidence}%", color = AppColors.textPrimary); Text("${mapping.category ?: "sem categoria"} · ${mapping.reasons}", color = AppColors.textSecondary, maxLines = 1) }
-        if (showPick) Row { FocusButton("Mesmo") { coroutine.launch { model.container.database.liveDao().upsertMapping(mapping.copy(userOverride = mapping.userOverride ?: mapping.normalizedTitle, ignored = false)) } }; FocusButton("Separado") { coroutine.launch { model.container.database.liveDao().upsertMapping(mapping.copy(ignored = true)) } } }
+        TvPanel { Text("${mapping.canonicalKey} · ${mapping.confidence}%", color = AppColors.textPrimary); Text("${mapping.source} · ${mapping.rawStableIdentity}", color = AppColors.textSecondary, maxLines = 1) }
+        if (showPick) Row { FocusButton("Mesmo") { coroutine.launch { model.container.library.confirmMapping(mapping) } }; FocusButton("Separado") { coroutine.launch { model.container.library.ignoreMapping(mapping) } } }
     } }
 }

@@ -10,7 +10,7 @@ import br.com.aldetra.tv.database.CustomCategoryEntity
 import br.com.aldetra.tv.ui.components.FocusButton
 
 /** Item content of the custom categories list in the categories screen. */
-class CategoriesCustomItem(private val items: List<*>, private val nav: NavHostController) {
+internal class CategoriesCustomItem(private val items: List<*>, private val nav: NavHostController) {
     @Composable
     operator fun invoke(
         scope: LazyItemScope,
@@ -24,6 +24,6 @@ class CategoriesCustomItem(private val items: List<*>, private val nav: NavHostC
           "${cat.name}  ·  ${if (cat.id.endsWith(":my-tv")) "Minha TV" else "Personalizada"}  ·  ${
               if (cat.hidden) "OCULTA" else "Visível"
           }",
-          remember(nav, cat) { CategoriesCustomClick(nav, cat) }, Modifier.fillMaxWidth(), alignStart = true)
+          remember(nav, cat) { CustomCategoryEditAction(nav, cat) }, Modifier.fillMaxWidth(), alignStart = true)
     }
 }

@@ -3,15 +3,13 @@ package br.com.aldetra.tv.ui.screens
 import androidx.compose.runtime.MutableState
 
 /**
- * Unlike SelectPaneAction, this also sets showSelectedPane to true; it never sets it false.
+ * Changes only the selection; showSelectedPane keeps whatever value it had.
  */
-class SelectAndShowPaneAction(
+internal class SelectPaneAction(
     private val pane: SettingsPane,
     private val selected: MutableState<SettingsPane>,
-    private val showSelectedPane: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         selected.value = pane
-        showSelectedPane.value = true
     }
 }

@@ -32,7 +32,7 @@ internal class CategoryEditorSaveAction(private val type: String, private val cu
                       vm.container.library.setCategoryCustomization(
                           CategoryCustomizationEntity(
                               id = serverCustomization?.id ?: 0L,
-                              profileId = profileId,
+                              serverId = profileId,
                               categoryId = raw.categoryId,
                               customName = name.value.trim().takeIf { it != raw.name },
                               hidden = hidden.value,

@@ -11,7 +11,7 @@ import br.com.aldetra.tv.database.RawLiveCategoryEntity
 import br.com.aldetra.tv.ui.components.FocusButton
 
 /** Item content of the server categories list in the categories screen. */
-class CategoriesServerItem(private val items: List<*>, private val customByCategory: Map<String, CategoryCustomizationEntity>, private val nav: NavHostController) {
+internal class CategoriesServerItem(private val items: List<*>, private val customByCategory: Map<String, CategoryCustomizationEntity>, private val nav: NavHostController) {
     @Composable
     operator fun invoke(
         scope: LazyItemScope,
@@ -23,6 +23,6 @@ class CategoriesServerItem(private val items: List<*>, private val customByCateg
       val c = customByCategory[raw.categoryId]
       // The item shows as hidden only when a customization exists with hidden set to true.
       FocusButton("${c?.customName ?: raw.name}  ·  Servidor  ·  ${if (c?.hidden == true) "OCULTA" else "Visível"}",
-          remember(nav, raw) { CategoriesServerClick(nav, raw) }, Modifier.fillMaxWidth(), alignStart = true)
+          remember(nav, raw) { ServerCategoryEditAction(nav, raw) }, Modifier.fillMaxWidth(), alignStart = true)
     }
 }

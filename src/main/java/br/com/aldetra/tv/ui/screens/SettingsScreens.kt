@@ -42,8 +42,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
-import br.com.aldetra.tv.database.ChannelEntity
-import br.com.aldetra.tv.database.GroupEntity
 import br.com.aldetra.tv.database.ServerProfileEntity
 import br.com.aldetra.tv.ui.components.TvPageHeader
 import br.com.aldetra.tv.ui.components.TvPanel
@@ -112,6 +110,8 @@ import br.com.aldetra.tv.ui.theme.TextTertiary
 import br.com.aldetra.tv.ui.components.EmptyState
 import br.com.aldetra.tv.database.CategoryCustomizationEntity
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import br.com.aldetra.tv.database.ChannelCustomizationEntity
+import br.com.aldetra.tv.updater.UpdateState
 
 @Composable
 fun SettingsScreen(vm: AppViewModel, nav: NavHostController) {
@@ -154,7 +154,7 @@ fun SettingsScreen(vm: AppViewModel, nav: NavHostController) {
     BoxWithConstraints(
         Modifier.fillMaxSize(),
     ) {
-        boxContent(licenseKey = licenseKey, nav = nav, activeServer = activeServer, pane = pane, activeProfile = activeProfile, license = license, vm = vm, technical = technical, updateState = updateState, scope = scope, exportSettings = exportSettings, importSettings = importSettings, ctx = ctx, showClearHistoryConfirm = showClearHistoryConfirm)
+        SettingsScreenBody(licenseKey, nav, activeServer, pane, activeProfile, license, vm, technical, updateState, scope, exportSettings, importSettings, ctx, showClearHistoryConfirm)
     }
     if (showClearHistoryConfirm.value) {
         val cfColors = AppColors
@@ -162,10 +162,10 @@ fun SettingsScreen(vm: AppViewModel, nav: NavHostController) {
         val disMiss = remember { { showClearHistoryConfirm.value = false } }
         AlertDialog(
             onDismissRequest = disMiss,
-            confirmButton = { confirmDialogContent(activeProfile, scope, vm, showClearHistoryConfirm) },
-            dismissButton = { dismissDialogContent(showClearHistoryConfirm) },
-            title = { Text("Limpar histórico?") },
-            text = { Text("Isso remove a lista de canais assistidos, favoritos e progresso do perfil ativo. Esta ação não pode ser desfeita.") },
+            confirmButton = { RestoreButton(activeProfile, scope, vm, showClearHistoryConfirm) },
+            dismissButton = { CancelButton(showClearHistoryConfirm) },
+            title = SettingsScreensLambdas.restoreTitle,
+            text = SettingsScreensLambdas.restoreMessage,
             containerColor = cfColors.surface,
             titleContentColor = cfColors.textPrimary,
             textContentColor = cfColors.textSecondary,
@@ -174,21 +174,21 @@ fun SettingsScreen(vm: AppViewModel, nav: NavHostController) {
 }
 
 @Composable
-fun BoxWithConstraintsScope.SettingsScreenBody(
+internal fun BoxWithConstraintsScope.SettingsScreenBody(
     paneOpenState: MutableState<Boolean>,
     controller: NavHostController,
     profileState: State<ServerProfileEntity?>,
     paneState: MutableState<SettingsPane>,
-    contentTabState: State<Int>,
-    hiddenChannelsState: State<List<ChannelEntity>>,
+    userState: State<UserProfileEntity?>,
+    licenseState: State<LicenseSnapshot>,
     model: AppViewModel,
-    hiddenGroupsState: State<List<GroupEntity>>,
-    profilesState: State<List<ServerProfileEntity>>,
+    settingsState: State<TechnicalSettings>,
+    updateState: State<UpdateState>,
     scope: CoroutineScope,
-    catalogSnapshotPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    catalogSnapshotPicker: ManagedActivityResultLauncher<String, Uri?>,
     restoreSnapshotPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     context: Context,
-    aiSettingsState: MutableState<LocalAiSettings>
+    restoreDialogState: MutableState<Boolean>
 ) {
     // Below 840 dp the screen switches to one column: the pane list first, then the chosen pane in
     // place of the list. At 840 dp and wider both are shown side by side.
@@ -199,8 +199,6 @@ fun BoxWithConstraintsScope.SettingsScreenBody(
     BackHandler(enabled = compact && paneOpen) { paneOpen = false }
 
     Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        MainNav(controller = controller, selected = "settings")
-
         // Narrow layouts show only the pane list until a pane is opened.
         if (compact && !paneOpen) {
             LazyColumn(
@@ -265,7 +263,7 @@ fun BoxWithConstraintsScope.SettingsScreenBody(
                     contentPadding = PaddingValues(bottom = 36.dp),
                     verticalArrangement = Arrangement.spacedBy(14.dp)
                 ) {
-                    actionItems(compact, paneOpenState, paneState, controller, profileState, contentTabState, model, hiddenChannelsState, hiddenGroupsState, profilesState, scope, catalogSnapshotPicker, restoreSnapshotPicker, aiSettingsState, context)
+                    paneSections(compact, paneOpenState, paneState, controller, profileState, userState, model, licenseState, updateState, settingsState, scope, catalogSnapshotPicker, restoreSnapshotPicker, restoreDialogState, context)
                 }
             }
         }
@@ -429,16 +427,9 @@ private fun LazyItemScope.QualitySettingsItem(
             // One button per enum entry, in declaration order, so a new entry shows up without
             // changes here.
             items(QualityPreference.entries) { quality ->
-                FocusButton(quality.summaryLabel(), {
-                    // Both preferred and last quality choice are set to the clicked entry, and
-                    // copying from state.value at click time keeps every other field as it is now.
-                    model.updateSettings(
-                        state.value.copy(
-                            preferredQuality = quality,
-                            lastQualityChoice = quality,
-                        )
-                    )
-                }, selected = state.value.preferredQuality == quality)
+                // QualitySettingAction copies from state.value at click time, so every other
+                // field keeps its current value.
+                FocusButton(quality.summaryLabel(), remember(model, quality, state) { QualitySettingAction(model, quality, state) }, selected = state.value.quality == quality)
             }
         }
     }
@@ -450,7 +441,7 @@ private fun LazyItemScope.CodecSettingsItem(
     model: AppViewModel,
     state: State<TechnicalSettings>,
 ) {
-    SettingsPanel("Codec preferido") { codecSettingsPanelContent(model, state) }
+    SettingsPanel("Codec preferido") { CodecSelectionRow(model, state) }
 }
 
 /**
@@ -458,10 +449,12 @@ private fun LazyItemScope.CodecSettingsItem(
  * a label here.
  */
 private fun QualityPreference.summaryLabel(): String = when (this) {
-    QualityPreference.ASK -> "Perguntar"
-    QualityPreference.FOUR_K -> "Sempre 4K"
-    QualityPreference.FULL_HD -> "Sempre Full HD"
-    QualityPreference.SIZE -> "Sempre mais leve"
+    QualityPreference.AUTO -> "Automática"
+    QualityPreference.BEST -> "Melhor disponível"
+    QualityPreference.UHD4K -> "Sempre 4K"
+    QualityPreference.FHD -> "Sempre Full HD"
+    QualityPreference.HD -> "Sempre HD"
+    QualityPreference.SD -> "Sempre mais leve"
 }
 
 /**
@@ -611,9 +604,9 @@ private fun LazyItemScope.generalRegionItem(
                                     // This suspend call runs in the caller's scope rather than in
                                     // the click callback. The highlight moves only once a profile
                                     // with the new region is passed back in.
-                                    vm.applyAutomaticRegion(
-                                        activeProfile
-                                    )
+                                    ServerRegionResetTask(
+                                        vm, activeProfile
+                                    )()
                                 }
                             }
                         )
@@ -629,7 +622,7 @@ private fun LazyItemScope.generalRegionItem(
                             onClick = {
                                 scope.launch {
                                     vm.setRegion(
-                                        activeProfile,
+                                        activeProfile.id,
                                         state
                                     )
                                 }
@@ -658,11 +651,11 @@ private fun LazyItemScope.organizationItem(nav: NavHostController) {
 private fun LazyItemScope.backupRestoreItem(
     exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
     importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    settingsState: State<TechnicalSettings>,
-    backupMessage: MutableState<String?>
+    settingsState: State<UserProfileEntity?>,
+    backupMessage: MutableState<Boolean>
 ) {
             SettingsPanel("Backup e restauração") {
-                backupRestoreRows(exportLauncher, importLauncher, settingsState, backupMessage)
+                ImportExportContent(exportLauncher, importLauncher, settingsState, backupMessage)
             }
 }
 
@@ -748,7 +741,7 @@ private fun LazyItemScope.TemporaryDataItem(context: Context, serverState: State
             // The EPG button only appears while a server is selected; with none, only the
             // image-cache button is shown.
             selectedServer(serverState)?.also { server ->
-                val clearEpg = remember(scope, model, server) { { scope.launch { model.clearEpg(server) }; Unit } }
+                val clearEpg = remember(scope, model, server) { { scope.launch { ClearEpgTask(model, server)() }; Unit } }
                 FocusButton("Limpar EPG", clearEpg)
             }
             val clearImageCache = remember(this, context) {
@@ -774,7 +767,7 @@ private fun RestoreButton(userState: State<UserProfileEntity?>, scope: kotlinx.c
         {
             // The dialog closes first; if no user is selected, closing it is all that happens.
             setDialogVisible(dialogVisible, false)
-            selectedUser(userState)?.let { user -> scope.launch { model.restoreUser(user) } }
+            selectedUser(userState)?.let { user -> scope.launch { resetCustomizations(model, user) } }
             Unit
         }
     }
@@ -803,6 +796,19 @@ private fun SettingsPanel(title: String, content: @Composable ColumnScope.() -> 
     }
 }
 
+private fun setDialogVisible(state: MutableState<Boolean>, visible: Boolean) {
+    state.value = visible
+}
+
+private fun selectedUser(state: State<UserProfileEntity?>): UserProfileEntity? = state.value
+
+private fun selectedServer(state: State<ServerProfileEntity?>): ServerProfileEntity? = state.value
+
+@Composable
+private fun SettingsPaneItem(pane: SettingsPane, selected: Boolean, onSelect: () -> Unit) {
+    FocusButton(text = pane.label, onClick = onSelect, modifier = Modifier.fillMaxWidth(), selected = selected)
+}
+
 @Composable
 private fun SettingsActionRow(content: @Composable ColumnScope.() -> Unit) {
     // Stacks the actions vertically with 8 dp between them.
@@ -816,7 +822,7 @@ private fun SettingsActionRow(content: @Composable ColumnScope.() -> Unit) {
 @Composable
 fun ProfilesScreen(vm: AppViewModel, nav: NavHostController) {
     val profiles by vm.profiles.collectAsStateWithLifecycle()
-    val activeProfile by vm.activeProfile.collectAsStateWithLifecycle()
+    val activeProfile = vm.activeProfile.collectAsStateWithLifecycle()
     // Form state uses plain remember, so it lasts across recompositions but is lost when this
     // screen leaves composition.
     var profileName by remember { mutableStateOf("") }
@@ -840,15 +846,8 @@ fun ProfilesScreen(vm: AppViewModel, nav: NavHostController) {
         LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             // Keying by id keeps each card's state and focus tied to its profile when the list
             // changes. Ids must be unique, because LazyRow rejects duplicate keys.
-            items(profiles, key = { it.id }) { profile ->
-                PickCard(
-                    title = profile.name,
-                    subtitle = null,
-                    selected = activeProfile?.id == profile.id,
-                    leadingText = "\u25CF",
-                    modifier = Modifier.width(230.dp),
-                    onClick = { vm.selectProfile(profile) },
-                )
+            items(profiles.size, key = { profiles[it].id }) { index ->
+                ProfilesScreenItemContent(profiles, vm, activeProfile)(this, index)
             }
         }
         Spacer(Modifier.height(22.dp))
@@ -861,14 +860,14 @@ fun ProfilesScreen(vm: AppViewModel, nav: NavHostController) {
             // width.
             TvPanel(Modifier.weight(1f)) {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Text("Criar perfil", color = AppText, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+                    Text("Criar perfil", color = AppColors.textPrimary, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
                     OutlinedTextField(
                         profileName,
                         { profileName = it },
                         label = { Text("Nome") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth().focusRequester(mainFocus),
-                        colors = tvTextFieldColors(),
+                        colors = OutlinedTextFieldDefaults.colors(focusedTextColor = AppColors.textPrimary, unfocusedTextColor = AppColors.textPrimary),
                     )
                     Row(
                         Modifier.fillMaxWidth(),
@@ -876,8 +875,8 @@ fun ProfilesScreen(vm: AppViewModel, nav: NavHostController) {
                         horizontalArrangement = Arrangement.SpaceBetween,
                     ) {
                         Column(Modifier.weight(1f)) {
-                            Text("Controle parental", color = AppText, fontWeight = FontWeight.SemiBold)
-                            Text("Oculta conteúdo marcado como adulto.", color = AppMuted, style = MaterialTheme.typography.bodySmall)
+                            Text("Controle parental", color = AppColors.textPrimary, fontWeight = FontWeight.SemiBold)
+                            Text("Oculta conteúdo marcado como adulto.", color = AppColors.textSecondary, style = MaterialTheme.typography.bodySmall)
                         }
                         // The label shows the current value of isChild, and each click flips it.
                         FocusButton(
@@ -896,7 +895,7 @@ fun ProfilesScreen(vm: AppViewModel, nav: NavHostController) {
                             text = "Salvar perfil",
                             icon = "+",
                             onClick = {
-                                vm.createProfile(profileName, pin = null, isChild = isChild)
+                                if (profileName.isNotBlank()) vm.createProfile(profileName.trim(), isChild)
                                 profileName = ""
                                 isChild = false
                             },
@@ -905,7 +904,7 @@ fun ProfilesScreen(vm: AppViewModel, nav: NavHostController) {
                 }
             }
             TvPanel(Modifier.weight(1f)) {
-                FocusButton("Abrir navegação", { nav.tvNavigate(Destinations.HOME) }, primary = false)
+                FocusButton("Abrir navegação", { nav.navigate(Routes.Home) }, primary = false)
             }
         }
     }
@@ -1004,8 +1003,10 @@ private fun ParentalScreen(
 // back button and settings list.
 @Composable
 fun AdultContentScreen(vm: AppViewModel, nav: NavHostController) {
-    val profiles by vm.activeProfile.collectAsStateWithLifecycle()
-    val activeServer by vm.activeServer.collectAsStateWithLifecycle()
+    val profileState = vm.activeProfile.collectAsStateWithLifecycle()
+    val serverState = vm.activeServer.collectAsStateWithLifecycle()
+    val profiles by profileState
+    val activeServer by serverState
     val liveCategories by vm.liveCategories.collectAsStateWithLifecycle()
     val customCategories by vm.customCategories.collectAsStateWithLifecycle()
     val liveChannels by vm.live.collectAsStateWithLifecycle()
@@ -1023,7 +1024,7 @@ fun AdultContentScreen(vm: AppViewModel, nav: NavHostController) {
     val channels by vm.channelCustomizations.collectAsStateWithLifecycle()
     val pinManager = vm.container.pinManager
     val context = LocalContext.current
-    val device by vm.technical.collectAsStateWithLifecycle()
+    val device = vm.technical.collectAsStateWithLifecycle()
     val sessionUnlocks by vm.parentalSessionUnlocks.collectAsStateWithLifecycle()
     // Unlocks are tracked per profile, so a PIN entered under one profile does not unlock another;
     // profile id 7 gives "7:PARENTAL_ADMIN", and no active profile shares the "default" key.
@@ -1064,7 +1065,7 @@ fun AdultContentScreen(vm: AppViewModel, nav: NavHostController) {
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             // Passing this LazyListScope lets the helper emit its items straight into this column.
-            buildSettingsList(vodCats, seriesCats, filteredChannels, hasPin, pin, confirmPin, pinManager, context, vm, device, unlockedCurrentSession, customCategories, accessKey, profiles, liveCategories, activeServer, searchQuery, customizationsMap, this)
+            buildSettingsList(vodCats, seriesCats, filteredChannels, hasPin, pin, confirmPin, pinManager, context, vm, device, unlockedCurrentSession, customCategories, accessKey, profileState, liveCategories, serverState, searchQuery, customizationsMap, this)
         }
     }
 }
@@ -1111,105 +1112,63 @@ private fun saveNewPin(
         }
 }
 
+private fun setNewPinValue(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setConfirmPinValue(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
 private fun navigateBackAction(navController: NavHostController) {
     navController.popBackStack()
 }
 
-private fun LazyListScope.adultContentItems(
-    customCategoriesState: State<List<CustomCategoryEntity>>,
-    rawLiveCategoriesState: State<List<RawLiveCategoryEntity>>,
+// The adult-content list: PIN, how blocked content shows, then one block row per category and
+// channel, each row keyed by its kind and id.
+private fun buildSettingsList(
     vodCategories: List<VodCategoryEntity>,
     seriesCategories: List<SeriesCategoryEntity>,
     channels: List<CanonicalChannelEntity>,
-    channelNames: Map<String, String>,
-    parentalEnabled: MutableState<Boolean>,
+    hasPin: MutableState<Boolean>,
     newPin: MutableState<String>,
     confirmPin: MutableState<String>,
     pinManager: PinManager,
     context: Context,
     viewModel: AppViewModel,
-    parentalLockStatus: State<*>,
-    parentalBusy: Boolean,
-    channelState: MutableState<String>,
-) {
-    item { parentalSettingsItem(viewModel, parentalLockStatus, parentalBusy, this) }
-    item {
-        ParentalInfoPanel(
-            title = "Categorias",
-            body = "Marque as categorias que devem ficar atrás do PIN parental.",
-        )
+    settings: State<TechnicalSettings>,
+    sessionUnlocked: Boolean,
+    customCategories: List<CustomCategoryEntity>,
+    sessionKey: String,
+    profile: State<UserProfileEntity?>,
+    liveCategories: List<RawLiveCategoryEntity>,
+    server: State<ServerProfileEntity?>,
+    channelFilter: MutableState<String>,
+    customById: Map<String, ChannelCustomizationEntity>,
+    list: LazyListScope,
+) = with(list) {
+    item { SettingsPanel("PIN parental") { pinFields(hasPin, newPin, confirmPin, pinManager, context, viewModel) } }
+    item { pinItem(viewModel, settings, sessionUnlocked) }
+    if (!hasPin.value) item(content = SettingsScreensLambdas.pinWarningItem)
+    item(content = SettingsScreensLambdas.liveCategoriesItem)
+    items(liveCategories.size, key = { categoryKey(liveCategories[it]) }) { index ->
+        AdultContentLiveCategoryItem(liveCategories, viewModel, sessionUnlocked, sessionKey, server, profile, hasPin)(this, index)
     }
-    // Shown only while no parental PIN is active
-    if (!isParentalEnabled(parentalEnabled)) item {
-        ParentalInfoPanel(
-            title = "PIN não configurado",
-            body = "Defina um PIN parental para que o conteúdo +18 fique bloqueado.",
-        )
+    item(content = SettingsScreensLambdas.moviesCategoriesItem)
+    items(vodCategories.size, key = { categoryKey(vodCategories[it]) }) { index ->
+        AdultContentVodCategoryItem(vodCategories, viewModel, sessionUnlocked, sessionKey, server, profile, hasPin)(this, index)
     }
-    val customCategories = customCategoriesOf(customCategoriesState)
-    items(customCategories.size, key = { index -> customCategoryKey(customCategories[index]) }) { index ->
-        val category = customCategories[index]
-        SettingsPanel("Categoria: ${category.name}") {
-            Text(if (category.adult) "Marcada como +18 / atrás do PIN parental." else "Categoria visível normalmente.", color = OnSurface)
-            Button(
-                onClick = { setCustomCategoryAdult(category, viewModel, !category.adult) },
-                modifier = Modifier.padding(top = 8.dp),
-            ) { Text("Tornar visível") }
-        }
+    item(content = SettingsScreensLambdas.seriesCategoriesItem)
+    items(seriesCategories.size, key = { categoryKey(seriesCategories[it]) }) { index ->
+        AdultContentSeriesCategoryItem(seriesCategories, viewModel, sessionUnlocked, sessionKey, server, profile, hasPin)(this, index)
     }
-    val rawLiveCategories = rawLiveCategoriesOf(rawLiveCategoriesState)
-    items(rawLiveCategories.size, key = { index -> rawLiveCategoryKey(rawLiveCategories[index]) }) { index ->
-        val category = rawLiveCategories[index]
-        SettingsPanel("Categoria ao vivo: ${category.categoryName}") {
-            Text(if (category.adult) "Marcada como +18 / atrás do PIN parental." else "Categoria visível normalmente.", color = OnSurface)
-            Button(
-                onClick = { setRawLiveCategoryAdult(category, viewModel, !category.adult) },
-                modifier = Modifier.padding(top = 8.dp),
-            ) { Text("Tornar visível") }
-        }
+    item(content = SettingsScreensLambdas.customCategoriesItem)
+    items(customCategories.size, key = { categoryKey(customCategories[it]) }) { index ->
+        AdultContentCategoryItem(customCategories, viewModel, sessionUnlocked, sessionKey, profile, hasPin)(this, index)
     }
-    item {
-        ParentalInfoPanel(
-            title = "Conteúdo +18",
-            body = "Ao marcar uma categoria, ela some da navegação principal e os itens passam a ficar atrás do PIN parental. As mesmas configurações continuam disponíveis em TV ao Vivo, Filmes, Séries e Favoritos.",
-        )
-    }
-    items(vodCategories.size, key = { index -> vodCategoryKey(vodCategories[index]) }) { index ->
-        val category = vodCategories[index]
-        SettingsPanel("${category.name}") {
-            Text(if (category.adult) "Marcada como +18 / atrás do PIN parental." else "Categoria visível normalmente.", color = OnSurface)
-            Button(
-                onClick = { setVodCategoryAdult(category, viewModel, !category.adult) },
-                modifier = Modifier.padding(top = 8.dp),
-            ) { Text("Tornar visível") }
-        }
-    }
-    item {
-        ParentalInfoPanel(
-            title = "Séries",
-            body = "Ao marcar uma categoria, ela some da navegação principal e a série fica atrás do PIN parental. Você pode alternar pelo PIN ou pelo desbloqueio de sessão.",
-        )
-    }
-    items(seriesCategories.size, key = { index -> seriesCategoryKey(seriesCategories[index]) }) { index ->
-        val category = seriesCategories[index]
-        SettingsPanel("${category.name}") {
-            Text(if (category.adult) "Marcada como +18 / atrás do PIN parental." else "Categoria visível normalmente.", color = OnSurface)
-            Button(
-                onClick = { setSeriesCategoryAdult(category, viewModel, !category.adult) },
-                modifier = Modifier.padding(top = 8.dp),
-            ) { Text("Tornar visível") }
-        }
-    }
-    item { channelSectionItem(channels, channelState, this) }
-    items(channels.size, key = { index -> canonicalChannelKey(channels[index]) }) { index ->
-        val channel = channels[index]
-        SettingsPanel("${channel.name}") {
-            Text("id global ${channel.canonicalChannelId}. Fontes preferenciais: ${channelNames[channel.canonicalChannelId] ?: "automática"}", color = OnSurface)
-            Button(
-                onClick = { setChannelAdult(channel, viewModel, !channel.adult) },
-                modifier = Modifier.padding(top = 8.dp),
-            ) { Text("Tornar visível") }
-        }
+    item { ChannelFilterSection(channels, channelFilter) }
+    items(channels.size, key = { channelKey(channels[it]) }) { index ->
+        AdultContentChannelItem(channels, customById, viewModel, sessionUnlocked, sessionKey, profile, hasPin)(this, index)
     }
 }
 
@@ -1276,7 +1235,7 @@ private fun LazyItemScope.ChannelFilterSection(
 }
 
 @Composable
-private fun ParentalBlockRow(
+internal fun ParentalBlockRow(
     vm: AppViewModel,
     profileId: String?,
     type: String,
@@ -1315,17 +1274,17 @@ private fun ParentalBlockRow(
 // Content of the parental block row: the title, the lock status text, and the
 // PIN-gated toggle button with its click handler.
 @Composable
-private fun ColumnScope.parentalBlockRowContent(
+private fun ColumnScope.ParentalBlockRowContent(
     model: AppViewModel,
-    currentProfileId: String?,
+    profileId: String?,
+    type: String,
+    id: String,
+    title: String,
+    pinConfigured: Boolean,
+    sessionUnlocked: Boolean,
+    unlockSessionAfterPin: () -> Unit,
     scope: CoroutineScope,
-    parentalBlocked: MutableState<Boolean>,
-    pinValue: String?,
-    pinHint: String?,
-    canConfigure: Boolean,
-    pinRequired: Boolean,
-    onParentalVerified: () -> Unit,
-    parentalPinTitle: String,
+    blocked: MutableState<Boolean>,
 ) {
     Row(
         modifier = Modifier.fillMaxWidth(),
@@ -1338,65 +1297,34 @@ private fun ColumnScope.parentalBlockRowContent(
             horizontalAlignment = Alignment.Start,
         ) {
             Text(
-                text = parentalPinTitle,
+                text = title,
                 color = AppColors.TextPrimary,
                 style = MaterialTheme.typography.titleMedium,
             )
             Text(
-                text = if (isParentalBlocked(parentalBlocked)) "Bloqueado por PIN" else "Liberado",
-                color = if (isParentalBlocked(parentalBlocked)) AppColors.Warning else AppColors.TextSecondary,
+                text = if (isParentalBlocked(blocked)) "Bloqueado por PIN" else "Liberado",
+                color = if (isParentalBlocked(blocked)) AppColors.Warning else AppColors.TextSecondary,
             )
         }
+        // Blocking needs no PIN; only unlocking prompts, unless this session was already
+        // authorized. A wrong PIN leaves the block on and changes nothing.
         ParentalActionButton(
-            text = if (isParentalBlocked(parentalBlocked)) "Desbloquear" else "Bloquear",
+            label = if (isParentalBlocked(blocked)) "Desbloquear" else "Bloquear",
             pinManager = model.container.pinManager,
-            onClick = remember(currentProfileId, scope, parentalBlocked, model, pinValue, pinHint) {
-                {
-                    // With no profile the click does nothing; the button is also disabled then.
-                    if (currentProfileId != null) {
-                        scope.launch {
-                            if (isParentalBlocked(parentalBlocked)) {
-                                val saved = PinManager.extractSecret(pinValue)
-                                val input = pinPrompt(
-                                    model = model,
-                                    description = "Informe a senha para liberar os canais marcados para controle dos pais.",
-                                    expectedPin = saved,
-                                    hint = pinHint,
-                                )
-                                // A null prompt result or a wrong PIN leaves the block on and
-                                // changes nothing.
-                                if (input != null && PinManager.matches(saved, input)) {
-                                    // Throws IllegalArgumentException if pinValue is null, even
-                                    // after the entered PIN matched the extracted secret.
-                                    val rawPin = requireNotNull(pinValue)
-                                    // A stored hashed PIN, whether a recognized hashed payload or
-                                    // prefixed "hash:", unlocks without passing the typed PIN
-                                    // along; only a plain stored PIN is handed to unlockWithPin.
-                                    if (PinManager.isHashedPayload(rawPin) || rawPin.startsWith("hash:")) {
-                                        model.container.pinManager.unlockTemporarily()
-                                    } else {
-                                        model.container.pinManager.unlockWithPin(input)
-                                    }
-                                    // The local state flips before the per-profile setting is
-                                    // stored, so the label changes in this composable too.
-                                    parentalBlocked.value = false
-                                    model.setParentalBlockedForProfile(currentProfileId, false)
-                                }
-                            } else {
-                                // Blocking needs no PIN; only unlocking prompts.
-                                parentalBlocked.value = true
-                                model.setParentalBlockedForProfile(currentProfileId, true)
-                            }
-                        }
-                    }
+            onAuthorized = {
+                // With no profile the click does nothing; the button is also disabled then.
+                if (profileId != null) {
+                    scope.launch { ParentalBlockToggle(model, profileId, type, id, blocked)(this) }
                 }
             },
-            enabled = canConfigure && currentProfileId != null,
-            requiresPinToOpen = pinRequired,
-            onPinVerified = onParentalVerified,
+            enabled = pinConfigured && profileId != null,
+            sessionAuthorized = sessionUnlocked || !isParentalBlocked(blocked),
+            onSessionAuthorized = unlockSessionAfterPin,
         )
     }
 }
+
+private fun isParentalBlocked(state: MutableState<Boolean>): Boolean = state.value
 
 @Composable
 fun CategoriesScreen(vm: AppViewModel, nav: NavHostController) {
@@ -1405,6 +1333,8 @@ fun CategoriesScreen(vm: AppViewModel, nav: NavHostController) {
     val customCategories by vm.customCategories.collectAsStateWithLifecycle()
     
     val searchText = remember { mutableStateOf("") }
+    val newCategoryName = remember { mutableStateOf("") }
+    val context = LocalContext.current
 
     // associateBy keeps the last entry for a repeated categoryId, so duplicate customisations
     // resolve to whichever comes later in the list.
@@ -1470,11 +1400,13 @@ fun CategoriesScreen(vm: AppViewModel, nav: NavHostController) {
                     ),
                     shape = RoundedCornerShape(8.dp),
                 )
-                FocusButton("Salvar", { vm.addToast("Alterações salvas.") })
-                FocusButton("Remover", { vm.addToast("Remoção aplicada.") })
+                FocusButton("Salvar", { Toast.makeText(context, "Alterações salvas.", Toast.LENGTH_SHORT).show() })
+                FocusButton("Remover", { Toast.makeText(context, "Remoção aplicada.", Toast.LENGTH_SHORT).show() })
             }
         }
 
+        Spacer(Modifier.height(14.dp))
+        TvPanel(modifier = Modifier.fillMaxWidth()) { CategoryCreationPanel(vm, newCategoryName) }
         Spacer(Modifier.height(14.dp))
 
         // Categories List
@@ -1486,6 +1418,9 @@ fun CategoriesScreen(vm: AppViewModel, nav: NavHostController) {
             // LazyColumn keys must be unique, so a repeated categoryId in liveCategories throws at
             // layout. The key also keeps each row's state with its category when the sort order
             // changes.
+            items(customCategories.size, key = { categoryKey(customCategories[it]) }) { index ->
+                CategoriesCustomItem(customCategories, nav)(this, index)
+            }
             items(
                 sortedCategories,
                 key = { it.categoryId }
@@ -1494,7 +1429,7 @@ fun CategoriesScreen(vm: AppViewModel, nav: NavHostController) {
                 // The original name is used only when customName is null. An empty custom name is
                 // shown as blank text.
                 val displayName = customization?.customName ?: category.name
-                val isHidden = customization?.isHidden ?: false
+                val isHidden = customization?.hidden ?: false
 
                 // The whole row is the click target and opens the category route by id. The "Edit"
                 // text below is only a label, not a separate button.
@@ -1503,7 +1438,7 @@ fun CategoriesScreen(vm: AppViewModel, nav: NavHostController) {
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(10.dp))
                         .background(Color.White.copy(alpha = 0.04f))
-                        .clickable { nav.navigate("category/${category.categoryId}") }
+                        .clickable { nav.navigate(Routes.categoryEditor("server", category.categoryId)) }
                         .padding(horizontal = 12.dp, vertical = 10.dp),
                 ) {
                     Row(
@@ -1566,7 +1501,7 @@ fun CategoryEditorScreen(
     val liveCategories by vm.liveCategories.collectAsStateWithLifecycle()
     val customizations by vm.categoryCustomizations.collectAsStateWithLifecycle()
     val customCategories by vm.customCategories.collectAsStateWithLifecycle()
-    val activeServer by vm.activeServer.collectAsStateWithLifecycle()
+    val activeServer = vm.activeServer.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
     // The type test sits inside the predicate, so at most one of customCategory or serverCategory
     // is ever non-null.
@@ -1586,8 +1521,8 @@ fun CategoryEditorScreen(
     val originalHidden = customCategory?.hidden ?: customization?.hidden ?: false
     // The draft is keyed on originalName, so any change to the stored name, such as a refresh or a
     // save, discards unsaved typing and restarts from the new value. The same applies to hidden.
-    var name by remember(type, categoryId, originalName) { mutableStateOf(originalName) }
-    var hidden by remember(type, categoryId, originalHidden) { mutableStateOf(originalHidden) }
+    val name = remember(type, categoryId, originalName) { mutableStateOf(originalName) }
+    val hidden = remember(type, categoryId, originalHidden) { mutableStateOf(originalHidden) }
 
     Column(Modifier.fillMaxSize().padding(horizontal = 30.dp, vertical = 24.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -1603,19 +1538,17 @@ fun CategoryEditorScreen(
             EmptyState("Categoria não encontrada", "Ela pode ter sido removida ou o servidor atual foi alterado.", "Voltar", { nav.popBackStack() })
         } else {
             TvPanel(Modifier.fillMaxWidth()) {
-                CategoryEditorScreenContent(
-                    name = name,
-                    onNameChange = { name = it },
-                    hidden = hidden,
-                    onHiddenChange = { hidden = it },
+                CategoryEditorFields(
+                    editorName = name,
+                    editorHidden = hidden,
                     scope = scope,
                     type = type,
-                    customCategory = customCategory,
-                    vm = vm,
+                    local = customCategory,
+                    viewModel = vm,
                     activeServer = activeServer,
-                    serverCategory = serverCategory,
-                    customization = customization,
-                    nav = nav
+                    raw = serverCategory,
+                    existing = customization,
+                    navController = nav
                 )
             }
         }
@@ -1673,17 +1606,17 @@ fun ColumnScope.CategoryEditorFields(
                 // disabled.
                 if (editorName.value.isNotBlank()) {
                     scope.launch {
-                        saveCategoryEditor(
-                            type = type,
-                            local = local,
-                            raw = raw,
-                            existing = existing,
-                            viewModel = viewModel,
-                            navController = navController,
-                            editorName = editorName,
-                            editorHidden = editorHidden,
-                            activeServer = activeServer,
-                        )
+                        CategoryEditorSaveAction(
+                            type,
+                            local,
+                            raw,
+                            existing,
+                            viewModel,
+                            navController,
+                            editorName,
+                            editorHidden,
+                            activeServer,
+                        )(this)
                     }
                 }
             }
@@ -1727,15 +1660,15 @@ private fun LazyListScope.paneSections(
     selectedPane: MutableState<SettingsPane>,
     controller: NavHostController,
     selectedProfile: State<ServerProfileEntity?>,
-    accountInfo: State<XtreamAccountInfo?>,
+    accountInfo: State<UserProfileEntity?>,
     model: AppViewModel,
-    licenseState: State<LicenseUpdateState?>,
-    updaterState: State<UpdaterState?>,
-    updaterOptions: State<UpdaterOptions>,
+    licenseState: State<LicenseSnapshot>,
+    updaterState: State<UpdateState>,
+    updaterOptions: State<TechnicalSettings>,
     scope: CoroutineScope,
     imagePicker: ManagedActivityResultLauncher<String, Uri?>,
-    soundPicker: ManagedActivityResultLauncher<String, Uri?>,
-    remoteSound: MutableState<String?>,
+    soundPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    remoteSound: MutableState<Boolean>,
     context: Context,
 ) {
     item {
@@ -1757,42 +1690,42 @@ private fun LazyListScope.paneSections(
             // Xtream connection actions come first, followed by the account status item.
             item {
                 SettingsPanel(title = "Conexão Xtream") {
-                    SettingsActionRow { xtreamActionButtons(controller, selectedProfile) }
+                    SettingsActionRow { settingsActionButtons(controller, selectedProfile) }
                 }
             }
-            item { accountStatus(accountInfo) }
+            profileItem(accountInfo)
         }
-        SettingsPane.LICENSE -> item { licenseSection(model, licenseState) }
+        SettingsPane.LICENSE -> licenseItem(model, licenseState)
         SettingsPane.UPDATES -> {
-            item { updatesSection(model, updaterState) }
-            item { updatesOptions(model, updaterOptions) }
+            item { UpdateSettingsItem(model, updaterState) }
+            optionalUpdatesItem(model, updaterOptions)
         }
         SettingsPane.LIVE -> {
-            item { liveBufferSettings(model, updaterState) }
-            item { liveEpgSettings(model, updaterState) }
-            item { liveFormatSettings(model, updaterState) }
-            item { liveSortSettings(model, updaterState) }
-            item { liveCategorySettings(model, updaterState) }
-            item { liveHiddenSettings(model, updaterState) }
-            item { liveFavoriteSettings(model, updaterState) }
-            item { liveCacheSettings(model, updaterState) }
-            item { liveRefreshSettings(model, updaterState) }
-            item { liveTimeoutSettings(model, updaterState) }
+            item { QualitySettingsItem(model, updaterOptions) }
+            item { CodecSettingsItem(model, updaterOptions) }
+            item { StartupSettingsItem(model, updaterOptions) }
+            item { FallbackRegionalSetting(model, updaterOptions) }
+            item { AutoFailoverSetting(model, updaterOptions) }
+            item { AutoUpgradeSetting(model, updaterOptions) }
+            item { ManualQualityDowngradeSetting(model, updaterOptions) }
+            item { CircularZappingSetting(model, updaterOptions) }
+            item { ShowQualitySetting(model, updaterOptions) }
+            item { autoplayNextEpisodeItem(model, updaterOptions) }
             // A profile details item is added only while a profile is selected; with none, the
             // pane ends after the timeout settings.
             selectedProfile.value?.let { profile ->
-                item { profileDetails(profile, scope, model) }
+                item { generalRegionItem(profile, scope, model) }
             }
         }
         SettingsPane.PERSONALIZATION -> {
-            item { personalizationTheme(controller) }
-            item { personalizationLaunchers(imagePicker, soundPicker, accountInfo, remoteSound) }
+            item { organizationItem(controller) }
+            item { backupRestoreItem(imagePicker, soundPicker, accountInfo, remoteSound) }
         }
-        SettingsPane.PARENTAL -> item { parentalControls(model, controller) }
-        SettingsPane.DIAGNOSTICS -> item { diagnostics(controller) }
-        SettingsPane.STORAGE -> item { storageSettings(context, selectedProfile, scope, model) }
-        SettingsPane.APPEARANCE -> item { appearanceSettings() }
-        SettingsPane.ABOUT -> item { aboutSettings() }
+        SettingsPane.PARENTAL -> item { ParentalControlItem(model, controller) }
+        SettingsPane.DIAGNOSTICS -> item { DiagnosticsItem(controller) }
+        SettingsPane.STORAGE -> item { TemporaryDataItem(context, selectedProfile, scope, model) }
+        SettingsPane.APPEARANCE -> item(content = SettingsScreensLambdas.tvInterfaceItem)
+        SettingsPane.ABOUT -> item(content = SettingsScreensLambdas.appPanelItem)
     }
 }
 
@@ -1801,9 +1734,9 @@ private fun LazyListScope.paneSections(
 /* ------------------------------------------------------------------ */
 
 @Composable
-private fun LazyItemScope.pinItem(model: AppViewModel, hasPin: State<Boolean>, unlocked: Boolean) {
+private fun LazyItemScope.pinItem(model: AppViewModel, hasPin: State<TechnicalSettings>, unlocked: Boolean) {
     SettingsPanel("Exibição de conteúdo protegido") {
-        adultPanelContent(model, hasPin, unlocked)
+        HiddenContentSection(model, hasPin, unlocked)
     }
 }
 
@@ -1911,42 +1844,6 @@ private fun ColumnScope.CategoryCreationPanel(
             },
             enabled = newCategoryName.value.isNotBlank(),
         )
-    }
-}
-
-private fun LazyListScope.CategoryListContent(
-    categories: List<RawLiveCategoryEntity>,
-    customCategories: State<List<CustomCategoryEntity>>,
-    controller: NavHostController,
-    hiddenCategories: Map<String, Boolean>,
-) {
-    // The custom section and its header appear only when at least one custom category exists,
-    // while the server header is always shown, even for an empty list.
-    if (customCategories.value.isNotEmpty()) {
-        item {
-            Text(
-                text = "Personalizadas",
-                color = AppColors.textSecondary,
-                style = MaterialTheme.typography.labelLarge,
-            )
-        }
-        // The "custom:" and "server:" prefixes keep keys unique across both lists, since a custom
-        // id and a server category id can hold the same value and a lazy list rejects duplicate
-        // keys.
-        items(items = customCategories.value.sortedBy { it.name }, key = { "custom:${it.id}" }) { category ->
-            CategoryListRow(category = category, controller = controller)
-        }
-    }
-    item {
-        Text(
-            text = "Do servidor",
-            color = AppColors.textSecondary,
-            style = MaterialTheme.typography.labelLarge,
-        )
-    }
-    // Only server rows receive hiddenCategories.
-    items(items = categories, key = { "server:${it.categoryId}" }) { category ->
-        CategoryListRow(category = category, controller = controller, hiddenCategories = hiddenCategories)
     }
 }
 

@@ -3,13 +3,15 @@ package br.com.aldetra.tv.ui.screens
 import androidx.compose.runtime.MutableState
 
 /**
- * Changes only the selection; showSelectedPane keeps whatever value it had.
+ * Unlike SelectPaneAction, this also sets showSelectedPane to true; it never sets it false.
  */
-class SelectPaneAction(
+internal class SelectAndShowPaneAction(
     private val pane: SettingsPane,
     private val selected: MutableState<SettingsPane>,
+    private val showSelectedPane: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         selected.value = pane
+        showSelectedPane.value = true
     }
 }

@@ -22,7 +22,7 @@ internal class AdultContentCategoryItem(
         val category = items[targetIndex]
         // Rebuilt only when the view model or admin session key changes, not on every
         // recomposition.
-        val parentalAdminAction = remember(vm, parentalAdminSessionKey) { ParentalAdminCategoryAction(vm, parentalAdminSessionKey) }
+        val parentalAdminAction = remember(vm, parentalAdminSessionKey) { UnlockParentalSession4(vm, parentalAdminSessionKey) }
         // Custom categories are blocked by their own id under the CUSTOM_CATEGORY kind.
         ParentalBlockRow(vm, profile.value?.id, "CUSTOM_CATEGORY", category.id, category.name, pinConfigured.value, parentalAdminAuthorized, parentalAdminAction)
     }

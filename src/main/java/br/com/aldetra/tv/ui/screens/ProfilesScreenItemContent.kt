@@ -12,7 +12,7 @@ import br.com.aldetra.tv.database.UserProfileEntity
 import br.com.aldetra.tv.ui.AppViewModel
 import br.com.aldetra.tv.ui.components.TvCard
 
-class ProfilesScreenItemContent(
+internal class ProfilesScreenItemContent(
     private val items: List<UserProfileEntity>,
     private val vm: AppViewModel,
     private val active: State<UserProfileEntity?>,
@@ -29,7 +29,7 @@ class ProfilesScreenItemContent(
                 title = (if (active.value?.id == entity.id) "● " else "") + entity.name,
                 subtitle = if (entity.isKids) "Perfil infantil" else "Perfil",
                 modifier = Modifier.width(230.dp),
-                onClick = remember(vm, entity) { ActivateProfileAction(vm, entity) },
+                onClick = remember(vm, entity) { ProfileActivateAction(vm, entity) },
             )
         }
     }
