@@ -7,17 +7,17 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import br.com.aldetra.tv.ui.components.TvPanel
 
-class PanePanelItem(
+internal class PanePanelItem(
     private val items: List<SettingsPane>,
     private val selected: MutableState<SettingsPane>,
     private val showSelectedPane: MutableState<Boolean>,
-): @Composable LazyItemScope.(Int)->Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val pane = items[index]
         // Each pane gets its own full-width panel; both shared states pass through unchanged.
         TvPanel(Modifier.fillMaxWidth()) {
-            PanePanelContent(pane, selected, showSelectedPane)
+            with(SettingsPaneEntry(pane, selected, showSelectedPane)) { invoke() }
         }
     }
 }

@@ -8,17 +8,17 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import br.com.aldetra.tv.ui.components.FocusButton
 
-class SelectPaneItem(
+internal class SelectPaneItem(
     private val items: List<SettingsPane>,
     private val selected: MutableState<SettingsPane>,
-): @Composable LazyItemScope.(Int)->Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val pane = items[index]
         val label = pane.label
         // Rebuilt only when the state holder or this pane's ordinal changes.
         val onClick = remember(selected, pane.ordinal) {
-            PaneSelectAction(pane, selected)
+            SelectPaneAction(pane, selected)
         }
         // Highlighted only while the shared selection equals this pane.
         FocusButton(

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import br.com.aldetra.tv.ui.components.FocusButton
 import br.com.aldetra.tv.ui.theme.AppColors
 
-class SettingsPaneEntry(
+internal class SettingsPaneEntry(
     private val pane: SettingsPane,
     private val selected: MutableState<SettingsPane>,
     private val showSelectedPane: MutableState<Boolean>,

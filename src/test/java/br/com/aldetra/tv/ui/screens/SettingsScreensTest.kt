@@ -1,0 +1,155 @@
+package br.com.aldetra.tv.ui.screens
+
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ApplicationProvider
+import br.com.aldetra.tv.AppContainer
+import br.com.aldetra.tv.stubs.XtreamProviderStub
+import br.com.aldetra.tv.ui.AppViewModel
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The settings, profiles, categories, adult-content and diagnostics routes, composed with the real
+ * container and view model and a library synced from the provider stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1024dp-h768dp")
+class SettingsScreensTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @get:Rule(order = 0)
+    val temp = TemporaryFolder()
+
+    /** createAndroidComposeRule starts a ComponentActivity, which the app's manifest does not declare. */
+    @get:Rule(order = 1)
+    val registerActivity = object : ExternalResource() {
+        override fun before() {
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }
+
+    @get:Rule(order = 2)
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    private lateinit var stub: XtreamProviderStub
+    private lateinit var container: AppContainer
+    private lateinit var vm: AppViewModel
+    private lateinit var serverId: String
+
+    private fun start(route: String) {
+        stub = XtreamProviderStub(temp.newFolder("provider-data").also { File("stubs/provider-data").copyRecursively(it) })
+        container = AppContainer(app)
+        serverId = runBlocking {
+            container.library.ensureDefaultProfile()
+            container.library.addServer("Teste", stub.baseUrl, "aldetra", "senha123").also { container.library.sync(it.id) }.id
+        }
+        vm = AppViewModel(container)
+        rule.setContent {
+            val nav: NavHostController = rememberNavController()
+            NavHost(nav, startDestination = route) {
+                composable("settings") { SettingsScreen(vm, nav) }
+                composable("profiles") { ProfilesScreen(vm, nav) }
+                composable("categories") { CategoriesScreen(vm, nav) }
+                composable("category-editor/{type}/{categoryId}") { entry ->
+                    CategoryEditorScreen(vm, nav, entry.arguments?.getString("type").orEmpty(), entry.arguments?.getString("categoryId").orEmpty())
+                }
+                composable("adult-content") { AdultContentScreen(vm, nav) }
+                composable("diagnostics") { ServerDiagnosticsScreen(vm, nav) }
+                composable("epg-diagnostics") { EpgDiagnosticsScreen(vm, nav) }
+                composable("mapping-diagnostics") { MappingDiagnosticsScreen(vm, nav) }
+            }
+        }
+        rule.waitForIdle()
+    }
+
+    @After
+    fun close() {
+        stub.close()
+        container.database.close()
+    }
+
+    private fun waitFor(check: suspend () -> Boolean) = rule.waitUntil(10_000) { runBlocking { check() } }
+
+    private fun waitForText(text: String, substring: Boolean = false) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun pinIsChangedAndAWrongPinKeepsTheCategoryBlocked() {
+        start("adult-content")
+        // A fresh install has the PIN 1234; a PIN of three digits is refused.
+        rule.onNodeWithText("Novo PIN").performTextInput("432")
+        rule.onNodeWithText("Confirmar PIN").performTextInput("432")
+        rule.onNodeWithText("Alterar PIN").assertIsNotEnabled()
+        rule.onNodeWithText("Novo PIN").performTextInput("1")
+        rule.onNodeWithText("Confirmar PIN").performTextInput("1")
+        rule.onNodeWithText("Alterar PIN").performClick()
+        rule.onNodeWithText("PIN").performTextInput("1234")
+        rule.onNodeWithText("Confirmar").performClick()
+        rule.waitUntil(10_000) { container.pinManager.verify("4321") }
+
+        val key = "$serverId:1"
+        rule.waitUntil(10_000) { vm.liveCategories.value.isNotEmpty() }
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("CANAIS | ABERTOS"))
+        rule.onAllNodesWithText("Bloquear")[0].performClick()
+        waitFor { container.library.isBlocked("default", "LIVE_CATEGORY", key) }
+        rule.onNodeWithText("Desbloquear").performClick()
+        rule.onNodeWithText("PIN").performTextInput("9999")
+        rule.onNodeWithText("Confirmar").performClick()
+        rule.onNodeWithText("PIN incorreto").performTextClearance()
+        rule.onNodeWithText("PIN").performTextInput("4321")
+        assertTrue(runBlocking { container.library.isBlocked("default", "LIVE_CATEGORY", key) })
+        rule.onNodeWithText("Confirmar").performClick()
+        waitFor { !container.library.isBlocked("default", "LIVE_CATEGORY", key) }
+    }
+
+    @Test
+    fun kidsProfileIsCreatedAndActivated() {
+        start("profiles")
+        rule.onNodeWithText("Nome").performTextInput("Crianças")
+        rule.onNodeWithText("Desligado").performClick()
+        rule.onNodeWithText("Salvar perfil").performClick()
+        waitFor { container.database.profileDao().profiles().first().any { it.name == "Crianças" && it.isKids } }
+        waitForText("Perfil infantil")
+        rule.onNodeWithText("Crianças").performClick()
+        waitFor { container.database.profileDao().active()?.name == "Crianças" }
+        rule.onNodeWithText("● Crianças").assertExists()
+    }
+
+    @Test
+    fun providerCategoryIsHidden() {
+        start("categories")
+        waitForText("CANAIS | NOTÍCIAS")
+        rule.onNodeWithText("CANAIS | NOTÍCIAS").performClick()
+        rule.onNodeWithText("Ocultar categoria").performClick()
+        rule.onNodeWithText("Salvar").performClick()
+        waitFor { container.database.liveDao().categoryCustomizationsNow(serverId).any { it.categoryId == "3" && it.hidden } }
+        waitForText("Hidden")
+    }
+}
