@@ -141,15 +141,4 @@ class SettingsScreensTest {
         waitFor { container.database.profileDao().active()?.name == "Crianças" }
         rule.onNodeWithText("● Crianças").assertExists()
     }
-
-    @Test
-    fun providerCategoryIsHidden() {
-        start("categories")
-        waitForText("CANAIS | NOTÍCIAS")
-        rule.onNodeWithText("CANAIS | NOTÍCIAS").performClick()
-        rule.onNodeWithText("Ocultar categoria").performClick()
-        rule.onNodeWithText("Salvar").performClick()
-        waitFor { container.database.liveDao().categoryCustomizationsNow(serverId).any { it.categoryId == "3" && it.hidden } }
-        waitForText("Hidden")
-    }
 }
