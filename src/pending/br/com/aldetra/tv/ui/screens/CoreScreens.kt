@@ -1002,30 +1002,6 @@ private fun SyncErrorScreen(state: OperationState, model: AppViewModel, profileI
 }
 
 @Composable
-fun MainNav(nav: NavHostController, current: String, currentFocusRequester: FocusRequester? = null, onItemFocused: (() -> Unit)? = null) = Unit
-
-// Horizontal row of navigation entries.
-@Composable
-private fun MainNavRow(
-    items: List<Destination>,
-    current: String,
-    nav: NavHostController,
-    currentFocusRequester: FocusRequester?,
-    onItemFocused: (() -> Unit)?,
-) {
-    LazyRow(
-        Modifier.fillMaxWidth().padding(10.dp, 6.dp),
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        // An entry counts as selected only when its route equals current exactly. The selected
-        // entry gets a leading dot and the primary button style.
-        items(items) { item ->
-            MainNavItem(item, item.route == current, nav, currentFocusRequester, onItemFocused)
-        }
-    }
-}
-
-@Composable
 private fun MainNavItem(
     item: Destination,
     selected: Boolean,

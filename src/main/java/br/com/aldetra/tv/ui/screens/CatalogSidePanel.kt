@@ -1,4 +1,4 @@
 package br.com.aldetra.tv.ui.screens
 
 /** Painel lateral do catálogo: nenhum, letras ou categorias. */
-internal enum class CatalogSidePanel { NONE, LETTERS, CATEGORIES }
+enum class CatalogSidePanel { NONE, LETTERS, CATEGORIES }

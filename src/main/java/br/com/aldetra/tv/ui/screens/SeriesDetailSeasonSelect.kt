@@ -2,7 +2,7 @@ package br.com.aldetra.tv.ui.screens
 
 import androidx.compose.runtime.MutableIntState
 
-private class SeriesDetailSeasonSelect(
+internal class SeriesDetailSeasonSelect(
     private val s: Int,
     private val season: MutableIntState,
 ) : () -> Unit {

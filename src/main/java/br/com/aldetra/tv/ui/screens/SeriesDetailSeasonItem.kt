@@ -20,7 +20,7 @@ internal class SeriesDetailSeasonItem(
         val seasonNumber = items[index] as Int
         val selectSeason =
             remember(season, seasonNumber) {
-                SeasonSelectAction(seasonNumber, season)
+                SeriesDetailSeasonSelect(seasonNumber, season)
             }
         FocusButton(
             label = "Temporada $seasonNumber",

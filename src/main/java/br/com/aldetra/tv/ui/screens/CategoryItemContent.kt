@@ -17,7 +17,7 @@ import br.com.aldetra.tv.ui.components.FocusButton
 class CategoryItemContent(
     private val items: List<VodCategoryEntity>,
     private val lockedCategoryIds: Set<String>,
-    private val categoryState: MutableState<String>,
+    private val categoryState: MutableState<String?>,
     private val focusedItemIdState: MutableState<String?>,
     private val categoryFocusRequester: FocusRequester,
     private val pendingProtectedCategoryState: MutableState<String?>,
@@ -59,9 +59,9 @@ class CategoryItemContent(
           )
             },
         modifier = Modifier.fillMaxWidth(),
-        selected = moviesScreenCategory(categoryState) == entity.categoryId,
+        selected = currentCategory(categoryState) == entity.categoryId,
         focusRequester =
-            if (moviesScreenCategory(categoryState) == entity.categoryId) {
+            if (currentCategory(categoryState) == entity.categoryId) {
               // Only the selected row gets the requester, so requesting focus lands on the current
               // category.
               categoryFocusRequester

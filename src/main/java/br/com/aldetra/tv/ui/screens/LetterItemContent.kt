@@ -1,5 +1,6 @@
 package br.com.aldetra.tv.ui.screens
 
+import br.com.aldetra.tv.database.SeriesItemEntity
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
@@ -9,7 +10,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 
-import br.com.aldetra.tv.database.SeriesWithProgressEntity
 import br.com.aldetra.tv.ui.components.FocusButton
 
 import kotlinx.coroutines.CoroutineScope
@@ -18,31 +18,31 @@ import kotlinx.coroutines.CoroutineScope
  * Renders the letter row at index; the visible series, listState and coroutine scope go to its
  * click handler.
  */
-private class LetterItemContent(
+internal class LetterItemContent(
     private val items: List<String>,
-    private val visible: List<SeriesWithProgressEntity>,
+    private val visible: List<SeriesItemEntity>,
     private val focusedItemIdState: MutableState<String?>,
     private val scope: CoroutineScope,
     private val listState: LazyListState,
-    private val currentLetter: String,
+    private val currentLetter: String?,
     private val letterFocusRequester: FocusRequester,
-    private val panelState: MutableState<SeriesExplorerPanel>,
-    private val pendingListFocusState: MutableState<SeriesExplorerPanel?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val panelState: MutableState<CatalogSidePanel>,
+    private val pendingListFocusState: MutableState<Boolean>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val letter = items[index]
         // this.scope is the coroutine scope; bare scope here is the LazyItemScope parameter. The
         // panel state holders are not keys.
         val onClick = remember(visible, focusedItemIdState, this.scope, listState, letter) {
-            LetterClick(
+            SeriesJumpToLetter(
                 letter = letter,
                 visible = visible,
                 scope = this.scope,
-                focusedItemIdState = focusedItemIdState,
+                focusedItemId = focusedItemIdState,
                 listState = listState,
-                panelState = panelState,
-                pendingListFocusState = pendingListFocusState,
+                panel = panelState,
+                pendingListFocus = pendingListFocusState,
             )
         }
 
@@ -52,8 +52,8 @@ private class LetterItemContent(
             modifier = Modifier.fillMaxWidth(),
             emphasized = letter == currentLetter,
             focusRequester = if (letter == currentLetter) letterFocusRequester else null,
-            onFocused = remember { LetterFocusAction(panelState) },
-            onFocusRequested = remember { LetterPendingFocusAction(panelState, pendingListFocusState) },
+            onFocused = remember { SeriesPanelLetters(panelState) },
+            onFocusRequested = remember { SeriesReturnToList(panelState, pendingListFocusState) },
         )
     }
 }

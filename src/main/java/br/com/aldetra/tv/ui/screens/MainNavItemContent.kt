@@ -12,8 +12,8 @@ class MainNavItemContent(
     private val items: List<Any?>,
     private val current: String?,
     private val nav: NavHostController,
-    private val currentFocusRequester: FocusRequester,
-    private val onItemFocused: () -> Unit,
+    private val currentFocusRequester: FocusRequester?,
+    private val onItemFocused: (() -> Unit)?,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -12,14 +12,14 @@ internal class CategorySelectAction(
     private val entity: VodCategoryEntity,
     private val lockedCategoryIds: Set<String>,
     private val pendingProtectedCategoryState: MutableState<String?>,
-    private val categoryState: MutableState<String>,
+    private val categoryState: MutableState<String?>,
     private val panelState: MutableState<CatalogSidePanel>,
     private val pendingListFocusState: MutableState<Boolean>,
     private val categoryTransitionReadyState: MutableState<Boolean>,
     private val focusedItemIdState: MutableState<String?>,
     private val pendingScrollTopState: MutableState<Boolean>,
 ) : () -> Unit {
-  override fun invoke(): Unit = moviesScreenRequestCategory(
+  override fun invoke(): Unit = requestCategory(
       lockedCategoryIds,
       pendingProtectedCategoryState,
       categoryState,

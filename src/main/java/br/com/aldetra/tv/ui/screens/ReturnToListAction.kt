@@ -9,5 +9,5 @@ internal class ReturnToListAction(
   /**
    * Hands the panel state and the pending list-focus flag on together.
    */
-  override fun invoke(): Unit = moviesScreenReturnToList(panelState, pendingListFocusState)
+  override fun invoke(): Unit = returnToList(panelState, pendingListFocusState)
 }

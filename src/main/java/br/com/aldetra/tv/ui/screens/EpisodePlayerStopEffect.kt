@@ -10,5 +10,5 @@ class EpisodePlayerStopEffect(
   /**
    * Called when the effect leaves composition or its keys change; passes this itemId.
    */
-  override fun dispose(): Unit = controller.stopPlaybackIfItem(itemId = itemId)
+  override fun dispose(): Unit = controller.stopPlaybackIfItem(expectedItemId = itemId)
 }

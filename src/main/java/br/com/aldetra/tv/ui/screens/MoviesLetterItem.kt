@@ -1,5 +1,6 @@
 package br.com.aldetra.tv.ui.screens
 
+import br.com.aldetra.tv.database.VodItemEntity
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
@@ -15,26 +16,26 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * One letter button; clicking jumps through letterFocusAction over the visible list.
  */
-private class MoviesLetterItem(
+internal class MoviesLetterItem(
     private val items: List<*>,
-    private val visible: List<*>,
+    private val visible: List<VodItemEntity>,
     private val focusedItemId: MutableState<String?>,
     private val coroutineScope: CoroutineScope,
     private val listState: LazyListState,
     private val currentLetter: String,
     private val letterFocusRequester: FocusRequester?,
-    private val panel: MutableState<MoviesPanel?>,
-    private val pendingListFocus: MutableState<Boolean?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+    private val panel: MutableState<CatalogSidePanel>,
+    private val pendingListFocus: MutableState<Boolean>,
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         lazyItemScope: LazyItemScope,
         index: Int
     ) {
         // Throws ClassCastException if an element of items is not a String.
         val ch: String = items.get(index) as String
         val onClickLetter: () -> Unit = {
-            letterFocusAction(ch, visible, coroutineScope, focusedItemId, listState, panel, pendingListFocus)
+            JumpToLetterAction(ch, visible, coroutineScope, focusedItemId, listState, panel, pendingListFocus)()
         }
         // Only the current letter's button takes letterFocusRequester, so a focus request lands on
         // it. Left and right both switch to the list panel, and only right also sets
@@ -45,9 +46,9 @@ private class MoviesLetterItem(
             modifier = Modifier.Companion.fillMaxWidth(),
             selected = ch == currentLetter,
             focusRequester = if (ch == currentLetter) letterFocusRequester else null,
-            onLeft = { panel.value = MoviesPanel.LIST },
+            onLeft = { panel.value = CatalogSidePanel.NONE },
             onRight = {
-                panel.value = MoviesPanel.LIST
+                panel.value = CatalogSidePanel.NONE
                 pendingListFocus.value = true
             },
         )

@@ -10,7 +10,7 @@ internal class ListFocusLettersAction(
    * Clears the list-focused flag before switching the side panel to letters.
    */
   override fun invoke() {
-    moviesScreenSetListFocused(listFocusedState, isFocused = false)
-    moviesScreenSetPanel(panelState, CatalogSidePanel.LETTERS)
+    setFlag(listFocusedState, false)
+    moviesScreenLambda27(panelState, CatalogSidePanel.LETTERS)
   }
 }

@@ -18,7 +18,7 @@ internal class JumpToLetterAction(
     private val panelState: MutableState<CatalogSidePanel>,
     private val pendingListFocusState: MutableState<Boolean>,
 ) : () -> Unit {
-  override fun invoke(): Unit = moviesScreenJumpToLetter(
+  override fun invoke(): Unit = jumpToLetter(
       visible,
       scope,
       focusedItemIdState,

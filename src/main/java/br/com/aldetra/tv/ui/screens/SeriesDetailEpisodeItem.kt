@@ -40,7 +40,7 @@ internal class SeriesDetailEpisodeItem(
         // Rebuilt only when nav or episode changes, not on every recomposition.
         val openEpisode =
             remember(nav, episode) {
-                SeriesDetailEpisodeAction(nav, episode)
+                SeriesDetailEpisodeNav(nav, episode)
             }
         TvListItem(
             title = "E${episode.episodeNumber} \u00b7 ${episode.title}",

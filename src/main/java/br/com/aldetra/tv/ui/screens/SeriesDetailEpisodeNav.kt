@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 import br.com.aldetra.tv.database.EpisodeEntity
 import br.com.aldetra.tv.ui.Routes
 
-private class SeriesDetailEpisodeNav(
+internal class SeriesDetailEpisodeNav(
     private val nav: NavHostController,
     private val e: EpisodeEntity,
 ) : () -> Unit {

@@ -75,9 +75,9 @@ import androidx.compose.runtime.DisposableEffect
 import br.com.aldetra.tv.player.PlayerStatus
 import br.com.aldetra.tv.player.SmartPlayerController
 import br.com.aldetra.tv.ui.components.KeepScreenOnDuringPlayback
-import br.com.aldetra.tv.ui.components.MobilePipButton
-import br.com.aldetra.tv.ui.components.MobileRemotePlayerView
-import br.com.aldetra.tv.ui.components.rememberMobilePipMode
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.media3.ui.PlayerView
+import br.com.aldetra.tv.ui.components.TvListItem
 import br.com.aldetra.tv.database.SeriesItemEntity
 import br.com.aldetra.tv.database.SeriesCategoryEntity
 import androidx.compose.runtime.collectAsState
@@ -486,7 +486,7 @@ fun returnToList(
     panel: MutableState<CatalogSidePanel>,
     pendingListFocus: MutableState<Boolean>
 ) {
-    setPanel(panel, CatalogSidePanel.NONE)
+    moviesScreenLambda27(panel, CatalogSidePanel.NONE)
     setPendingListFocus(pendingListFocus, true)
 }
 
@@ -508,8 +508,8 @@ private fun selectCategory(
     // A new category clears the restoring flag and the letter anchor, then marks the catalog as
     // pending.
     setFlagE(restoring, false)
-    setSelectedCategory(category, value)
-    setLetterState(selected, null)
+    category.value = value
+    selected.value = null
     setFlagB(pendingCatalog, true)
     returnToList(panel, initialFocus)
 }
@@ -529,7 +529,7 @@ fun requestCategory(
 ) {
     // A null value is never recorded as requested and always goes through selectCategory.
     if (value != null && moviesRequests.contains(value)) {
-        setRequestedCategory(requested, value)
+        requested.value = value
         return
     }
     selectCategory(
@@ -554,7 +554,7 @@ fun jumpToLetter(
     }
     if (targetIndex >= 0) {
         // The selection stores the id of the first matching movie, not the letter.
-        setLetterState(selected, currentMovies[targetIndex].id)
+        selected.value = currentMovies[targetIndex].id
         // The panel closes and list focus is requested only after the scroll finishes, so focus
         // lands on the target row.
         scope.launch {
@@ -573,7 +573,7 @@ fun handleMoviesBack(
 ) {
     when (currentPanel(panel)) {
         // Back from categories steps to the letters panel instead of the list.
-        CatalogSidePanel.CATEGORIES -> setPanel(panel, CatalogSidePanel.LETTERS)
+        CatalogSidePanel.CATEGORIES -> moviesScreenLambda27(panel, CatalogSidePanel.LETTERS)
         CatalogSidePanel.LETTERS -> returnToList(panel, pendingListFocus)
         // With no panel open, the confirmation flag is cleared before leaving the screen.
         CatalogSidePanel.NONE -> {
@@ -590,11 +590,11 @@ fun dismissFlag(flag: MutableState<Boolean>) {
 fun toggleCategoriesPanel(panel: MutableState<CatalogSidePanel>) {
     // Pressing the toggle for the open panel closes it, and from any other state it opens
     // categories.
-    setPanel(panel, if (currentPanel(panel) == CatalogSidePanel.CATEGORIES) CatalogSidePanel.NONE else CatalogSidePanel.CATEGORIES)
+    moviesScreenLambda27(panel, if (currentPanel(panel) == CatalogSidePanel.CATEGORIES) CatalogSidePanel.NONE else CatalogSidePanel.CATEGORIES)
 }
 
 fun toggleLettersPanel(panel: MutableState<CatalogSidePanel>) {
-    setPanel(panel, if (currentPanel(panel) == CatalogSidePanel.LETTERS) CatalogSidePanel.NONE else CatalogSidePanel.LETTERS)
+    moviesScreenLambda27(panel, if (currentPanel(panel) == CatalogSidePanel.LETTERS) CatalogSidePanel.NONE else CatalogSidePanel.LETTERS)
 }
 
 // Content of the movies browser's box: the side panel (categories or letters),
@@ -603,8 +603,8 @@ fun toggleLettersPanel(panel: MutableState<CatalogSidePanel>) {
 fun BoxWithConstraintsScope.moviesBoxContent(
     movies: List<VodItemEntity>,
     listState: LazyListState,
-    selectedCategory: String,
-    focusedItem: MutableState<Int>,
+    selectedCategory: String?,
+    focusedItem: MutableState<String?>,
     firstVisible: MutableIntState,
     scrollTarget: MutableIntState,
     scrollRequested: MutableState<Boolean>,
@@ -612,10 +612,10 @@ fun BoxWithConstraintsScope.moviesBoxContent(
     sidePanel: MutableState<CatalogSidePanel>,
     categoriesListState: LazyListState,
     expandedIds: Set<String>,
-    selectedLetter: MutableState<String>,
-    categories: List<String>,
+    selectedLetter: MutableState<String?>,
+    categories: List<VodCategoryEntity>,
     categoriesFocus: FocusRequester,
-    categoriesLoading: MutableState<Boolean>,
+    categoriesLoading: MutableState<String?>,
     panelFocused: MutableState<Boolean>,
     categoryLoaded: MutableState<Boolean>,
     categoryPanelOpen: MutableState<Boolean>,
@@ -656,7 +656,7 @@ fun BoxWithConstraintsScope.moviesBoxContent(
                     .padding(start = leftPadding, top = 12.dp, end = 10.dp, bottom = 12.dp),
                 color = AppColors.surfaceAlt,
             ) {
-                categoriesPanelContent(
+                CategoryColumn(
                     categoriesListState,
                     expandedIds,
                     selectedLetter,
@@ -678,18 +678,22 @@ fun BoxWithConstraintsScope.moviesBoxContent(
                     .padding(start = leftPadding, top = 12.dp, end = 8.dp, bottom = 12.dp),
                 color = AppColors.surfaceAlt,
             ) {
-                lettersPanelContent(
-                    lettersListState,
-                    letters,
-                    movies,
-                    focusedItem,
-                    scope,
-                    listState,
-                    letterCategory,
-                    lettersFocus,
-                    sidePanel,
-                    panelFocused,
-                )
+                LazyColumn(Modifier.fillMaxSize().padding(8.dp), lettersListState, verticalArrangement = Arrangement.spacedBy(5.dp)) {
+                    item(content = ComposableSingletonsCatalogScreens.lambda_1113276571)
+                    items(letters.size) { index ->
+                        MoviesLetterItem(
+                            letters,
+                            movies,
+                            focusedItem,
+                            scope,
+                            listState,
+                            letterCategory,
+                            lettersFocus,
+                            sidePanel,
+                            panelFocused,
+                        )(this, index)
+                    }
+                }
             }
 
             else -> Unit
@@ -724,7 +728,7 @@ fun BoxWithConstraintsScope.moviesBoxContent(
                     message = "O servidor não retornou filmes para esta seleção.",
                     primaryAction = "Categorias",
                     onPrimaryAction = {
-                        resetSidePanel(sidePanel)
+                        showSeriesCategoriesPanel(sidePanel)
                     },
                 )
             }
@@ -749,20 +753,21 @@ fun BoxWithConstraintsScope.moviesBoxContent(
             ) {
                 // This passes the LazyColumn's own item scope, so lazyListContent adds its items
                 // into this list.
-                lazyListContent(
-                    movies,
-                    selectedCategory,
-                    moviesFocus,
-                    focusedItem,
-                    firstVisible,
-                    listState,
-                    scrollTarget,
-                    scrollRequested,
-                    navController,
-                    loadLessHint,
-                    sidePanel,
-                    this,
-                )
+                items(movies.size) { index ->
+                    MoviesMovieItem(
+                        movies,
+                        selectedCategory,
+                        moviesFocus,
+                        focusedItem,
+                        firstVisible,
+                        listState,
+                        scrollTarget,
+                        scrollRequested,
+                        navController,
+                        loadLessHint,
+                        sidePanel,
+                    )(this, index)
+                }
             }
         }
     }
@@ -1034,7 +1039,7 @@ fun MovieDetailScreen(
             title = "Categoria protegida",
             message = "Digite o PIN para abrir este filme.",
             onDismiss = { nav.popBackStack() },
-            onUnlocked = {
+            onAuthorized = {
                 scopedCategoryId?.let { vm.unlockParentalSession(parentalSessionKey(profile?.id, "VOD_CATEGORY", it)) }
             },
         )
@@ -1043,7 +1048,7 @@ fun MovieDetailScreen(
     BoxWithConstraints(
         modifier = Modifier.fillMaxSize().background(AppColors.background),
     ) {
-        movie.movieDetailContent(nav, vm, isFavorite, progressState, this)
+        movieDetailContent(movie, nav, vm, isFavorite, progressState)
     }
 }
 
@@ -1058,7 +1063,7 @@ private data class ProtectionCheck(
 internal data class Rail(
     val title: String,
     val posterShape: Boolean,
-    val items: List<CatalogItem>,
+    val items: List<Any>,
 )
 
 internal data class PlayerRequest(
@@ -1068,8 +1073,8 @@ internal data class PlayerRequest(
     val headers: Map<String, String>,
     val startPositionMs: Long,
     val seekBySeconds: Int,
-    val continueNextCandidate: ContentCandidate?,
-    val episodeButtonCandidate: ContentCandidate?,
+    val continueNextCandidate: EpisodeEntity?,
+    val episodeButtonCandidate: EpisodeEntity?,
     val episodeType: String?,
     val episodeItemId: String?,
 )
@@ -1184,11 +1189,11 @@ private fun MovieDetailInformation(
 
         if (compact) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                FocusButton(playLabel, { playOrResume(controller, entity) }, Modifier.fillMaxWidth())
+                FocusButton(playLabel, { controller.navigate(Routes.vodPlayer(entity.id)) }, Modifier.fillMaxWidth())
                 // Restarting is offered only alongside a resumable position, since otherwise play
                 // already starts from the beginning.
-                if (resume != null) FocusButton("Recomeçar", { restartPlayback(model, controller, entity) }, Modifier.fillMaxWidth())
-                FocusButton(if (isFavorite) "Favoritado" else "Favoritar", { toggleFavorite(model, entity) }, Modifier.fillMaxWidth(), selected = isFavorite)
+                if (resume != null) FocusButton("Recomeçar", { controller.navigate(Routes.vodPlayer(entity.id, restart = true)) }, Modifier.fillMaxWidth())
+                FocusButton(if (isFavorite) "Favoritado" else "Favoritar", { model.toggleFavorite(FavoriteType.VOD, entity.id) }, Modifier.fillMaxWidth(), selected = isFavorite)
             }
         } else {
             // Horizontal scrolling keeps all buttons reachable when the row is wider than the
@@ -1198,9 +1203,9 @@ private fun MovieDetailInformation(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                FocusButton(playLabel, { playOrResumeRow(controller, entity) })
-                if (resume != null) FocusButton("Recomeçar", { restartPlaybackRow(model, controller, entity) })
-                FocusButton(if (isFavorite) "Favoritado" else "Favoritar", { toggleFavoriteRow(model, entity) }, selected = isFavorite)
+                FocusButton(playLabel, { controller.navigate(Routes.vodPlayer(entity.id)) })
+                if (resume != null) FocusButton("Recomeçar", { controller.navigate(Routes.vodPlayer(entity.id, restart = true)) })
+                FocusButton(if (isFavorite) "Favoritado" else "Favoritar", { model.toggleFavorite(FavoriteType.VOD, entity.id) }, selected = isFavorite)
             }
         }
     }
@@ -1241,7 +1246,7 @@ fun VodPlayerScreen(vm: AppViewModel, nav: NavHostController, itemId: String, re
     // inverse of restart.
     LaunchedEffect(itemId, restart, canPlay) { if (canPlay) playerController.playVod(itemId, !restart) }
     // Leaving the screen by any route stops playback, not just the back key.
-    DisposableEffect(Unit) { onDispose { playerController.stopPlayback() } }
+    DisposableEffect(Unit) { VodPlayerDisposable(playerController) }
     BackHandler { exitVodPlayer(playerController, nav) }
 
     when {
@@ -1262,13 +1267,13 @@ fun VodPlayerScreen(vm: AppViewModel, nav: NavHostController, itemId: String, re
             )
         }
         else -> {
-            val isMobileInPip = rememberMobilePipMode()
+            // rememberMobilePipMode, MobileRemotePlayerView and MobilePipButton wait for MainActivity.
+            val isMobileInPip = false
             Box(
                 Modifier.fillMaxSize().background(Color.Black),
                 contentAlignment = Alignment.TopStart
             ) {
-                MobileRemotePlayerView(playerController.player, isMobileInPip, Modifier.fillMaxSize())
-                if (!isMobileInPip) MobilePipButton(Modifier.align(Alignment.TopEnd))
+                AndroidView({ PlayerView(it).apply { player = playerController.player } }, Modifier.fillMaxSize())
                 // The error text is hidden in picture-in-picture, where only the video surface is
                 // shown.
                 if (!isMobileInPip && playerState.status is PlayerStatus.Failed) {
@@ -1506,24 +1511,24 @@ fun SeriesScreen(vm: AppViewModel, nav: NavHostController) {
         }
 
         BoxWithConstraints(Modifier.fillMaxSize()) {
-            seriesListContent(
+            seriesScreenContent(
                 visible, contentListState, returnItemId, selectedItemId, savedListIndex, savedListOffset,
                 restoreAfterDetail, nav, selectedPanel, sideCategoryListState, lockedParental, selectedCategory, cats,
                 sideCategoryFocus, pendingCategory, pendingListFocus, categoryTransitionReady, pendingScrollTop,
                 sideLetterListState, letters, scope, currentLetterName, sideLetterFocus, catalog, firstSnapshotReady,
-                sideContentFocus, listHasFocus,
+                sideContentFocus, listHasFocus, this,
             )
         }
     }
 
     ParentalGateDialog(
-        show = pendingCategory.value != null,
+        visible = pendingCategory.value != null,
         pinManager = vm.container.pinManager,
         title = "Categoria protegida",
         message = "Digite o PIN para abrir esta categoria de s\u00e9ries.",
         onDismiss = { pendingCategory.value = null },
-        onConfirm = {
-            onParentalConfirm(
+        onAuthorized = {
+            confirmPendingCategoryUnlock(
                 pendingCategory, server, vm, profile, selectedCategory, selectedPanel, pendingListFocus,
                 categoryTransitionReady, selectedItemId, pendingScrollTop,
             )
@@ -1583,7 +1588,7 @@ internal fun seriesScreenReturnToList(
     panel: MutableState<CatalogSidePanel>,
     pendingListFocus: MutableState<Boolean>
 ) {
-    setPanel(panel, CatalogSidePanel.NONE)
+    moviesScreenLambda27(panel, CatalogSidePanel.NONE)
     seriesScreenSetPendingListFocus(pendingListFocus, true)
 }
 
@@ -1603,10 +1608,10 @@ private fun seriesScreenSelectCategory(
         return
     }
     setSidePanelFlag(filtersVisible, false)
-    setSelectedCategory(categoryCode, category)
+    categoryCode.value = category
     // The stored position may point into the previous category's list, so it is cleared and a
     // letter jump is marked pending for the new list.
-    setListLetter(listLetter, null as String?)
+    listLetter.value = null
     setLetterJumpFlag(letterJumpPending, true)
     seriesScreenReturnToList(panel, pendingListFocus)
 }
@@ -1626,7 +1631,7 @@ internal fun seriesScreenRequestCategory(
     // A null category is never held pending; it goes to seriesScreenSelectCategory, which stores null as the
     // selection.
     if (category != null && category in mediaTypeFlag) {
-        setCategoryValue(pendingCategoryCode, category)
+        pendingCategoryCode.value = category
     } else {
         seriesScreenSelectCategory(categoryCode, panel, pendingListFocus, filtersVisible, listLetter, letterJumpPending, category)
     }
@@ -1646,7 +1651,7 @@ internal fun seriesScreenJumpToLetter(
     val targetIndex = filteredSeries.indexOfFirst { catalogIndexLetter(it.name) == letter }
     if (targetIndex >= 0) {
         // The matched item's id is stored, not the letter itself.
-        setListLetter(listLetter, filteredSeries[targetIndex].id)
+        listLetter.value = filteredSeries[targetIndex].id
         scope.launch {
             // scrollToItem suspends until the scroll completes, so the panel closes and list focus
             // is requested only once the target item is in view.
@@ -1671,7 +1676,7 @@ internal fun handleBack(
             setVisibleFlag(screenVisible, false)
             navController.popBackStack()
         }
-        CatalogSidePanel.CATEGORIES -> setPanel(panel, CatalogSidePanel.LETTERS)
+        CatalogSidePanel.CATEGORIES -> moviesScreenLambda27(panel, CatalogSidePanel.LETTERS)
         CatalogSidePanel.LETTERS -> seriesScreenReturnToList(panel, pendingListFocus)
     }
 }
@@ -1683,11 +1688,11 @@ internal fun dismissVisible(visible: MutableState<Boolean>) {
 internal fun seriesScreenToggleCategoriesPanel(panel: MutableState<CatalogSidePanel>) {
     // Pressing the key of the open panel closes it, while pressing it from the other panel
     // switches panels.
-    setPanel(panel, if (readPanel(panel) == CatalogSidePanel.CATEGORIES) CatalogSidePanel.NONE else CatalogSidePanel.CATEGORIES)
+    moviesScreenLambda27(panel, if (readPanel(panel) == CatalogSidePanel.CATEGORIES) CatalogSidePanel.NONE else CatalogSidePanel.CATEGORIES)
 }
 
 internal fun seriesScreenToggleLettersPanel(panel: MutableState<CatalogSidePanel>) {
-    setPanel(panel, if (readPanel(panel) == CatalogSidePanel.LETTERS) CatalogSidePanel.NONE else CatalogSidePanel.LETTERS)
+    moviesScreenLambda27(panel, if (readPanel(panel) == CatalogSidePanel.LETTERS) CatalogSidePanel.NONE else CatalogSidePanel.LETTERS)
 }
 
 // Content of the series screen's width-constrained box: the side panel, the
@@ -1696,8 +1701,8 @@ internal fun seriesScreenToggleLettersPanel(panel: MutableState<CatalogSidePanel
 fun seriesScreenContent(
     seriesList: List<SeriesItemEntity>,
     seriesListState: androidx.compose.foundation.lazy.LazyListState,
-    selectedCategory: String,
-    selectedSeries: androidx.compose.runtime.MutableState<SeriesItemEntity?>,
+    selectedCategory: String?,
+    selectedSeries: androidx.compose.runtime.MutableState<String?>,
     lastSeriesIndex: androidx.compose.runtime.MutableIntState,
     seriesIndex: androidx.compose.runtime.MutableIntState,
     filterState: androidx.compose.runtime.MutableState<Boolean>,
@@ -1705,22 +1710,22 @@ fun seriesScreenContent(
     sidePanel: androidx.compose.runtime.MutableState<CatalogSidePanel>,
     categoryListState: androidx.compose.foundation.lazy.LazyListState,
     selectedIds: Set<String>,
-    focusedCategory: androidx.compose.runtime.MutableState<String>,
-    categories: List<String>,
+    focusedCategory: androidx.compose.runtime.MutableState<String?>,
+    categories: List<SeriesCategoryEntity>,
     categoryFocus: FocusRequester,
-    categoryFocused: androidx.compose.runtime.MutableState<Boolean>,
+    categoryFocused: androidx.compose.runtime.MutableState<String?>,
     contentFocused: androidx.compose.runtime.MutableState<Boolean>,
     categoryLoaded: androidx.compose.runtime.MutableState<Boolean>,
     searchActive: androidx.compose.runtime.MutableState<Boolean>,
     lettersListState: androidx.compose.foundation.lazy.LazyListState,
     letters: List<String>,
     scope: CoroutineScope,
-    selectedLetter: String,
+    selectedLetter: String?,
     lettersFocus: FocusRequester,
     seriesState: State<CatalogUiState<SeriesItemEntity>>,
     readyState: androidx.compose.runtime.MutableState<Boolean>,
     seriesFocus: FocusRequester,
-    seriesFocusedItem: androidx.compose.runtime.MutableState<SeriesItemEntity?>,
+    seriesFocusedItem: androidx.compose.runtime.MutableState<Boolean>,
     boxScope: androidx.compose.foundation.layout.BoxWithConstraintsScope
 ) {
     // Narrow and wide layouts switch at the same 900dp width used for the category panel.
@@ -1743,7 +1748,7 @@ fun seriesScreenContent(
 
         // At most one side panel is shown. With any other value, the list's weight gives it the
         // full row.
-        if (sidePanelOf(sidePanel) == CatalogSidePanel.CATEGORIES) {
+        if (sidePanel.value == CatalogSidePanel.CATEGORIES) {
             Surface(
                 modifier = Modifier
                     .width(catW)
@@ -1751,11 +1756,11 @@ fun seriesScreenContent(
                     .padding(start = sidePad, top = 12.dp, end = 10.dp, bottom = 12.dp),
                 color = AppColors.surfaceAlt
             ) {
-                categoriesPanelContent(
+                seriesScreenCategoryList(
                     categoryListState, selectedIds, focusedCategory, selectedSeries, categories, categoryFocus, categoryFocused, sidePanel, contentFocused, categoryLoaded, searchActive,
                 )
             }
-        } else if (sidePanelOf(sidePanel) == CatalogSidePanel.LETTERS) {
+        } else if (sidePanel.value == CatalogSidePanel.LETTERS) {
             Surface(
                 modifier = Modifier
                     .width(lettersW)
@@ -1763,32 +1768,35 @@ fun seriesScreenContent(
                     .padding(start = sidePad, top = 12.dp, end = 8.dp, bottom = 12.dp),
                 color = AppColors.surfaceAlt
             ) {
-                lettersPanelContent(
-                    lettersListState, letters, seriesList, selectedSeries, scope, seriesListState, selectedLetter, lettersFocus, sidePanel, contentFocused,
-                )
+                LazyColumn(Modifier.fillMaxSize().padding(8.dp), lettersListState, verticalArrangement = Arrangement.spacedBy(5.dp)) {
+                    item(content = ComposableSingletonsCatalogScreens.lambda_2141959887)
+                    items(letters.size) { index ->
+                        LetterItemContent(letters, seriesList, selectedSeries, scope, seriesListState, selectedLetter, lettersFocus, sidePanel, contentFocused)(this, index)
+                    }
+                }
             }
         }
 
         // The series state must report loaded and the ready flag must be set; a loaded state alone
         // still shows the spinner.
-        val seriesLoaded = readSeriesUiState(seriesState).loaded && isSeriesReady(readyState)
+        val seriesLoaded = seriesState.value.loaded && readyState.value
         // Branch order matters: series loading is checked before category loading, and the empty
         // message appears only once both are done.
         when {
             // Every branch uses weight(1f), so the loading, empty and list views fill whatever
             // width the side panel leaves.
             !seriesLoaded -> Box(Modifier.weight(1f).fillMaxHeight()) { LoadingState("Carregando séries...") }
-            !isCategoryLoaded(categoryLoaded) -> Box(Modifier.weight(1f).fillMaxHeight()) { LoadingState("Carregando categoria...") }
+            !categoryLoaded.value -> Box(Modifier.weight(1f).fillMaxHeight()) { LoadingState("Carregando categoria...") }
             seriesList.isEmpty() -> Box(Modifier.weight(1f).fillMaxHeight(), contentAlignment = Alignment.Center) {
                 EmptyState("Nenhuma série", "O servidor não retornou séries para esta seleção.", "Categorias") {
-                    clearSidePanel(sidePanel)
+                    showSeriesCategoriesPanel(sidePanel)
                 }
             }
             else -> LazyColumn(
                 modifier = Modifier.weight(1f).fillMaxHeight(),
                 state = seriesListState,
                 contentPadding = PaddingValues(
-                    start = if (sidePanelOf(sidePanel) == CatalogSidePanel.NONE) sidePad else 6.dp,
+                    start = if (sidePanel.value == CatalogSidePanel.NONE) sidePad else 6.dp,
                     top = 14.dp,
                     end = sidePad,
                     bottom = 14.dp,
@@ -1796,9 +1804,9 @@ fun seriesScreenContent(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 // The LazyColumn's own scope is passed so the helper can add items to this list.
-                seriesListContent(
-                    seriesList, selectedCategory, seriesFocus, selectedSeries, lastSeriesIndex, seriesListState, seriesIndex, filterState, navController, seriesFocusedItem, sidePanel, this
-                )
+                items(seriesList, key = { it.id }) { series ->
+                    SeriesItemContent(series, selectedCategory, seriesFocus, selectedSeries, lastSeriesIndex, seriesListState, seriesIndex, filterState, navController, seriesFocusedItem, sidePanel)
+                }
             }
         }
     }
@@ -1810,21 +1818,21 @@ fun seriesScreenContent(
 // seriesScreenRequestCategory, seriesScreenSelectCategory.
 
 @Composable
-private fun seriesScreenCategoryList(listState: LazyListState, lockedCategoryIds: Set<String>, selectedCategory: MutableState<String?>, lastCategoryId: MutableState<String?>, categories: List<SeriesCategoryEntity>, requester: FocusRequester, followRestoredFocus: MutableState<Boolean>, sidePanel: MutableState<CatalogSidePanel>, releaseFilterWarningPopup: MutableState<Boolean>, creditsPanelVisible: MutableState<Boolean>, lastRemoteAction: MutableState<Long>) {
+private fun seriesScreenCategoryList(listState: LazyListState, lockedCategoryIds: Set<String>, selectedCategory: MutableState<String?>, lastCategoryId: MutableState<String?>, categories: List<SeriesCategoryEntity>, requester: FocusRequester, followRestoredFocus: MutableState<String?>, sidePanel: MutableState<CatalogSidePanel>, releaseFilterWarningPopup: MutableState<Boolean>, creditsPanelVisible: MutableState<Boolean>, lastRemoteAction: MutableState<Boolean>) {
     LazyColumn(Modifier.fillMaxSize().padding(10.dp), listState, contentPadding = PaddingValues(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
         item { seriesScreenCategoryHeader() }
         item(key = "all") {
             // "Todos" is selected and takes the focus while no category is chosen
-            val noCategory = getSelectedCategoryId(selectedCategory) == null
+            val noCategory = selectedCategory.value == null
             // Passing null requests the "no category" state. Focusing this row switches the side
             // panel to letters.
-            FocusButton("Todos", { seriesScreenRequestCategory(lockedCategoryIds, followRestoredFocus, selectedCategory, sidePanel, releaseFilterWarningPopup, creditsPanelVisible, lastCategoryId, lastRemoteAction, null) }, Modifier.fillMaxWidth(), selected = noCategory, focusRequester = if (noCategory) requester else null, onFocus = { setSidePanel(sidePanel, CatalogSidePanel.LETTERS) }, flattenChips = true)
+            FocusButton("Todos", { seriesScreenRequestCategory(lockedCategoryIds, followRestoredFocus, selectedCategory, sidePanel, releaseFilterWarningPopup, creditsPanelVisible, lastCategoryId, lastRemoteAction, null) }, Modifier.fillMaxWidth(), selected = noCategory, focusRequester = if (noCategory) requester else null, onFocus = { sidePanel.setCatalogPanel(CatalogSidePanel.LETTERS) }, flattenChips = true)
         }
         items(categories, key = { it.categoryId }) { category ->
-            val isSelected = getSelectedCategoryId(selectedCategory) == category.categoryId
+            val isSelected = selectedCategory.value == category.categoryId
             // Only the selected category gets the focus requester, so at most one category row
             // holds it.
-            FocusButton(category.categoryName, { seriesScreenRequestCategory(lockedCategoryIds, followRestoredFocus, selectedCategory, sidePanel, releaseFilterWarningPopup, creditsPanelVisible, lastCategoryId, lastRemoteAction, category.categoryId) }, Modifier.fillMaxWidth(), selected = isSelected, focusRequester = if (isSelected) requester else null, flattenChips = true)
+            FocusButton(category.name, { seriesScreenRequestCategory(lockedCategoryIds, followRestoredFocus, selectedCategory, sidePanel, releaseFilterWarningPopup, creditsPanelVisible, lastCategoryId, lastRemoteAction, category.categoryId) }, Modifier.fillMaxWidth(), selected = isSelected, focusRequester = if (isSelected) requester else null, flattenChips = true)
         }
     }
 }
@@ -1833,7 +1841,7 @@ private fun seriesScreenCategoryList(listState: LazyListState, lockedCategoryIds
 private fun seriesScreenLetterList(listState: LazyListState, letters: List<String>, seriesNames: List<String>, sidePanel: MutableState<CatalogSidePanel>, scope: CoroutineScope, itemListState: LazyListState, selectedLetter: String, requester: FocusRequester, followRestoredFocus: MutableState<Boolean>, lastRemoteAction: MutableState<Long>) {
     LazyColumn(Modifier.fillMaxSize().padding(8.dp), listState, contentPadding = PaddingValues(bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
         item { seriesScreenLetterHeader() }
-        items(letters, key = { seriesLetterKey(it) }) { letter ->
+        items(letters, key = { passThroughSeriesKey(it) }) { letter ->
             FocusButton(letter, {
                 scope.launch {
                     // Clearing this lets focus moves in the item list update the selected series
@@ -1847,7 +1855,7 @@ private fun seriesScreenLetterList(listState: LazyListState, letters: List<Strin
                     if (target >= 0) {
                         // Switches to the items panel before asking for focus, then scrolls the
                         // item list to the matched index.
-                        setSidePanel(sidePanel, CatalogSidePanel.ITEMS)
+                        sidePanel.setCatalogPanel(CatalogSidePanel.NONE)
                         requester.requestFocus()
                         itemListState.scrollToItem(target)
                     }
@@ -1863,10 +1871,10 @@ private fun seriesScreenItemList(listState: LazyListState, seriesItems: List<Ser
         items(seriesItems, key = { it.id }) { series ->
             val selectedId = selectedSeriesId.value as? String
             // A season count of zero or below is shown as "S?".
-            FocusButton("${series.cleanName} · ${if (series.totalSeasons <= 0) "S?" else series.totalSeasons} temporadas", {
+            FocusButton(series.name, {
                 followRestoredFocus.value = false
                 showHelperPopup.value = true
-                controller.navigate(AppRoute.SeriesDetail(series.providerKey, series.id))
+                controller.navigate(Routes.seriesDetail(series.id))
             }, Modifier.fillMaxWidth(), selected = selectedId == series.id, focusRequester = if (restoredSeriesId == series.id) requester else null, onFocus = {
                 if (!followRestoredFocus.value) {
                     selectedSeriesId.value = series.id
@@ -1879,20 +1887,20 @@ private fun seriesScreenItemList(listState: LazyListState, seriesItems: List<Ser
     }
 }
 
-private fun dismissPendingCategoryUnlock(pendingCategory: MutableState<String?>) { setPendingCategoryId(pendingCategory, null) }
+private fun dismissPendingCategoryUnlock(pendingCategory: MutableState<String?>) { pendingCategory.value = null }
 
-private fun confirmPendingCategoryUnlock(pendingCategory: MutableState<String?>, serverProfile: State<ServerProfileEntity?>, model: AppViewModel, userProfile: State<UserProfileEntity?>, selectedCategory: MutableState<String?>, lastCategoryId: MutableState<String?>, sidePanel: MutableState<CatalogSidePanel>, releaseFilterWarningPopup: MutableState<Boolean>, creditsPanelVisible: MutableState<Boolean>, lastRemoteAction: MutableState<Long>) {
+private fun confirmPendingCategoryUnlock(pendingCategory: MutableState<String?>, serverProfile: State<ServerProfileEntity?>, model: AppViewModel, userProfile: State<UserProfileEntity?>, selectedCategory: MutableState<String?>, sidePanel: MutableState<CatalogSidePanel>, pendingListFocus: MutableState<Boolean>, categoryTransitionReady: MutableState<Boolean>, focusedItemId: MutableState<String?>, pendingScrollTop: MutableState<Boolean>) {
     // Does nothing when no category is waiting for unlock.
-    val categoryId = getPendingCategoryId(pendingCategory) ?: return
+    val categoryId = pendingCategory.value ?: return
     // Only unlocks when a server profile is present. The key combines the user id (possibly null),
     // "SERIES_CATEGORY" and "serverId:categoryId", e.g. server 3 and category "12" give "3:12".
-    getServerProfile(serverProfile)?.let { profile -> model.unlockParentalSession(parentalSessionKey(getUserProfile(userProfile)?.id, "SERIES_CATEGORY", "${profile.id}:$categoryId")) }
-    setPendingCategoryId(pendingCategory, null)
+    serverProfile.value?.let { profile -> model.unlockParentalSession(parentalSessionKey(userProfile.value?.id, "SERIES_CATEGORY", "${profile.id}:$categoryId")) }
+    pendingCategory.value = null
     // The category is selected even when no server profile was available to unlock.
-    seriesScreenSelectCategory(selectedCategory, lastCategoryId, sidePanel, releaseFilterWarningPopup, creditsPanelVisible, lastRemoteAction, categoryId)
+    seriesScreenSelectCategory(selectedCategory, sidePanel, pendingListFocus, categoryTransitionReady, focusedItemId, pendingScrollTop, categoryId)
 }
 
-private fun showSeriesCategoriesPanel(sidePanel: MutableState<CatalogSidePanel>) { setSidePanel(sidePanel, CatalogSidePanel.CATEGORIES) }
+private fun showSeriesCategoriesPanel(sidePanel: MutableState<CatalogSidePanel>) { sidePanel.setCatalogPanel(CatalogSidePanel.CATEGORIES) }
 
 @Composable
 private fun seriesScreenCategoryHeader() { FocusButton("CATEGORIAS", {}, Modifier.fillMaxWidth(), false, flattenChips = true, onFocus = {}) }
@@ -1976,8 +1984,8 @@ fun SeriesDetailScreen(vm: AppViewModel, nav: NavHostController, itemId: String)
                     item.plot?.let { Text(it, Modifier.padding(top = 8.dp), maxLines = 4) }
                     Spacer(Modifier.height(10.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        continueEpisode?.let { (episode, positionMs) -> FocusButton(if (positionMs > 0L) "Continuar T${episode.seasonNumber} · E${episode.episodeNumber} · ${formatDuration(positionMs)}" else "Continuar T${episode.seasonNumber} · E${episode.episodeNumber}", { nav.navigate("player/EPISODE/${episode.id}") }) }
-                        FocusButton(if (isFav) "Favoritado" else "Favoritar", { vm.toggleFavorite("SERIES", item.id) }, selected = isFav)
+                        continueEpisode?.let { (episode, positionMs) -> FocusButton(if (positionMs > 0L) "Continuar T${episode.seasonNumber} · E${episode.episodeNumber} · ${formatDuration(positionMs)}" else "Continuar T${episode.seasonNumber} · E${episode.episodeNumber}", { nav.navigate(Routes.episodePlayer(episode.id)) }) }
+                        FocusButton(if (isFav) "Favoritado" else "Favoritar", { vm.toggleFavorite(FavoriteType.SERIES, item.id) }, selected = isFav)
                     }
                 }
             }
@@ -1993,7 +2001,7 @@ fun SeriesDetailScreen(vm: AppViewModel, nav: NavHostController, itemId: String)
                     val saved = progressByEpisode[episode.id]
                     // A saved position of 0 shows only the episode number.
                     val label = if (saved != null && saved.positionMs > 0L) "E${episode.episodeNumber} · ${formatDuration(saved.positionMs)}" else "E${episode.episodeNumber}"
-                    FocusButton(label, { nav.navigate("player/EPISODE/${episode.id}") })
+                    FocusButton(label, { nav.navigate(Routes.episodePlayer(episode.id)) })
                 }
             }
         }
@@ -2067,10 +2075,10 @@ fun EpisodePlayerScreen(vm: AppViewModel, nav: NavHostController, itemId: String
         // navigation.
         if (advancing) return
         advancing = true
-        nav.navigate(Routes.PlayEpisode.build(next.id)) {
+        nav.navigate(Routes.episodePlayer(next.id)) {
             // Removing the current episode from the back stack makes Back leave the series
             // playback instead of stepping through earlier episodes.
-            popUpTo(Routes.PlayEpisode.build(itemId)) { inclusive = true }
+            popUpTo(Routes.episodePlayer(itemId)) { inclusive = true }
         }
     }
 
@@ -2100,15 +2108,10 @@ fun EpisodePlayerScreen(vm: AppViewModel, nav: NavHostController, itemId: String
             advanceToNext()
         }
     }
-    DisposableEffect(itemId) {
-        onDispose {
-            // If the player already holds another item, such as the next episode, it is left
-            // running.
-            if (player.state.value.itemId == itemId) player.stop(persistCurrent = true)
-        }
-    }
+    // If the player already holds another item, such as the next episode, it is left running.
+    DisposableEffect(itemId) { EpisodePlayerStopEffect(player, itemId) }
     BackHandler {
-        if (player.state.value.itemId == itemId) player.stop(persistCurrent = true)
+        if (player.state.value.itemId == itemId) player.stopPlayback(saveProgress = true)
         nav.popBackStack()
     }
     /**
@@ -2149,10 +2152,10 @@ fun EpisodePlayerScreen(vm: AppViewModel, nav: NavHostController, itemId: String
      * failure if the requester is still unattached.
      */
     LaunchedEffect(shouldShowNext) { if (shouldShowNext) { delay(120); runCatching { nextFocusRequester.requestFocus() } } }
-    val mobilePipMode = rememberMobilePipMode()
+    // rememberMobilePipMode, MobileRemotePlayerView and MobilePipButton wait for MainActivity.
+    val mobilePipMode = false
     Box(modifier = Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.TopStart) {
-        MobileRemotePlayerView(player.player, mobilePipMode, Modifier.fillMaxSize())
-        if (!mobilePipMode) MobilePipButton(modifier = Modifier.align(Alignment.TopEnd))
+        AndroidView({ PlayerView(it).apply { this.player = player.player } }, Modifier.fillMaxSize())
         if (!mobilePipMode && state.status is PlayerStatus.Failed) Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text(text = (state.status as PlayerStatus.Failed).message, color = AppColors.error)
         }
@@ -2204,7 +2207,7 @@ internal fun episodePlayerScreenAdvanceToNext(
 ) {
     // With no next episode this returns before the flag is set, so a later call can still advance
     // once an episode arrives.
-    val nextEpisode = episodePlayerScreenLambda422(nextEpisodeState) ?: return
+    val nextEpisode = nextEpisodeState.readEpisodeEntry() ?: return
     // The countdown and the button can both call this. The flag makes only the first call navigate
     // and every later call a no-op.
     if (episodePlayerScreenLambda432(advancingState)) return
@@ -2242,7 +2245,7 @@ internal fun episodePlayerScreenLambda457Lambda456(
     // Without a category there is nothing to unlock. With no profile loaded, the key is built with
     // a null profile id.
     if (categoryId != null) {
-        val profile = episodePlayerScreenLambda416(profileState)
+        val profile = profileState.readPlayerProfile()
         // The key combines the profile id, the "SERIES_CATEGORY" scope and the category id, so the
         // unlock applies only to this category for this profile.
         model.unlockParentalSession(parentalSessionKey(profile?.id, "SERIES_CATEGORY", categoryId))
@@ -2272,12 +2275,12 @@ internal fun episodePlayerScreenLambda464Lambda463(
         Spacer(Modifier.height(5.dp))
         // The !! calls throw if the next episode is null. This panel may only be composed while
         // the next-episode state holds a value.
-        val seasonNumber = episodePlayerScreenLambda422(nextEpisodeState)!!.seasonNumber
-        val episodeNumber = episodePlayerScreenLambda422(nextEpisodeState)!!.episodeNumber
+        val seasonNumber = nextEpisodeState.readEpisodeEntry()!!.seasonNumber
+        val episodeNumber = nextEpisodeState.readEpisodeEntry()!!.episodeNumber
         // For example, season 2, episode 5 gives "T2 · E5  " followed by the title. There are two
         // spaces before the title.
         val nextTitle = "T" + seasonNumber + " · E" + episodeNumber + "  " +
-            episodePlayerScreenLambda422(nextEpisodeState)!!.title
+            nextEpisodeState.readEpisodeEntry()!!.title
         Text(
             nextTitle,
             color = AppColors.textPrimary,
@@ -2287,7 +2290,7 @@ internal fun episodePlayerScreenLambda464Lambda463(
         Spacer(Modifier.height(5.dp))
         // The countdown text appears only when autoplay is on. Otherwise the panel just offers the
         // button.
-        val statusText = if (episodePlayerScreenLambda415(settingsState).autoplayNextEpisode)
+        val statusText = if (settingsState.readTechnicalSettings().autoplayNextEpisode)
             "Reprodução automática em " + formatDuration(countdownMs)
         else
             "Próximo episódio disponível"
@@ -2342,7 +2345,7 @@ internal fun moviesScreenLambda27(state: MutableState<CatalogSidePanel>, panel: 
     state.value = panel
 }
 
-internal fun moviesScreenLambda31(state: MutableState<String>, value: String) {
+internal fun moviesScreenLambda31(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
@@ -2382,7 +2385,7 @@ internal fun vodPlayerScreenLambda201Lambda200(
 ): DisposableEffectResult = disposableEffectScope.onDispose {
     // Leaving the screen pauses playback rather than stopping it, so the controller keeps its
     // current item.
-    controller.pause()
+    controller.player.pause()
 }
 
 private fun seriesScreenLambda215(state: State<ServerProfileEntity?>) = state.value
@@ -2472,7 +2475,7 @@ internal fun episodePlayerDisposeEffect(controller: SmartPlayerController, itemI
     scope.onDispose {
         // Runs when the effect leaves composition or its keys change, and saves under the itemId
         // captured when the effect started, not a later one.
-        controller.savePosition(itemId)
+        controller.stopPlaybackIfItem(itemId, saveProgress = true)
     }
 
 @Composable
@@ -2646,3 +2649,91 @@ private fun seriesEpisodeItems(
  * Compose requires these keys to be unique within the column.
  */
 private fun episodeIdOf(item: EpisodeEntity): Any { return item.id }
+
+// One row of the series list. Only the row whose id matches returnItemId gets the list's focus
+// requester, so focus can land back on that series.
+@Composable
+internal fun SeriesItemContent(
+    item: SeriesItemEntity,
+    returnItemId: String?,
+    listFocusRequester: FocusRequester,
+    focusedItemId: MutableState<String?>,
+    savedListIndex: MutableIntState,
+    listState: LazyListState,
+    savedListOffset: MutableIntState,
+    restoreAfterDetail: MutableState<Boolean>,
+    nav: NavHostController,
+    listFocused: MutableState<Boolean>,
+    panel: MutableState<CatalogSidePanel>,
+) {
+    // Null fields are dropped and the rest are joined with a middle dot, so "2019", null
+    // and "8.1" give "2019 · 8.1". An all-null or blank result shows "Série".
+    val subtitle = listOfNotNull(
+        item.releaseDate,
+        item.genre,
+        item.rating
+    ).joinToString(" \u00b7 ").ifBlank { "Série" }
+    val onFocusChanged = remember(focusedItemId, item) { SeriesFocusItem(item, focusedItemId, listFocused) }
+    // This callback has no keys, so it is built once per slot and keeps the states captured the
+    // first time.
+    val onFocusLost = remember { { listFocused.value = false; panel.value = CatalogSidePanel.NONE } }
+    // The scroll position and restore flag are saved before navigating, so they are already set
+    // when the detail screen opens.
+    val onSelect = remember(focusedItemId, item, savedListIndex, listState, savedListOffset, restoreAfterDetail, nav) {
+        SeriesOpenDetail(item, listState, nav, focusedItemId, savedListIndex, savedListOffset, restoreAfterDetail)
+    }
+    TvListItem(
+        title = item.name,
+        subtitle = subtitle,
+        imageUrl = item.cover,
+        modifier = Modifier.fillMaxWidth(),
+        imageWidth = 68.dp,
+        imageAspectRatio = 2f / 3f,
+        imageContentScale = ContentScale.Fit,
+        focusRequester = if (item.id == returnItemId) listFocusRequester else null,
+        onFocusChanged = onFocusChanged,
+        onFocusLost = onFocusLost,
+        onClick = onSelect,
+    )
+}
+
+// One row of the series category panel; rows whose id is in lockedCategoryIds get a lock prefix.
+@Composable
+internal fun CategoryItemContent(
+    category: SeriesCategoryEntity,
+    lockedCategoryIds: Set<String>,
+    categoryState: MutableState<String?>,
+    focusedItemIdState: MutableState<String?>,
+    categoryFocusRequester: FocusRequester,
+    pendingProtectedCategoryState: MutableState<String?>,
+    panelState: MutableState<CatalogSidePanel>,
+    pendingListFocusState: MutableState<Boolean>,
+    categoryTransitionReadyState: MutableState<Boolean>,
+    pendingScrollTopState: MutableState<Boolean>,
+) {
+    val label = if (category.categoryId in lockedCategoryIds) "🔒 ${category.name}" else category.name
+    // Rebuilt only when the locked set, either listed state holder or the category changes; a
+    // new holder for the other states keeps the old handler.
+    val onClick = remember(lockedCategoryIds, categoryState, focusedItemIdState, category) {
+        SeriesCategoryClick(
+            category,
+            lockedCategoryIds,
+            pendingProtectedCategoryState,
+            categoryState,
+            panelState,
+            pendingListFocusState,
+            categoryTransitionReadyState,
+            focusedItemIdState,
+            pendingScrollTopState,
+        )
+    }
+    FocusButton(
+        text = label,
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth(),
+        emphasized = categoryState.value == category.categoryId,
+        focusRequester = if (categoryState.value == category.categoryId) categoryFocusRequester else null,
+        onFocusRequested = remember { SeriesPanelCategories(panelState) },
+        alignStart = true,
+    )
+}

@@ -9,7 +9,7 @@ internal class SeriesCategoryClick(
     private val c: br.com.aldetra.tv.database.SeriesCategoryEntity,
     private val lockedCategoryIds: Set<String>,
     private val pendingProtectedCategory: androidx.compose.runtime.MutableState<String?>,
-    private val category: androidx.compose.runtime.MutableState<String>,
+    private val category: androidx.compose.runtime.MutableState<String?>,
     private val panel: androidx.compose.runtime.MutableState<br.com.aldetra.tv.ui.screens.CatalogSidePanel>,
     private val pendingListFocus: androidx.compose.runtime.MutableState<Boolean>,
     private val categoryTransitionReady: androidx.compose.runtime.MutableState<Boolean>,

@@ -16,7 +16,7 @@ import androidx.navigation.NavHostController
 import br.com.aldetra.tv.database.VodItemEntity
 import br.com.aldetra.tv.ui.components.TvListItem
 
-private class MoviesMovieItem(
+internal class MoviesMovieItem(
     private val items: List<*>,
     private val returnItemId: String?,
     private val listFocusRequester: FocusRequester,
@@ -24,13 +24,13 @@ private class MoviesMovieItem(
     private val savedListIndex: MutableIntState,
     private val listState: LazyListState,
     private val savedListOffset: MutableIntState,
-    private val restoreAfterDetail: MutableState<Boolean?>,
+    private val restoreAfterDetail: MutableState<Boolean>,
     private val nav: NavHostController,
     private val listFocused: MutableState<Boolean>,
-    private val panel: MutableState<MoviesPanel?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+    private val panel: MutableState<CatalogSidePanel>,
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         lazyItemScope: LazyItemScope,
         index: Int
     ) {
@@ -57,13 +57,13 @@ private class MoviesMovieItem(
             imageContentScale = ContentScale.Companion.Fit,
             focusRequester = if (item.id == returnItemId) listFocusRequester else null,
             onFocus = {
-                selectMovie(item, focusedItemId, listFocused)
+                MovieFocusAction(item, focusedItemId, listFocused)()
             },
             leftKeyFocusRequester = {
-                listFocusedPanel(listFocused, panel)
+                ListFocusLettersAction(listFocused, panel)()
             },
             onClick = {
-                openMovieDetail(item, listState, nav, focusedItemId, savedListIndex, savedListOffset, restoreAfterDetail)
+                MovieDetailAction(item, listState, nav, focusedItemId, savedListIndex, savedListOffset, restoreAfterDetail)()
             },
         )
     }

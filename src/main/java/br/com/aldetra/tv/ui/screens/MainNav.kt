@@ -1,0 +1,47 @@
+package br.com.aldetra.tv.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
+
+// Moved out of CoreScreens.kt (branch corescr's text), which the catalog screens need in src/main.
+@Composable
+fun MainNav(nav: NavHostController, current: String, currentFocusRequester: FocusRequester? = null, onItemFocused: (() -> Unit)? = null) =
+    MainNavRow(mainNavItems, current, nav, currentFocusRequester, onItemFocused)
+
+// Label and route of each main destination, as the mobile navigation names them.
+private val mainNavItems = listOf(
+    "Início" to "home",
+    "TV" to "live",
+    "Filmes" to "movies",
+    "Séries" to "series",
+    "Favoritos" to "favorites",
+    "Buscar" to "search",
+    "Configurações" to "settings",
+)
+
+// Horizontal row of navigation entries.
+@Composable
+private fun MainNavRow(
+    items: List<Pair<String, String>>,
+    current: String,
+    nav: NavHostController,
+    currentFocusRequester: FocusRequester?,
+    onItemFocused: (() -> Unit)?,
+) {
+    LazyRow(
+        Modifier.fillMaxWidth().padding(10.dp, 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        // An entry counts as selected only when its route equals current exactly.
+        items(items.size) { index ->
+            MainNavItemContent(items, current, nav, currentFocusRequester, onItemFocused)(this, index)
+        }
+    }
+}
