@@ -1,0 +1,164 @@
+package br.com.aldetra.tv.ui.screens
+
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextClearance
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ApplicationProvider
+import br.com.aldetra.tv.AppContainer
+import br.com.aldetra.tv.core.PlaybackType
+import br.com.aldetra.tv.stubs.XtreamProviderStub
+import br.com.aldetra.tv.ui.AppViewModel
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp")
+class CatalogScreensTest {
+    private val temp = TemporaryFolder()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var data: File
+    private lateinit var stub: XtreamProviderStub
+    private lateinit var container: AppContainer
+    private lateinit var vm: AppViewModel
+    private lateinit var serverId: String
+
+    // The real container and view model, with a library synced from the provider stand-in.
+    private val library = object : ExternalResource() {
+        override fun before() {
+            // createComposeRule starts a ComponentActivity, which the app's manifest does not declare.
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            data = temp.newFolder("provider-data").also { File("stubs/provider-data").copyRecursively(it) }
+            stub = XtreamProviderStub(data)
+            container = AppContainer(app)
+            serverId = runBlocking {
+                container.library.ensureDefaultProfile()
+                container.library.addServer("Teste", stub.baseUrl, "aldetra", "senha123").also { container.library.sync(it.id) }.id
+            }
+            vm = AppViewModel(container)
+        }
+
+        override fun after() {
+            container.initializedPlayerOrNull()?.release()
+            stub.close()
+            container.database.close()
+        }
+    }
+    private val rule = createComposeRule()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(temp).around(library).around(rule)
+
+    // The six catalog routes as SmartIPTVApp declares them.
+    @Composable
+    private fun Routes(start: String) {
+        val nav = rememberNavController()
+        NavHost(nav, startDestination = start) {
+            composable("movies") { MoviesScreen(vm, nav) }
+            composable("movie/{itemId}") { entry -> MovieDetailScreen(vm, nav, entry.arguments?.getString("itemId").orEmpty()) }
+            composable("vod-player/{itemId}?restart={restart}") { entry ->
+                VodPlayerScreen(vm, nav, entry.arguments?.getString("itemId").orEmpty(), entry.arguments?.getString("restart")?.toBoolean() ?: false)
+            }
+            composable("series") { SeriesScreen(vm, nav) }
+            composable("series-detail/{itemId}") { entry -> SeriesDetailScreen(vm, nav, entry.arguments?.getString("itemId").orEmpty()) }
+            composable("episode-player/{itemId}") { entry -> EpisodePlayerScreen(vm, nav, entry.arguments?.getString("itemId").orEmpty()) }
+        }
+    }
+
+    private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun movieId(name: String) = runBlocking { container.database.vodDao().all(serverId).first() }.first { it.name == name }.id
+
+    @Test
+    fun moviesListFiltersByCategoryAndOpensTheDetailAndThePlayer() {
+        // vodInfo answers from the data files, so a new synopsis shows that the detail was refreshed.
+        val vod = File(data, "vod.json")
+        vod.writeText(vod.readText().replace("Duas famílias preparam uma festa caótica.", "Sinopse vinda do vodInfo."))
+        rule.setContent { Routes("movies") }
+        waitFor("Resgate no Mar")
+        rule.onNodeWithText("Operação Fronteira").assertExists()
+        rule.onNodeWithText("Casamento de Primavera").assertExists()
+
+        rule.onAllNodesWithText("Categorias")[0].performClick()
+        waitFor("Filmes | Comédia")
+        rule.onNodeWithText("Filmes | Comédia").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Operação Fronteira").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("Casamento de Primavera").assertExists()
+
+        rule.onNodeWithText("Casamento de Primavera").performClick()
+        waitFor("Sinopse vinda do vodInfo.")
+        rule.onNodeWithText("Assistir").performClick()
+        val id = movieId("Casamento de Primavera")
+        rule.waitUntil(10_000) { container.player.state.value.itemId == id }
+        assertEquals(PlaybackType.VOD, container.player.state.value.playbackType)
+        assertTrue(container.player.player.currentMediaItem?.localConfiguration?.uri.toString().endsWith("/movie/aldetra/senha123/1101.mp4"))
+    }
+
+    @Test
+    fun aBlockedCategoryAsksForThePinAndOnlyTheRightOneOpensIt() {
+        runBlocking {
+            container.pinManager.setPin("1234")
+            container.library.toggleBlocked(container.library.activeProfileId(), "VOD_CATEGORY", "$serverId:10")
+        }
+        rule.setContent { Routes("movie/" + movieId("Operação Fronteira")) }
+        waitFor("Categoria protegida")
+        rule.onNode(hasSetTextAction()).performTextInput("0000")
+        rule.onNodeWithText("Confirmar").performClick()
+        waitFor("PIN incorreto")
+        rule.onNodeWithText("Direção: Ana Lima").assertDoesNotExist()
+
+        rule.onNode(hasSetTextAction()).performTextClearance()
+        rule.onNode(hasSetTextAction()).performTextInput("1234")
+        rule.onNodeWithText("Confirmar").performClick()
+        waitFor("Direção: Ana Lima")
+    }
+
+    @Test
+    fun seriesDetailListsSeasonsAndAnEpisodeOpensThePlayer() {
+        rule.setContent { Routes("series") }
+        waitFor("Vale Escondido")
+        rule.onNodeWithText("Vale Escondido").performClick()
+        waitFor("Temporada 2")
+        rule.onNodeWithText("E2").assertExists()
+        rule.onNodeWithText("Temporada 2").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("E2").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("E1").performClick()
+        val series = runBlocking { container.database.seriesDao().all(serverId).first() }.single()
+        val episode = runBlocking { container.library.episodes(series.id).first() }.single { it.seasonNumber == 2 }
+        rule.waitUntil(10_000) { container.player.state.value.itemId == episode.id }
+        assertEquals(PlaybackType.EPISODE, container.player.state.value.playbackType)
+    }
+
+    @Test
+    fun favouritingASeriesAddsItToTheFavorites() {
+        val series = runBlocking { container.database.seriesDao().all(serverId).first() }.single()
+        rule.setContent { Routes("series-detail/" + series.id) }
+        waitFor("Favoritar")
+        rule.onNodeWithText("Favoritar").performClick()
+        waitFor("Favoritado")
+        val favorites = runBlocking { container.library.favorites(container.library.activeProfileId()).first() }
+        assertEquals(listOf("SERIES" to series.id), favorites.map { it.type to it.itemId })
+    }
+}
