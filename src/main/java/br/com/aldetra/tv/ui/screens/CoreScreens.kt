@@ -840,41 +840,6 @@ private fun SyncErrorScreen(state: OperationState, model: AppViewModel, profileI
 }
 
 @Composable
-fun MainNav(nav: NavHostController, current: String, currentFocusRequester: FocusRequester? = null, onItemFocused: (() -> Unit)? = null) =
-    MainNavRow(mainNavItems, current, nav, currentFocusRequester, onItemFocused)
-
-// Label and route of each main destination, as the mobile navigation names them.
-private val mainNavItems = listOf(
-    "Início" to "home",
-    "TV" to "live",
-    "Filmes" to "movies",
-    "Séries" to "series",
-    "Favoritos" to "favorites",
-    "Buscar" to "search",
-    "Configurações" to "settings",
-)
-
-// Horizontal row of navigation entries.
-@Composable
-private fun MainNavRow(
-    items: List<Pair<String, String>>,
-    current: String,
-    nav: NavHostController,
-    currentFocusRequester: FocusRequester?,
-    onItemFocused: (() -> Unit)?,
-) {
-    LazyRow(
-        Modifier.fillMaxWidth().padding(10.dp, 6.dp),
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        // An entry counts as selected only when its route equals current exactly.
-        items(items.size) { index ->
-            MainNavItemContent(items, current, nav, currentFocusRequester, onItemFocused)(this, index)
-        }
-    }
-}
-
-@Composable
 private fun HomeChannelListRow(
     vm: AppViewModel,
     channel: CanonicalChannelEntity,
