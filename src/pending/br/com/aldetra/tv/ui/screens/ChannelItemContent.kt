@@ -7,15 +7,16 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.navigation.NavHostController
 import br.com.aldetra.tv.database.CanonicalChannelEntity
+import br.com.aldetra.tv.database.UserProfileEntity
 import br.com.aldetra.tv.ui.AppViewModel
 
-private class ChannelItemContent(
+internal class ChannelItemContent(
     private val items: List<Any?>,
     private val vm: AppViewModel,
     private val manuallyHiddenChannelIds: Set<String>,
     private val myTvMembershipSet: Set<String>,
     private val nav: NavHostController,
-    private val profileDelegate: State<*>,
+    private val profileDelegate: State<UserProfileEntity?>,
     private val manuallyHiddenCategoryIds: Set<String>,
     private val categoryNamesById: Map<String, String>,
     private val resultsFocusedDelegate: MutableState<Boolean>
@@ -60,15 +61,15 @@ private class ChannelItemContent(
         // No keys, so this is built once per item composition and keeps the first
         // resultsFocusedDelegate.
         val function = remember {
-            ResultsFocusAction(resultsFocusedDelegate)
+            FocusResultsAction(resultsFocusedDelegate)
         }
         val function1 = remember(nav, entity) {
-            OpenChannelAction(nav, entity)
+            OpenChannelEditorAction(nav, entity)
         }
         // Rebuilt whenever profileDelegate, nav or entity changes, so the action never holds a
         // stale profile or channel.
         val function2 = remember(profileDelegate, nav, entity) {
-            OpenProfileAction(nav, entity, profileDelegate)
+            PlayChannelNavigation(nav, entity, profileDelegate)
         }
         br.com.aldetra.tv.ui.screens.SearchChannelListRow(
             model,

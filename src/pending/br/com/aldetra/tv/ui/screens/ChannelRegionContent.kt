@@ -10,9 +10,9 @@ import br.com.aldetra.tv.ui.components.FocusButton
 class ChannelRegionContent(
     private val items: List<String>,
     private val selectedRegion: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val region = items[i]
         // Remembered per state and region, so recomposition reuses one handler instead of
         // allocating a new one.

@@ -10,9 +10,9 @@ class ChannelVariantContent(
     private val items: List<ChannelVariantEntity>,
     private val currentVariantId: Long?,
     private val onVariant: (Long) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val variant = items[i]
         // A null or blank region shows as "Nacional".
         val cat =

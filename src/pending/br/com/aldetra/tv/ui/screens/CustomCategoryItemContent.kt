@@ -18,7 +18,7 @@ class CustomCategoryItemContent(
     private val sidebarFocusKey: String,
     private val categoryFocusRequester: FocusRequester,
     private val category: MutableState<String>,
-    private val focusedChannelId: MutableState<*>,
+    private val focusedChannelId: MutableState<String?>,
     private val showCategories: MutableState<Boolean>,
     private val pendingListFocus: MutableState<Boolean>
 ) {
@@ -31,11 +31,11 @@ class CustomCategoryItemContent(
         // Only the button whose key equals sidebarFocusKey gets the requester. The select action
         // is rebuilt only when key changes, and onBack is remembered once.
         FocusLongButton(label,
-            remember(key) { SelectCustomCategoryAction(key, category, focusedChannelId, showCategories, pendingListFocus) },
-            remember(nav, cat) { OpenCustomCategoryAction(nav, cat) },
+            remember(key) { CustomCategorySelect(key, category, focusedChannelId, showCategories, pendingListFocus) },
+            remember(nav, cat) { CustomCategoryEditAction(nav, cat) },
             modifier = Modifier.fillMaxWidth(), selected = category.value == key,
             requester = if (sidebarFocusKey == key) categoryFocusRequester else null,
-            onBack = remember { CloseCustomCategoriesAction(showCategories, pendingListFocus) },
+            onBack = remember { CustomCloseCategoriesAction(showCategories, pendingListFocus) },
             compact = true)
     }
 }

@@ -11,10 +11,10 @@ import br.com.aldetra.tv.ui.Routes
 
 // One guide row; a channel's customization overrides its name and logo.
 @Composable
-private fun LazyItemScope.GuideItemContent(
+internal fun LazyItemScope.GuideItemContent(
     index: Int,
     items: List<Any?>,
-    customById: Map<Int, ChannelCustomizationEntity>,
+    customById: Map<String, ChannelCustomizationEntity>,
     vm: AppViewModel,
     nav: NavHostController,
     myTvKey: String

@@ -30,15 +30,15 @@ internal class LiveChannelItemContent(
     private val categoryListState: LazyListState,
     private val categoryFocusIndex: Int,
     private val nav: NavHostController,
-    private val categoryState: MutableState<String?>,
+    private val categoryState: MutableState<String>,
     private val focusedChannelIdState: MutableState<String?>,
     private val listFocusedState: MutableState<Boolean>,
     private val pendingListFocusState: MutableState<Boolean>,
     private val showCategoriesState: MutableState<Boolean>,
     private val categoryFocusRequester: FocusRequester,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws. A channel with no entry in customById shows its own name,
         // logo and number.
         val channel = items[index]
@@ -47,7 +47,7 @@ internal class LiveChannelItemContent(
         val num = when {
             // A category key ending in ":my-tv" and any customized channel both prefer
             // customNumber, falling back to channelNumber when it is null.
-            categoryState.value?.endsWith(":my-tv") == true ->
+            categoryState.value.endsWith(":my-tv") ->
                 custom?.customNumber ?: channel.channelNumber
             custom != null -> custom.customNumber ?: channel.channelNumber
             else -> channel.channelNumber
@@ -85,14 +85,14 @@ internal class LiveChannelItemContent(
             onTap = remember(nav, channel) {
                 // categoryState is not a key, so a new holder is not picked up until nav or
                 // channel changes.
-                ChannelOpenAction(
+                NavigateToPlayerAction(
                     nav,
                     channel,
                     categoryState,
                 )
             },
             onFavorite = remember(nav, channel) {
-                ChannelInfoAction(
+                OpenChannelEditorAction(
                     nav,
                     channel,
                 )

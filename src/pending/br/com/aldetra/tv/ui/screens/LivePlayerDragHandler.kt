@@ -35,7 +35,7 @@ internal class LivePlayerDragHandler(
     private val technical: State<TechnicalSettings>,
     private val coroutineScope: CoroutineScope,
     private val vm: AppViewModel,
-    private val activeCategoryKey: MutableState<String>,
+    private val activeCategoryKey: MutableState<String?>,
     private val unlockedBlocks: SnapshotStateList<String>,
     private val pendingAction: MutableState<PendingLiveAction?>,
     private val pendingBlocks: MutableState<List<String>>,

@@ -22,9 +22,9 @@ internal class MiniGuideItemContent(
     private val channels: List<CanonicalChannelEntity>,
     private val targetIndex: Int,
     private val entryFocus: FocusRequester,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val ch = items[index]
         // isLast compares against channels, not items, so both lists must be the same size for the
         // last row to be marked. A targetIndex matching no row attaches entryFocus to nothing.

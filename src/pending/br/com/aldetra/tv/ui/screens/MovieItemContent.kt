@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import br.com.aldetra.tv.database.VodItemEntity
 
-private class MovieItemContent(
+internal class MovieItemContent(
     private val items: List<Any?>,
     private val nav: NavHostController,
     private val resultsFocusedDelegate: MutableState<Boolean>
@@ -41,30 +41,22 @@ private class MovieItemContent(
         val width: Dp = 68.dp
         val crop: ContentScale = ContentScale.Crop
         val function = remember {
-            ResultsFocusAction(resultsFocusedDelegate)
+            FocusResultsAction(resultsFocusedDelegate)
         }
         // Keyed on nav and entity, so a recycled row opens the movie it now shows.
         val function1 = remember(nav, entity) {
             OpenMovieAction(nav, entity)
         }
         br.com.aldetra.tv.ui.components.TvListItem(
-            str,
-            subtitle,
-            str3,
-            modifier,
-            width,
-            0.6666667f,
-            crop,
-            null,
-            null,
-            function,
-            null,
-            null,
-            null,
-            null,
-            false,
-            function1,
-            null
+            title = str,
+            subtitle = subtitle,
+            imageUrl = str3,
+            modifier = modifier,
+            width = width,
+            aspectRatio = 0.6666667f,
+            contentScale = crop,
+            onFocus = function,
+            onClick = function1,
         )
     }
 }

@@ -16,7 +16,7 @@ import br.com.aldetra.tv.ui.components.FocusButton
  */
 internal fun LazyListScope.playerCategoryDrawerItems(
     items: List<PlayerCategoryOption>,
-    onSelect: (PlayerCategoryOption) -> Unit,
+    onSelect: (String?) -> Unit,
     selectedIndex: Int,
     focus: FocusRequester,
     selectedKey: String?,
@@ -27,7 +27,7 @@ internal fun LazyListScope.playerCategoryDrawerItems(
     itemsIndexed(items) { index, item ->
         FocusButton(
             text = item.name,
-            onClick = remember(onSelect, item) { { onSelect(item) } },
+            onClick = remember(onSelect, item) { PlayerCategoryKeySelect(onSelect, item) },
             modifier = Modifier
                 .fillMaxWidth()
                 .then(if (index == selectedIndex) Modifier.focusRequester(focus) else Modifier),

@@ -2,7 +2,7 @@ package br.com.aldetra.tv.ui.screens
 
 /** Click action for a category drawer entry: passes the option's key to [onSelect]. */
 internal class PlayerCategoryKeySelect(
-    private val onSelect: (String) -> Unit,
+    private val onSelect: (String?) -> Unit,
     private val option: PlayerCategoryOption,
 ) : () -> Unit {
     override fun invoke() {

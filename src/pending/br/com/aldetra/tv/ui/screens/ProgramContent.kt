@@ -19,9 +19,9 @@ class ProgramContent(
     private val now: Long,
     private val timeFormat: SimpleDateFormat,
     private val selectedProgram: MutableState<EpgProgramEntity?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val program = items[i]
         // Half-open range, so a program ending exactly at now is not live.
         val live = now in program.startUtcMillis until program.endUtcMillis

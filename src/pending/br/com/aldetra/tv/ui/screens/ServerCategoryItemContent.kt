@@ -21,7 +21,7 @@ class ServerCategoryItemContent(
     private val categoryFocusRequester: FocusRequester,
     private val catCustom: State<*>,
     private val category: MutableState<String>,
-    private val focusedChannelId: MutableState<*>,
+    private val focusedChannelId: MutableState<String?>,
     private val showCategories: MutableState<Boolean>,
     private val pendingListFocus: MutableState<Boolean>
 ) {
@@ -41,11 +41,11 @@ class ServerCategoryItemContent(
         // key matches sidebarFocusKey takes categoryFocusRequester. onBack is remembered without
         // keys, so it keeps its first state holders.
         FocusLongButton(label,
-            remember(key) { SelectRawCategoryAction(key, category, focusedChannelId, showCategories, pendingListFocus) },
-            remember(nav, cat) { OpenRawCategoryAction(nav, cat) },
+            remember(key) { ServerCategorySelect(key, category, focusedChannelId, showCategories, pendingListFocus) },
+            remember(nav, cat) { ServerCategoryEditAction(nav, cat) },
             modifier = Modifier.fillMaxWidth(), selected = category.value == key,
             requester = if (sidebarFocusKey == key) categoryFocusRequester else null,
-            onBack = remember { CloseRawCategoriesAction(showCategories, pendingListFocus) },
+            onBack = remember { ServerCloseCategoriesAction(showCategories, pendingListFocus) },
             compact = true)
     }
 }

@@ -3,7 +3,7 @@ package br.com.aldetra.tv.ui.screens
 /**
  * The same index adapter for content type; i must be a valid index of items.
  */
-private class ChannelItemContentType(
+internal class ChannelItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

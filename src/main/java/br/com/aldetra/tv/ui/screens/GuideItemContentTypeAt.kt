@@ -1,7 +1,7 @@
 package br.com.aldetra.tv.ui.screens
 
-private class GuideItemContentTypeAt(
-    private val contentType: (Any?) -> Any,
+internal class GuideItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? {

@@ -3,7 +3,7 @@ package br.com.aldetra.tv.ui.screens
 /**
  * Ignores its argument and always returns null, whatever it is given.
  */
-private object GuideItemKeyDefault : (Any?) -> Any? {
+internal object GuideItemKeyDefault : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? {
         return null
     }

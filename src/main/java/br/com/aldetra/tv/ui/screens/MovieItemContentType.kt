@@ -1,6 +1,6 @@
 package br.com.aldetra.tv.ui.screens
 
-private class MovieItemContentType(
+internal class MovieItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -4,7 +4,7 @@ import android.speech.SpeechRecognizer
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-private class SpeechRecognizerDisposable(
+internal class SpeechRecognizerDisposable(
     private val scope: DisposableEffectScope,
     private val speechRecognizer: SpeechRecognizer?
 ) : DisposableEffectResult {
