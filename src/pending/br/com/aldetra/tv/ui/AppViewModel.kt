@@ -38,12 +38,7 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
             if (profile == null || server == null) {
                 flowOf(emptyList())
             } else {
-                repo.playbackFilteredLiveChannels(
-                    profileId = profile.id,
-                    serverId = server.id,
-                    channels = container.database.catalogDao().searchChannels(server.id, "", 12_000),
-                    sourceType = "canonical"
-                )
+                repo.myTvChannels(profile.id, server.id)
             }
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -52,12 +47,7 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
             if (profile == null || server == null) {
                 flowOf(emptyList())
             } else {
-                repo.playbackFilteredLiveChannelIds(
-                    profileId = profile.id,
-                    serverId = server.id,
-                    logicalIds = container.database.catalogDao().allLogicalChannelIds(server.id),
-                    sourceType = "raw"
-                )
+                repo.myTvSourceLogicalIds(profile.id, server.id)
             }
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -71,7 +61,7 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
     ) { server, pending -> server?.id to (server?.id in pending) }
         .flatMapLatest { (serverId, refreshing) ->
             if (serverId == null) flowOf(CatalogUiState())
-            else repo.vod(serverId).map { CatalogUiState(it, refreshing) }
+            else repo.movies(serverId).map { CatalogUiState(it, refreshing) }
         }
         .stateIn(viewModelScope, SharingStarted.Eagerly, CatalogUiState())
 
@@ -87,7 +77,7 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
 
     val movies = movieCatalog.map { it.items }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val series = seriesCatalog.map { it.items }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
-    val movieCategories = activeServer.flatMapLatest { server -> server?.let { repo.vodCategories(it.id) } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val movieCategories = activeServer.flatMapLatest { server -> server?.let { repo.movieCategories(it.id) } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val seriesCategories = activeServer.flatMapLatest { server -> server?.let { repo.seriesCategories(it.id) } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val liveCategories = activeServer.flatMapLatest { server -> server?.let { repo.liveCategories(it.id) } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     val favorites = activeProfile.flatMapLatest { profile -> profile?.let { repo.favorites(it.id) } ?: flowOf(emptyList()) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
