@@ -180,7 +180,7 @@ private fun rememberCurrentAndNext(vm: AppViewModel, channelId: String): State<P
 // ===== Live list =====
 
 @Composable
-private fun LiveChannelListRow(
+internal fun LiveChannelListRow(
     vm: AppViewModel,
     channel: CanonicalChannelEntity,
     customNameProvided: String,
@@ -414,7 +414,7 @@ internal fun zap(
 }
 
 @Composable
-private fun MiniGuideRow(
+internal fun MiniGuideRow(
     vm: AppViewModel,
     ch: CanonicalChannelEntity,
     isCurrent: Boolean,
@@ -445,7 +445,7 @@ private fun MiniGuideRow(
 }
 
 @Composable
-private fun VariantMenuButton(name: String, meta: String, current: Boolean, onClick: () -> Unit) {
+internal fun VariantMenuButton(name: String, meta: String, current: Boolean, onClick: () -> Unit) {
     TvListItem(
         title = name,
         subtitle = meta,
@@ -767,7 +767,7 @@ fun LivePlayerScreen(
 // ===== Guide =====
 
 @Composable
-private fun GuideRow(
+internal fun GuideRow(
     vm: AppViewModel,
     channel: CanonicalChannelEntity,
     customName: String,

@@ -129,7 +129,7 @@ fun FavoritesScreen(vm: AppViewModel, nav: NavHostController) {
 // ===== Search =====
 
 @Composable
-private fun SearchChannelListRow(
+internal fun SearchChannelListRow(
     vm: AppViewModel,
     channel: CanonicalChannelEntity,
     badge: String?,
@@ -151,6 +151,7 @@ private fun SearchChannelListRow(
 @Composable
 fun SearchScreen(vm: AppViewModel, nav: NavHostController) {
     val state by vm.search.collectAsStateWithLifecycle()
+    val activeServer by vm.activeServer.collectAsStateWithLifecycle()
     val profile = vm.activeProfile.collectAsStateWithLifecycle()
     val myTvChannels by vm.myTvChannels.collectAsStateWithLifecycle()
     val myTvSourceLogicalIds by vm.myTvSourceLogicalIds.collectAsStateWithLifecycle()
@@ -162,8 +163,8 @@ fun SearchScreen(vm: AppViewModel, nav: NavHostController) {
     val context = LocalContext.current
 
     // Typing settles for a moment before the search runs.
-    LaunchedEffect(query) {
-        if (query != state.query) {
+    LaunchedEffect(query, activeServer?.id) {
+        if (activeServer != null && (query != state.query || state.loading)) {
             delay(300)
             vm.search(query)
         }
