@@ -408,7 +408,10 @@ class SyncCoordinator(
                     stream.tvArchive,
                     stream.directSource,
                     stream.containerExtension,
-                    normalizer.stableIdentity(stream.name, stream.categoryId, stream.epgChannelId),
+                    // A blank identity would fold every unmatched channel into one "raw:" logical
+                    // channel, so the provider's stream id, unique per server, stands in for it.
+                    normalizer.stableIdentity(stream.name, stream.categoryId, stream.epgChannelId)
+                        .ifBlank { stream.streamId.toString() },
                     seenAt,
                 )
             }

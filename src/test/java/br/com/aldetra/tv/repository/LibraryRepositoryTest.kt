@@ -75,11 +75,13 @@ class LibraryRepositoryTest {
         val variants = db.liveDao().variantsForServer(server.id)
         assertEquals(listOf("Globo SP HD", "GloboNews HD", "SporTV FHD", "SporTV HD"), variants.map { it.sourceName }.sorted())
         assertTrue(variants.all { it.logicalChannelId in logicalIds })
+        // Streams that no catalog rule matches stay apart, one logical channel each.
+        assertEquals(variants.map { it.sourceName }.sorted(), db.liveDao().logicalNow(server.id).map { it.displayName }.sorted())
         assertEquals(3, db.vodDao().all(server.id).first().size)
         assertEquals(listOf("Vale Escondido"), db.seriesDao().all(server.id).first().map { it.name })
         assertEquals(3, db.epgDao().count(server.id))
         assertEquals("SUCCESS", db.diagnosticsDao().lastSync(server.id)?.status)
-        assertEquals(listOf("globo"), db.liveDao().myTvChannelsNow("default", server.id).map { it.canonicalKey })
+        assertEquals(listOf("globo", "sportv", "globonews"), db.liveDao().myTvChannelsNow("default", server.id).map { it.canonicalKey })
     }
 
     @Test
