@@ -2,6 +2,7 @@ package br.com.aldetra.tv.ui.screens
 
 import android.app.Application
 import android.content.ComponentName
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,6 +11,8 @@ import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -18,9 +21,11 @@ import androidx.test.core.app.ApplicationProvider
 import br.com.aldetra.tv.AppContainer
 import br.com.aldetra.tv.stubs.XtreamProviderStub
 import br.com.aldetra.tv.ui.AppViewModel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -121,5 +126,29 @@ class CoreScreensTest {
         waitForText("Ana")
         rule.onNodeWithText("Ana").performClick()
         rule.waitUntil(10_000) { runBlocking { container.database.profileDao().active()?.name } == "Ana" }
+    }
+
+    @Test
+    fun wrongPasswordShowsTheLoginErrorAndStoresNoServer() {
+        showApp()
+        fillServerForm(provider.baseUrl, "errada")
+        rule.onNodeWithText("Testar e salvar").performClick()
+        waitForText("Usuário ou senha inválidos.")
+        assertTrue(runBlocking { container.database.serverDao().allNow() }.isEmpty())
+    }
+
+    @Test
+    fun deletingAServerRemovesItAndItsLibrary() {
+        val server = runBlocking {
+            container.library.addServer("Stand-in", provider.baseUrl, "aldetra", "senha123").also { container.library.sync(it.id) }
+        }
+        assertFalse(runBlocking { container.database.vodDao().all(server.id).first() }.isEmpty())
+        showApp("servers")
+        waitForText("Stand-in")
+        rule.onNodeWithText("Stand-in").performTouchInput { longClick() }
+        rule.onNodeWithText("Remover").performClick()
+        // The view model's deletion resumes on the main looper, which Robolectric runs only when idled.
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); runBlocking { container.database.serverDao().allNow() }.isEmpty() }
+        assertTrue(runBlocking { container.database.vodDao().all(server.id).first() }.isEmpty())
     }
 }
