@@ -2,6 +2,7 @@ package br.com.aldetra.tv.ui.screens
 
 import android.app.Application
 import android.content.ComponentName
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.test.junit4.v2.createComposeRule
@@ -18,12 +19,15 @@ import br.com.aldetra.tv.AppContainer
 import br.com.aldetra.tv.core.FavoriteType
 import br.com.aldetra.tv.database.ChannelVariantEntity
 import br.com.aldetra.tv.database.ServerProfileEntity
+import br.com.aldetra.tv.repository.TechnicalSettings
 import br.com.aldetra.tv.stubs.XtreamProviderStub
 import br.com.aldetra.tv.ui.AppViewModel
 import br.com.aldetra.tv.ui.Routes
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -74,6 +78,7 @@ class EditorScreensTest {
 
     @After
     fun close() {
+        container.initializedPlayerOrNull()?.release()
         stub.close()
         container.database.close()
     }
@@ -97,12 +102,19 @@ class EditorScreensTest {
 
     private fun variant(sourceName: String): ChannelVariantEntity = runBlocking { dao.variantsForServer(server.id).single { it.sourceName == sourceName } }
 
-    private fun waitFor(condition: suspend () -> Boolean) = rule.waitUntil(15_000) { runBlocking { condition() } }
-
-    private fun click(text: String) {
-        waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText(text).performClick()
+    /** Also runs the main looper, where the player's coroutines resume. */
+    private fun waitFor(condition: suspend () -> Boolean) = rule.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        runBlocking { condition() }
     }
+
+    /** Clicks the first node showing [text]: in the editor, the row of the first variant listed. */
+    private fun click(text: String, substring: Boolean = false) {
+        waitFor { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText(text, substring)[0].performClick()
+    }
+
+    private fun uri() = container.player.player.currentMediaItem?.localConfiguration?.uri?.toString()
 
     @Test
     fun editorRenamesHidesAndFavoritesTheChannel() {
@@ -117,5 +129,72 @@ class EditorScreensTest {
         waitFor { dao.customization(profileId, globo)?.customName == "Globo da Casa" }
         assertTrue(runBlocking { dao.customization(profileId, globo)!!.hidden })
         waitFor { container.database.userDataDao().isFavorite(profileId, FavoriteType.LIVE.name, globo) }
+    }
+
+    @Test
+    fun variantPriorityAndPrimaryDecideWhatPlayLivePicks() {
+        val hd = variant("SporTV HD")
+        val sportv = variant("SporTV FHD").logicalChannelId
+        // Failover stays off, so the stand-in's media does not switch the variant the test reads.
+        runBlocking {
+            container.library.mergeChannels(sportv, hd.logicalChannelId)
+            container.settings.update(TechnicalSettings(autoFailover = false))
+        }
+        show(Routes.channelEditor(sportv))
+        // The HD variant comes first (lower id, then the highest priority). FHD outranks it by 28 until it gets +30.
+        for (priority in listOf(10, 20, 30)) {
+            click("Prioridade +10")
+            waitFor { rule.onAllNodesWithText("prioridade $priority ", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        }
+        click("Principal")
+        waitFor { dao.variantById(hd.id)!!.isPrimary }
+        assertEquals(30, runBlocking { dao.variantById(hd.id)!!.manualPriority })
+        container.player.playLive(sportv)
+        waitFor { uri() != null }
+        assertEquals(hd.id, container.player.state.value.currentVariant?.id)
+    }
+
+    @Test
+    fun mergeJoinsTheVariantsAndUnmergeSplitsThem() {
+        val hd = variant("SporTV HD")
+        val fhd = variant("SporTV FHD")
+        show(Routes.merge(fhd.logicalChannelId))
+        click("SporTV HD  ·", substring = true)
+        // The source channel is deleted after its variants have moved.
+        waitFor { dao.logicalById(hd.logicalChannelId) == null }
+        assertEquals(fhd.logicalChannelId, runBlocking { dao.variantById(hd.id)!!.logicalChannelId })
+        waitFor { nav.currentDestination?.route == "start" }
+        rule.runOnIdle { nav.navigate(Routes.channelEditor(fhd.logicalChannelId)) }
+        click("Separar variantes")
+        waitFor { dao.variantById(hd.id)!!.logicalChannelId != dao.variantById(fhd.id)!!.logicalChannelId }
+        runBlocking {
+            for (v in listOf(hd, fhd)) {
+                val channel = dao.logicalById(dao.variantById(v.id)!!.logicalChannelId)
+                assertEquals(v.sourceName, channel?.displayName)
+                assertEquals(listOf(v.id), dao.variantsNow(channel!!.id).map { it.id })
+            }
+        }
+    }
+
+    @Test
+    fun moveSendsTheVariantToTheChosenChannel() {
+        val hd = variant("SporTV HD")
+        val news = variant("GloboNews HD").logicalChannelId
+        show(Routes.variantMove(hd.id))
+        click("GloboNews HD")
+        waitFor { dao.variantById(hd.id)!!.logicalChannelId == news }
+        assertEquals(setOf("GloboNews HD", "SporTV HD"), runBlocking { dao.variantsNow(news) }.map { it.sourceName }.toSet())
+    }
+
+    @Test
+    fun variantTestPlaysItsStreamAndStopsOnLeaving() {
+        val hd = variant("SporTV HD")
+        show(Routes.variantTest(hd.id))
+        waitFor { uri() != null }
+        assertTrue(uri()!!.startsWith("${server.baseUrl}/live/aldetra/senha123/${hd.streamId}."))
+        waitFor { rule.onAllNodesWithText("Testando: SporTV HD").fetchSemanticsNodes().isNotEmpty() }
+        click("Voltar")
+        waitFor { uri() == null }
+        assertNull(container.player.state.value.currentVariant)
     }
 }
