@@ -2,6 +2,7 @@ package br.com.aldetra.tv.ui.screens
 
 import android.app.Application
 import android.content.ComponentName
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -19,12 +20,15 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import br.com.aldetra.tv.AppContainer
+import br.com.aldetra.tv.core.QualityPreference
+import br.com.aldetra.tv.repository.SettingsRepository
 import br.com.aldetra.tv.stubs.XtreamProviderStub
 import br.com.aldetra.tv.ui.AppViewModel
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -62,6 +66,7 @@ class SettingsScreensTest {
     private lateinit var container: AppContainer
     private lateinit var vm: AppViewModel
     private lateinit var serverId: String
+    private lateinit var nav: NavHostController
 
     private fun start(route: String) {
         stub = XtreamProviderStub(temp.newFolder("provider-data").also { File("stubs/provider-data").copyRecursively(it) })
@@ -72,7 +77,7 @@ class SettingsScreensTest {
         }
         vm = AppViewModel(container)
         rule.setContent {
-            val nav: NavHostController = rememberNavController()
+            nav = rememberNavController()
             NavHost(nav, startDestination = route) {
                 composable("settings") { SettingsScreen(vm, nav) }
                 composable("profiles") { ProfilesScreen(vm, nav) }
@@ -90,15 +95,12 @@ class SettingsScreensTest {
     }
 
     @After
-    fun close() {
-        stub.close()
-        container.database.close()
-    }
+    fun close() = stub.close()
 
-    private fun waitFor(check: suspend () -> Boolean) = rule.waitUntil(10_000) { runBlocking { check() } }
+    private fun waitFor(check: suspend () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); runBlocking { check() } }
 
     private fun waitForText(text: String, substring: Boolean = false) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun pinIsChangedAndAWrongPinKeepsTheCategoryBlocked() {
@@ -139,6 +141,31 @@ class SettingsScreensTest {
         waitForText("Perfil infantil")
         rule.onNodeWithText("Crianças").performClick()
         waitFor { container.database.profileDao().active()?.name == "Crianças" }
-        rule.onNodeWithText("● Crianças").assertExists()
+        rule.onNodeWithText("● Crianças", useUnmergedTree = true).assertExists()
+    }
+
+    @Test
+    fun qualityIsStoredAndReadBackAfterARestart() {
+        start("settings")
+        rule.onAllNodesWithText("TV ao vivo")[0].performClick()
+        waitForText("Sempre Full HD")
+        rule.onNodeWithText("Sempre Full HD").performClick()
+        waitFor { container.settings.technical.first().quality == QualityPreference.FHD }
+        // A new repository reads what the settings screen stored.
+        val restarted = runBlocking { SettingsRepository(app).technical.first() }
+        assertEquals(QualityPreference.FHD, restarted.quality)
+    }
+
+    @Test
+    fun diagnosticsScreensShowTheSyncedLibrary() {
+        start("diagnostics")
+        waitForText("Canais lógicos: 4")
+        rule.onNodeWithText("Filmes: 3").assertExists()
+        rule.onNodeWithText("Séries: 1").assertExists()
+        rule.onNodeWithText("EPG detalhado").performClick()
+        waitForText("Programas: ", substring = true)
+        rule.onNodeWithText("Programas: 0 ·", substring = true).assertDoesNotExist()
+        rule.runOnUiThread { nav.navigate("mapping-diagnostics") }
+        waitForText("não reconhecidos 4", substring = true)
     }
 }
