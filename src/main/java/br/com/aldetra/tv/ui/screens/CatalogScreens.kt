@@ -75,9 +75,10 @@ import androidx.compose.runtime.DisposableEffect
 import br.com.aldetra.tv.player.PlayerStatus
 import br.com.aldetra.tv.player.SmartPlayerController
 import br.com.aldetra.tv.ui.components.KeepScreenOnDuringPlayback
-import androidx.compose.ui.viewinterop.AndroidView
-import androidx.media3.ui.PlayerView
 import br.com.aldetra.tv.ui.components.TvListItem
+import br.com.aldetra.tv.ui.components.MobilePipButton
+import br.com.aldetra.tv.ui.components.MobileRemotePlayerView
+import br.com.aldetra.tv.ui.components.rememberMobilePipMode
 import br.com.aldetra.tv.database.SeriesItemEntity
 import br.com.aldetra.tv.database.SeriesCategoryEntity
 import androidx.compose.runtime.collectAsState
@@ -1267,13 +1268,13 @@ fun VodPlayerScreen(vm: AppViewModel, nav: NavHostController, itemId: String, re
             )
         }
         else -> {
-            // rememberMobilePipMode, MobileRemotePlayerView and MobilePipButton wait for MainActivity.
-            val isMobileInPip = false
+            val isMobileInPip = rememberMobilePipMode()
             Box(
                 Modifier.fillMaxSize().background(Color.Black),
                 contentAlignment = Alignment.TopStart
             ) {
-                AndroidView({ PlayerView(it).apply { player = playerController.player } }, Modifier.fillMaxSize())
+                MobileRemotePlayerView(playerController.player, isMobileInPip, Modifier.fillMaxSize())
+                if (!isMobileInPip) MobilePipButton(Modifier.align(Alignment.TopEnd))
                 // The error text is hidden in picture-in-picture, where only the video surface is
                 // shown.
                 if (!isMobileInPip && playerState.status is PlayerStatus.Failed) {
@@ -2152,10 +2153,10 @@ fun EpisodePlayerScreen(vm: AppViewModel, nav: NavHostController, itemId: String
      * failure if the requester is still unattached.
      */
     LaunchedEffect(shouldShowNext) { if (shouldShowNext) { delay(120); runCatching { nextFocusRequester.requestFocus() } } }
-    // rememberMobilePipMode, MobileRemotePlayerView and MobilePipButton wait for MainActivity.
-    val mobilePipMode = false
+    val mobilePipMode = rememberMobilePipMode()
     Box(modifier = Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.TopStart) {
-        AndroidView({ PlayerView(it).apply { this.player = player.player } }, Modifier.fillMaxSize())
+        MobileRemotePlayerView(player.player, mobilePipMode, Modifier.fillMaxSize())
+        if (!mobilePipMode) MobilePipButton(modifier = Modifier.align(Alignment.TopEnd))
         if (!mobilePipMode && state.status is PlayerStatus.Failed) Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text(text = (state.status as PlayerStatus.Failed).message, color = AppColors.error)
         }

@@ -85,7 +85,7 @@ fun SmartIPTVApp(container: AppContainer) {
 }
 
 @Composable
-private fun LicensedAppContent(container: AppContainer) {
+internal fun LicensedAppContent(container: AppContainer) {
     val navController = rememberNavController()
     val viewModel: AppViewModel = viewModel(factory = AppViewModelFactory(container))
     MobileNavigationScaffold(navController) { contentModifier ->
@@ -166,8 +166,8 @@ private fun LicensedAppContent(container: AppContainer) {
         composable("categories") { CategoriesScreen(viewModel, navController) }
         composable("category-editor/{type}/{categoryId}") { entry ->
             CategoryEditorScreen(
-                viewModel = viewModel,
-                navController = navController,
+                vm = viewModel,
+                nav = navController,
                 type = entry.arguments?.getString("type").orEmpty(),
                 categoryId = entry.arguments?.getString("categoryId").orEmpty()
             )

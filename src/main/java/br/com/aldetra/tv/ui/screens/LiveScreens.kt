@@ -148,25 +148,25 @@ internal fun closeCategoriesToList(showCategories: MutableState<Boolean>, pendin
 }
 
 /** LEFT on a channel row: opens the categories panel and moves focus onto the selected category. */
-internal class ListFocusAction(
-    private val coroutineScope: CoroutineScope,
-    private val listFocused: MutableState<Boolean>,
-    private val pendingListFocus: MutableState<Boolean>,
-    private val showCategories: MutableState<Boolean>,
-    private val categoryListState: LazyListState,
-    private val categoryFocusIndex: Int,
-    private val categoryFocusRequester: FocusRequester,
-) : () -> Unit {
-    override fun invoke() {
-        listFocused.value = false
-        pendingListFocus.value = false
-        showCategories.value = true
-        coroutineScope.launch {
-            withFrameNanos { }
-            categoryListState.scrollToItem(categoryFocusIndex)
-            withFrameNanos { }
-            runCatching { categoryFocusRequester.requestFocus() }
-        }
+internal typealias ListFocusAction = OpenCategoriesAndFocusAction
+
+internal fun openCategoriesAndFocus(
+    coroutineScope: CoroutineScope,
+    listFocused: MutableState<Boolean>,
+    pendingListFocus: MutableState<Boolean>,
+    showCategories: MutableState<Boolean>,
+    categoryListState: LazyListState,
+    categoryFocusIndex: Int,
+    categoryFocusRequester: FocusRequester,
+) {
+    listFocused.value = false
+    pendingListFocus.value = false
+    showCategories.value = true
+    coroutineScope.launch {
+        withFrameNanos { }
+        categoryListState.scrollToItem(categoryFocusIndex)
+        withFrameNanos { }
+        runCatching { categoryFocusRequester.requestFocus() }
     }
 }
 
