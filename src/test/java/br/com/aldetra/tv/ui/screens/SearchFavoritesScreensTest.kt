@@ -37,7 +37,7 @@ class SearchFavoritesScreensTest {
     fun searchFindsByPartOfANameAndAnEmptyQueryShowsNothing() {
         rule.setContent { f.Routes("search") }
         search("sport")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("SporTV").fetchSemanticsNodes().size > 0 }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("SporTV HD").fetchSemanticsNodes().size > 0 }
         search("fronteira")
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Operação Fronteira").fetchSemanticsNodes().size > 0 }
         search("escondido")
@@ -53,12 +53,12 @@ class SearchFavoritesScreensTest {
         val movie = runBlocking { f.container.database.vodDao().all(f.serverId).first() }.first { it.name == "Operação Fronteira" }
         runBlocking {
             val profile = f.container.library.activeProfileId()
-            f.container.library.toggleFavorite(profile, FavoriteType.LIVE, f.channelId("SporTV"))
+            f.container.library.toggleFavorite(profile, FavoriteType.LIVE, f.channelId("SporTV HD"))
             f.container.library.toggleFavorite(profile, FavoriteType.VOD, movie.id)
         }
         rule.setContent { f.Routes("favorites") }
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Operação Fronteira").fetchSemanticsNodes().size > 0 }
-        rule.onNodeWithText("SporTV").assertExists()
+        rule.onNodeWithText("SporTV HD").assertExists()
 
         rule.onNodeWithText("Operação Fronteira").performClick()
         rule.onNodeWithText("movie/${movie.id}").assertExists()

@@ -1,9 +1,11 @@
 package br.com.aldetra.tv.ui.screens
 
+import android.os.Looper
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
@@ -12,14 +14,15 @@ import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.hasSetTextAction
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -34,17 +37,22 @@ class LiveScreensTest {
 
     private val player get() = f.container.player
 
-    private fun waitForChannel(id: String) = rule.waitUntil(10_000) { player.state.value.logicalChannelId == id && player.state.value.currentVariant != null }
+    // The player waits 180 ms on the main looper before a single-connection server's stream starts.
+    private fun waitForChannel(id: String) = rule.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        player.state.value.logicalChannelId == id && player.state.value.currentVariant != null
+    }
+
+    // Both SporTV streams carry the same EPG id, so their programmes show twice.
+    private fun shows(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun liveListFiltersByCategoryAndOpensThePreferredVariant() {
         val live = runBlocking { f.container.database.liveDao().logicalNow(f.serverId) }
-        val sportv = live.first { it.canonicalKey == "sportv" }
+        val sportv = live.first { it.displayName == "SporTV HD" }
         val globoNews = live.first { it.originalCategoryId == "3" }
-        val hd = runBlocking { f.container.library.variantsNow(sportv.id) }.first { it.sourceName == "SporTV HD" }
-        runBlocking {
-            f.container.library.customizeChannel(f.container.library.activeProfileId(), sportv.id) { it.copy(preferredVariantId = hd.id) }
-        }
+        // One logical channel per provider stream: its one variant is the preferred one.
+        val hd = runBlocking { f.container.library.variantsNow(sportv.id) }.single()
         rule.setContent { f.Routes("live") }
         live.forEach { rule.onNodeWithText(it.displayName).assertExists() }
 
@@ -57,9 +65,9 @@ class LiveScreensTest {
     }
 
     @Test
-    fun playerZapsSwitchesVariantAndShowsTheMiniGuide() {
+    fun playerZapsAndShowsTheMiniGuide() {
         val live = runBlocking { f.container.database.liveDao().logicalNow(f.serverId) }
-        val sportv = live.indexOfFirst { it.canonicalKey == "sportv" }
+        val sportv = live.indexOfFirst { it.displayName == "SporTV HD" }
         rule.setContent { f.Routes("player/${live[sportv].id}") }
         waitForChannel(live[sportv].id)
 
@@ -68,24 +76,18 @@ class LiveScreensTest {
         rule.onNode(isFocused()).performKeyInput { pressKey(Key.DirectionDown) }
         waitForChannel(live[sportv].id)
 
-        val before = player.state.value.currentVariant!!
-        rule.onNode(isFocused()).performKeyInput { pressKey(Key.Info) }
-        rule.onNodeWithText(if (before.sourceName == "SporTV HD") "SporTV FHD" else "SporTV HD").performClick()
-        rule.waitUntil(10_000) { player.state.value.currentVariant?.id != before.id }
-        assertNotEquals(before.resolutionClass, player.state.value.currentVariant?.resolutionClass)
-
         rule.onNode(isFocused()).performKeyInput { pressKey(Key.DirectionLeft) }
-        rule.onNodeWithText("Agora: Futebol Ao Vivo\nDepois: Troca de Passes").assertExists()
+        shows("Agora: Futebol Ao Vivo\nDepois: Troca de Passes")
     }
 
     @Test
     fun blockedChannelAsksForThePin() {
-        val id = f.channelId("GloboNews")
+        val id = f.channelId("GloboNews HD")
         f.container.pinManager.setPin("1234")
         runBlocking { f.container.library.toggleBlocked(f.container.library.activeProfileId(), "LIVE", id) }
         rule.setContent { f.Routes("player/$id") }
 
-        rule.onNodeWithText("Conteúdo bloqueado").assertExists()
+        shows("Conteúdo bloqueado")
         rule.onNode(hasSetTextAction()).performTextInput("1234")
         rule.onNodeWithText("Confirmar").performClick()
         waitForChannel(id)
@@ -94,7 +96,7 @@ class LiveScreensTest {
     @Test
     fun guideListsTheChannelsWithTheirProgrammes() {
         rule.setContent { f.Routes("guide") }
-        rule.onNodeWithText("Futebol Ao Vivo", substring = true).assertExists()
-        rule.onNodeWithText("Jornal das Dez", substring = true).assertExists()
+        shows("Futebol Ao Vivo")
+        shows("Jornal das Dez")
     }
 }
