@@ -1,13 +1,16 @@
 package br.com.aldetra.tv.ui.screens
 
 import android.app.Application
+import android.net.Uri
+import android.content.Intent
+import android.app.Activity
 import android.content.ComponentName
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,6 +27,7 @@ import br.com.aldetra.tv.core.QualityPreference
 import br.com.aldetra.tv.repository.SettingsRepository
 import br.com.aldetra.tv.stubs.XtreamProviderStub
 import br.com.aldetra.tv.ui.AppViewModel
+import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -167,5 +171,33 @@ class SettingsScreensTest {
         rule.onNodeWithText("Programas: 0 ·", substring = true).assertDoesNotExist()
         rule.runOnUiThread { nav.navigate("mapping-diagnostics") }
         waitForText("não reconhecidos 4", substring = true)
+    }
+
+    @Test
+    fun customizationsAreExportedResetAndImportedBack() {
+        start("settings")
+        val profile = runBlocking { container.library.activeProfileId() }
+        val channel = runBlocking { container.database.liveDao().logicalNow(serverId) }.first().id
+        suspend fun customName() = container.database.liveDao().customization(profile, channel)?.customName
+        runBlocking { container.library.customizeChannel(profile, channel) { it.copy(customName = "Canal Renomeado") } }
+        // The file pickers answer with a document whose streams the test holds.
+        val backup = Uri.parse("content://documents/aldetra-customizacoes.json")
+        val written = ByteArrayOutputStream()
+        val activity = shadowOf(rule.activity)
+        shadowOf(rule.activity.contentResolver).registerOutputStream(backup, written)
+        rule.onAllNodesWithText("Personalização")[0].performClick()
+        waitForText("Exportar")
+        rule.onNodeWithText("Exportar").performClick()
+        rule.runOnUiThread { activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(backup)) }
+        waitFor { written.size() > 0 }
+
+        rule.onNodeWithText("Restaurar ajustes").performClick()
+        rule.onNodeWithText("Restaurar").performClick()
+        waitFor { customName() == null }
+
+        shadowOf(rule.activity.contentResolver).registerInputStream(backup, written.toByteArray().inputStream())
+        rule.onNodeWithText("Importar").performClick()
+        rule.runOnUiThread { activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(backup)) }
+        waitFor { customName() == "Canal Renomeado" }
     }
 }
