@@ -37,7 +37,9 @@ class LicenseManager(app: Application) {
 
     @Synchronized
     fun refreshNow() {
-        if (check?.isActive == true) return
+        // Only a check still waiting for its answer makes this a no-op: one that has published its
+        // answer has also scheduled the next check, so a refresh asked for after that one runs.
+        if (check?.isActive == true && scheduled?.isActive != true) return
         scheduled?.cancel()
         check = scope.launch { check() }
     }
@@ -56,22 +58,24 @@ class LicenseManager(app: Application) {
             }
         } catch (e: IOException) {
             // Offline: the last answer stands (it can only block), else the device must go online.
-            _state.value = prefs.getString(KEY_LAST_ANSWER, null)
-                ?.let { fromAnswer(Json.parseToJsonElement(it).jsonObject).copy(fromCache = true) }
-                ?: LicenseSnapshot(LicenseCode.NETWORK_REQUIRED)
-            schedule(LicenseManagerScheduleOfflineRecheckClosure(OFFLINE_RECHECK_MS, this))
+            schedule(
+                prefs.getString(KEY_LAST_ANSWER, null)
+                    ?.let { fromAnswer(Json.parseToJsonElement(it).jsonObject).copy(fromCache = true) }
+                    ?: LicenseSnapshot(LicenseCode.NETWORK_REQUIRED),
+                LicenseManagerScheduleOfflineRecheckClosure(OFFLINE_RECHECK_MS, this),
+            )
             return
         } catch (e: IllegalArgumentException) {
             _state.value = LicenseSnapshot(LicenseCode.CONFIG_ERROR, e.message)
             return
         }
         prefs.edit().putString(KEY_LAST_ANSWER, answer.toString()).apply()
-        _state.value = fromAnswer(answer)
-        schedule(LicenseManagerScheduleNextClosure(NEXT_CHECK_MS, this))
+        schedule(fromAnswer(answer), LicenseManagerScheduleNextClosure(NEXT_CHECK_MS, this))
     }
 
     @Synchronized
-    private fun schedule(block: suspend (CoroutineScope) -> Unit) {
+    private fun schedule(snapshot: LicenseSnapshot, block: suspend (CoroutineScope) -> Unit) {
+        _state.value = snapshot
         scheduled?.cancel()
         scheduled = scope.launch(block = block)
     }

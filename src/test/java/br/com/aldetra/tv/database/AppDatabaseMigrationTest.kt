@@ -1,7 +1,6 @@
 package br.com.aldetra.tv.database
 
 import android.content.Context
-import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -14,16 +13,19 @@ class AppDatabaseMigrationTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     // Turns a fresh version 3 file into the given older version: without the My TV tables (before
-    // 3) and without channel_customizations.hidden (before 2), holding one customization row.
+    // 3) and without channel_customizations.hidden (before 2), holding one customization row. The
+    // change goes through the creating instance's own connection, so no second connection (with its
+    // own journal mode) ever overlaps it, and the file is closed before the migrating instance opens.
     private fun olderDatabase(version: Int) {
-        AppDatabase.create(context).apply { openHelper.writableDatabase; close() }
-        SQLiteDatabase.openDatabase(context.getDatabasePath("aldetra.db").path, null, SQLiteDatabase.OPEN_READWRITE).use { db ->
+        val created = AppDatabase.create(context)
+        created.openHelper.writableDatabase.let { db ->
             db.execSQL("INSERT INTO channel_customizations (profileId, logicalChannelId, customName, hidden) VALUES ('p', 's1:globo', 'Globo SP', 1)")
             db.execSQL("DROP TABLE my_tv_sources")
             db.execSQL("DROP TABLE my_tv_channels")
             if (version == 1) db.execSQL("ALTER TABLE channel_customizations DROP COLUMN hidden")
             db.version = version
         }
+        created.close()
     }
 
     private fun openMigratedAndCheck(version: Int) = runBlocking {

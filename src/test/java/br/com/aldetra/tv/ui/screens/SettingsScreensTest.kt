@@ -139,6 +139,7 @@ class SettingsScreensTest {
         waitForText("Perfil infantil")
         rule.onNodeWithText("Crianças").performClick()
         waitFor { container.database.profileDao().active()?.name == "Crianças" }
-        rule.onNodeWithText("● Crianças").assertExists()
+        // The marker follows the active-profile flow, which recomposes after the stored change.
+        waitForText("● Crianças")
     }
 }
