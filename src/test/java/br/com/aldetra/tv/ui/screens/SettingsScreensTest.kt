@@ -145,7 +145,8 @@ class SettingsScreensTest {
         waitForText("Perfil infantil")
         rule.onNodeWithText("Crianças").performClick()
         waitFor { container.database.profileDao().active()?.name == "Crianças" }
-        rule.onNodeWithText("● Crianças", useUnmergedTree = true).assertExists()
+        // The marker follows the active-profile flow, which recomposes after the stored change.
+        waitForText("● Crianças")
     }
 
     @Test
