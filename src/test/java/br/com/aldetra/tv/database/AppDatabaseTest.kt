@@ -1,5 +1,6 @@
 package br.com.aldetra.tv.database
 
+import androidx.room.Room
 import androidx.room.withTransaction
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
@@ -15,7 +16,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AppDatabaseTest {
-    private val db = AppDatabase.create(ApplicationProvider.getApplicationContext())
+    // In memory, apart from the file that SmartIPTVApplication's start-up writes its default profile to.
+    private val db = Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), AppDatabase::class.java).build()
 
     @After
     fun close() = db.close()
