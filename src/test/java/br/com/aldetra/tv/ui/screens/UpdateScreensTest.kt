@@ -5,16 +5,15 @@ import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
+import br.com.aldetra.tv.AppContainer
 import br.com.aldetra.tv.R
 import br.com.aldetra.tv.stubs.UpdateServerStub
-import br.com.aldetra.tv.updater.AppUpdateManager
+import br.com.aldetra.tv.ui.SmartIPTVApp
 import br.com.aldetra.tv.updater.UpdatePhase
 import java.net.URI
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -47,13 +46,11 @@ class UpdateScreensTest {
         val apk = folder.newFile("aldetra-12.apk").apply { writeText("versão obrigatória") }
         val port = URI(app.getString(R.string.update_server_url)).port
         UpdateServerStub(port, apk, "0.2.0-mobile.12", 12, required = true).use {
-            val manager = AppUpdateManager(app)
-            manager.start()
-            val state = runBlocking { withTimeout(15_000) { manager.state.first { it.phase == UpdatePhase.AVAILABLE } } }
-            assertTrue(state.required && state.updateAvailable)
-
-            rule.setContent { MandatoryUpdateScreen(manager, state) }
-            rule.onNodeWithText("Atualização necessária").assertIsDisplayed()
+            val container = AppContainer(app)
+            // The app starts its update check itself, and the required release comes before the licence gate.
+            rule.setContent { SmartIPTVApp(container) }
+            rule.waitUntil(15_000) { rule.onAllNodesWithText("Atualização necessária").fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(container.updates.state.value.let { it.required && it.phase == UpdatePhase.AVAILABLE })
             rule.onNodeWithText("Nova versão: 0.2.0-mobile.12").assertIsDisplayed()
             rule.onNodeWithText("Baixar atualização").assertIsDisplayed()
         }
