@@ -3,6 +3,7 @@ package br.com.aldetra.tv
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import br.com.aldetra.tv.stubs.LicenseServerStub
 import java.net.URI
 import org.junit.Assert.assertFalse
@@ -20,7 +21,7 @@ class MainActivityTest {
     private val licenseServer = object : ExternalResource() {
         lateinit var stub: LicenseServerStub
         override fun before() { stub = LicenseServerStub(URI(app.getString(R.string.license_server_url)).port) }
-        override fun after() = stub.close()
+        override fun after() { runCatching { stub.close() } }
     }
     private val rule = createAndroidComposeRule<MainActivity>()
 
@@ -33,5 +34,10 @@ class MainActivityTest {
         rule.onNodeWithText(LicenseServerStub.MESSAGE, substring = true).assertExists()
         rule.onNodeWithText("Configure sua primeira conexão").assertDoesNotExist()
         assertFalse(app.container.licensing.state.value.allowsUsage)
+        // The retry asks again; with the server gone, the kept refusal stands, now from the cache.
+        licenseServer.stub.close()
+        rule.onNodeWithText("Já renovei / verificar novamente").performClick()
+        rule.waitUntil(30_000) { app.container.licensing.state.value.fromCache }
+        rule.onNodeWithText(LicenseServerStub.MESSAGE, substring = true).assertExists()
     }
 }
