@@ -615,8 +615,8 @@ class LibraryRepository(
             // Runs after upsertLogical, so the target logical row already exists.
             dao.moveVariant(variant.id, separatedLogicalId)
         }
-        // Deleted only after every variant has been moved off it.
-        dao.deleteLogical(logicalId)
+        // Deleted only after every variant has been moved off it; one split channel may keep its id.
+        if (dao.variantsNow(logicalId).isEmpty()) dao.deleteLogical(logicalId)
         db.profileDao().active()?.let { profile ->
             refreshMyTvClaroLineup(profile.id, logical.serverId)
         }

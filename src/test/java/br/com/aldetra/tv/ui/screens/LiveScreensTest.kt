@@ -54,7 +54,7 @@ class LiveScreensTest {
         // One logical channel per provider stream: its one variant is the preferred one.
         val hd = runBlocking { f.container.library.variantsNow(sportv.id) }.single()
         rule.setContent { f.Routes("live") }
-        live.forEach { rule.onNodeWithText(it.displayName).assertExists() }
+        live.forEach { shows(it.displayName) }
 
         rule.onNodeWithText("CANAIS | ESPORTES").performClick()
         rule.onNodeWithText(globoNews.displayName).assertDoesNotExist()
