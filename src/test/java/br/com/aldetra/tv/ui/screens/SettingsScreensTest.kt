@@ -9,6 +9,7 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -93,6 +94,7 @@ class SettingsScreensTest {
                 composable("diagnostics") { ServerDiagnosticsScreen(vm, nav) }
                 composable("epg-diagnostics") { EpgDiagnosticsScreen(vm, nav) }
                 composable("mapping-diagnostics") { MappingDiagnosticsScreen(vm, nav) }
+                composable("live") { LiveScreen(vm, nav) }
             }
         }
         rule.waitForIdle()
@@ -200,5 +202,19 @@ class SettingsScreensTest {
         rule.onNodeWithText("Importar").performClick()
         rule.runOnUiThread { activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(backup)) }
         waitFor { customName() == "Canal Renomeado" }
+    }
+
+    @Test
+    fun customCategoryWithAChannelShowsInTheLiveCategories() {
+        start("categories")
+        rule.onNode(hasSetTextAction() and hasText("Nome da categoria")).performTextInput("Minha Seleção")
+        rule.onNodeWithText("Criar").performClick()
+        val profile = runBlocking { container.library.activeProfileId() }
+        waitFor { container.database.liveDao().customCategoriesNow(profile).any { it.name == "Minha Seleção" } }
+        val category = runBlocking { container.database.liveDao().customCategoriesNow(profile) }.single { it.name == "Minha Seleção" }
+        val channel = runBlocking { container.database.liveDao().logicalNow(serverId) }.first()
+        runBlocking { container.library.addToCustomCategory(category.id, channel.id) }
+        rule.runOnUiThread { nav.navigate("live") }
+        waitForText("Minha Seleção")
     }
 }
