@@ -1,5 +1,6 @@
 package br.com.aldetra.tv.ui.screens
 
+import android.os.Looper
 import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
@@ -87,7 +88,7 @@ class CatalogScreensTest {
         }
     }
 
-    private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun movieId(name: String) = runBlocking { container.database.vodDao().all(serverId).first() }.first { it.name == name }.id
 
