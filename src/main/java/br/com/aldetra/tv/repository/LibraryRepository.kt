@@ -34,6 +34,7 @@ import java.util.Date
 import java.util.TimeZone
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
@@ -316,6 +317,21 @@ class LibraryRepository(
         }
     fun myTvSourceLogicalIds(profileId: String, serverId: String) =
         db.liveDao().myTvSourceLogicalIdsFlow(profileId, serverId)
+    // What the profile plays through: channels it has hidden (not resumed either, see
+    // lastLiveChannelId) and channels of the server's hidden categories are left out.
+    fun playbackFilteredLiveChannels(
+        profileId: String,
+        serverId: String,
+        channels: Flow<List<CanonicalChannelEntity>>,
+    ): Flow<List<CanonicalChannelEntity>> =
+        combine(channels, db.liveDao().customizations(profileId), db.liveDao().categoryCustomizations(serverId)) { list, channelRules, categoryRules ->
+            val hiddenChannels = channelRules.filter { it.hidden }.map { it.logicalChannelId }.toSet()
+            val hiddenCategories = categoryRules.filter { it.hidden }.map { it.categoryId }.toSet()
+            list.filter { it.id !in hiddenChannels && it.originalCategoryId !in hiddenCategories }
+        }
+    fun playbackFilteredLiveChannelIds(profileId: String, serverId: String, logicalIds: Flow<List<String>>): Flow<List<String>> =
+        playbackFilteredLiveChannels(profileId, serverId, combine(logicalIds, db.liveDao().logical(serverId)) { ids, all -> all.filter { it.id in ids } })
+            .map { list -> list.map { it.id } }
     fun variants(logicalId: String): Flow<List<ChannelVariantEntity>> = flow {
         // The check runs once, when the flow is collected. If the id later becomes or stops being
         // a My TV channel, an existing collector keeps reading the source it picked first.

@@ -38,7 +38,11 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
             if (profile == null || server == null) {
                 flowOf(emptyList())
             } else {
-                repo.myTvChannels(profile.id, server.id)
+                repo.playbackFilteredLiveChannels(
+                    profileId = profile.id,
+                    serverId = server.id,
+                    channels = repo.myTvChannels(profile.id, server.id),
+                )
             }
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -47,7 +51,11 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
             if (profile == null || server == null) {
                 flowOf(emptyList())
             } else {
-                repo.myTvSourceLogicalIds(profile.id, server.id)
+                repo.playbackFilteredLiveChannelIds(
+                    profileId = profile.id,
+                    serverId = server.id,
+                    logicalIds = repo.myTvSourceLogicalIds(profile.id, server.id),
+                )
             }
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 

@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import br.com.aldetra.tv.core.CredentialVault
 import br.com.aldetra.tv.core.FavoriteType
 import br.com.aldetra.tv.database.AppDatabase
+import br.com.aldetra.tv.database.CategoryCustomizationEntity
 import br.com.aldetra.tv.database.ServerProfileEntity
 import br.com.aldetra.tv.matcher.CanonicalCatalogRepository
 import br.com.aldetra.tv.matcher.ChannelNameNormalizer
@@ -119,6 +120,17 @@ class LibraryRepositoryTest {
         assertEquals("Meu SporTV", db.liveDao().customization("default", sportv.id)?.customName)
         assertEquals(listOf(sportv.id), db.userDataDao().favoritesNow("default").map { it.itemId })
         assertTrue(db.liveDao().customCategoriesNow("default").any { it.name == "Esportes" })
+    }
+
+    @Test
+    fun playbackListsLeaveOutHiddenChannelsAndChannelsOfHiddenCategories() = runBlocking {
+        val server = addAndSync()
+        val myTv = library.myTvChannels("default", server.id)
+        library.customizeChannel("default", myTv.first().first().id) { it.copy(hidden = true) }
+        library.setCategoryCustomization(CategoryCustomizationEntity(serverId = server.id, categoryId = "3", hidden = true))
+        assertEquals(listOf("sportv", "globonews"), library.playbackFilteredLiveChannels("default", server.id, myTv).first().map { it.canonicalKey })
+        val ids = library.playbackFilteredLiveChannelIds("default", server.id, library.myTvSourceLogicalIds("default", server.id)).first()
+        assertEquals(listOf("Globo SP HD", "SporTV FHD", "SporTV HD"), db.liveDao().logicalNow(server.id).filter { it.id in ids }.map { it.displayName }.sorted())
     }
 
     @Test
