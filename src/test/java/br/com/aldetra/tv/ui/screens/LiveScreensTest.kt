@@ -81,6 +81,22 @@ class LiveScreensTest {
     }
 
     @Test
+    fun variantMenuSwitchesToTheOtherQuality() {
+        // The "Minha TV" lineup joins the SporTV HD and FHD streams into one channel with two variants.
+        val sportv = runBlocking { f.container.database.liveDao().myTvChannelsNow("default", f.serverId) }.first { it.canonicalKey == "sportv" }
+        rule.setContent { f.Routes("player/${sportv.id}") }
+        waitForChannel(sportv.id)
+        val other = runBlocking { f.container.library.variantsNow(sportv.id) }.single { it.id != player.state.value.currentVariant?.id }
+
+        rule.onNodeWithText("Fontes").performClick()
+        rule.onNodeWithText(other.sourceName).performClick()
+        rule.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            player.state.value.currentVariant?.id == other.id
+        }
+    }
+
+    @Test
     fun blockedChannelAsksForThePin() {
         val id = f.channelId("GloboNews HD")
         f.container.pinManager.setPin("1234")
