@@ -330,6 +330,171 @@ fun ServerListScreen(
     }
 }
 
+// The server list's other design (rows, a simple/advanced add form and its own delete dialog).
+// ServerListScreen uses the cards and ServerFormContent; this one has no caller.
+@Composable
+fun ServerListChipsForm(
+    vm: AppViewModel,
+    nav: NavHostController
+) {
+    val servers by vm.servers.collectAsStateWithLifecycle()
+    var adding by remember { mutableStateOf(servers.isEmpty()) }
+    var serverBeingDeleted by remember { mutableStateOf<ServerProfileEntity?>(null) }
+
+    var name by remember { mutableStateOf("") }
+    var url by remember { mutableStateOf("") }
+    var username by remember { mutableStateOf("") }
+    var password by remember { mutableStateOf("") }
+
+    val nameFocus = remember { FocusRequester() }
+    val urlFocus = remember { FocusRequester() }
+    val usernameFocus = remember { FocusRequester() }
+    val passwordFocus = remember { FocusRequester() }
+    val saveFocus = remember { FocusRequester() }
+
+    Column {
+        // Lista
+        servers.forEach { s ->
+            TvListItem(s.name, s.baseUrl, onClick = ServerActivateAction(vm, s, nav),
+                onLongClick = { serverBeingDeleted = s })
+        }
+
+        Spacer(Modifier.height(14.dp))
+
+        if (!adding) {
+            FocusButton("+ Adicionar servidor", onClick = { adding = true })
+        } else {
+            // State remembered inside this branch, such as the advanced toggle, is dropped
+            // when adding turns false, so reopening the form always starts in simple mode.
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(Color(0xFF15151D), RoundedCornerShape(10.dp))
+                    .padding(16.dp)
+            ) {
+                // Beginner/Power setup toggle
+                var advanced by remember { mutableStateOf(false) }
+                Text("Adicionar servidor IPTV", color = AppColors.textPrimary,
+                    fontSize = 22.sp, fontWeight = FontWeight.Bold)
+
+                Row(modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
+                    verticalAlignment = Alignment.CenterVertically) {
+                    FocusButton("Modo simples", selected = !advanced,
+                        onClick = { advanced = false })
+                    Spacer(Modifier.width(8.dp))
+                    FocusButton("Modo avançado", selected = advanced,
+                        onClick = { advanced = true })
+                }
+
+                if (!advanced) {
+                    Text(
+                        "Cole a URL M3U ou Xtream usada pelo xtream-ui-web, ou preencha manualmente.",
+                        color = AppColors.textSecondary, fontSize = 13.sp,
+                        modifier = Modifier.padding(top = 6.dp, bottom = 12.dp)
+                    )
+                }
+
+                Spacer(Modifier.height(10.dp))
+
+                TvTextField(
+                    value = name,
+                    onValueChange = { name = it; },
+                    label = "Nome do servidor",
+                    placeholder = "Meu IPTV",
+                    modifier = Modifier.focusRequester(nameFocus)
+                )
+                TvTextField(
+                    value = url,
+                    onValueChange = { url = it; },
+                    label = "URL do servidor",
+                    placeholder = "http://host:porta ou URL M3U completa",
+                    modifier = Modifier.focusRequester(urlFocus)
+                )
+                TvTextField(
+                    value = username,
+                    onValueChange = { username = it; },
+                    label = "Usuário",
+                    placeholder = "usuário da linha Xtream",
+                    modifier = Modifier.focusRequester(usernameFocus)
+                )
+                TvTextField(
+                    value = password,
+                    onValueChange = { password = it; },
+                    label = "Senha",
+                    placeholder = "senha da linha Xtream",
+                    visualTransformation = PasswordVisualTransformation(),
+                    modifier = Modifier.focusRequester(passwordFocus)
+                )
+
+                // In advanced mode the manual fields are shown with this note, and
+                // Salvar still sends only these manual fields.
+                if (advanced) {
+                    Text(
+                        "No modo avançado desta tela, o botão Salvar usa os campos manuais. Para Xtream com a mesma URL do Parsefrom1 Web, cole a URL acima primeiro.",
+                        color = AppColors.textSecondary,
+                        fontSize = 13.sp,
+                        modifier = Modifier.padding(vertical = 8.dp)
+                    )
+                }
+
+                Row(
+                    Modifier
+                        .fillMaxWidth()
+                        .padding(top = 12.dp),
+                    horizontalArrangement = Arrangement.End
+                ) {
+                    // Blank names fall back to "IPTV" and all fields are trimmed. The form is
+                    // cleared and collapsed only when save reports ok, so on failure the typed
+                    // values stay for correction.
+                    FocusButton(
+                        "Salvar",
+                        selected = true,
+                        focusRequester = saveFocus,
+                        onClick = {
+                            vm.addServer(
+                                name = name.trim().ifBlank { "IPTV" },
+                                url = url.trim(),
+                                user = username.trim(),
+                                password = password.trim(),
+                                onCreated = { _ ->
+                                    // Limpar e recolher a UI
+                                    adding = false
+                                    name = ""
+                                    url = ""
+                                    username = ""
+                                    password = ""
+                                }
+                            )
+                        }
+                    )
+                }
+            }
+        }
+    }
+
+    // Shown outside the scrolling box so the dialog is not part of the list layout. The target is
+    // cleared before deleteServer, so the dialog closes whatever the deletion does next.
+    serverBeingDeleted?.let { server ->
+        AlertDialog(
+            onDismissRequest = { serverBeingDeleted = null },
+            containerColor = AppColors.surface,
+            titleContentColor = AppColors.textPrimary,
+            textContentColor = AppColors.textSecondary,
+            title = { Text("Excluir servidor?") },
+            text = { Text("“${server.name}” será removido com toda a biblioteca, seleções, perfil e cache salvo neste aparelho.") },
+            confirmButton = {
+                FocusButton("Excluir", onClick = {
+                    serverBeingDeleted = null
+                    vm.deleteServer(server.id)
+                })
+            },
+            dismissButton = {
+                FocusButton("Cancelar", onClick = { serverBeingDeleted = null })
+            }
+        )
+    }
+}
+
 // Body of the server list screen: the header, the saved server row, the
 // add/close button and the add-server form.
 @Composable
