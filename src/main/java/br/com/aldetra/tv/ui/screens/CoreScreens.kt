@@ -55,6 +55,9 @@ import androidx.compose.ui.unit.sp
 import br.com.aldetra.tv.database.ServerProfileEntity
 import br.com.aldetra.tv.ui.theme.AppColors
 import kotlinx.coroutines.delay
+import androidx.compose.ui.unit.Dp
+import br.com.aldetra.tv.database.EpisodeEntity
+import br.com.aldetra.tv.ui.components.EmptyState
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.widthIn
@@ -195,6 +198,127 @@ fun ProfileSelectScreen(model: AppViewModel, nav: NavHostController) {
             FocusButton("Gerenciar perfis") { nav.navigate("profiles") }
         }
     }
+}
+
+// The profile selection's other design: a side panel with the heading and the buttons beside the
+// profile cards ("Manter login atual" keeps the active profile). The route uses ProfileSelectScreen.
+@Composable
+fun ProfileSelectScreenPanel(vm: AppViewModel, nav: NavHostController) {
+    val profiles by vm.profiles.collectAsStateWithLifecycle()
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        // Below 900dp the side panel is dropped, and its heading and buttons move into the main
+        // column.
+        val compact = maxWidth < 900.dp
+        Row(Modifier.fillMaxSize()) {
+            // Coluna editorial: separa a saudacao e a acao "trocar de perfil"
+            // dos perfis em si. Em telas estreitas cai para um cardinal vertical
+            // menor, mantendo os cards navegaveis sem zona cega.
+            if (!compact) {
+                TvPanel(modifier = Modifier.weight(0.35f)) {
+                    Column(
+                        verticalArrangement = Arrangement.spacedBy(14.dp),
+                        modifier = Modifier.fillMaxSize().padding(36.dp),
+                    ) {
+                        Text("Quem esta assistindo?", color = AppColors.textMuted)
+                        SectionTitle("Perfis")
+                        Text(
+                            "Listas, favoritos, historico e continuar assistindo sao " +
+                                "isolados por perfil.",
+                            style = MaterialTheme.typography.bodyMedium,
+                            color = AppColors.textMuted,
+                        )
+                        FocusButton("Gerenciar perfis",
+                            secondary = true) {
+                            nav.navigate(Routes.Profiles)
+                        }
+                        // Pushes the last button to the bottom of the panel.
+                        Spacer(Modifier.weight(1f))
+                        FocusButton("Manter login atual",
+                            flattenChips = true) {
+                            // Resetting to Bootstrap reruns startup routing under the new
+                            // selection.
+                            nav.resetTo(Routes.Bootstrap)
+                        }
+                    }
+                }
+            }
+            // Weights 0.35 and 0.65 add up to the full row. In compact mode this column takes it
+            // all.
+            Column(
+                verticalArrangement = Arrangement.spacedBy(16.dp),
+                modifier = Modifier
+                    .fillMaxHeight()
+                    .weight(if (compact) 1f else 0.65f)
+                    .padding(if (compact) 32.dp else 44.dp),
+            ) {
+                if (compact) {
+                    Text("Quem esta assistindo?", color = AppColors.textMuted)
+                    SectionTitle("Perfis")
+                }
+                LazyRow(horizontalArrangement = Arrangement.spacedBy(18.dp)) {
+                    // Keying by id keeps each card's focus and state tied to its profile when the
+                    // list changes.
+                    items(profiles, key = { it.id }) { profile ->
+                        TvCard(
+                            title = profile.name,
+                            subtitle = "Abrir perfil",
+                            modifier = Modifier.width(300.dp).height(200.dp),
+                            onClick = {
+                                vm.activateProfile(profile.id)
+                                nav.resetTo(Routes.Bootstrap)
+                            },
+                        )
+                    }
+                }
+
+                if (profiles.isEmpty()) {
+                    EmptyState(
+                        title = "Nenhum perfil ativo",
+                        message = "Crie um perfil para separar favoritos, historico e " +
+                            "continuar assistindo.",
+                    )
+                }
+
+                if (compact) {
+                    FocusButton("Gerenciar perfis",
+                        secondary = true) {
+                        nav.navigate(Routes.Profiles)
+                    }
+                    FocusButton("Manter login atual",
+                        flattenChips = true) {
+                        nav.resetTo(Routes.Bootstrap)
+                    }
+                }
+            }
+        }
+    }
+}
+
+
+// The profile card of the other profile selection design: a FocusCard that marks the active
+// profile. ProfileSelectScreen uses TvCard.
+@Composable
+private fun ProfileSelectFocusCard(model: AppViewModel, profile: UserProfileEntity, cardWidth: Dp, nav: NavHostController) {
+    val activeProfile by model.activeProfile.collectAsState()
+    val isSelected = profile.id == activeProfile?.id
+    FocusCard(
+        title = profile.name,
+        subtitle = if (isSelected) "Perfil selecionado" else "Toque para entrar",
+        width = cardWidth,
+        large = true,
+        selected = isSelected,
+        onClick = {
+            model.activateProfile(profile.id)
+                nav.navigate("home") {
+                    // Removing everything up to and including "profiles" means
+                    // Back from home leaves the app instead of returning to
+                    // profile selection.
+                    popUpTo("profiles") { inclusive = true }
+                    // Keeps a repeated click from stacking a second home entry.
+                    launchSingleTop = true
+                }
+        }
+    )
 }
 
 @Composable
@@ -875,6 +999,18 @@ fun RegionScreen(vm: AppViewModel, nav: NavHostController, serverId: String) {
     }
 }
 
+// The region list of the other design: one button a state, no grid. RegionScreen uses
+// regionScreenContent.
+@Composable
+private fun ColumnScope.regionScreenPanel(vm: AppViewModel, serverId: String, nav: NavHostController) {
+    Text("Escolha sua região")
+    BrazilianStates.codes.forEach {
+        // The server is accessed before navigating; popping up to the start destination
+        // inclusively leaves sync as the only back-stack entry, so Back cannot return here.
+        FocusButton(it) { vm.setRegion(serverId, it); nav.navigate(Routes.sync(serverId)) { popUpTo(nav.graph.startDestinationId) { inclusive = true } } }
+    }
+}
+
 /**
  * Passing null records that no region was chosen; it then follows the same route to sync as
  * picking a state.
@@ -1312,6 +1448,57 @@ private fun NavHostController.navigateToLive() = navigate("live")
 private fun NavHostController.navigateToGuide() = navigate("guide")
 
 private fun NavHostController.navigateToSearch() = navigate("search")
+
+// The home rows of the other home design; HomeScreenContent uses HomeItemContent,
+// HomeVodItemContent and HomeSeriesItemContent.
+// Home row with the twelve most recent watch history entries.
+private fun LazyListScope.watchHistoryRow(
+    history: State<List<WatchHistoryEntity>>,
+    liveChannelsById: Map<Long, CanonicalChannelEntity>,
+    channels: State<List<CanonicalChannelEntity>>,
+    vodItems: State<List<VodItemEntity>>,
+    seriesItems: State<List<SeriesItemEntity>>,
+    viewModel: AppViewModel,
+    imageWidth: Float,
+    blurThumbnail: Float,
+    navController: NavHostController,
+    episodeQueue: List<EpisodeEntity>,
+    customRowLabel: String,
+    focusedEntry: State<String>
+) {
+    // This keeps the order the state already holds and does not sort. A shorter history shows
+    // every entry, and an empty one adds no items.
+    val entries = history.recentWatchHistory().take(12)
+    // Keys must be unique within the lazy list, so two history entries with the same id would make
+    // Compose throw. Stable keys also keep card state attached to the same entry when the list
+    // reorders.
+    items(entries, key = { it.id }) { entry ->
+        HomeItemContent(entries, emptyMap(), channels, channels, vodItems, viewModel, imageWidth.dp, imageWidth.dp, navController, emptyList(), customRowLabel, seriesItems)(this, entries.indexOf(entry))
+    }
+}
+
+private fun LazyListScope.vodItemsRow(items: List<VodItemEntity>, imageWidth: Float, navController: NavHostController) {
+    // At most 18 posters are shown, and a shorter list is shown whole.
+    val shownItems = items.take(18)
+    items(shownItems, key = { it.id }) { item ->
+        TvCard(
+            title = item.name,
+            subtitle = item.year ?: "Filme",
+            imageUrl = item.streamIcon, modifier = Modifier.width(imageWidth.dp), aspectRatio = 2f / 3f, onClick = { navController.navigate(Routes.movie(item.id)) }
+        )
+    }
+}
+
+private fun LazyListScope.seriesItemsRow(items: List<SeriesItemEntity>, imageWidth: Float, navController: NavHostController) {
+    val shownItems = items.take(18)
+    items(shownItems, key = { it.id }) { item ->
+        TvCard(
+            title = item.name,
+            subtitle = item.releaseDate ?: "Série",
+            imageUrl = item.cover, modifier = Modifier.width(imageWidth.dp), aspectRatio = 2f / 3f, onClick = { navController.navigate(Routes.seriesDetail(item.id)) }
+        )
+    }
+}
 
 private fun NavHostController.navigateToPlayer(item: CanonicalChannelEntity, queueGroupTitle: String?) = navigate(Routes.player(item.id, queueGroupTitle))
 

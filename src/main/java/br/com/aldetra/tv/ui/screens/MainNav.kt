@@ -9,6 +9,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import br.com.aldetra.tv.ui.components.FocusButton
+import br.com.aldetra.tv.ui.components.MobileTab
 
 // Moved out of CoreScreens.kt (branch corescr's text), which the catalog screens need in src/main.
 @Composable
@@ -44,4 +48,33 @@ private fun MainNavRow(
             MainNavItemContent(items, current, nav, currentFocusRequester, onItemFocused)(this, index)
         }
     }
+}
+
+// The entry of the other design, for a tab of the mobile navigation: the selected entry gets a
+// leading dot and the primary button style. MainNavRow uses MainNavItemContent.
+@Composable
+private fun MainNavItem(
+    item: MobileTab,
+    selected: Boolean,
+    nav: NavHostController,
+    currentFocusRequester: FocusRequester?,
+    onItemFocused: (() -> Unit)?,
+) {
+    FocusButton(
+        if (selected) "● ${item.label}" else item.label,
+        {
+            // Going through Menu with saveState and restoreState keeps each destination's state
+            // when the user switches entries. The back stack stays at Menu plus one destination,
+            // and launchSingleTop stops a repeat press from stacking a second copy.
+            nav.navigate(item.route) {
+                launchSingleTop = true
+                restoreState = true
+                popUpTo(nav.graph.startDestinationId) { saveState = true }
+            }
+        },
+        Modifier
+            .then(currentFocusRequester?.let { Modifier.focusRequester(it) } ?: Modifier)
+            .onFocusChanged { if (it.isFocused) onItemFocused?.invoke() },
+        secondary = !selected,
+    )
 }
