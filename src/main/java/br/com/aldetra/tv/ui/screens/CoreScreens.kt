@@ -1011,6 +1011,15 @@ private fun ColumnScope.regionScreenPanel(vm: AppViewModel, serverId: String, na
     }
 }
 
+// The state button of the first region grid, a plain OutlinedButton; the grid uses FocusButton.
+@Composable
+private fun RegionOutlinedButton(model: AppViewModel, playlistId: String, uf: String, controller: NavHostController) {
+    OutlinedButton(
+        onClick = { model.setRegion(playlistId, uf); controller.navigate(Routes.sync(playlistId)) },
+        modifier = Modifier.fillMaxWidth()
+    ) { Text(uf) }
+}
+
 /**
  * Passing null records that no region was chosen; it then follows the same route to sync as
  * picking a state.

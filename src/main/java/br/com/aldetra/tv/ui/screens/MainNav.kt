@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -50,8 +51,24 @@ private fun MainNavRow(
     }
 }
 
-// The entry of the other design, for a tab of the mobile navigation: the selected entry gets a
-// leading dot and the primary button style. MainNavRow uses MainNavItemContent.
+// The row of the other design, over the tabs of the mobile navigation. MainNav uses MainNavRow.
+@Composable
+private fun MainNavTabsRow(
+    items: List<MobileTab>,
+    current: String,
+    nav: NavHostController,
+    currentFocusRequester: FocusRequester?,
+    onItemFocused: (() -> Unit)?,
+) {
+    LazyRow(Modifier.fillMaxWidth().padding(10.dp, 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        // An entry counts as selected only when its route equals current exactly. The selected
+        // entry gets a leading dot and the primary button style.
+        items(items) { item ->
+            MainNavItem(item, item.route == current, nav, currentFocusRequester, onItemFocused)
+        }
+    }
+}
+
 @Composable
 private fun MainNavItem(
     item: MobileTab,
