@@ -25,7 +25,6 @@ import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import br.com.aldetra.tv.AppContainer
 import br.com.aldetra.tv.core.QualityPreference
-import br.com.aldetra.tv.repository.SettingsRepository
 import br.com.aldetra.tv.stubs.XtreamProviderStub
 import br.com.aldetra.tv.ui.AppViewModel
 import java.io.ByteArrayOutputStream
@@ -34,6 +33,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -152,15 +152,20 @@ class SettingsScreensTest {
     }
 
     @Test
-    fun qualityIsStoredAndReadBackAfterARestart() {
+    fun qualityAndAToggleAreStoredAndReadBackAfterARestart() {
         start("settings")
         rule.onAllNodesWithText("TV ao vivo")[0].performClick()
         waitForText("Sempre Full HD")
         rule.onNodeWithText("Sempre Full HD").performClick()
         waitFor { container.settings.technical.first().quality == QualityPreference.FHD }
-        // A new repository reads what the settings screen stored.
-        val restarted = runBlocking { SettingsRepository(app).technical.first() }
+        // The pane list, the pane and the quality row inside it all scroll: the pane is the second.
+        rule.onAllNodes(hasScrollToNodeAction())[1].performScrollToNode(hasText("Zapping circular"))
+        rule.onNodeWithText("Zapping circular").performClick()
+        waitFor { !container.settings.technical.first().circularZapping }
+        // A new container reads what the settings screen stored.
+        val restarted = runBlocking { AppContainer(app).settings.technical.first() }
         assertEquals(QualityPreference.FHD, restarted.quality)
+        assertFalse(restarted.circularZapping)
     }
 
     @Test
@@ -169,6 +174,16 @@ class SettingsScreensTest {
         waitForText("Canais lógicos: 4")
         rule.onNodeWithText("Filmes: 3").assertExists()
         rule.onNodeWithText("Séries: 1").assertExists()
+        // The report goes to the document the file picker answers with.
+        val report = Uri.parse("content://documents/aldetra-diagnostico.txt")
+        val written = ByteArrayOutputStream()
+        val activity = shadowOf(rule.activity)
+        shadowOf(rule.activity.contentResolver).registerOutputStream(report, written)
+        rule.onNodeWithText("Exportar relatório").performClick()
+        val picker = activity.nextStartedActivityForResult.intent
+        assertEquals("aldetra-diagnostico.txt", picker.getStringExtra(Intent.EXTRA_TITLE))
+        rule.runOnUiThread { activity.receiveResult(picker, Activity.RESULT_OK, Intent().setData(report)) }
+        waitFor { written.toString(Charsets.UTF_8.name()).contains("Canais lógicos: 4") }
         rule.onNodeWithText("EPG detalhado").performClick()
         waitForText("Programas: ", substring = true)
         rule.onNodeWithText("Programas: 0 ·", substring = true).assertDoesNotExist()
