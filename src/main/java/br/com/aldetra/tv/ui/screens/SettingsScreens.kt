@@ -14,6 +14,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewModelScope
 import androidx.navigation.NavHostController
 import br.com.aldetra.tv.ui.AppViewModel
 import br.com.aldetra.tv.ui.theme.AppColors
@@ -1172,6 +1173,125 @@ private fun buildSettingsList(
     }
 }
 
+// The adult-content list of the first design: a "PIN parental" form, then one panel per category
+// and channel with its block state and a button that toggles it. AdultContentScreen uses
+// buildSettingsList.
+private fun LazyListScope.adultContentItems(
+    customCategoriesState: State<List<CustomCategoryEntity>>,
+    rawLiveCategoriesState: State<List<RawLiveCategoryEntity>>,
+    vodCategories: List<VodCategoryEntity>,
+    seriesCategories: List<SeriesCategoryEntity>,
+    channels: List<CanonicalChannelEntity>,
+    channelNames: Map<String, String>,
+    parentalEnabled: MutableState<Boolean>,
+    newPin: MutableState<String>,
+    confirmPin: MutableState<String>,
+    pinManager: PinManager,
+    context: Context,
+    viewModel: AppViewModel,
+    parentalLockStatus: State<TechnicalSettings>,
+    parentalBusy: Boolean,
+    channelState: MutableState<String>,
+) {
+    item {
+        SettingsPanel("PIN parental") {
+            OutlinedTextField(value = newPinValue(newPin), onValueChange = { value -> setNewPinValue(newPin, value) }, label = { Text("Novo PIN") }, modifier = Modifier.padding(top = 8.dp))
+            OutlinedTextField(value = confirmPinValue(confirmPin), onValueChange = { value -> setConfirmPinValue(confirmPin, value) }, label = { Text("Confirmar PIN") }, modifier = Modifier.padding(top = 2.dp))
+            Button(onClick = { saveNewPin(context, newPin, confirmPin, pinManager, viewModel, parentalEnabled) }, modifier = Modifier.padding(top = 10.dp)) { Text("Salvar PIN") }
+        }
+    }
+    item { pinItem(viewModel, parentalLockStatus, parentalBusy) }
+    item {
+        ParentalInfoPanel(
+            title = "Categorias",
+            body = "Marque as categorias que devem ficar atrás do PIN parental.",
+        )
+    }
+    // Shown only while no parental PIN is active
+    if (!isParentalEnabled(parentalEnabled)) item {
+        ParentalInfoPanel(
+            title = "PIN não configurado",
+            body = "Defina um PIN parental para que o conteúdo +18 fique bloqueado.",
+        )
+    }
+    val customCategories = customCategoriesState.value
+    items(customCategories.size, key = { index -> categoryKey(customCategories[index]) }) { index ->
+        val category = customCategories[index]
+        SettingsPanel("Categoria: ${category.name}") {
+            Text(if (category.id in viewModel.blockedCustomCategories.value) "Marcada como +18 / atrás do PIN parental." else "Categoria visível normalmente.", color = AppColors.textPrimary)
+            Button(
+                onClick = { toggleAdultBlock(viewModel, "CUSTOM_CATEGORY", category.id) },
+                modifier = Modifier.padding(top = 8.dp),
+            ) { Text("Tornar visível") }
+        }
+    }
+    val rawLiveCategories = rawLiveCategoriesState.value
+    items(rawLiveCategories.size, key = { index -> categoryKey(rawLiveCategories[index]) }) { index ->
+        val category = rawLiveCategories[index]
+        SettingsPanel("Categoria ao vivo: ${category.name}") {
+            Text(if ("${category.serverId}:${category.categoryId}" in viewModel.blockedLiveCategories.value) "Marcada como +18 / atrás do PIN parental." else "Categoria visível normalmente.", color = AppColors.textPrimary)
+            Button(
+                onClick = { toggleAdultBlock(viewModel, "LIVE_CATEGORY", "${category.serverId}:${category.categoryId}") },
+                modifier = Modifier.padding(top = 8.dp),
+            ) { Text("Tornar visível") }
+        }
+    }
+    item {
+        ParentalInfoPanel(
+            title = "Conteúdo +18",
+            body = "Ao marcar uma categoria, ela some da navegação principal e os itens passam a ficar atrás do PIN parental. As mesmas configurações continuam disponíveis em TV ao Vivo, Filmes, Séries e Favoritos.",
+        )
+    }
+    items(vodCategories.size, key = { index -> categoryKey(vodCategories[index]) }) { index ->
+        val category = vodCategories[index]
+        SettingsPanel("${category.name}") {
+            Text(if ("${category.serverId}:${category.categoryId}" in viewModel.blockedVodCategories.value) "Marcada como +18 / atrás do PIN parental." else "Categoria visível normalmente.", color = AppColors.textPrimary)
+            Button(
+                onClick = { toggleAdultBlock(viewModel, "VOD_CATEGORY", "${category.serverId}:${category.categoryId}") },
+                modifier = Modifier.padding(top = 8.dp),
+            ) { Text("Tornar visível") }
+        }
+    }
+    item {
+        ParentalInfoPanel(
+            title = "Séries",
+            body = "Ao marcar uma categoria, ela some da navegação principal e a série fica atrás do PIN parental. Você pode alternar pelo PIN ou pelo desbloqueio de sessão.",
+        )
+    }
+    items(seriesCategories.size, key = { index -> categoryKey(seriesCategories[index]) }) { index ->
+        val category = seriesCategories[index]
+        SettingsPanel("${category.name}") {
+            Text(if ("${category.serverId}:${category.categoryId}" in viewModel.blockedSeriesCategories.value) "Marcada como +18 / atrás do PIN parental." else "Categoria visível normalmente.", color = AppColors.textPrimary)
+            Button(
+                onClick = { toggleAdultBlock(viewModel, "SERIES_CATEGORY", "${category.serverId}:${category.categoryId}") },
+                modifier = Modifier.padding(top = 8.dp),
+            ) { Text("Tornar visível") }
+        }
+    }
+    item { ChannelFilterSection(channels, channelState) }
+    items(channels.size, key = { index -> channelKey(channels[index]) }) { index ->
+        val channel = channels[index]
+        SettingsPanel("${channel.displayName}") {
+            Text("id global ${channel.canonicalKey}. Fontes preferenciais: ${channelNames[channel.canonicalKey] ?: "automática"}", color = AppColors.textPrimary)
+            Button(
+                onClick = { toggleAdultBlock(viewModel, "LIVE", channel.id) },
+                modifier = Modifier.padding(top = 8.dp),
+            ) { Text("Tornar visível") }
+        }
+    }
+}
+
+@Composable
+private fun ParentalInfoPanel(title: String, body: String) {
+    SettingsPanel(title) { Text(body, color = AppColors.textSecondary) }
+}
+
+// Blocks or unblocks one item for the active profile, as ParentalBlockToggle does.
+private fun toggleAdultBlock(viewModel: AppViewModel, type: String, itemId: String) {
+    val profileId = viewModel.activeProfile.value?.id ?: return
+    viewModel.viewModelScope.launch { viewModel.container.library.toggleBlocked(profileId, type, itemId) }
+}
+
 @Composable
 private fun ColumnScope.HiddenContentSection(
     model: AppViewModel,
@@ -1325,6 +1445,77 @@ private fun ColumnScope.ParentalBlockRowContent(
 }
 
 private fun isParentalBlocked(state: MutableState<Boolean>): Boolean = state.value
+
+// Content of the parental block row of the first design, where the block belongs to the profile:
+// the title, the lock status text, and the PIN-gated toggle button with its click handler.
+// ParentalBlockRow uses ParentalBlockRowContent.
+@Composable
+private fun ColumnScope.parentalBlockRowContent(
+    model: AppViewModel,
+    currentProfileId: String?,
+    scope: CoroutineScope,
+    parentalBlocked: MutableState<Boolean>,
+    pinValue: String?,
+    pinHint: String?,
+    canConfigure: Boolean,
+    pinRequired: Boolean,
+    onParentalVerified: () -> Unit,
+    parentalPinTitle: String,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Text(
+                text = parentalPinTitle,
+                color = AppColors.TextPrimary,
+                style = MaterialTheme.typography.titleMedium,
+            )
+            Text(
+                text = if (isParentalBlocked(parentalBlocked)) "Bloqueado por PIN" else "Liberado",
+                color = if (isParentalBlocked(parentalBlocked)) AppColors.Warning else AppColors.TextSecondary,
+            )
+        }
+        ParentalActionButton(
+            label = if (isParentalBlocked(parentalBlocked)) "Desbloquear" else "Bloquear",
+            pinManager = model.container.pinManager,
+            onAuthorized = remember(currentProfileId, scope, parentalBlocked, model, pinValue, pinHint) {
+                {
+                    // With no profile the click does nothing; the button is also disabled then.
+                    if (currentProfileId != null) {
+                        scope.launch {
+                            if (isParentalBlocked(parentalBlocked)) {
+                                // The PIN handed in is checked against the stored one.
+                                val input = pinValue
+                                // A null prompt result or a wrong PIN leaves the block on and
+                                // changes nothing.
+                                if (input != null && model.container.pinManager.verify(input)) {
+                                    // The session unlock stands for the temporary unlock.
+                                    model.unlockParentalSession("$currentProfileId:PARENTAL_ADMIN")
+                                    // The local state flips, so the label changes in this
+                                    // composable too.
+                                    parentalBlocked.value = false
+                                }
+                            } else {
+                                // Blocking needs no PIN; only unlocking prompts.
+                                parentalBlocked.value = true
+                            }
+                        }
+                    }
+                }
+            },
+            enabled = canConfigure && currentProfileId != null,
+            sessionAuthorized = !pinRequired,
+            onSessionAuthorized = onParentalVerified,
+        )
+    }
+}
 
 @Composable
 fun CategoriesScreen(vm: AppViewModel, nav: NavHostController) {
@@ -1844,6 +2035,44 @@ private fun ColumnScope.CategoryCreationPanel(
             },
             enabled = newCategoryName.value.isNotBlank(),
         )
+    }
+}
+
+// The categories list of the first design: custom categories, then the server's, each row opening
+// the category editor. CategoriesScreen draws its own rows.
+private fun LazyListScope.CategoryListContent(
+    categories: List<RawLiveCategoryEntity>,
+    customCategories: State<List<CustomCategoryEntity>>,
+    controller: NavHostController,
+    hiddenCategories: Map<String, CategoryCustomizationEntity>,
+) {
+    // The custom section and its header appear only when at least one custom category exists,
+    // while the server header is always shown, even for an empty list.
+    if (customCategories.value.isNotEmpty()) {
+        item {
+            Text(
+                text = "Personalizadas",
+                color = AppColors.textSecondary,
+                style = MaterialTheme.typography.labelLarge,
+            )
+        }
+        // The "custom:" and "server:" prefixes keep keys unique across both lists, since a custom
+        // id and a server category id can hold the same value and a lazy list rejects duplicate
+        // keys.
+        items(items = customCategories.value.sortedBy { it.name }, key = { "custom:${it.id}" }) { category ->
+            CategoriesCustomItem(listOf(category), controller)(this, 0)
+        }
+    }
+    item {
+        Text(
+            text = "Do servidor",
+            color = AppColors.textSecondary,
+            style = MaterialTheme.typography.labelLarge,
+        )
+    }
+    // Only server rows receive hiddenCategories.
+    items(items = categories, key = { "server:${it.categoryId}" }) { category ->
+        CategoriesServerItem(listOf(category), hiddenCategories, controller)(this, 0)
     }
 }
 
