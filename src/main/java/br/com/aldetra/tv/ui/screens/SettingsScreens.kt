@@ -246,12 +246,8 @@ internal fun BoxWithConstraintsScope.SettingsScreenBody(
                             contentPadding = PaddingValues(bottom = 18.dp),
                             verticalArrangement = Arrangement.spacedBy(6.dp)
                         ) {
-                            items(SettingsPane.entries, key = { it.name }) { item ->
-                                SettingsPaneItem(
-                                    pane = item,
-                                    selected = paneState.value == item,
-                                    onSelect = { paneState.value = item }
-                                )
+                            items(SettingsPane.entries.size, key = { SettingsPane.entries[it].name }) { index ->
+                                SelectPaneItem(SettingsPane.entries, paneState)(this, index)
                             }
                         }
                     }
