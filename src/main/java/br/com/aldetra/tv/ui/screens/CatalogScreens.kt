@@ -991,8 +991,11 @@ fun MovieDetailScreen(
     }
     val profile by vm.activeProfile.collectAsStateWithLifecycle()
     val favorites by vm.favorites.collectAsStateWithLifecycle()
+    // The player saves its position only after this screen is back, so a change to the saved
+    // positions reloads it too.
+    val saved by vm.continueWatching.collectAsStateWithLifecycle()
     // This stays null when there is no active profile. It reloads when the profile changes.
-    val progressState = produceState<PlaybackProgressEntity?>(null, itemId, profile?.id) {
+    val progressState = produceState<PlaybackProgressEntity?>(null, itemId, profile?.id, saved) {
         value = profile?.id?.let { id -> vm.container.database.userDataDao().progress(id, "VOD", itemId) }
     }
     val movie = item ?: return LoadingState("Carregando filme...")

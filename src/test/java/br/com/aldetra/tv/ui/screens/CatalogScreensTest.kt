@@ -5,6 +5,10 @@ import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.input.InputMode
+import androidx.compose.ui.platform.LocalInputModeManager
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,8 +20,10 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso.pressBack
 import br.com.aldetra.tv.AppContainer
 import br.com.aldetra.tv.core.PlaybackType
+import br.com.aldetra.tv.repository.TechnicalSettings
 import br.com.aldetra.tv.stubs.XtreamProviderStub
 import br.com.aldetra.tv.ui.AppViewModel
 import java.io.File
@@ -115,6 +121,29 @@ class CatalogScreensTest {
         rule.waitUntil(10_000) { container.player.state.value.itemId == id }
         assertEquals(PlaybackType.VOD, container.player.state.value.playbackType)
         assertTrue(container.player.player.currentMediaItem?.localConfiguration?.uri.toString().endsWith("/movie/aldetra/senha123/1101.mp4"))
+
+        // Leaving the player saves the position, and the detail then offers to continue from it.
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); container.player.player.duration > 0 }
+        container.player.player.seekTo(7_000)
+        pressBack()
+        waitFor("Continuar de 00:07")
+        rule.onNodeWithText("Recomeçar").assertExists()
+    }
+
+    @Test
+    fun theLettersPanelJumpsToTheFirstMovieOfALetter() {
+        rule.setContent {
+            // A TV is driven by the D-pad: in keyboard mode the list's buttons take focus.
+            val inputMode = LocalInputModeManager.current
+            LaunchedEffect(Unit) { inputMode.requestInputMode(InputMode.Keyboard) }
+            Routes("movies")
+        }
+        waitFor("Resgate no Mar")
+        rule.onNodeWithText("A-Z").performClick()
+        waitFor("R")
+        rule.onNodeWithText("R").performClick()
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodesWithText("R").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("Resgate no Mar").assertIsFocused()
     }
 
     @Test
@@ -150,6 +179,19 @@ class CatalogScreensTest {
         val episode = runBlocking { container.library.episodes(series.id).first() }.single { it.seasonNumber == 2 }
         rule.waitUntil(10_000) { container.player.state.value.itemId == episode.id }
         assertEquals(PlaybackType.EPISODE, container.player.state.value.playbackType)
+    }
+
+    @Test
+    fun watchNextInTheEpisodePlayerMovesToTheNextEpisode() {
+        // Autoplay is off, so only the button moves on.
+        runBlocking { container.settings.update(TechnicalSettings(autoplayNextEpisode = false)) }
+        val series = runBlocking { container.database.seriesDao().all(serverId).first() }.single()
+        val episodes = runBlocking { container.library.refreshSeriesEpisodes(series.id); container.library.episodes(series.id).first() }
+        rule.setContent { Routes("episode-player/" + episodes[0].id) }
+        waitFor("Assistir próximo")
+        rule.onNodeWithText("Assistir próximo").performClick()
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); container.player.state.value.itemId == episodes[1].id }
+        assertEquals("Vale Escondido - S01E02", container.player.state.value.title)
     }
 
     @Test
