@@ -991,12 +991,13 @@ fun MovieDetailScreen(
     }
     val profile by vm.activeProfile.collectAsStateWithLifecycle()
     val favorites by vm.favorites.collectAsStateWithLifecycle()
-    // The player saves its position only after this screen is back, so a change to the saved
-    // positions reloads it too.
-    val saved by vm.continueWatching.collectAsStateWithLifecycle()
     // This stays null when there is no active profile. It reloads when the profile changes.
-    val progressState = produceState<PlaybackProgressEntity?>(null, itemId, profile?.id, saved) {
-        value = profile?.id?.let { id -> vm.container.database.userDataDao().progress(id, "VOD", itemId) }
+    val progressState = produceState<PlaybackProgressEntity?>(null, itemId, profile?.id) {
+        // The player saves its position only after this screen is back, so each change to the
+        // saved positions reads it again.
+        vm.continueWatching.collect {
+            value = profile?.id?.let { id -> vm.container.database.userDataDao().progress(id, "VOD", itemId) }
+        }
     }
     val movie = item ?: return LoadingState("Carregando filme...")
     val isFavorite = favorites.any { it.type == "VOD" && it.itemId == movie.id }
@@ -2701,43 +2702,49 @@ internal fun SeriesItemContent(
     )
 }
 
-// One row of the series category panel; rows whose id is in lockedCategoryIds get a lock prefix.
-@Composable
-internal fun CategoryItemContent(
-    category: SeriesCategoryEntity,
-    lockedCategoryIds: Set<String>,
-    categoryState: MutableState<String?>,
-    focusedItemIdState: MutableState<String?>,
-    categoryFocusRequester: FocusRequester,
-    pendingProtectedCategoryState: MutableState<String?>,
-    panelState: MutableState<CatalogSidePanel>,
-    pendingListFocusState: MutableState<Boolean>,
-    categoryTransitionReadyState: MutableState<Boolean>,
-    pendingScrollTopState: MutableState<Boolean>,
+/**
+ * Renders the category row at index; rows whose id is in lockedCategoryIds get a lock prefix.
+ */
+internal class SeriesCategoryItemContent(
+    private val items: List<SeriesCategoryEntity>,
+    private val lockedCategoryIds: Set<String>,
+    private val categoryState: MutableState<String?>,
+    private val focusedItemIdState: MutableState<String?>,
+    private val categoryFocusRequester: FocusRequester,
+    private val pendingProtectedCategoryState: MutableState<String?>,
+    private val panelState: MutableState<CatalogSidePanel>,
+    private val pendingListFocusState: MutableState<Boolean>,
+    private val categoryTransitionReadyState: MutableState<Boolean>,
+    private val pendingScrollTopState: MutableState<Boolean>,
 ) {
-    val label = if (category.categoryId in lockedCategoryIds) "🔒 ${category.name}" else category.name
-    // Rebuilt only when the locked set, either listed state holder or the category changes; a
-    // new holder for the other states keeps the old handler.
-    val onClick = remember(lockedCategoryIds, categoryState, focusedItemIdState, category) {
-        SeriesCategoryClick(
-            category,
-            lockedCategoryIds,
-            pendingProtectedCategoryState,
-            categoryState,
-            panelState,
-            pendingListFocusState,
-            categoryTransitionReadyState,
-            focusedItemIdState,
-            pendingScrollTopState,
+    @Composable
+    fun invoke(scope: LazyItemScope, index: Int) {
+        val category = items[index]
+        val label = if (category.categoryId in lockedCategoryIds) "🔒 ${category.name}" else category.name
+        // Rebuilt only when the locked set, either listed state holder or the category changes; a
+        // new holder for the other states keeps the old handler.
+        val onClick = remember(lockedCategoryIds, categoryState, focusedItemIdState, category) {
+            SeriesCategoryClick(
+                category,
+                lockedCategoryIds,
+                pendingProtectedCategoryState,
+                categoryState,
+                panelState,
+                pendingListFocusState,
+                categoryTransitionReadyState,
+                focusedItemIdState,
+                pendingScrollTopState,
+            )
+        }
+
+        FocusButton(
+            text = label,
+            onClick = onClick,
+            modifier = Modifier.fillMaxWidth(),
+            emphasized = categoryState.value == category.categoryId,
+            focusRequester = if (categoryState.value == category.categoryId) categoryFocusRequester else null,
+            onFocusRequested = remember { SeriesPanelCategories(panelState) },
+            alignStart = true,
         )
     }
-    FocusButton(
-        text = label,
-        onClick = onClick,
-        modifier = Modifier.fillMaxWidth(),
-        emphasized = categoryState.value == category.categoryId,
-        focusRequester = if (categoryState.value == category.categoryId) categoryFocusRequester else null,
-        onFocusRequested = remember { SeriesPanelCategories(panelState) },
-        alignStart = true,
-    )
 }
