@@ -6,16 +6,17 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
-import br.com.aldetra.tv.database.VodCategoryEntity
 import br.com.aldetra.tv.database.ServerProfileEntity
 import br.com.aldetra.tv.database.UserProfileEntity
+import br.com.aldetra.tv.database.VodCategoryEntity
 import br.com.aldetra.tv.ui.AppViewModel
 
 /**
- * Draws one VOD category row with a parental block switch.
+ * Draws one VOD category row with a parental block switch. Every entry in items must be a
+ * VodCategoryEntity, or the cast below throws.
  */
 internal class AdultContentVodCategoryItem(
-    private val items: List<VodCategoryEntity>,
+    private val items: List<Any?>,
     private val vm: AppViewModel,
     private val parentalAdminAuthorized: Boolean,
     private val parentalAdminSessionKey: String,
@@ -24,17 +25,35 @@ internal class AdultContentVodCategoryItem(
     private val pinConfiguredState: MutableState<Boolean>
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
-        val category = items[index]
+    operator fun invoke(it: LazyItemScope, index: Int) {
+        val category = items[index] as VodCategoryEntity
         // The category key is scoped to the server when one is selected
         val server = serverState.value
-        val categoryKey = if (server == null) category.categoryId else "${server.id}:${category.categoryId}"
-        // Both a configured PIN and a selected server must be present; if either is missing,
-        // this is false.
+        val categoryKey: String?
+        if (server == null) {
+            categoryKey = category.categoryId
+        } else {
+            categoryKey = "${server.id}:${category.categoryId}"
+        }
+        val profileId = profileState.value?.id
+        val name = category.name
+        // False when no PIN is configured or no server is selected, even if admin
+        // authorization is held.
         val parentalAdminProtected = (pinConfiguredState.value && serverState.value != null)
-        // The callback is rebuilt only when the view model instance or session key changes;
-        // otherwise the remembered instance is reused.
+
+        // The unlock callback is rebuilt only when the view model instance or session key
+        // changes, so recompositions reuse the same function object.
         val onUnlock = remember(vm, parentalAdminSessionKey) { UnlockParentalSession8(vm, parentalAdminSessionKey) }
-        ParentalBlockRow(vm, profileState.value?.id, "VOD_CATEGORY", categoryKey, category.name, parentalAdminProtected, parentalAdminAuthorized, onUnlock)
+
+        ParentalBlockRow(
+            vm,
+            profileId,
+            "VOD_CATEGORY",
+            categoryKey,
+            name,
+            parentalAdminProtected,
+            parentalAdminAuthorized,
+            onUnlock
+        )
     }
 }

@@ -1809,8 +1809,8 @@ fun seriesScreenContent(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 // The LazyColumn's own scope is passed so the helper can add items to this list.
-                items(seriesList, key = { it.id }) { series ->
-                    SeriesItemContent(series, selectedCategory, seriesFocus, selectedSeries, lastSeriesIndex, seriesListState, seriesIndex, filterState, navController, seriesFocusedItem, sidePanel)
+                items(seriesList.size, key = { seriesList[it].id }) { index ->
+                    SeriesItemContent(seriesList, selectedCategory, seriesFocus, selectedSeries, lastSeriesIndex, seriesListState, seriesIndex, filterState, navController, seriesFocusedItem, sidePanel)(this, index)
                 }
             }
         }
@@ -2655,51 +2655,70 @@ private fun seriesEpisodeItems(
  */
 private fun episodeIdOf(item: EpisodeEntity): Any { return item.id }
 
-// One row of the series list. Only the row whose id matches returnItemId gets the list's focus
-// requester, so focus can land back on that series.
-@Composable
-internal fun SeriesItemContent(
-    item: SeriesItemEntity,
-    returnItemId: String?,
-    listFocusRequester: FocusRequester,
-    focusedItemId: MutableState<String?>,
-    savedListIndex: MutableIntState,
-    listState: LazyListState,
-    savedListOffset: MutableIntState,
-    restoreAfterDetail: MutableState<Boolean>,
-    nav: NavHostController,
-    listFocused: MutableState<Boolean>,
-    panel: MutableState<CatalogSidePanel>,
+// One row of the series list.
+internal class SeriesItemContent(
+    private val items: List<SeriesItemEntity>,
+    private val returnItemId: String?,
+    private val listFocusRequester: FocusRequester,
+    private val focusedItemIdDelegate: MutableState<String?>,
+    private val savedListIndexDelegate: MutableIntState,
+    private val listState: LazyListState,
+    private val savedListOffsetDelegate: MutableIntState,
+    private val restoreAfterDetailDelegate: MutableState<Boolean>,
+    private val nav: NavHostController,
+    private val listFocusedDelegate: MutableState<Boolean>,
+    private val panelDelegate: MutableState<CatalogSidePanel>
 ) {
-    // Null fields are dropped and the rest are joined with a middle dot, so "2019", null
-    // and "8.1" give "2019 · 8.1". An all-null or blank result shows "Série".
-    val subtitle = listOfNotNull(
-        item.releaseDate,
-        item.genre,
-        item.rating
-    ).joinToString(" \u00b7 ").ifBlank { "Série" }
-    val onFocusChanged = remember(focusedItemId, item) { SeriesFocusItem(item, focusedItemId, listFocused) }
-    // This callback has no keys, so it is built once per slot and keeps the states captured the
-    // first time.
-    val onFocusLost = remember { { listFocused.value = false; panel.value = CatalogSidePanel.NONE } }
-    // The scroll position and restore flag are saved before navigating, so they are already set
-    // when the detail screen opens.
-    val onSelect = remember(focusedItemId, item, savedListIndex, listState, savedListOffset, restoreAfterDetail, nav) {
-        SeriesOpenDetail(item, listState, nav, focusedItemId, savedListIndex, savedListOffset, restoreAfterDetail)
+    @Composable
+    operator fun invoke(
+        itemScope: LazyItemScope,
+        index: Int,
+    ) {
+        // The index comes from the lazy list, so it must stay within items.
+        val item = items[index]
+        // Null fields are dropped and the rest are joined with a middle dot, so "2019", null
+        // and "8.1" give "2019 · 8.1". An all-null or blank result shows "Série".
+        val subtitle = listOfNotNull(
+            item.releaseDate,
+            item.genre,
+            item.rating
+        ).joinToString(" \u00b7 ").ifBlank { "Série" }
+        val coverUrl = item.cover
+        val itemId = item.id
+        // Only the row whose id matches returnItemId gets the list's focus requester, so focus
+        // can land back on that series.
+        val focusRequester =
+            if (itemId == returnItemId) listFocusRequester else null
+
+        // Each callback is cached in the composition, recreated only when its keys change.
+        val onFocusChanged = remember(focusedItemIdDelegate, item) {
+            SeriesFocusItem(item, focusedItemIdDelegate, listFocusedDelegate)
+        }
+        // This callback has no keys, so it is built once per slot and keeps the delegates
+        // captured the first time.
+        val onFocusLost = remember {
+            { listFocusedDelegate.value = false; panelDelegate.value = CatalogSidePanel.NONE; Unit }
+        }
+        // The scroll position and restore flag are saved before navigating, so they are
+        // already set when the detail screen opens.
+        val onSelect = remember(focusedItemIdDelegate, item, savedListIndexDelegate, listState, savedListOffsetDelegate, restoreAfterDetailDelegate, nav) {
+            SeriesOpenDetail(item, listState, nav, focusedItemIdDelegate, savedListIndexDelegate, savedListOffsetDelegate, restoreAfterDetailDelegate)
+        }
+
+        TvListItem(
+            title = item.name,
+            subtitle = subtitle,
+            imageUrl = coverUrl,
+            modifier = Modifier.fillMaxWidth(),
+            imageWidth = 68.dp,
+            imageAspectRatio = 2f / 3f,
+            imageContentScale = ContentScale.Fit,
+            focusRequester = focusRequester,
+            onFocusChanged = onFocusChanged,
+            onFocusLost = onFocusLost,
+            onClick = onSelect,
+        )
     }
-    TvListItem(
-        title = item.name,
-        subtitle = subtitle,
-        imageUrl = item.cover,
-        modifier = Modifier.fillMaxWidth(),
-        imageWidth = 68.dp,
-        imageAspectRatio = 2f / 3f,
-        imageContentScale = ContentScale.Fit,
-        focusRequester = if (item.id == returnItemId) listFocusRequester else null,
-        onFocusChanged = onFocusChanged,
-        onFocusLost = onFocusLost,
-        onClick = onSelect,
-    )
 }
 
 /**

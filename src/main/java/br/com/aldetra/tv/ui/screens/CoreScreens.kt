@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ManageAccounts
 import androidx.compose.material.icons.outlined.PersonOff
@@ -85,6 +86,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.material3.OutlinedButton
 import br.com.aldetra.tv.core.BrazilianStates
 import androidx.compose.foundation.layout.size
@@ -182,21 +184,43 @@ fun ProfileSelectScreen(model: AppViewModel, nav: NavHostController) {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(18.dp)) {
                 // Keying by profile id keeps each card's state and focus tied to its profile when
                 // the list changes.
-                items(activeProfiles, key = { it.id }) { profile ->
-                    // Reuses the click action while the view model, profile and navigator stay the
-                    // same, so a click never acts on a stale profile.
-                    val onClickAction = remember(model, profile, nav) { ActivateProfileAndGoLive(model, profile, nav) }
-                    TvCard(
-                        title = profile.name,
-                        subtitle = if (profile.isKids) "Perfil infantil" else "Perfil",
-                        modifier = Modifier.width(cardWidth),
-                        onClick = onClickAction,
-                    )
+                items(activeProfiles.size, key = { activeProfiles[it].id }) { index ->
+                    ProfileSelectItemContent(activeProfiles, cardWidth, model, nav)(this, index)
                 }
             }
             Spacer(Modifier.height(26.dp))
             FocusButton("Gerenciar perfis") { nav.navigate("profiles") }
         }
+    }
+}
+
+/**
+ * Draws one profile card per entry. Every entry must be a UserProfileEntity, or the cast below
+ * throws.
+ */
+class ProfileSelectItemContent(
+    private val items: List<Any?>,
+    private val cardWidth: Dp,
+    private val vm: AppViewModel,
+    private val nav: NavHostController,
+) {
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        val profileAny = items[index]
+        val profile = profileAny as UserProfileEntity
+        // Reuses the click action while the view model, profile and navigator stay the same.
+        // A new action is built on the first run or when any input changed, so a click never
+        // acts on a stale profile.
+        val onClickAction = remember(vm, profile, nav) { ActivateProfileAndGoLive(vm, profile, nav) }
+        TvCard(
+            title = profile.name,
+            subtitle = if (profile.isKids) "Perfil infantil" else "Perfil",
+            modifier = Modifier.width(cardWidth),
+            onClick = onClickAction,
+        )
     }
 }
 
@@ -1045,15 +1069,37 @@ private fun ColumnScope.regionScreenContent(
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         // Each state code sets the region first, then opens sync for the same playlist.
-        items(BrazilianStates.codes) { uf ->
-            // Reuses the click action while the view model, server, state and navigator stay the same.
-            val onClickAction = remember(model, playlistId, uf, controller) { RegionSelectAction(model, playlistId, uf, controller) }
-            FocusButton(
-                label = uf,
-                onClick = onClickAction,
-                modifier = Modifier.fillMaxWidth(),
-            )
+        items(BrazilianStates.codes.size) { index ->
+            RegionGridItemContent(BrazilianStates.codes, model, playlistId, controller)(this, index)
         }
+    }
+}
+
+/**
+ * Draws one button per region code. Every entry must be a String, or the cast below throws.
+ */
+class RegionGridItemContent(
+    private val items: List<Any?>,
+    private val vm: AppViewModel,
+    private val serverId: String,
+    private val nav: NavHostController,
+) {
+    @Composable
+    operator fun invoke(
+        scope: LazyGridItemScope,
+        index: Int,
+    ) {
+        val codeAny = items[index]
+        val code = codeAny as String
+        // Reuses the click action while the view model, server, region and navigator stay the same.
+        // A new action is built on the first run or when the server, code or other inputs
+        // changed.
+        val onClickAction = remember(vm, serverId, code, nav) { RegionSelectAction(vm, serverId, code, nav) }
+        FocusButton(
+            label = code,
+            onClick = onClickAction,
+            modifier = Modifier.fillMaxWidth(),
+        )
     }
 }
 
