@@ -15,7 +15,7 @@ import br.com.aldetra.tv.ui.AppViewModel
  * Draws one series category row with a parental block switch. Every entry in items must be a
  * SeriesCategoryEntity, or the cast below throws.
  */
-internal class AdultContentSeriesCategoryItem(
+class AdultContentSeriesCategoryItem(
     private val items: List<Any?>,
     private val vm: AppViewModel,
     private val parentalAdminAuthorized: Boolean,

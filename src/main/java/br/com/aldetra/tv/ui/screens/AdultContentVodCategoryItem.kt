@@ -15,7 +15,7 @@ import br.com.aldetra.tv.ui.AppViewModel
  * Draws one VOD category row with a parental block switch. Every entry in items must be a
  * VodCategoryEntity, or the cast below throws.
  */
-internal class AdultContentVodCategoryItem(
+class AdultContentVodCategoryItem(
     private val items: List<Any?>,
     private val vm: AppViewModel,
     private val parentalAdminAuthorized: Boolean,

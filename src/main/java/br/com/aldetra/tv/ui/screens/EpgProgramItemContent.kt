@@ -25,7 +25,9 @@ class EpgProgramItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie inside items, or this throws.
         val program: EpgProgramEntity = items[index]
-        TvPanel(modifier = Modifier.fillMaxWidth(1.0f)) {
+        TvPanel(
+            modifier = Modifier.fillMaxWidth(1.0f),
+        ) {
             Text(
                 text = program.title,
                 color = AppColors.textPrimary,

@@ -13,8 +13,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -41,14 +39,10 @@ import br.com.aldetra.tv.ui.components.FocusButton
 import br.com.aldetra.tv.ui.components.LoadingState
 import br.com.aldetra.tv.ui.components.TvListItem
 import br.com.aldetra.tv.ui.components.TvPageHeader
-import br.com.aldetra.tv.ui.components.TvPanel
 import br.com.aldetra.tv.ui.components.TvTextField
 import br.com.aldetra.tv.ui.theme.AppColors
 
 import kotlinx.coroutines.delay
-
-import java.text.SimpleDateFormat
-import java.util.Date
 
 // ===== Favorites =====
 
@@ -235,47 +229,9 @@ fun SearchScreen(vm: AppViewModel, nav: NavHostController) {
                     MovieItemContent(movies, nav, resultsFocused)(this, i)
                 }
                 if (results.series.isNotEmpty()) item(content = sectionTitleSeries)
-                items(results.series.size) { index ->
-                    val series = results.series[index]
-                    // Only nulls are dropped; "Série" shows when the joined text is blank.
-                    val subtitle = listOf(
-                        series.releaseDate,
-                        series.genre,
-                        series.rating,
-                    ).filterNotNull().joinToString(
-                        separator = " · ",
-                    ).ifBlank { "Série" }
-                    val onFocus = remember { FocusResultsActionAlt(resultsFocused) }
-                    val onClick = remember(nav, series) { OpenSeriesAction(nav, series) }
-                    TvListItem(
-                        title = series.name,
-                        subtitle = subtitle,
-                        imageUrl = series.cover,
-                        modifier = Modifier.fillMaxWidth(1.0f),
-                        width = 68.dp,
-                        aspectRatio = 0.6666667f,
-                        contentScale = ContentScale.Crop,
-                        onFocus = onFocus,
-                        onClick = onClick,
-                    )
-                }
+                items(results.series.size) { index -> SearchSeriesItemContent(results.series, nav, resultsFocused)(this, index) }
                 if (results.programs.isNotEmpty()) item(content = sectionTitleProgramacao)
-                items(results.programs.size) { index ->
-                    val program = results.programs[index]
-                    TvPanel(modifier = Modifier.fillMaxWidth(1.0f)) {
-                        Text(
-                            text = program.title,
-                            color = AppColors.textPrimary,
-                            style = MaterialTheme.typography.titleMedium,
-                        )
-                        // Local day/month and 24-hour time, for example 25/12 21:30.
-                        Text(
-                            text = SimpleDateFormat("dd/MM HH:mm").format(Date(program.startUtcMillis)),
-                            color = AppColors.textSecondary,
-                            style = MaterialTheme.typography.bodySmall,
-                        )
-                    }
-                }
+                items(results.programs.size) { index -> EpgProgramItemContent(results.programs)(this, index) }
             }
         }
     }
