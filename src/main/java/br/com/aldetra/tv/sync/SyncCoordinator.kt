@@ -360,6 +360,44 @@ class SyncCoordinator(
             0
         }
 
+    /**
+     * Fallback EPG: para cada canal logico (1 variante por canal, sem duplicar EPG),
+     * consulta Xtream `get_short_epg` canal por canal. Limitado a 150 canais unicos.
+     */
+    private suspend fun fallbackShortEpgPerChannel(server: ServerProfileEntity, user: String, pass: String): Int {
+        val liveDao = db.liveDao()
+        val allVariants = liveDao.variantsForServer(server.id)
+        // First variant per logical channel wins; the cap keeps the run to at most 150 requests.
+        val variants = allVariants.distinctBy { it.logicalChannelId }.take(150)
+        var inserted = 0
+        // 1 chamada por vez; falhas de um canal viram lista vazia.
+        for (variant in variants) {
+            // runCatching also catches CancellationException, so this check is what lets
+            // cancellation stop the loop between channels.
+            coroutineContext.ensureActive()
+            val events = runCatching {
+                client.shortEpg(server.baseUrl, user, pass, variant.streamId, 8)
+            }.getOrDefault(emptyList())
+            if (events.isNotEmpty()) {
+                db.epgDao().insert(events.map {
+                    // Prefixing the server id keeps program ids apart across servers.
+                    EpgProgramEntity(
+                        id = "${server.id}:${it.id}",
+                        serverId = server.id,
+                        epgChannelId = it.epgChannelId,
+                        title = it.title,
+                        description = it.description,
+                        startUtcMillis = it.startEpochSeconds * 1000L,
+                        endUtcMillis = it.endEpochSeconds * 1000L,
+                    )
+                })
+                // Counts events passed to insert, not rows confirmed written.
+                inserted += events.size
+            }
+        }
+        return inserted
+    }
+
     private fun SyncHistoryEntity.refreshDetails() = details()
 
     data class Result(

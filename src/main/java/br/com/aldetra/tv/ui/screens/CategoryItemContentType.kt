@@ -1,6 +1,8 @@
 package br.com.aldetra.tv.ui.screens
 
-// Maps a list index to the content type of the category at that index.
+/**
+ * Index-based content type; an index outside items throws IndexOutOfBoundsException.
+ */
 internal class CategoryItemContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,

@@ -1,6 +1,8 @@
 package br.com.aldetra.tv.ui.screens
 
-// Maps a list index to the key of the category at that index.
+/**
+ * Turns a per-category key into an index lookup; index must lie within items.
+ */
 internal class CategoryItemKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
