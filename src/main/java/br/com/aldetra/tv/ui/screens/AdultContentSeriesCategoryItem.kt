@@ -28,13 +28,29 @@ internal class AdultContentSeriesCategoryItem(
         val category = items[index]
         // The category key is scoped to the server when one is selected
         val server = serverState.value
-        val categoryKey = if (server == null) category.categoryId else "${server.id}:${category.categoryId}"
+        val categoryKey: String?
+        if (server == null) {
+            categoryKey = category.categoryId
+        } else {
+            categoryKey = "${server.id}:${category.categoryId}"
+        }
+        val profileId = profileState.value?.id
+        val name = category.name
         // Both a configured PIN and a selected server must be present; if either is missing,
         // this is false.
         val parentalAdminProtected = (pinConfiguredState.value && serverState.value != null)
         // The callback is rebuilt only when the view model instance or session key changes;
         // otherwise the remembered instance is reused.
         val onUnlock = remember(vm, parentalAdminSessionKey) { UnlockParentalSession10(vm, parentalAdminSessionKey) }
-        ParentalBlockRow(vm, profileState.value?.id, "SERIES_CATEGORY", categoryKey, category.name, parentalAdminProtected, parentalAdminAuthorized, onUnlock)
+        ParentalBlockRow(
+            vm,
+            profileId,
+            "SERIES_CATEGORY",
+            categoryKey,
+            name,
+            parentalAdminProtected,
+            parentalAdminAuthorized,
+            onUnlock,
+        )
     }
 }

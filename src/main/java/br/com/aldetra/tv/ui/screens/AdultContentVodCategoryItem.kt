@@ -28,13 +28,29 @@ internal class AdultContentVodCategoryItem(
         val category = items[index]
         // The category key is scoped to the server when one is selected
         val server = serverState.value
-        val categoryKey = if (server == null) category.categoryId else "${server.id}:${category.categoryId}"
-        // Both a configured PIN and a selected server must be present; if either is missing,
-        // this is false.
+        val categoryKey: String?
+        if (server == null) {
+            categoryKey = category.categoryId
+        } else {
+            categoryKey = "${server.id}:${category.categoryId}"
+        }
+        val profileId = profileState.value?.id
+        val name = category.name
+        // False when no PIN is configured or no server is selected, even if admin
+        // authorization is held.
         val parentalAdminProtected = (pinConfiguredState.value && serverState.value != null)
-        // The callback is rebuilt only when the view model instance or session key changes;
-        // otherwise the remembered instance is reused.
+        // The unlock callback is rebuilt only when the view model instance or session key
+        // changes, so recompositions reuse the same function object.
         val onUnlock = remember(vm, parentalAdminSessionKey) { UnlockParentalSession8(vm, parentalAdminSessionKey) }
-        ParentalBlockRow(vm, profileState.value?.id, "VOD_CATEGORY", categoryKey, category.name, parentalAdminProtected, parentalAdminAuthorized, onUnlock)
+        ParentalBlockRow(
+            vm,
+            profileId,
+            "VOD_CATEGORY",
+            categoryKey,
+            name,
+            parentalAdminProtected,
+            parentalAdminAuthorized,
+            onUnlock,
+        )
     }
 }
