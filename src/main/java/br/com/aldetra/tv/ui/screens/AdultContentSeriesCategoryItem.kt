@@ -28,12 +28,7 @@ internal class AdultContentSeriesCategoryItem(
         val category = items[index]
         // The category key is scoped to the server when one is selected
         val server = serverState.value
-        val categoryKey: String?
-        if (server == null) {
-            categoryKey = category.categoryId
-        } else {
-            categoryKey = "${server.id}:${category.categoryId}"
-        }
+        val categoryKey = if (server == null) category.categoryId else "${server.id}:${category.categoryId}"
         val profileId = profileState.value?.id
         val name = category.name
         // Both a configured PIN and a selected server must be present; if either is missing,
