@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
+import br.com.aldetra.tv.database.SeriesCategoryEntity
 import br.com.aldetra.tv.database.ServerProfileEntity
 import br.com.aldetra.tv.database.UserProfileEntity
-import br.com.aldetra.tv.database.SeriesCategoryEntity
 import br.com.aldetra.tv.ui.AppViewModel
 
 /**
@@ -25,26 +25,19 @@ class AdultContentSeriesCategoryItem(
     private val pinConfiguredState: MutableState<Boolean>
 ) {
     @Composable
-    operator fun invoke(it: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val category = items[index] as SeriesCategoryEntity
         // The category key is scoped to the server when one is selected
         val server = serverState.value
-        val categoryKey: String?
-        if (server == null) {
-            categoryKey = category.categoryId
-        } else {
-            categoryKey = "${server.id}:${category.categoryId}"
-        }
+        val categoryKey = if (server == null) category.categoryId else "${server.id}:${category.categoryId}"
         val profileId = profileState.value?.id
         val name = category.name
         // Both a configured PIN and a selected server must be present; if either is missing,
         // this is false.
         val parentalAdminProtected = (pinConfiguredState.value && serverState.value != null)
-
         // The callback is rebuilt only when the view model instance or session key changes;
         // otherwise the remembered instance is reused.
         val onUnlock = remember(vm, parentalAdminSessionKey) { UnlockParentalSession10(vm, parentalAdminSessionKey) }
-
         ParentalBlockRow(
             vm,
             profileId,
@@ -53,7 +46,7 @@ class AdultContentSeriesCategoryItem(
             name,
             parentalAdminProtected,
             parentalAdminAuthorized,
-            onUnlock
+            onUnlock,
         )
     }
 }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
+import br.com.aldetra.tv.database.VodCategoryEntity
 import br.com.aldetra.tv.database.ServerProfileEntity
 import br.com.aldetra.tv.database.UserProfileEntity
-import br.com.aldetra.tv.database.VodCategoryEntity
 import br.com.aldetra.tv.ui.AppViewModel
 
 /**
@@ -25,7 +25,7 @@ class AdultContentVodCategoryItem(
     private val pinConfiguredState: MutableState<Boolean>
 ) {
     @Composable
-    operator fun invoke(it: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val category = items[index] as VodCategoryEntity
         // The category key is scoped to the server when one is selected
         val server = serverState.value
@@ -40,11 +40,9 @@ class AdultContentVodCategoryItem(
         // False when no PIN is configured or no server is selected, even if admin
         // authorization is held.
         val parentalAdminProtected = (pinConfiguredState.value && serverState.value != null)
-
         // The unlock callback is rebuilt only when the view model instance or session key
         // changes, so recompositions reuse the same function object.
         val onUnlock = remember(vm, parentalAdminSessionKey) { UnlockParentalSession8(vm, parentalAdminSessionKey) }
-
         ParentalBlockRow(
             vm,
             profileId,
@@ -53,7 +51,7 @@ class AdultContentVodCategoryItem(
             name,
             parentalAdminProtected,
             parentalAdminAuthorized,
-            onUnlock
+            onUnlock,
         )
     }
 }
