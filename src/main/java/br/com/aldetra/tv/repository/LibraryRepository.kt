@@ -631,7 +631,8 @@ class LibraryRepository(
             // Runs after upsertLogical, so the target logical row already exists.
             dao.moveVariant(variant.id, separatedLogicalId)
         }
-        // Deleted only after every variant has been moved off it; one split channel may keep its id.
+        // Deleted only after every variant has been moved off it.
+        // One split channel may keep its id, so it is deleted only when no variant is left on it.
         if (dao.variantsNow(logicalId).isEmpty()) dao.deleteLogical(logicalId)
         db.profileDao().active()?.let { profile ->
             refreshMyTvClaroLineup(profile.id, logical.serverId)
