@@ -8,6 +8,7 @@ import br.com.aldetra.tv.ui.AppViewModel
 import br.com.aldetra.tv.ui.components.FocusButton
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 private class ItemContent(
     private val items: List<String>, private val scope: CoroutineScope, private val vm: AppViewModel, private val entity: ServerProfileEntity
@@ -15,6 +16,6 @@ private class ItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) { val region = items[index]
         // Marked selected when this region equals the profile's preferredRegion.
-        FocusButton(region, { settingsItemAction(this.scope, vm, entity, region) }, selected = entity.preferredRegion == region)
+        FocusButton(region, { this.scope.launch { vm.setRegion(entity.id, region) } }, selected = entity.preferredRegion == region)
     }
 }
