@@ -220,6 +220,19 @@ class SettingsScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h800dp")
+    fun voltarOnAHeaderRowGoesBackToTheSettings() {
+        start("settings")
+        rule.onNodeWithText("Personalização").performClick()
+        rule.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Categorias / Minha TV"))
+        rule.onNodeWithText("Categorias / Minha TV").performClick()
+        waitForText("Selecione uma categoria", substring = true)
+        // The long subtitle wraps beside the button instead of taking its width.
+        rule.onNodeWithText("Voltar").performClick()
+        waitFor { nav.currentDestination?.route == "settings" }
+    }
+
+    @Test
     fun customCategoryWithAChannelShowsInTheLiveCategories() {
         start("categories")
         rule.onNode(hasSetTextAction() and hasText("Nome da categoria")).performTextInput("Minha Seleção")
