@@ -1,7 +1,8 @@
 // Stand-in for an IPTV provider's Xtream-API server, which can't be had here: player_api.php (login
 // and the actions that XtreamClient sends), xmltv.php and the /live/, /movie/, /series/ stream paths.
 // It answers from the JSON files in stubs/provider-data/, looking up and filtering what each request
-// asks, on loopback on the port it is given (0 picks a free one; see port).
+// asks, on loopback on the port it is given (0 picks a free one; see port). The provider's media can't
+// be had: every stream is 20 s of silent 8-bit mono PCM WAV at 8,000 Hz, which a player can play.
 package br.com.aldetra.tv.stubs
 
 import java.io.Closeable
@@ -56,7 +57,7 @@ class XtreamProviderStub(private val dataDir: File = File("stubs/provider-data")
         fun authorized(user: String?, pass: String?) = user == account.text("username") && pass == account.text("password")
         // Repeated slashes are merged, as web servers do by default.
         val path = target.substringBefore('?').replace(Regex("/+"), "/")
-        val stream = Regex("^/(live|movie|series)/([^/]+)/([^/]+)/(\\d+)\\.(\\w+)$").find(path)?.groupValues
+        val stream = Regex("^/(live|movie|series)/([^/]+)/([^/]+)/(\\d+)\\.\\w*$").find(path)?.groupValues
         return when {
             path == "/player_api.php" && query["action"] == null ->
                 respond(200, "application/json", login(account, authorized(query["username"], query["password"])).toString())
@@ -65,7 +66,7 @@ class XtreamProviderStub(private val dataDir: File = File("stubs/provider-data")
                 when {
                     !ok -> respond(401, "text/plain", "Unauthorized")
                     path == "/xmltv.php" -> respond(200, "application/xml", xmltv())
-                    stream != null -> streamFile(stream[1], stream[4].toInt(), stream[5])
+                    stream != null -> streamFile(stream[1], stream[4].toInt())
                     else -> action(query)?.let { respond(200, "application/json", it.toString()) }
                         ?: respond(404, "text/plain", "Unknown action")
                 }
@@ -162,25 +163,23 @@ class XtreamProviderStub(private val dataDir: File = File("stubs/provider-data")
         }
     }
 
-    // RIFF/WAVE header of 8-bit mono PCM at 100 Hz whose data runs to the end of a body of the given size.
+    // RIFF/WAVE header of 8-bit mono PCM at 8,000 Hz whose data runs to the end of a body of the given size.
     private fun wavHeader(bodySize: Int): ByteArray = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
         .put("RIFF".toByteArray()).putInt(bodySize - 8).put("WAVEfmt ".toByteArray()).putInt(16)
-        .putShort(1).putShort(1).putInt(100).putInt(100).putShort(1).putShort(8)
+        .putShort(1).putShort(1).putInt(8_000).putInt(8_000).putShort(1).putShort(8)
         .put("data".toByteArray()).putInt(bodySize - 44).array()
 
-    // A stream path serves a few MPEG-TS null packets for a known id: the provider's media can't be had.
-    private fun streamFile(kind: String, id: Int, ext: String): MockResponse {
+    // A stream path of a known id, with any extension or none, serves the silent WAV.
+    private fun streamFile(kind: String, id: Int): MockResponse {
         val known = when (kind) {
             "live" -> data("live").list("streams").any { it.text("stream_id") == id.toString() }
             "movie" -> data("vod").list("streams").any { it.text("stream_id") == id.toString() }
             else -> data("series").list("episodes").any { it.text("") == id.toString() }
         }
         if (!known) return respond(404, "text/plain", "Not found")
-        val packet = ByteArray(188) { 0xFF.toByte() }.apply { this[0] = 0x47; this[1] = 0x1F; this[3] = 0x10 }
-        // Movies and episodes begin with a WAV header instead, so a player reads their length.
-        if (kind != "live") wavHeader(188 * 10).copyInto(packet)
-        val type = mapOf("m3u8" to "application/vnd.apple.mpegurl", "mp4" to "video/mp4", "mkv" to "video/x-matroska")[ext] ?: "video/mp2t"
-        return respond(200, type, ByteArray(188 * 10) { packet[it % 188] })
+        val body = ByteArray(44 + 8_000 * 20) { 0x80.toByte() }
+        wavHeader(body.size).copyInto(body)
+        return respond(200, "audio/wav", body)
     }
 
     private fun respond(code: Int, type: String, body: String) = respond(code, type, body.toByteArray())

@@ -1,5 +1,6 @@
 package br.com.aldetra.tv.database
 
+import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -7,8 +8,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+// A plain Application: the app's own start opens aldetra.db and writes to it in the background,
+// which can hold a lock while this test rewrites the file (SQLITE_BUSY).
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class AppDatabaseMigrationTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 

@@ -116,6 +116,7 @@ class CatalogScreensTest {
 
         rule.onNodeWithText("Casamento de Primavera").performClick()
         waitFor("Sinopse vinda do vodInfo.")
+        val ready = container.player.readyUrls()
         rule.onNodeWithText("Assistir").performClick()
         val id = movieId("Casamento de Primavera")
         rule.waitUntil(10_000) { container.player.state.value.itemId == id }
@@ -123,7 +124,9 @@ class CatalogScreensTest {
         assertTrue(container.player.player.currentMediaItem?.localConfiguration?.uri.toString().endsWith("/movie/aldetra/senha123/1101.mp4"))
 
         // Leaving the player saves the position, and the detail then offers to continue from it.
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); container.player.player.duration > 0 }
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ready.any { it.endsWith("/movie/aldetra/senha123/1101.mp4") } }
+        // Paused, or the stream would play on to its end at once (see readyUrls).
+        container.player.player.pause()
         container.player.player.seekTo(7_000)
         pressBack()
         waitFor("Continuar de 00:07")
@@ -174,11 +177,13 @@ class CatalogScreensTest {
         rule.onNodeWithText("E2").assertExists()
         rule.onNodeWithText("Temporada 2").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("E2").fetchSemanticsNodes().isEmpty() }
+        val ready = container.player.readyUrls()
         rule.onNodeWithText("E1").performClick()
         val series = runBlocking { container.database.seriesDao().all(serverId).first() }.single()
         val episode = runBlocking { container.library.episodes(series.id).first() }.single { it.seasonNumber == 2 }
         rule.waitUntil(10_000) { container.player.state.value.itemId == episode.id }
         assertEquals(PlaybackType.EPISODE, container.player.state.value.playbackType)
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ready.any { it.contains("/series/aldetra/senha123/${episode.episodeId}.") } }
     }
 
     @Test

@@ -5,12 +5,14 @@ import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.media3.common.Player
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import br.com.aldetra.tv.AppContainer
+import br.com.aldetra.tv.player.SmartPlayerController
 import br.com.aldetra.tv.stubs.XtreamProviderStub
 import br.com.aldetra.tv.ui.AppViewModel
 import kotlinx.coroutines.runBlocking
@@ -70,4 +72,17 @@ class LibraryScreenFixture(private val temp: TemporaryFolder) : ExternalResource
             composable("channel-editor/{channelId}") { entry -> Text("channel-editor/" + entry.arguments?.getString("channelId")) }
         }
     }
+}
+
+/**
+ * The URLs that the app's player holds each time it reaches STATE_READY. Robolectric's audio output
+ * takes samples at once, so a stream of the stand-in plays to its end within moments: its state
+ * can't be polled.
+ */
+fun SmartPlayerController.readyUrls(): List<String> = mutableListOf<String>().also { urls ->
+    player.addListener(object : Player.Listener {
+        override fun onPlaybackStateChanged(playbackState: Int) {
+            if (playbackState == Player.STATE_READY) urls += player.currentMediaItem?.localConfiguration?.uri.toString()
+        }
+    })
 }

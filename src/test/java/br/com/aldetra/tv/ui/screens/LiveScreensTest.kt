@@ -53,6 +53,7 @@ class LiveScreensTest {
         val globoNews = live.first { it.originalCategoryId == "3" }
         // One logical channel per provider stream: its one variant is the preferred one.
         val hd = runBlocking { f.container.library.variantsNow(sportv.id) }.single()
+        val ready = player.readyUrls()
         rule.setContent { f.Routes("live") }
         live.forEach { shows(it.displayName) }
 
@@ -62,6 +63,9 @@ class LiveScreensTest {
 
         waitForChannel(sportv.id)
         assertEquals(hd.id, player.state.value.currentVariant?.id)
+        // The provider's live streams have no container_extension: the URL ends in a bare dot.
+        assertEquals(null, hd.containerExtension)
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ready.any { it.endsWith("/live/aldetra/senha123/${hd.streamId}.") } }
     }
 
     @Test
