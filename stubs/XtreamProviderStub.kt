@@ -2,7 +2,8 @@
 // and the actions that XtreamClient sends), xmltv.php and the /live/, /movie/, /series/ stream paths.
 // It answers from the JSON files in stubs/provider-data/, looking up and filtering what each request
 // asks, on loopback on the port it is given (0 picks a free one; see port). The provider's media can't
-// be had: every stream is 20 s of silent 8-bit mono PCM WAV at 8,000 Hz, which a player can play.
+// be had: every stream is 20 s of silent 8-bit mono PCM WAV at 8,000 Hz, which a player can play; a
+// live one comes at the pace it plays.
 package br.com.aldetra.tv.stubs
 
 import java.io.Closeable
@@ -13,6 +14,7 @@ import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -179,7 +181,8 @@ class XtreamProviderStub(private val dataDir: File = File("stubs/provider-data")
         if (!known) return respond(404, "text/plain", "Not found")
         val body = ByteArray(44 + 8_000 * 20) { 0x80.toByte() }
         wavHeader(body.size).copyInto(body)
-        return respond(200, "audio/wav", body)
+        // A live stream arrives as it is made, a second of sound each second; movies and episodes at once.
+        return respond(200, "audio/wav", body).apply { if (kind == "live") throttleBody(8_000, 1, TimeUnit.SECONDS) }
     }
 
     private fun respond(code: Int, type: String, body: String) = respond(code, type, body.toByteArray())

@@ -76,8 +76,8 @@ class LibraryScreenFixture(private val temp: TemporaryFolder) : ExternalResource
 
 /**
  * The URLs that the app's player holds each time it reaches STATE_READY. Robolectric's audio output
- * takes samples at once, so a stream of the stand-in plays to its end within moments: its state
- * can't be polled.
+ * takes samples at once, so a movie of the stand-in plays to its end within moments and a live
+ * stream buffers again as soon as it has played what has come: the state can't be polled.
  */
 fun SmartPlayerController.readyUrls(): List<String> = mutableListOf<String>().also { urls ->
     player.addListener(object : Player.Listener {
