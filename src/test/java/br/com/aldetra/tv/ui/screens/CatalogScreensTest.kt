@@ -1,9 +1,6 @@
 package br.com.aldetra.tv.ui.screens
 
 import android.os.Looper
-import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.input.InputMode
@@ -19,13 +16,9 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso.pressBack
-import br.com.aldetra.tv.AppContainer
 import br.com.aldetra.tv.core.PlaybackType
 import br.com.aldetra.tv.repository.TechnicalSettings
-import br.com.aldetra.tv.stubs.XtreamProviderStub
-import br.com.aldetra.tv.ui.AppViewModel
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -33,7 +26,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
@@ -45,38 +37,15 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w1280dp-h800dp")
 class CatalogScreensTest {
     private val temp = TemporaryFolder()
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private lateinit var data: File
-    private lateinit var stub: XtreamProviderStub
-    private lateinit var container: AppContainer
-    private lateinit var vm: AppViewModel
-    private lateinit var serverId: String
-
     // The real container and view model, with a library synced from the provider stand-in.
-    private val library = object : ExternalResource() {
-        override fun before() {
-            // createComposeRule starts a ComponentActivity, which the app's manifest does not declare.
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-            data = temp.newFolder("provider-data").also { File("stubs/provider-data").copyRecursively(it) }
-            stub = XtreamProviderStub(data)
-            container = AppContainer(app)
-            serverId = runBlocking {
-                container.library.ensureDefaultProfile()
-                container.library.addServer("Teste", stub.baseUrl, "aldetra", "senha123").also { container.library.sync(it.id) }.id
-            }
-            vm = AppViewModel(container)
-        }
-
-        override fun after() {
-            container.initializedPlayerOrNull()?.release()
-            stub.close()
-            container.database.close()
-        }
-    }
+    private val f = LibraryScreenFixture(temp)
+    private val container get() = f.container
+    private val vm get() = f.vm
+    private val serverId get() = f.serverId
     private val rule = createComposeRule()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(temp).around(library).around(rule)
+    val chain: RuleChain = RuleChain.outerRule(temp).around(f).around(rule)
 
     // The six catalog routes as SmartIPTVApp declares them.
     @Composable
@@ -101,7 +70,7 @@ class CatalogScreensTest {
     @Test
     fun moviesListFiltersByCategoryAndOpensTheDetailAndThePlayer() {
         // vodInfo answers from the data files, so a new synopsis shows that the detail was refreshed.
-        val vod = File(data, "vod.json")
+        val vod = File(f.data, "vod.json")
         vod.writeText(vod.readText().replace("Duas famílias preparam uma festa caótica.", "Sinopse vinda do vodInfo."))
         rule.setContent { Routes("movies") }
         waitFor("Resgate no Mar")

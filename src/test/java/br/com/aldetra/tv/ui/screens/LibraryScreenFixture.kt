@@ -27,6 +27,8 @@ import java.io.File
  */
 class LibraryScreenFixture(private val temp: TemporaryFolder) : ExternalResource() {
     val app: Application = ApplicationProvider.getApplicationContext()
+    /** The stand-in's data files, which a test may change. */
+    lateinit var data: File
     private lateinit var stub: XtreamProviderStub
     lateinit var container: AppContainer
     lateinit var vm: AppViewModel
@@ -36,7 +38,8 @@ class LibraryScreenFixture(private val temp: TemporaryFolder) : ExternalResource
     override fun before() {
         // createComposeRule starts a ComponentActivity, which the app's manifest does not declare.
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        stub = XtreamProviderStub(temp.newFolder("provider-data").also { File("stubs/provider-data").copyRecursively(it) })
+        data = temp.newFolder("provider-data").also { File("stubs/provider-data").copyRecursively(it) }
+        stub = XtreamProviderStub(data)
         container = AppContainer(app)
         serverId = runBlocking {
             container.library.ensureDefaultProfile()

@@ -1,10 +1,8 @@
 package br.com.aldetra.tv.ui.screens
 
-import android.app.Application
 import android.net.Uri
 import android.content.Intent
 import android.app.Activity
-import android.content.ComponentName
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -22,22 +20,16 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import androidx.test.core.app.ApplicationProvider
 import br.com.aldetra.tv.AppContainer
 import br.com.aldetra.tv.core.QualityPreference
-import br.com.aldetra.tv.stubs.XtreamProviderStub
-import br.com.aldetra.tv.ui.AppViewModel
 import java.io.ByteArrayOutputStream
-import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -51,36 +43,21 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1024dp-h768dp")
 class SettingsScreensTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
-
     @get:Rule(order = 0)
     val temp = TemporaryFolder()
 
-    /** createAndroidComposeRule starts a ComponentActivity, which the app's manifest does not declare. */
     @get:Rule(order = 1)
-    val registerActivity = object : ExternalResource() {
-        override fun before() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    val f = LibraryScreenFixture(temp)
 
     @get:Rule(order = 2)
     val rule = createAndroidComposeRule<ComponentActivity>()
 
-    private lateinit var stub: XtreamProviderStub
-    private lateinit var container: AppContainer
-    private lateinit var vm: AppViewModel
-    private lateinit var serverId: String
+    private val container get() = f.container
+    private val vm get() = f.vm
+    private val serverId get() = f.serverId
     private lateinit var nav: NavHostController
 
     private fun start(route: String) {
-        stub = XtreamProviderStub(temp.newFolder("provider-data").also { File("stubs/provider-data").copyRecursively(it) })
-        container = AppContainer(app)
-        serverId = runBlocking {
-            container.library.ensureDefaultProfile()
-            container.library.addServer("Teste", stub.baseUrl, "aldetra", "senha123").also { container.library.sync(it.id) }.id
-        }
-        vm = AppViewModel(container)
         rule.setContent {
             nav = rememberNavController()
             NavHost(nav, startDestination = route) {
@@ -99,9 +76,6 @@ class SettingsScreensTest {
         }
         rule.waitForIdle()
     }
-
-    @After
-    fun close() = stub.close()
 
     private fun waitFor(check: suspend () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); runBlocking { check() } }
 
@@ -163,7 +137,7 @@ class SettingsScreensTest {
         rule.onNodeWithText("Zapping circular").performClick()
         waitFor { !container.settings.technical.first().circularZapping }
         // A new container reads what the settings screen stored.
-        val restarted = runBlocking { AppContainer(app).settings.technical.first() }
+        val restarted = runBlocking { AppContainer(f.app).settings.technical.first() }
         assertEquals(QualityPreference.FHD, restarted.quality)
         assertFalse(restarted.circularZapping)
     }
