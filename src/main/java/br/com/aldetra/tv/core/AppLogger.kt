@@ -20,11 +20,11 @@ object AppLogger {
     }
 
     fun w(message: String, throwable: Throwable? = null) {
-        Log.w(TAG, sanitize(message))
+        Log.w(TAG, sanitize(message + throwable?.let { "\n" + Log.getStackTraceString(it) }.orEmpty()))
     }
 
     fun e(message: String, throwable: Throwable? = null) {
-        Log.e(TAG, sanitize(message))
+        Log.e(TAG, sanitize(message + throwable?.let { "\n" + Log.getStackTraceString(it) }.orEmpty()))
     }
 
     fun sanitize(value: String): String {

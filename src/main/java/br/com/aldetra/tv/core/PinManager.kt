@@ -11,11 +11,8 @@ class PinManager(context: Context) {
     private val prefs: SharedPreferences = context.getSharedPreferences("parental_pin", Context.MODE_PRIVATE)
 
     init {
-        // On first use, install the default PIN unless one is already stored
+        // On first use no PIN is installed: the owner chooses one in the settings
         if (!prefs.getBoolean(KEY_DEFAULTS_INITIALIZED, false)) {
-            if (!prefs.contains(KEY_HASH)) {
-                setPin(DEFAULT_PIN)
-            }
             prefs.edit().putBoolean(KEY_DEFAULTS_INITIALIZED, true).apply()
         }
     }
@@ -68,7 +65,6 @@ class PinManager(context: Context) {
         private const val KEY_HASH = "hash"
         private const val KEY_ALGORITHM = "algorithm"
         private const val KEY_DEFAULTS_INITIALIZED = "defaults_initialized"
-        private const val DEFAULT_PIN = "1234"
         private const val ITERATIONS = 120_000
         private const val KEY_LENGTH_BITS = 256
         private val ALGORITHMS = listOf("PBKDF2WithHmacSHA256", "PBKDF2WithHmacSHA1")

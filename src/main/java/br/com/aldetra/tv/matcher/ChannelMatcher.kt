@@ -123,7 +123,7 @@ class ChannelMatcher(private val normalizer: ChannelNameNormalizer, private val 
             value < 0 -> "categoria divergente"
             else -> "categoria contextual"
         }
-        return "$base$used: $name"
+        return "$base; $used: $name"
     }
 
     private fun wholePhrase(haystack: String, needle: String): Boolean =

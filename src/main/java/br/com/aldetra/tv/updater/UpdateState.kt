@@ -9,8 +9,9 @@ data class UpdateState(
     val downloadedPath: String? = null,
     val lastCheckedAtMs: Long? = null,
     val dismissedOptionalVersionCode: Int? = null,
+    val installedVersionCode: Int = 0,
 ) {
-    val updateAvailable: Boolean get() = release != null && release.versionCode > 10
+    val updateAvailable: Boolean get() = release != null && release.versionCode > installedVersionCode
     val optionalVisible: Boolean
         get() = updateAvailable && !required && dismissedOptionalVersionCode != release?.versionCode
 }

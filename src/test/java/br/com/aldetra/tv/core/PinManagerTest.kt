@@ -13,7 +13,9 @@ class PinManagerTest {
 
     @Test
     fun setPinThenVerifyRightAndWrong() {
-        assertTrue(pins.verify("1234"))
+        // A fresh install has no PIN, so no built-in PIN opens anything.
+        assertFalse(pins.hasPin())
+        assertFalse(pins.verify("1234"))
         pins.setPin("4821")
         assertTrue(pins.verify("4821"))
         assertFalse(pins.verify("1234"))

@@ -89,7 +89,9 @@ class AppUpdateManagerTest {
 
     @Test
     fun sameVersionIsUpToDate() {
-        serve(10, "versão instalada".toByteArray())
+        // The installed version is the package's own, whatever it is.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionCode = 12
+        serve(12, "versão instalada".toByteArray())
         val manager = AppUpdateManager(app)
         manager.start()
         assertFalse(manager.await(UpdatePhase.UP_TO_DATE).updateAvailable)

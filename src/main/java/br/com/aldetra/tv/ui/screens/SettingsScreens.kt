@@ -1939,7 +1939,7 @@ private fun ColumnScope.pinFields(
         color = if (hasPin.value) AppColors.success else AppColors.warning
     )
     Text(
-        text = "Em instalações novas, o PIN inicial é 1234. Recomendamos alterá-lo.",
+        text = "Em instalações novas, nenhum PIN vem definido. Defina um para ativar os bloqueios.",
         color = AppColors.textSecondary,
         style = MaterialTheme.typography.bodySmall
     )

@@ -85,12 +85,17 @@ class SettingsScreensTest {
     @Test
     fun pinIsChangedAndAWrongPinKeepsTheCategoryBlocked() {
         start("adult-content")
-        // A fresh install has the PIN 1234; a PIN of three digits is refused.
-        rule.onNodeWithText("Novo PIN").performTextInput("432")
-        rule.onNodeWithText("Confirmar PIN").performTextInput("432")
-        rule.onNodeWithText("Alterar PIN").assertIsNotEnabled()
-        rule.onNodeWithText("Novo PIN").performTextInput("1")
-        rule.onNodeWithText("Confirmar PIN").performTextInput("1")
+        // A fresh install has no PIN; a PIN of three digits is refused.
+        rule.onNodeWithText("PIN").performTextInput("123")
+        rule.onNodeWithText("Confirmar PIN").performTextInput("123")
+        rule.onNodeWithText("Definir PIN").assertIsNotEnabled()
+        rule.onNodeWithText("PIN").performTextInput("4")
+        rule.onNodeWithText("Confirmar PIN").performTextInput("4")
+        rule.onNodeWithText("Definir PIN").performClick()
+        rule.waitUntil(10_000) { container.pinManager.verify("1234") }
+        // Changing it asks for the current one.
+        rule.onNodeWithText("Novo PIN").performTextInput("4321")
+        rule.onNodeWithText("Confirmar PIN").performTextInput("4321")
         rule.onNodeWithText("Alterar PIN").performClick()
         rule.onNodeWithText("PIN").performTextInput("1234")
         rule.onNodeWithText("Confirmar").performClick()
