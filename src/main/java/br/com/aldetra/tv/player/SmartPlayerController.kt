@@ -193,6 +193,14 @@ class SmartPlayerController(
 
     private suspend fun startLiveVariant(logicalId: String, title: String, server: ServerProfileEntity, variant: ChannelVariantEntity) {
         val url = repository.liveStreamUrl(server, variant) ?: return
+        val previous = _state.value
+        if (previous.playbackType != PlaybackType.LIVE) {
+            progressJob?.cancel()
+            val duration = player.duration
+            if (previous.itemId != null && duration > 0L) {
+                repository.saveProgress(repository.activeProfileId(), previous.playbackType, previous.itemId, player.currentPosition, duration)
+            }
+        }
         player.stop()
         player.clearMediaItems()
         if ((server.maxConnections ?: 1) <= 1) {
@@ -203,6 +211,7 @@ class SmartPlayerController(
         noProgressSince = null
         noAudioSince = null
         bufferingSince = null
+        rebufferTimes.clear()
         tracePlayer(
             "LIVE start variantId=${variant.id} channelId=$logicalId ext=${variant.containerExtension.orEmpty().take(8)} " +
                 "codec=${variant.codec} quality=${variant.resolutionClass}",
@@ -281,19 +290,19 @@ class SmartPlayerController(
                 val now = System.currentTimeMillis()
                 if (_state.value.status is PlayerStatus.Buffering) {
                     val buffered = bufferingSince ?: now.also { bufferingSince = it }
-                    if (now - buffered > 9_000L) { failover("Buffering prolongado"); return@launch }
+                    if (now - buffered > 9_000L) { retryOrFailover("Buffering prolongado"); return@launch }
                 }
                 if (player.playbackState == Player.STATE_READY && player.playWhenReady) {
                     val position = player.currentPosition
                     if (position <= lastPosition) {
                         val since = noProgressSince ?: now.also { noProgressSince = it }
-                        if (now - since > 10_000L) { failover("Stream sem progresso"); return@launch }
+                        if (now - since > 10_000L) { retryOrFailover("Stream sem progresso"); return@launch }
                     } else noProgressSince = null
                     val hasVideo = player.videoFormat != null
                     val hasAudio = player.audioFormat != null
                     if (hasVideo && !hasAudio) {
                         val since = noAudioSince ?: now.also { noAudioSince = it }
-                        if (now - since > 12_000L) { failover("Vídeo sem áudio"); return@launch }
+                        if (now - since > 12_000L) { retryOrFailover("Vídeo sem áudio"); return@launch }
                     } else noAudioSince = null
                     lastPosition = position
                 } else noAudioSince = null
@@ -518,7 +527,7 @@ class SmartPlayerController(
         db.liveDao().updateVariant(updated)
         db.diagnosticsDao().health(StreamHealthHistoryEntity(variantId = v.id, event = "SUCCESS", valueMs = latency))
         activeVariants = activeVariants.map { if (it.id == v.id) updated else it }
-        _state.value = _state.value.copy(currentVariant = updated)
+        if (_state.value.currentVariant?.id == v.id) _state.value = _state.value.copy(currentVariant = updated)
     }
 
     private fun ChannelVariantEntity.toCandidate() = VariantCandidate(
@@ -549,9 +558,9 @@ class SmartPlayerController(
         val metrics = appContext.resources.displayMetrics
         val max = maxOf(metrics.widthPixels, metrics.heightPixels)
         return when {
-            max >= 2160 -> ResolutionClass.UHD4K
-            max >= 1080 -> ResolutionClass.FHD
-            max >= 720 -> ResolutionClass.HD
+            max >= 3840 -> ResolutionClass.UHD4K
+            max >= 1920 -> ResolutionClass.FHD
+            max >= 1280 -> ResolutionClass.HD
             else -> ResolutionClass.SD
         }
     }

@@ -3,6 +3,7 @@ package br.com.aldetra.tv.player
 import android.app.Application
 import android.os.Looper
 import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
 import br.com.aldetra.tv.core.CredentialVault
 import br.com.aldetra.tv.core.QualityPreference
@@ -19,10 +20,12 @@ import br.com.aldetra.tv.stubs.XtreamProviderStub
 import br.com.aldetra.tv.sync.SyncCoordinator
 import br.com.aldetra.tv.sync.XmlTvParser
 import br.com.aldetra.tv.xtream.XtreamClient
+import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -110,6 +113,32 @@ class SmartPlayerControllerTest {
         assertTrue(uri()!!.startsWith("${server.baseUrl}/live/aldetra/senha123/${other.streamId}."))
         val events = runBlocking { db.diagnosticsDao().healthEvents(first.id) }
         assertTrue(events.any { it.event.startsWith("FAIL:") })
+        // The first variant's buffers don't count against the next one.
+        repeat(2) { controller.onPlaybackStateChanged(Player.STATE_BUFFERING) }
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(other.id, controller.state.value.currentVariant?.id)
+        assertFalse(controller.state.value.status is PlayerStatus.Failed)
+    }
+
+    @Test
+    fun monitorFailsOverAProlongedBufferingAndRecordsTheNextStart() {
+        runBlocking { settings.update(TechnicalSettings(autoFailover = false)) }
+        controller.playLive(sportv)
+        waitUntil { runBlocking { db.userDataDao().history("default").first() }.isNotEmpty() }
+        val first = controller.state.value.currentVariant!!
+        val started = runBlocking { db.userDataDao().history("default").first() }.single().lastWatchedAt
+        runBlocking { settings.update(TechnicalSettings()) }
+        // The stream stalls: the player stops, and the controller is told that it buffers.
+        controller.player.stop()
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.onPlaybackStateChanged(Player.STATE_BUFFERING)
+        // The monitor ticks on the looper's clock and times the buffering by the wall clock (9 s).
+        val deadline = System.currentTimeMillis() + 20_000
+        while (controller.state.value.currentVariant?.id == first.id && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            Thread.sleep(200)
+        }
+        waitUntil { runBlocking { db.userDataDao().history("default").first() }.single().lastWatchedAt > started }
     }
 
     @Test
