@@ -9,6 +9,7 @@ import br.com.aldetra.tv.database.SeriesItemEntity
 import br.com.aldetra.tv.database.ServerProfileEntity
 import br.com.aldetra.tv.database.VodItemEntity
 import br.com.aldetra.tv.repository.TechnicalSettings
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -126,8 +127,9 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
 
     fun sync(serverId: String, onDone: (Boolean) -> Unit = {}) {
         syncJob?.cancel()
-        movieCatalogPending.value = movieCatalogPending.value + serverId
-        seriesCatalogPending.value = seriesCatalogPending.value + serverId
+        // One sync runs at a time: the one cancelled above leaves its flags to this one.
+        movieCatalogPending.value = setOf(serverId)
+        seriesCatalogPending.value = setOf(serverId)
         syncJob = viewModelScope.launch {
             _operation.value = OperationState.Working("Iniciando sincronização...")
             runCatching {
@@ -147,6 +149,8 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
                     onDone(true)
                 }
                 .onFailure { error ->
+                    // Cancelled by Cancelar or by a newer sync, which set the state themselves.
+                    if (error is CancellationException) throw error
                     movieCatalogPending.value = movieCatalogPending.value - serverId
                     seriesCatalogPending.value = seriesCatalogPending.value - serverId
                     _operation.value = OperationState.Error(error.message ?: "Falha na sincronização")
@@ -155,17 +159,19 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
         }
     }
 
-    fun cancelSync() { syncJob?.cancel(); _operation.value = OperationState.Idle }
+    fun cancelSync() { syncJob?.cancel(); movieCatalogPending.value = emptySet(); seriesCatalogPending.value = emptySet(); _operation.value = OperationState.Idle }
     fun clearOperation() { _operation.value = OperationState.Idle }
     fun activateServer(id: String) { viewModelScope.launch { repo.activateServer(id) } }
     fun deleteServer(id: String) { viewModelScope.launch { repo.deleteServer(id) } }
     fun updateSettings(value: TechnicalSettings) { viewModelScope.launch { container.settings.update(value) } }
     fun search(query: String) {
-        _search.value = _search.value.copy(query = query, loading = true)
-        val server = activeServer.value?.id ?: return
+        val server = activeServer.value?.id
+        _search.value = _search.value.copy(query = query, loading = server != null)
+        if (server == null) return
         viewModelScope.launch {
             val results = repo.search(server, query)
-            _search.value = SearchUiState(query, false, results)
+            // An older search that ends after a newer one leaves the newer query's results.
+            if (_search.value.query == query) _search.value = SearchUiState(query, false, results)
         }
     }
     fun toggleFavorite(type: FavoriteType, id: String) {

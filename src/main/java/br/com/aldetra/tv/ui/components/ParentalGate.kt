@@ -49,7 +49,9 @@ fun ParentalActionButton(
 
     if (showPinDialog) {
         androidx.compose.runtime.LaunchedEffect(showPinDialog) {
-            pinFocus.requestFocus()
+            // wait one frame so the dialog's text field is attached before requesting focus
+            withFrameNanos { }
+            runCatching { pinFocus.requestFocus() }
         }
         AlertDialog(
             onDismissRequest = { showPinDialog = false },

@@ -21,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider
 import br.com.aldetra.tv.AppContainer
 import br.com.aldetra.tv.stubs.XtreamProviderStub
 import br.com.aldetra.tv.ui.AppViewModel
+import br.com.aldetra.tv.ui.OperationState
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -109,6 +110,16 @@ class CoreScreensTest {
         waitForText("Operação Fronteira")
         waitForText("Vale Escondido")
         waitForText("Globo", substring = true)
+    }
+
+    @Test
+    fun cancellingASyncShowsNoError() {
+        val server = runBlocking { container.library.addServer("Stand-in", provider.baseUrl, "aldetra", "senha123") }
+        vm.sync(server.id)
+        vm.cancelSync()
+        // The cancelled sync winds down on the main looper.
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(OperationState.Idle, vm.operation.value)
     }
 
     @Test
