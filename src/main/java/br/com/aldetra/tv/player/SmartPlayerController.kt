@@ -115,7 +115,7 @@ class SmartPlayerController(
             val preference = VariantPreference(customization?.regionOverride ?: server.preferredRegion, settingsValue.allowRegionalFallback, quality, codec, settingsValue.manualQualityCanDowngrade, detectMaxResolution(), hevcSupported)
             activePreference = preference
             val ranked = resolver.rank(variants.map { it.toCandidate() }, preference)
-                .let { ordered -> customization?.preferredVariantId?.let { preferredId -> ordered.sortedWith(SmartPlayerControllerPlayLiveInvokeSuspendInlinedSortedByDescendingClosure1x1(preferredId)) } ?: ordered }
+                .let { ordered -> customization?.preferredVariantId?.let { preferredId -> ordered.sortedWith(PreferredVariantFirstComparator(preferredId)) } ?: ordered }
             val selected = ranked.firstOrNull() ?: run {
                 _state.value = SmartPlayerState(status = PlayerStatus.Failed("Nenhuma variante compatível disponível."), logicalChannelId = logicalChannelId, title = title)
                 return@launch
@@ -477,7 +477,7 @@ class SmartPlayerController(
 
     override fun onPlayerError(error: PlaybackException) {
         val http = generateSequence(error as Throwable) { it.cause }
-            .filter(SmartPlayerControllerOnPlayerErrorInlinedFilterIsInstanceClosure)
+            .filter(InvalidResponseCodeFilter)
             .firstOrNull() as HttpDataSource.InvalidResponseCodeException?
         val baseMessage = when {
             http != null -> "HTTP ${http.responseCode}"
@@ -503,7 +503,7 @@ class SmartPlayerController(
         // Processa o novo tamanho de vídeo da variante atual fora da thread principal.
         val current = _state.value.currentVariant ?: return
         val format = player.videoFormat
-        scope.launch(Dispatchers.IO, block = SmartPlayerControllerOnVideoSizeChangedClosure(current, videoSize, format, this))
+        scope.launch(Dispatchers.IO, block = SaveObservedStreamPropertiesTask(current, videoSize, format, this))
     }
 
     private fun registerRebuffer() {

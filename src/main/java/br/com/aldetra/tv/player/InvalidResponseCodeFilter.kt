@@ -5,7 +5,7 @@ import androidx.media3.datasource.HttpDataSource
 /**
  * Filter to identify response code exceptions
  */
-object SmartPlayerControllerOnPlayerErrorInlinedFilterIsInstanceClosure : (Any?) -> Boolean {
+object InvalidResponseCodeFilter : (Any?) -> Boolean {
     override fun invoke(element: Any?): Boolean {
        return element is HttpDataSource.InvalidResponseCodeException
     }

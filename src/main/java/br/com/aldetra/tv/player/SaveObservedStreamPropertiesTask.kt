@@ -7,7 +7,7 @@ import br.com.aldetra.tv.database.ChannelVariantEntity
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SmartPlayerControllerOnVideoSizeChangedClosure(
+internal class SaveObservedStreamPropertiesTask(
     private val variant: ChannelVariantEntity,
     private val videoSize: VideoSize,
     private val format: Format?,
