@@ -249,9 +249,8 @@ class SmartPlayerController(
         val basePreference = activePreference ?: return
         val pinnedQuality = explicitQuality
         val preference = pinnedQuality?.let { basePreference.copy(quality = it) } ?: basePreference
-        val exactQuality = pinnedQuality
-        val candidates = if (exactQuality != null && !settingsValue.manualQualityCanDowngrade) {
-            val requiredClass = when (exactQuality) {
+        val candidates = if (pinnedQuality != null && !settingsValue.manualQualityCanDowngrade) {
+            val requiredClass = when (pinnedQuality) {
                 QualityPreference.UHD4K -> ResolutionClass.UHD4K
                 QualityPreference.FHD -> ResolutionClass.FHD
                 QualityPreference.HD -> ResolutionClass.HD
