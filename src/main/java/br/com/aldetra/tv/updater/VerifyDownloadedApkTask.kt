@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Runs [AppUpdateManager.verifyApk] on a downloaded APK inside a coroutine.
  */
-internal class AppUpdateManagerInstallDownloadedClosure1x1(
+internal class VerifyDownloadedApkTask(
     private val manager: AppUpdateManager,
     private val file: File,
     private val release: UpdateRelease,
