@@ -15,7 +15,7 @@ internal fun regionItemContent(
     val code = items[index]
     FocusButton(
         code,
-        remember(code, regionState) { EditorScreensChannelEditorScreenClosure2x1x4x1x1x1x2x1x1(code, regionState) },
+        remember(code, regionState) { SelectRegionOverrideAction(code, regionState) },
         selected = regionState.value == code,
     )
 }

@@ -9,7 +9,7 @@ import br.com.aldetra.tv.ui.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 
 /** Saves the edited channel customization, then leaves the editor. */
-internal class EditorScreensChannelEditorScreenClosure2x1x1x1x1x1x1(
+internal class ChannelEditorSaveAction(
     private val vm: AppViewModel,
     private val playlistId: String,
     private val c: CanonicalChannelEntity,

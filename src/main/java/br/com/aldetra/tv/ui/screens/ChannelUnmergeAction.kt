@@ -1,15 +1,15 @@
 package br.com.aldetra.tv.ui.screens
 
-import br.com.aldetra.tv.database.ChannelVariantEntity
+import br.com.aldetra.tv.database.CanonicalChannelEntity
 import br.com.aldetra.tv.ui.AppViewModel
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class EditorScreensVariantEditorRowClosure1x3x2x1x1(
+internal class ChannelUnmergeAction(
     private val vm: AppViewModel,
-    private val v: ChannelVariantEntity
+    private val c: CanonicalChannelEntity
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        vm.container.library.updateVariant(v.copy(isBackup = !v.isBackup))
+        vm.container.library.unmergeChannel(c.id)
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // One merge candidate row: clicking merges it into the target channel and goes back.
-class EditorScreensMergeChannelsScreenLambdaLambdaLambdaInlinedItemsDefaultClosure176x173x172x4(
+class MergeCandidateItemContent(
   private val items: List<CanonicalChannelEntity>,
   private val scope: CoroutineScope,
   private val vm: AppViewModel,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Move a variação para o canônico escolhido e volta à tela anterior ao concluir. */
-internal class EditorScreensVariantMoveScreenClosure1x1x1x3x1x1(
+internal class VariantMoveAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val vm: AppViewModel,
     private val v: ChannelVariantEntity,

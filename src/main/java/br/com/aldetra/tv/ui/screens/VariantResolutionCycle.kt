@@ -6,7 +6,7 @@ import br.com.aldetra.tv.ui.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 
 // Moves the variant to the next resolution class, wrapping around; unparsable values count as UNKNOWN.
-internal class EditorScreensVariantEditorRowClosure1x2x1x1x1(
+internal class VariantResolutionCycle(
   private val vm: AppViewModel,
   private val v: ChannelVariantEntity
 ) : suspend (CoroutineScope) -> Unit {

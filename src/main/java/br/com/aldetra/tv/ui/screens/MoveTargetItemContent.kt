@@ -15,7 +15,7 @@ import br.com.aldetra.tv.ui.components.TvListItem
 
 import kotlinx.coroutines.CoroutineScope
 
-class EditorScreensVariantMoveScreenLambdaLambdaLambdaInlinedItemsDefaultClosure190x187x186x4(
+class MoveTargetItemContent(
     private val items: List<Any?>,
     private val scope: CoroutineScope,
     private val vm: AppViewModel,
@@ -30,7 +30,7 @@ class EditorScreensVariantMoveScreenLambdaLambdaLambdaInlinedItemsDefaultClosure
     ) {
         val c = items.get(p2) as CanonicalChannelEntity
         val onClick = remember(scope, vm, v, c, nav) {
-            EditorScreensVariantMoveScreenClosure1x1x1x3x1x1(scope, vm, v, c, nav)
+            VariantMoveAction(scope, vm, v, c, nav)
         }
         TvListItem(
             title = c.displayName,

@@ -1,7 +1,7 @@
 package br.com.aldetra.tv.ui.screens
 
 // Maps a list index to the content type of the item at that index.
-class EditorScreensMergeChannelsScreenLambdaLambdaLambdaInlinedItemsDefaultClosure176x173x172x3(
+class MergeCandidateContentType(
   private val contentType: (Any?) -> Any?,
   private val items: List<*>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package br.com.aldetra.tv.ui.screens
 
 /** Default content type for list items: none. */
-object EditorScreensChannelEditorScreenLambdaLambdaInlinedItemsDefaultClosure108x107x1 : (Any?) -> Any? {
+object VariantItemNullType : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

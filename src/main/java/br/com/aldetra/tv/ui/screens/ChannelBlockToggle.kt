@@ -1,17 +1,20 @@
 package br.com.aldetra.tv.ui.screens
 
-import br.com.aldetra.tv.core.FavoriteType
+import androidx.compose.runtime.MutableState
+
 import br.com.aldetra.tv.database.CanonicalChannelEntity
 import br.com.aldetra.tv.ui.AppViewModel
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class EditorScreensChannelEditorScreenClosure2x1x2x1x1x3x1x1x1x1(
+/** Toggles the channel's blocked flag and stores the new state. */
+internal class ChannelBlockToggle(
     private val vm: AppViewModel,
     private val playlistId: String,
-    private val c: CanonicalChannelEntity
+    private val c: CanonicalChannelEntity,
+    private val blocked: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        vm.container.library.toggleFavorite(playlistId, FavoriteType.LIVE, c.id)
+        blocked.value = vm.container.library.toggleBlocked(playlistId, "LIVE", c.id)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import br.com.aldetra.tv.core.QualityPreference
 
-internal class EditorScreensChannelEditorScreenClosure2x1x4x1x2x1x2x1x1(
+internal class SelectQualityOverrideAction(
     private val q: QualityPreference,
     private val quality: MutableState<String>
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package br.com.aldetra.tv.ui.screens
 
-class EditorScreensVariantMoveScreenLambdaLambdaLambdaInlinedItemsDefaultClosure190x187x186x3(
+class MoveTargetContentType(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -5,12 +5,13 @@ import br.com.aldetra.tv.ui.AppViewModel
 
 import kotlinx.coroutines.CoroutineScope
 
-/** Remove a região da variação. */
-internal class EditorScreensVariantEditorRowClosure1x2x3x3x1x1x1(
+/** Persiste a região da variação. */
+internal class VariantRegionSet(
     private val vm: AppViewModel,
-    private val v: ChannelVariantEntity
+    private val v: ChannelVariantEntity,
+    private val code: String
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        vm.container.library.updateVariant(v.copy(region = null))
+        vm.container.library.updateVariant(v.copy(region = code))
     }
 }

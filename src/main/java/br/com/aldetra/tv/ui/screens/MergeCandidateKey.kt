@@ -1,7 +1,7 @@
 package br.com.aldetra.tv.ui.screens
 
 // Maps a list index to the key of the item at that index.
-class EditorScreensMergeChannelsScreenLambdaLambdaLambdaInlinedItemsDefaultClosure176x173x172x2(
+class MergeCandidateKey(
   private val key: (Any?) -> Any,
   private val items: List<*>
 ) : (Int) -> Any {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import br.com.aldetra.tv.player.SmartPlayerController
 
-class EditorScreensVariantTestScreenLambdaLambdaInlinedOnDisposeClosure196x195x1(
+class VariantTestDisposer(
     private val controller: SmartPlayerController,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -5,13 +5,12 @@ import br.com.aldetra.tv.ui.AppViewModel
 
 import kotlinx.coroutines.CoroutineScope
 
-/** Persiste a região da variação. */
-internal class EditorScreensVariantEditorRowClosure1x2x3x3x2x2x1x1(
+/** Reduz a prioridade manual da variação em 10. */
+internal class VariantPriorityDecrease(
     private val vm: AppViewModel,
-    private val v: ChannelVariantEntity,
-    private val code: String
+    private val v: ChannelVariantEntity
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        vm.container.library.updateVariant(v.copy(region = code))
+        vm.container.library.updateVariant(v.copy(manualPriority = v.manualPriority - 10))
     }
 }

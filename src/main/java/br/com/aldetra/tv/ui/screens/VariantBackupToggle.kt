@@ -5,11 +5,11 @@ import br.com.aldetra.tv.ui.AppViewModel
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class EditorScreensVariantEditorRowClosure1x3x1x1x1(
+internal class VariantBackupToggle(
     private val vm: AppViewModel,
     private val v: ChannelVariantEntity
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        vm.container.library.updateVariant(v.copy(isPrimary = !v.isPrimary))
+        vm.container.library.updateVariant(v.copy(isBackup = !v.isBackup))
     }
 }

@@ -5,7 +5,7 @@ import br.com.aldetra.tv.ui.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 
 // Toggles whether the variant is enabled.
-internal class EditorScreensVariantEditorRowClosure1x1x2x1x1(
+internal class VariantEnabledToggle(
   private val vm: AppViewModel,
   private val v: ChannelVariantEntity
 ) : suspend (CoroutineScope) -> Unit {

@@ -1,7 +1,7 @@
 package br.com.aldetra.tv.ui.screens
 
 /** Resolve a chave do item na posição informada. */
-class EditorScreensVariantMoveScreenLambdaLambdaLambdaInlinedItemsDefaultClosure190x187x186x2(
+class MoveTargetKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

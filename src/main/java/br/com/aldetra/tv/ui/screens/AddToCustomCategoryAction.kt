@@ -7,7 +7,7 @@ import br.com.aldetra.tv.database.CanonicalChannelEntity
 import br.com.aldetra.tv.database.CustomCategoryEntity
 import br.com.aldetra.tv.ui.AppViewModel
 
-internal class EditorScreensChannelEditorScreenClosure2x1x6x1x1x3x1x1(
+internal class AddToCustomCategoryAction(
     private val scope: CoroutineScope,
     private val vm: AppViewModel,
     private val cat: CustomCategoryEntity,
