@@ -27,7 +27,7 @@ internal class AdultContentChannelItem(
         val name = custom?.customName ?: channel.displayName
         // Remembered per view model and admin session key, so a new admin session gets a fresh
         // action while ordinary recompositions reuse the existing one.
-        val parentalAdminAction = remember(vm, parentalAdminSessionKey) { UnlockParentalSession6(vm, parentalAdminSessionKey) }
+        val parentalAdminAction = remember(vm, parentalAdminSessionKey) { ChannelParentalUnlock(vm, parentalAdminSessionKey) }
         ParentalBlockRow(vm, profile.value?.id, "LIVE", channel.id, name, pinConfigured.value, parentalAdminAuthorized, parentalAdminAction)
     }
 }

@@ -29,7 +29,7 @@ internal class AdultContentLiveCategoryItem(
         // Scope the category id to the selected server when there is one
         val itemKey = selectedServer?.let { "${it.id}:${category.categoryId}" } ?: category.categoryId
         // Remembered per view model and admin session key.
-        val parentalAdminAction = remember(vm, parentalAdminSessionKey) { UnlockParentalSession13(vm, parentalAdminSessionKey) }
+        val parentalAdminAction = remember(vm, parentalAdminSessionKey) { LiveCategoryParentalUnlock(vm, parentalAdminSessionKey) }
         // Server id 3 with category 12 gives the key "3:12". The PIN counts as configured only
         // while a server is selected.
         ParentalBlockRow(vm, profile.value?.id, "LIVE_CATEGORY", itemKey, category.name, pinConfigured.value && server.value != null, parentalAdminAuthorized, parentalAdminAction)

@@ -37,7 +37,7 @@ class AdultContentSeriesCategoryItem(
         val parentalAdminProtected = (pinConfiguredState.value && serverState.value != null)
         // The callback is rebuilt only when the view model instance or session key changes;
         // otherwise the remembered instance is reused.
-        val onUnlock = remember(vm, parentalAdminSessionKey) { UnlockParentalSession10(vm, parentalAdminSessionKey) }
+        val onUnlock = remember(vm, parentalAdminSessionKey) { SeriesCategoryParentalUnlock(vm, parentalAdminSessionKey) }
         ParentalBlockRow(
             vm,
             profileId,

@@ -42,7 +42,7 @@ class AdultContentVodCategoryItem(
         val parentalAdminProtected = (pinConfiguredState.value && serverState.value != null)
         // The unlock callback is rebuilt only when the view model instance or session key
         // changes, so recompositions reuse the same function object.
-        val onUnlock = remember(vm, parentalAdminSessionKey) { UnlockParentalSession8(vm, parentalAdminSessionKey) }
+        val onUnlock = remember(vm, parentalAdminSessionKey) { VodCategoryParentalUnlock(vm, parentalAdminSessionKey) }
         ParentalBlockRow(
             vm,
             profileId,

@@ -1161,7 +1161,7 @@ private fun buildSettingsList(
     }
     item(content = SettingsScreensLambdas.customCategoriesItem)
     items(customCategories.size, key = { categoryKey(customCategories[it]) }) { index ->
-        AdultContentCategoryItem(customCategories, viewModel, sessionUnlocked, sessionKey, profile, hasPin)(this, index)
+        AdultContentCustomCategoryItem(customCategories, viewModel, sessionUnlocked, sessionKey, profile, hasPin)(this, index)
     }
     item { ChannelFilterSection(channels, channelFilter) }
     items(channels.size, key = { channelKey(channels[it]) }) { index ->

@@ -5,7 +5,7 @@ import br.com.aldetra.tv.ui.AppViewModel
 /**
  * Unlock callback that passes the captured session key straight to the view model.
  */
-internal class UnlockParentalSession6(private val vm: AppViewModel, private val parentalAdminSessionKey: String) : Function0<Unit> {
+internal class ChannelParentalUnlock(private val vm: AppViewModel, private val parentalAdminSessionKey: String) : Function0<Unit> {
     override fun invoke() {
         vm.unlockParentalSession(parentalAdminSessionKey)
     }

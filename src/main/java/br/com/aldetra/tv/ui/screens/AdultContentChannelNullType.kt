@@ -3,6 +3,6 @@ package br.com.aldetra.tv.ui.screens
 /**
  * Default content type returning null for any item, so all rows share one type.
  */
-object AdultContentItemDefaultType17 : Function1<Any?, Nothing?> {
+object AdultContentChannelNullType : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? = null
 }

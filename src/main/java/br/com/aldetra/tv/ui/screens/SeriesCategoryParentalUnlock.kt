@@ -5,7 +5,7 @@ import br.com.aldetra.tv.ui.AppViewModel
 /**
  * Kept by remember in the series row and rebuilt when the key or view model changes.
  */
-internal class UnlockParentalSession10(private val vm: AppViewModel, private val parentalAdminSessionKey: String) : Function0<Unit> {
+internal class SeriesCategoryParentalUnlock(private val vm: AppViewModel, private val parentalAdminSessionKey: String) : Function0<Unit> {
     override fun invoke() {
         vm.unlockParentalSession(parentalAdminSessionKey)
     }

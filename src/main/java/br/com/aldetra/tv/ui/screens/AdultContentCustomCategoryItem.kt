@@ -9,7 +9,7 @@ import br.com.aldetra.tv.database.CustomCategoryEntity
 import br.com.aldetra.tv.database.UserProfileEntity
 import br.com.aldetra.tv.ui.AppViewModel
 
-internal class AdultContentCategoryItem(
+internal class AdultContentCustomCategoryItem(
     private val items: List<CustomCategoryEntity>,
     private val vm: AppViewModel,
     private val parentalAdminAuthorized: Boolean,
@@ -22,7 +22,7 @@ internal class AdultContentCategoryItem(
         val category = items[targetIndex]
         // Rebuilt only when the view model or admin session key changes, not on every
         // recomposition.
-        val parentalAdminAction = remember(vm, parentalAdminSessionKey) { UnlockParentalSession4(vm, parentalAdminSessionKey) }
+        val parentalAdminAction = remember(vm, parentalAdminSessionKey) { CustomCategoryParentalUnlock(vm, parentalAdminSessionKey) }
         // Custom categories are blocked by their own id under the CUSTOM_CATEGORY kind.
         ParentalBlockRow(vm, profile.value?.id, "CUSTOM_CATEGORY", category.id, category.name, pinConfigured.value, parentalAdminAuthorized, parentalAdminAction)
     }

@@ -2,7 +2,7 @@ package br.com.aldetra.tv.ui.screens
 
 import br.com.aldetra.tv.database.CustomCategoryEntity
 
-internal class AdultContentChannelContentType(
+internal class AdultContentCustomCategoryContentType(
     private val contentType: (CustomCategoryEntity) -> Any?,
     private val items: List<CustomCategoryEntity>
 ) {

@@ -5,7 +5,7 @@ import br.com.aldetra.tv.ui.AppViewModel
 /**
  * Unlock callback that calls the view model with the session key captured at construction.
  */
-internal class UnlockParentalSession13(private val vm: AppViewModel, private val parentalAdminSessionKey: String) : Function0<Unit> {
+internal class LiveCategoryParentalUnlock(private val vm: AppViewModel, private val parentalAdminSessionKey: String) : Function0<Unit> {
     override fun invoke() {
         vm.unlockParentalSession(parentalAdminSessionKey)
     }
