@@ -5,5 +5,5 @@ class CategoriesContentType(private val contentType: Function1<Any?, Any?>, priv
   /**
    * An index outside items throws IndexOutOfBoundsException; the selector may receive null items.
    */
-  override fun invoke(it: Int): Any? = contentType(items[it])
+  override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -5,8 +5,8 @@ class MoveTargetContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
 
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 
 }

@@ -25,10 +25,10 @@ class MoveTargetItemContent(
 
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        itemScope: LazyItemScope,
+        index: Int,
     ) {
-        val c = items.get(p2) as CanonicalChannelEntity
+        val c = items.get(index) as CanonicalChannelEntity
         val onClick = remember(scope, vm, v, c, nav) {
             VariantMoveAction(scope, vm, v, c, nav)
         }

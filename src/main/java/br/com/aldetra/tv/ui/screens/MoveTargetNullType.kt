@@ -1,5 +1,5 @@
 package br.com.aldetra.tv.ui.screens
 
 object MoveTargetNullType : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

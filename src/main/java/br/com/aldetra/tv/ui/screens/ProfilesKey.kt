@@ -5,5 +5,5 @@ class ProfilesKey(private val key: Function1<Any?, Any?>, private val items: Lis
   /**
    * An index outside items throws IndexOutOfBoundsException; the selector may receive null items.
    */
-  override fun invoke(it: Int): Any? = key(items[it])
+  override fun invoke(index: Int): Any? = key(items[index])
 }

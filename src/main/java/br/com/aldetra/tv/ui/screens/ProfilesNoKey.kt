@@ -5,5 +5,5 @@ object ProfilesNoKey : (Any?) -> Nothing? {
   /**
    * Ignores its argument and always returns null, for every item.
    */
-  override fun invoke(id: Any?): Nothing? = null
+  override fun invoke(item: Any?): Nothing? = null
 }

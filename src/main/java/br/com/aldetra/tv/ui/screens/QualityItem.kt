@@ -12,7 +12,7 @@ import br.com.aldetra.tv.ui.components.FocusButton
 class QualityItem(
     private val items: List<QualityPreference>,
     private val vm: AppViewModel,
-    private val settingsDelegate: State<TechnicalSettings>,
+    private val settings: State<TechnicalSettings>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -21,14 +21,14 @@ class QualityItem(
         val label = (if (q == QualityPreference.UHD4K) "4K" else q.name)
         // Keyed on ordinal so the click action is rebuilt only when vm, settings or quality
         // change.
-        val onQuality = remember(vm, settingsDelegate, q.ordinal) {
-            QualitySettingAction(vm, q, settingsDelegate)
+        val onQuality = remember(vm, settings, q.ordinal) {
+            QualitySettingAction(vm, q, settings)
         }
         // Selection is re-read from current settings on each recomposition.
         FocusButton(
             text = label,
             onClick = onQuality,
-            selected = settingsDelegate.value.quality == q,
+            selected = settings.value.quality == q,
         )
     }
 }

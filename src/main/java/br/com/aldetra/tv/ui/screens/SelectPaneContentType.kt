@@ -5,8 +5,8 @@ class SelectPaneContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // Maps a list position to that item's content type, which may be null.
-        return contentType(items[p1])
+        return contentType(items[index])
     }
 }

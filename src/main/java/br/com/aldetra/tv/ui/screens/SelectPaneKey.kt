@@ -5,8 +5,8 @@ class SelectPaneKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any {
+    override fun invoke(index: Int): Any {
         // Maps a list position to that item's key; out-of-range positions throw.
-        return key(items[p1])
+        return key(items[index])
     }
 }

@@ -2,7 +2,7 @@ package br.com.aldetra.tv.ui.screens
 
 @Suppress("KotlinFunctionalInterfaceSam")
 object SelectPaneNullKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         // Ignores its argument; every item maps to null.
         return null
     }

@@ -2,5 +2,5 @@ package br.com.aldetra.tv.ui.screens
 
 /** Default content type for list items: none. */
 object VariantItemNullType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 /** Move a variação para o canônico escolhido e volta à tela anterior ao concluir. */
 internal class VariantMoveAction(
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val vm: AppViewModel,
     private val v: ChannelVariantEntity,
     private val c: CanonicalChannelEntity,
