@@ -16,7 +16,7 @@ internal object ComposableSingletonsEditorScreens {
   /**
    * The top and end padding are uneven: 13 dp above and 4 dp at the end.
    */
-  val lambda_19157446: @Composable (LazyItemScope.() -> Unit) = {
+  val addToLabelItem: @Composable (LazyItemScope.() -> Unit) = {
     Text(
       "Adicionar em:",
       modifier = Modifier.padding(top = 13.dp, end = 4.dp),
@@ -27,14 +27,14 @@ internal object ComposableSingletonsEditorScreens {
   /**
    * Adds a fixed 24 dp gap as a whole list item, not as padding on a neighbouring item.
    */
-  val lambda_1604525597: @Composable (LazyItemScope.() -> Unit) = {
+  val bottomSpacerItem: @Composable (LazyItemScope.() -> Unit) = {
     Spacer(Modifier.height(24.dp))
   }
 
   /**
    * Has no receiver and sets TextPrimary colour.
    */
-  val lambda_103137589: @Composable (() -> Unit) = {
+  val automaticRegionText: @Composable (() -> Unit) = {
     Text("Automático", color = AppColors.TextPrimary)
   }
 }
