@@ -123,11 +123,11 @@ fun SettingsScreen(vm: AppViewModel, nav: NavHostController) {
     val updateState = vm.container.updates.state.collectAsStateWithLifecycle()
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    // The selected pane and license flag survive recreation; the clear-history dialog flag uses
+    // The selected pane and pane-open flag survive recreation; the restore dialog flag uses
     // remember and resets.
     val pane = rememberSaveable { mutableStateOf(SettingsPane.ACCOUNT) }
-    val licenseKey = rememberSaveable { mutableStateOf(false) }
-    val showClearHistoryConfirm = remember { mutableStateOf(false) }
+    val paneOpen = rememberSaveable { mutableStateOf(false) }
+    val showRestoreConfirm = remember { mutableStateOf(false) }
     // Android returns a null uri when the user cancels the file picker, so nothing is exported in
     // that case.
     val exportSettings = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
@@ -155,21 +155,20 @@ fun SettingsScreen(vm: AppViewModel, nav: NavHostController) {
     BoxWithConstraints(
         Modifier.fillMaxSize(),
     ) {
-        SettingsScreenBody(licenseKey, nav, activeServer, pane, activeProfile, license, vm, technical, updateState, scope, exportSettings, importSettings, ctx, showClearHistoryConfirm)
+        SettingsScreenBody(paneOpen, nav, activeServer, pane, activeProfile, license, vm, technical, updateState, scope, exportSettings, importSettings, ctx, showRestoreConfirm)
     }
-    if (showClearHistoryConfirm.value) {
-        val cfColors = AppColors
+    if (showRestoreConfirm.value) {
         // The remembered lambda keeps the same dismiss callback across recompositions.
-        val disMiss = remember { { showClearHistoryConfirm.value = false } }
+        val dismiss = remember { { showRestoreConfirm.value = false } }
         AlertDialog(
-            onDismissRequest = disMiss,
-            confirmButton = { RestoreButton(activeProfile, scope, vm, showClearHistoryConfirm) },
-            dismissButton = { CancelButton(showClearHistoryConfirm) },
+            onDismissRequest = dismiss,
+            confirmButton = { RestoreButton(activeProfile, scope, vm, showRestoreConfirm) },
+            dismissButton = { CancelButton(showRestoreConfirm) },
             title = SettingsScreensLambdas.restoreTitle,
             text = SettingsScreensLambdas.restoreMessage,
-            containerColor = cfColors.surface,
-            titleContentColor = cfColors.textPrimary,
-            textContentColor = cfColors.textSecondary,
+            containerColor = AppColors.surface,
+            titleContentColor = AppColors.textPrimary,
+            textContentColor = AppColors.textSecondary,
         )
     }
 }
@@ -178,16 +177,16 @@ fun SettingsScreen(vm: AppViewModel, nav: NavHostController) {
 internal fun BoxWithConstraintsScope.SettingsScreenBody(
     paneOpenState: MutableState<Boolean>,
     controller: NavHostController,
-    profileState: State<ServerProfileEntity?>,
+    serverState: State<ServerProfileEntity?>,
     paneState: MutableState<SettingsPane>,
-    userState: State<UserProfileEntity?>,
+    profileState: State<UserProfileEntity?>,
     licenseState: State<LicenseSnapshot>,
     model: AppViewModel,
     settingsState: State<TechnicalSettings>,
     updateState: State<UpdateState>,
     scope: CoroutineScope,
-    catalogSnapshotPicker: ManagedActivityResultLauncher<String, Uri?>,
-    restoreSnapshotPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    exportPicker: ManagedActivityResultLauncher<String, Uri?>,
+    importPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     context: Context,
     restoreDialogState: MutableState<Boolean>
 ) {
@@ -210,7 +209,7 @@ internal fun BoxWithConstraintsScope.SettingsScreenBody(
                 item {
                     // With no profile the header has no subtitle. A profile with a null status
                     // shows "status desconhecido".
-                    TvPageHeader("Configurações", profileState.value?.let { "${it.name} · ${it.status ?: "status desconhecido"}" })
+                    TvPageHeader("Configurações", serverState.value?.let { "${it.name} · ${it.status ?: "status desconhecido"}" })
                     Spacer(Modifier.height(8.dp))
                 }
                 // Keying by the enum name keeps each row's identity stable across recompositions.
@@ -239,7 +238,7 @@ internal fun BoxWithConstraintsScope.SettingsScreenBody(
                 // untouched because the content column is always visible beside it.
                 if (!compact) {
                     TvPanel(modifier = Modifier.width(246.dp).fillMaxHeight()) {
-                        TvPageHeader("Configurações", profileState.value?.let { "${it.name} · ${it.status ?: "status desconhecido"}" })
+                        TvPageHeader("Configurações", serverState.value?.let { "${it.name} · ${it.status ?: "status desconhecido"}" })
                         Spacer(Modifier.height(14.dp))
                         LazyColumn(
                             modifier = Modifier.fillMaxWidth().weight(1f),
@@ -260,7 +259,7 @@ internal fun BoxWithConstraintsScope.SettingsScreenBody(
                     contentPadding = PaddingValues(bottom = 36.dp),
                     verticalArrangement = Arrangement.spacedBy(14.dp)
                 ) {
-                    paneSections(compact, paneOpenState, paneState, controller, profileState, userState, model, licenseState, updateState, settingsState, scope, catalogSnapshotPicker, restoreSnapshotPicker, restoreDialogState, context)
+                    paneSections(compact, paneOpenState, paneState, controller, serverState, profileState, model, licenseState, updateState, settingsState, scope, exportPicker, importPicker, restoreDialogState, context)
                 }
             }
         }
@@ -573,7 +572,7 @@ private fun LazyItemScope.autoplayNextEpisodeItem(
 
 @Composable
 private fun LazyItemScope.generalRegionItem(
-    activeProfile: ServerProfileEntity,
+    activeServer: ServerProfileEntity,
     scope: CoroutineScope,
     vm: AppViewModel
 ) {
@@ -586,7 +585,7 @@ private fun LazyItemScope.generalRegionItem(
                 // A null region is shown as "Automático", the same condition that highlights the
                 // Automático button below.
                 Text(
-                    "Selecionado: ${activeProfile.preferredRegion ?: "Automático"}",
+                    "Selecionado: ${activeServer.preferredRegion ?: "Automático"}",
                     color = AppColors.primary,
                     style = MaterialTheme.typography.titleMedium
                 )
@@ -595,14 +594,14 @@ private fun LazyItemScope.generalRegionItem(
                     item {
                         FocusButton(
                             text = "Automático",
-                            primary = activeProfile.preferredRegion == null,
+                            primary = activeServer.preferredRegion == null,
                             onClick = {
                                 scope.launch {
                                     // This suspend call runs in the caller's scope rather than in
-                                    // the click callback. The highlight moves only once a profile
+                                    // the click callback. The highlight moves only once a server
                                     // with the new region is passed back in.
                                     ServerRegionResetTask(
-                                        vm, activeProfile
+                                        vm, activeServer
                                     )()
                                 }
                             }
@@ -615,11 +614,11 @@ private fun LazyItemScope.generalRegionItem(
                         FocusButton(
                             text = state,
                             scaleOnFocus = false,
-                            primary = activeProfile.preferredRegion == state,
+                            primary = activeServer.preferredRegion == state,
                             onClick = {
                                 scope.launch {
                                     vm.setRegion(
-                                        activeProfile.id,
+                                        activeServer.id,
                                         state
                                     )
                                 }
@@ -648,11 +647,11 @@ private fun LazyItemScope.organizationItem(nav: NavHostController) {
 private fun LazyItemScope.backupRestoreItem(
     exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
     importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    settingsState: State<UserProfileEntity?>,
-    backupMessage: MutableState<Boolean>
+    profileState: State<UserProfileEntity?>,
+    restoreDialogState: MutableState<Boolean>
 ) {
             SettingsPanel("Backup e restauração") {
-                ImportExportContent(exportLauncher, importLauncher, settingsState, backupMessage)
+                ImportExportContent(exportLauncher, importLauncher, profileState, restoreDialogState)
             }
 }
 
@@ -732,7 +731,7 @@ private fun settingsFromState(settingsState: State<TechnicalSettings>): Technica
 }
 
 @Composable
-private fun LazyItemScope.TemporaryDataItem(context: Context, serverState: State<ServerProfileEntity?>, scope: kotlinx.coroutines.CoroutineScope, model: AppViewModel) {
+private fun LazyItemScope.TemporaryDataItem(context: Context, serverState: State<ServerProfileEntity?>, scope: CoroutineScope, model: AppViewModel) {
     SettingsPanel("Dados temporários") {
         SettingsActionRow {
             // The EPG button only appears while a server is selected; with none, only the
@@ -759,7 +758,7 @@ private fun LazyItemScope.TemporaryDataItem(context: Context, serverState: State
     }
 }
 @Composable
-private fun RestoreButton(userState: State<UserProfileEntity?>, scope: kotlinx.coroutines.CoroutineScope, model: AppViewModel, dialogVisible: androidx.compose.runtime.MutableState<Boolean>) {
+private fun RestoreButton(userState: State<UserProfileEntity?>, scope: CoroutineScope, model: AppViewModel, dialogVisible: MutableState<Boolean>) {
     val restore = remember(userState, scope, model) {
         {
             // The dialog closes first; if no user is selected, closing it is all that happens.
@@ -772,7 +771,7 @@ private fun RestoreButton(userState: State<UserProfileEntity?>, scope: kotlinx.c
 }
 
 @Composable
-private fun CancelButton(dialogVisible: androidx.compose.runtime.MutableState<Boolean>) {
+private fun CancelButton(dialogVisible: MutableState<Boolean>) {
     val cancel = remember { { setDialogVisible(dialogVisible, false); Unit } }
     FocusButton(label = "Cancelar", action = cancel)
 }
@@ -919,18 +918,17 @@ private fun ProfilesScreenContent(
 
     // Requesters are remembered so focusProperties and focusRequester keep pointing at the same
     // instances across recompositions.
-    val createFocus = remember { FocusRequester() }
+    val toggleFocus = remember { FocusRequester() }
 
     val nameFocus = remember { FocusRequester() }
-    val firstFocus = remember { FocusRequester() }
+    val createButtonFocus = remember { FocusRequester() }
 
     Text("Novo perfil", style = MaterialTheme.typography.titleLarge, color = AppColors.textPrimary)
 
     Spacer(Modifier.height(12.dp))
 
-    // Moving next from the name field goes to the toggle, which carries createFocus, not to the
-    // button.
-    TvTextField(name.value, { name.value = it }, "Nome", focusRequester = nameFocus, nextFocusRequester = createFocus, modifier = Modifier.fillMaxWidth())
+    // Moving next from the name field goes to the toggle, not to the button.
+    TvTextField(name.value, { name.value = it }, "Nome", focusRequester = nameFocus, nextFocusRequester = toggleFocus, modifier = Modifier.fillMaxWidth())
 
     Spacer(Modifier.height(10.dp))
 
@@ -939,11 +937,11 @@ private fun ProfilesScreenContent(
         "Identifica o perfil como infantil; os bloqueios continuam sob seu controle.",
         child.value,
         modifier = Modifier
-            .focusRequester(createFocus)
+            .focusRequester(toggleFocus)
             .focusProperties {
                 // Vertical focus chain: name field -> toggle -> create button
                 up = nameFocus
-                down = firstFocus
+                down = createButtonFocus
             },
     ) {
         child.value = it
@@ -965,11 +963,11 @@ private fun ProfilesScreenContent(
             }
         },
         modifier = Modifier
-            .focusRequester(firstFocus)
+            .focusRequester(createButtonFocus)
             .focusProperties {
                 // Moving up from the button returns to the toggle, closing the chain in both
                 // directions.
-                up = createFocus
+                up = toggleFocus
             },
         enabled = name.value.isNotBlank(),
     )
@@ -1002,7 +1000,7 @@ private fun ParentalScreen(
 fun AdultContentScreen(vm: AppViewModel, nav: NavHostController) {
     val profileState = vm.activeProfile.collectAsStateWithLifecycle()
     val serverState = vm.activeServer.collectAsStateWithLifecycle()
-    val profiles by profileState
+    val profile by profileState
     val activeServer by serverState
     val liveCategories by vm.liveCategories.collectAsStateWithLifecycle()
     val customCategories by vm.customCategories.collectAsStateWithLifecycle()
@@ -1018,14 +1016,14 @@ fun AdultContentScreen(vm: AppViewModel, nav: NavHostController) {
     val vodCats = remember(serverMovieCats) { serverMovieCats.filter { it.name.trim().lowercase() !in setOf("todos", "todas", "all", "all movies", "todos os filmes") } }
     val seriesCats = remember(serverSeriesCats) { serverSeriesCats.filter { it.name.trim().lowercase() !in setOf("todos", "todas", "all", "all series", "todas as séries", "todas as series") } }
 
-    val channels by vm.channelCustomizations.collectAsStateWithLifecycle()
+    val customizations by vm.channelCustomizations.collectAsStateWithLifecycle()
     val pinManager = vm.container.pinManager
     val context = LocalContext.current
-    val device = vm.technical.collectAsStateWithLifecycle()
+    val settings = vm.technical.collectAsStateWithLifecycle()
     val sessionUnlocks by vm.parentalSessionUnlocks.collectAsStateWithLifecycle()
     // Unlocks are tracked per profile, so a PIN entered under one profile does not unlock another;
     // profile id 7 gives "7:PARENTAL_ADMIN", and no active profile shares the "default" key.
-    val accessKey = remember(profiles?.id) { "${profiles?.id ?: "default"}:PARENTAL_ADMIN" }
+    val accessKey = remember(profile?.id) { "${profile?.id ?: "default"}:PARENTAL_ADMIN" }
     val unlockedCurrentSession = accessKey in sessionUnlocks
     // Read once on first composition and never re-read here, so whatever sets or clears the PIN
     // must also update this state for the screen to change.
@@ -1035,7 +1033,7 @@ fun AdultContentScreen(vm: AppViewModel, nav: NavHostController) {
     val searchQuery = remember { mutableStateOf("") }
 
     // If two customizations share a logicalChannelId, the last one wins.
-    val customizationsMap = remember(channels) { channels.associateBy { it.logicalChannelId } }
+    val customizationsMap = remember(customizations) { customizations.associateBy { it.logicalChannelId } }
     
     // A channel matches if either its custom name or its original name contains the query, so
     // renamed channels stay findable by either name; a blank query returns the unfiltered list.
@@ -1062,7 +1060,7 @@ fun AdultContentScreen(vm: AppViewModel, nav: NavHostController) {
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             // Passing this LazyListScope lets the helper emit its items straight into this column.
-            buildSettingsList(vodCats, seriesCats, filteredChannels, hasPin, pin, confirmPin, pinManager, context, vm, device, unlockedCurrentSession, customCategories, accessKey, profileState, liveCategories, serverState, searchQuery, customizationsMap, this)
+            buildSettingsList(vodCats, seriesCats, filteredChannels, hasPin, pin, confirmPin, pinManager, context, vm, settings, unlockedCurrentSession, customCategories, accessKey, profileState, liveCategories, serverState, searchQuery, customizationsMap, this)
         }
     }
 }
@@ -1185,9 +1183,9 @@ private fun LazyListScope.adultContentItems(
     pinManager: PinManager,
     context: Context,
     viewModel: AppViewModel,
-    parentalLockStatus: State<TechnicalSettings>,
-    parentalBusy: Boolean,
-    channelState: MutableState<String>,
+    settings: State<TechnicalSettings>,
+    sessionUnlocked: Boolean,
+    channelFilter: MutableState<String>,
 ) {
     item {
         SettingsPanel("PIN parental") {
@@ -1196,7 +1194,7 @@ private fun LazyListScope.adultContentItems(
             Button(onClick = { saveNewPin(context, newPin, confirmPin, pinManager, viewModel, parentalEnabled) }, modifier = Modifier.padding(top = 10.dp)) { Text("Salvar PIN") }
         }
     }
-    item { pinItem(viewModel, parentalLockStatus, parentalBusy) }
+    item { pinItem(viewModel, settings, sessionUnlocked) }
     item {
         ParentalInfoPanel(
             title = "Categorias",
@@ -1264,7 +1262,7 @@ private fun LazyListScope.adultContentItems(
             ) { Text("Tornar visível") }
         }
     }
-    item { ChannelFilterSection(channels, channelState) }
+    item { ChannelFilterSection(channels, channelFilter) }
     items(channels.size, key = { index -> channelKey(channels[index]) }) { index ->
         val channel = channels[index]
         SettingsPanel("${channel.displayName}") {
@@ -1842,27 +1840,27 @@ private fun LazyListScope.paneListItems(
 
 // Header item followed by the sections of the selected pane.
 private fun LazyListScope.paneSections(
-    isTablet: Boolean,
+    compact: Boolean,
     showPaneList: MutableState<Boolean>,
     selectedPane: MutableState<SettingsPane>,
     controller: NavHostController,
-    selectedProfile: State<ServerProfileEntity?>,
-    accountInfo: State<UserProfileEntity?>,
+    selectedServer: State<ServerProfileEntity?>,
+    profileState: State<UserProfileEntity?>,
     model: AppViewModel,
     licenseState: State<LicenseSnapshot>,
     updaterState: State<UpdateState>,
-    updaterOptions: State<TechnicalSettings>,
+    settingsState: State<TechnicalSettings>,
     scope: CoroutineScope,
-    imagePicker: ManagedActivityResultLauncher<String, Uri?>,
-    soundPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    remoteSound: MutableState<Boolean>,
+    exportPicker: ManagedActivityResultLauncher<String, Uri?>,
+    importPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    restoreDialogState: MutableState<Boolean>,
     context: Context,
 ) {
     item {
-        // Only tablet layouts get a back button, above the header with 12dp of space.
-        if (isTablet) {
+        // Only compact layouts get a back button, above the header with 12dp of space.
+        if (compact) {
             // Remembered per showPaneList so recompositions reuse the same lambda; clearing the
-            // flag sends tablet layouts back to the pane list.
+            // flag sends compact layouts back to the pane list.
             val back = remember(showPaneList) { { showPaneList.value = false } }
             FocusButton(text = "← Categorias", onClick = back, modifier = Modifier.fillMaxWidth())
             Spacer(Modifier.height(12.dp))
@@ -1877,40 +1875,40 @@ private fun LazyListScope.paneSections(
             // Xtream connection actions come first, followed by the account status item.
             item {
                 SettingsPanel(title = "Conexão Xtream") {
-                    SettingsActionRow { settingsActionButtons(controller, selectedProfile) }
+                    SettingsActionRow { settingsActionButtons(controller, selectedServer) }
                 }
             }
-            profileItem(accountInfo)
+            profileItem(profileState)
         }
         SettingsPane.LICENSE -> licenseItem(model, licenseState)
         SettingsPane.UPDATES -> {
             item { UpdateSettingsItem(model, updaterState) }
-            optionalUpdatesItem(model, updaterOptions)
+            optionalUpdatesItem(model, settingsState)
         }
         SettingsPane.LIVE -> {
-            item { QualitySettingsItem(model, updaterOptions) }
-            item { CodecSettingsItem(model, updaterOptions) }
-            item { StartupSettingsItem(model, updaterOptions) }
-            item { FallbackRegionalSetting(model, updaterOptions) }
-            item { AutoFailoverSetting(model, updaterOptions) }
-            item { AutoUpgradeSetting(model, updaterOptions) }
-            item { ManualQualityDowngradeSetting(model, updaterOptions) }
-            item { CircularZappingSetting(model, updaterOptions) }
-            item { ShowQualitySetting(model, updaterOptions) }
-            item { autoplayNextEpisodeItem(model, updaterOptions) }
-            // A profile details item is added only while a profile is selected; with none, the
-            // pane ends after the timeout settings.
-            selectedProfile.value?.let { profile ->
-                item { generalRegionItem(profile, scope, model) }
+            item { QualitySettingsItem(model, settingsState) }
+            item { CodecSettingsItem(model, settingsState) }
+            item { StartupSettingsItem(model, settingsState) }
+            item { FallbackRegionalSetting(model, settingsState) }
+            item { AutoFailoverSetting(model, settingsState) }
+            item { AutoUpgradeSetting(model, settingsState) }
+            item { ManualQualityDowngradeSetting(model, settingsState) }
+            item { CircularZappingSetting(model, settingsState) }
+            item { ShowQualitySetting(model, settingsState) }
+            item { autoplayNextEpisodeItem(model, settingsState) }
+            // The general region item is added only while a server is selected; with none, the
+            // pane ends after the autoplay toggle.
+            selectedServer.value?.let { server ->
+                item { generalRegionItem(server, scope, model) }
             }
         }
         SettingsPane.PERSONALIZATION -> {
             item { organizationItem(controller) }
-            item { backupRestoreItem(imagePicker, soundPicker, accountInfo, remoteSound) }
+            item { backupRestoreItem(exportPicker, importPicker, profileState, restoreDialogState) }
         }
         SettingsPane.PARENTAL -> item { ParentalControlItem(model, controller) }
         SettingsPane.DIAGNOSTICS -> item { DiagnosticsItem(controller) }
-        SettingsPane.STORAGE -> item { TemporaryDataItem(context, selectedProfile, scope, model) }
+        SettingsPane.STORAGE -> item { TemporaryDataItem(context, selectedServer, scope, model) }
         SettingsPane.APPEARANCE -> item(content = SettingsScreensLambdas.tvInterfaceItem)
         SettingsPane.ABOUT -> item(content = SettingsScreensLambdas.appPanelItem)
     }
@@ -1921,9 +1919,9 @@ private fun LazyListScope.paneSections(
 /* ------------------------------------------------------------------ */
 
 @Composable
-private fun LazyItemScope.pinItem(model: AppViewModel, hasPin: State<TechnicalSettings>, unlocked: Boolean) {
+private fun LazyItemScope.pinItem(model: AppViewModel, settings: State<TechnicalSettings>, unlocked: Boolean) {
     SettingsPanel("Exibição de conteúdo protegido") {
-        HiddenContentSection(model, hasPin, unlocked)
+        HiddenContentSection(model, settings, unlocked)
     }
 }
 
