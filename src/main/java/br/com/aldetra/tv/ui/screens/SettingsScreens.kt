@@ -663,9 +663,7 @@ private fun settingsFromState(settingsState: State<TechnicalSettings>): Technica
     settingsState.value
 
 // Settings screen sections: the import/export content, the parental control entry
-// and the diagnostics entry. Composables used here but declared elsewhere:
-// @Composable fun SettingsPanel(s: String, content: @Composable ColumnScope.() -> Unit)
-// @Composable private fun SettingsActionRow(content: @Composable ColumnScope.() -> Unit)
+// and the diagnostics entry.
 
 @Composable private fun ColumnScope.ImportExportContent(
     exportPicker: ManagedActivityResultLauncher<String, Uri?>,
@@ -2113,7 +2111,7 @@ internal object SettingsScreensLambdas {
     val serverCategoriesItem: @Composable LazyItemScope.() -> Unit = { SectionTitle("Categorias do servidor") }
 }
 
-// Called from the settings lambda (suspend function in coroutine body)
+// Writes the active profile's customizations to the chosen file.
 private suspend fun exportBackup(vm: AppViewModel, context: Context, uri: Uri, profileState: State<UserProfileEntity?>) {
     // Any exception lands in onFailure and is shown as a long toast with its message.
     runCatching {
@@ -2125,7 +2123,7 @@ private suspend fun exportBackup(vm: AppViewModel, context: Context, uri: Uri, p
         .onFailure { Toast.makeText(context, it.message, Toast.LENGTH_LONG).show() }
 }
 
-// Called from the settings lambda (suspend function in coroutine body)
+// Reads customizations from the chosen file into the active profile.
 private suspend fun importBackup(context: Context, uri: Uri, vm: AppViewModel, profileState: State<UserProfileEntity?>) {
     runCatching {
         // A null stream becomes the "Arquivo vazio" error via the same failure toast; use closes
@@ -2138,7 +2136,7 @@ private suspend fun importBackup(context: Context, uri: Uri, vm: AppViewModel, p
         .onFailure { Toast.makeText(context, it.message, Toast.LENGTH_LONG).show() }
 }
 
-// Called from the settings lambda (suspend function in coroutine body)
+// Removes the profile's customizations once the restore dialog is confirmed.
 private suspend fun resetCustomizations(vm: AppViewModel, entity: UserProfileEntity) {
     // Keyed only by the profile id; nothing else from the entity is used.
     vm.container.library.resetCustomizations(entity.id)
