@@ -1,9 +1,0 @@
-package br.com.aldetra.tv.ui.screens
-
-/** Maps a list index to the content type of the item at that index. */
-class EditorScreensChannelEditorScreenLambdaLambdaInlinedItemsDefaultClosure108x107x3(
-    private val contentType: (Any) -> Any?,
-    private val items: List<Any>
-) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
-}
