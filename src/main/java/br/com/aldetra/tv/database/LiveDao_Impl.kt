@@ -47,7 +47,7 @@ class LiveDao_Impl(
         }
     }
 
-    private val __insertAdapterOfCategoryMembershipEntity: EntityInsertAdapter<CategoryMembershipEntity> = LiveDaoImplClosure9()
+    private val __insertAdapterOfCategoryMembershipEntity: EntityInsertAdapter<CategoryMembershipEntity> = CategoryMembershipInsertAdapter()
 
     private val __insertAdapterOfChannelCustomizationEntity: EntityInsertAdapter<ChannelCustomizationEntity> = object : EntityInsertAdapter<ChannelCustomizationEntity>() {
         override fun createQuery(): String = "INSERT OR REPLACE INTO `channel_customizations` (`id`,`profileId`,`logicalChannelId`,`customName`,`customLogoUrl`,`hidden`,`regionOverride`,`qualityOverride`,`codecOverride`,`preferredVariantId`,`epgChannelIdOverride`,`customNumber`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)"

@@ -13,11 +13,11 @@ import kotlinx.coroutines.flow.Flow
 class SeriesDao_Impl(
     private val __db: RoomDatabase,
 ) : SeriesDao {
-    private val __insertAdapterOfEpisodeEntity: EntityInsertAdapter<EpisodeEntity> = SeriesDaoImplClosure3()
+    private val __insertAdapterOfEpisodeEntity: EntityInsertAdapter<EpisodeEntity> = EpisodeInsertAdapter()
 
-    private val __insertAdapterOfSeriesCategoryEntity: EntityInsertAdapter<SeriesCategoryEntity> = SeriesDaoImplClosure()
+    private val __insertAdapterOfSeriesCategoryEntity: EntityInsertAdapter<SeriesCategoryEntity> = SeriesCategoryInsertAdapter()
 
-    private val __insertAdapterOfSeriesItemEntity: EntityInsertAdapter<SeriesItemEntity> = SeriesDaoImplClosure2()
+    private val __insertAdapterOfSeriesItemEntity: EntityInsertAdapter<SeriesItemEntity> = SeriesItemInsertAdapter()
 
     override fun categories(serverId: String): Flow<List<SeriesCategoryEntity>> {
         val _sql: String = "SELECT * FROM series_categories WHERE serverId = ? ORDER BY name"

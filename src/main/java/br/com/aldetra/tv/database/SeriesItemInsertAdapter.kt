@@ -3,7 +3,7 @@ package br.com.aldetra.tv.database
 import androidx.room.EntityInsertAdapter
 import androidx.sqlite.SQLiteStatement
 
-public class SeriesDaoImplClosure2 internal constructor() : EntityInsertAdapter<SeriesItemEntity>() {
+public class SeriesItemInsertAdapter internal constructor() : EntityInsertAdapter<SeriesItemEntity>() {
   protected override fun createQuery(): String =
       "INSERT OR REPLACE INTO `series_items` (`id`,`serverId`,`seriesId`,`name`,`categoryId`,`cover`,`plot`,`genre`,`releaseDate`,`rating`,`backdropUrl`) VALUES (?,?,?,?,?,?,?,?,?,?,?)"
 

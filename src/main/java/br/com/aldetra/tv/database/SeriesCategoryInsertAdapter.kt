@@ -3,7 +3,7 @@ package br.com.aldetra.tv.database
 import androidx.room.EntityInsertAdapter
 import androidx.sqlite.SQLiteStatement
 
-public class SeriesDaoImplClosure internal constructor() : EntityInsertAdapter<SeriesCategoryEntity>() {
+public class SeriesCategoryInsertAdapter internal constructor() : EntityInsertAdapter<SeriesCategoryEntity>() {
   protected override fun createQuery(): String =
       "INSERT OR REPLACE INTO `series_categories` (`serverId`,`categoryId`,`name`) VALUES (?,?,?)"
 

@@ -3,7 +3,7 @@ package br.com.aldetra.tv.database
 import androidx.room.EntityInsertAdapter
 import androidx.sqlite.SQLiteStatement
 
-public class SeriesDaoImplClosure3 internal constructor() : EntityInsertAdapter<EpisodeEntity>() {
+public class EpisodeInsertAdapter internal constructor() : EntityInsertAdapter<EpisodeEntity>() {
   protected override fun createQuery(): String =
       "INSERT OR REPLACE INTO `episodes` (`id`,`serverId`,`seriesId`,`episodeId`,`seasonNumber`,`episodeNumber`,`title`,`containerExtension`,`duration`,`plot`,`imageUrl`) VALUES (?,?,?,?,?,?,?,?,?,?,?)"
 

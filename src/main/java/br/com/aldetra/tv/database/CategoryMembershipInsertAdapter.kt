@@ -3,7 +3,7 @@ package br.com.aldetra.tv.database
 import androidx.room.EntityInsertAdapter
 import androidx.sqlite.SQLiteStatement
 
-class LiveDaoImplClosure9 internal constructor() : EntityInsertAdapter<CategoryMembershipEntity>() {
+class CategoryMembershipInsertAdapter internal constructor() : EntityInsertAdapter<CategoryMembershipEntity>() {
     override fun createQuery(): String = "INSERT OR REPLACE INTO `category_memberships` (`categoryId`,`logicalChannelId`,`sortOrder`) VALUES (?,?,?)"
 
     override fun bind(statement: SQLiteStatement, entity: CategoryMembershipEntity) {
