@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 
 /**
  * User-facing overrides applied on top of raw/mapped data without touching the original
- * VariantEntity / LogicalChannelEntity rows. Scoped per profile.
+ * ChannelVariantEntity / CanonicalChannelEntity rows. Scoped per profile.
  *
  * [preferredVariantId] pins this channel to a specific variant (stream).
  */
