@@ -23,6 +23,6 @@ private class MovieCatalogSwitch(private val model: AppViewModel) {
 
     fun movieCatalogFlow(activeServer: ServerProfileEntity, kids: Boolean): Flow<CatalogUiState<VodItemEntity>> =
         model.repo.movies(activeServer.id)
-            .let { AppViewModelMovieCatalogLambdaInlinedMapClosure5x1(it, activeServer, kids) }
-            .onStart(AppViewModelMovieCatalogClosure2x2(activeServer))
+            .let { MovieCatalogMapFlow(it, activeServer, kids) }
+            .onStart(MovieCatalogOnStart(activeServer))
 }

@@ -24,5 +24,5 @@ private class SeriesCatalogSwitch(private val model: AppViewModel) {
     fun seriesCatalogFlow(activeServer: ServerProfileEntity, kids: Boolean): Flow<CatalogUiState<SeriesItemEntity>> =
         model.repo.series(activeServer.id)
             .let { SeriesCatalogMapFlow(it, activeServer, kids) }
-            .onStart(AppViewModelSeriesCatalogClosure2x2(activeServer))
+            .onStart(SeriesCatalogOnStart(activeServer))
 }

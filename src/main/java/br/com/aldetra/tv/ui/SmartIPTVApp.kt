@@ -60,7 +60,7 @@ fun SmartIPTVApp(container: AppContainer) {
     val licenseState by container.licensing.state.collectAsStateWithLifecycle()
     val updateState by container.updates.state.collectAsStateWithLifecycle()
     val technicalSettings by produceState<TechnicalSettings?>(null, container.settings) {
-        container.settings.technical.collect(SmartIPTVAppSmartIPTVAppTechnicalClosure2x1x1(this))
+        container.settings.technical.collect(TechnicalSettingsStateCollector(this))
     }
 
     LaunchedEffect(Unit) {

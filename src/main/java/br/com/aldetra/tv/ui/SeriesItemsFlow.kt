@@ -5,7 +5,7 @@ import br.com.aldetra.tv.database.SeriesItemEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppViewModelSpecialInlinedMapClosure2(
+class SeriesItemsFlow(
     private val source: Flow<CatalogUiState<SeriesItemEntity>>
 ) : Flow<List<SeriesItemEntity>> {
 

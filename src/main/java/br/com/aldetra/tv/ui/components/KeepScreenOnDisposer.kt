@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 
-class TvComponentsKeepScreenOnDuringPlaybackLambdaLambdaInlinedOnDisposeClosure3x2x1(
+class KeepScreenOnDisposer(
     private val enabled: Boolean,
     private val activity: Activity?,
 ) : DisposableEffectResult {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-class AppViewModelSpecialInlinedFlatMapLatestClosure20(
+class UserBlockedSeriesCategoriesFlatMapLatest(
     private val model: AppViewModel
 ) : suspend (FlowCollector<List<String>>, UserProfileEntity?) -> Unit {
 

@@ -6,7 +6,7 @@ import br.com.aldetra.tv.repository.TechnicalSettings
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SmartIPTVAppSmartIPTVAppTechnicalClosure2x1x1(
+internal class TechnicalSettingsStateCollector(
     private val scope: ProduceStateScope<TechnicalSettings?>
 ) : FlowCollector<TechnicalSettings> {
 

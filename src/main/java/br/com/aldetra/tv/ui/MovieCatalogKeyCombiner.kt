@@ -3,7 +3,7 @@ package br.com.aldetra.tv.ui
 import br.com.aldetra.tv.database.ServerProfileEntity
 
 // Pairs the selected server with whether its id is among the pending server ids.
-internal class AppViewModelMovieCatalogClosure :
+internal class MovieCatalogKeyCombiner :
     suspend (ServerProfileEntity?, Set<String>) -> Pair<ServerProfileEntity?, Boolean> {
     override suspend fun invoke(entity: ServerProfileEntity?, pendingServerIds: Set<String>): Pair<ServerProfileEntity?, Boolean> {
         val server = entity

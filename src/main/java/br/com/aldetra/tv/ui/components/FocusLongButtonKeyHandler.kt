@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-internal class TvComponentsFocusLongButtonClosure2x1(
+internal class FocusLongButtonKeyHandler(
     private val enabled: Boolean,
     private val onLeft: (() -> Unit)?,
     private val onRight: (() -> Unit)?,

@@ -4,7 +4,7 @@ import br.com.aldetra.tv.database.ServerProfileEntity
 import br.com.aldetra.tv.database.UserProfileEntity
 
 // Pairs the current user with the selected server.
-internal class AppViewModelMyTvChannelsClosure :
+internal class MyTvSourceLogicalIdsKeyCombiner :
     suspend (UserProfileEntity?, ServerProfileEntity?) -> Pair<UserProfileEntity?, ServerProfileEntity?> {
     override suspend fun invoke(
         entity: UserProfileEntity?,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Maps the upstream movie lists to catalog states for the server.
-internal class AppViewModelMovieCatalogLambdaInlinedMapClosure5x1(
+internal class MovieCatalogMapFlow(
     private val upstream: Flow<List<VodItemEntity>>,
     private val server: ServerProfileEntity,
     private val pending: Boolean
