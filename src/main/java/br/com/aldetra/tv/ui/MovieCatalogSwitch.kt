@@ -11,18 +11,18 @@ import kotlinx.coroutines.flow.onStart
 private class MovieCatalogSwitch(private val model: AppViewModel) {
     // Without an active server only a loading state is emitted.
     suspend fun FlowCollector<CatalogUiState<VodItemEntity>>.emitMovieCatalog(key: Pair<ServerProfileEntity?, Boolean>) {
-        val (activeServer, kidsMode) = key
+        val (activeServer, pending) = key
         emitAll (
             if (activeServer == null) {
                 flowOf(CatalogUiState())
             } else {
-                movieCatalogFlow(activeServer, kidsMode)
+                movieCatalogFlow(activeServer, pending)
             },
         )
     }
 
-    fun movieCatalogFlow(activeServer: ServerProfileEntity, kids: Boolean): Flow<CatalogUiState<VodItemEntity>> =
+    fun movieCatalogFlow(activeServer: ServerProfileEntity, pending: Boolean): Flow<CatalogUiState<VodItemEntity>> =
         model.repo.movies(activeServer.id)
-            .let { MovieCatalogMapFlow(it, activeServer, kids) }
+            .let { MovieCatalogMapFlow(it, activeServer, pending) }
             .onStart(MovieCatalogOnStart(activeServer))
 }

@@ -7,9 +7,9 @@ import br.com.aldetra.tv.database.UserProfileEntity
 internal class MyTvSourceLogicalIdsKeyCombiner :
     suspend (UserProfileEntity?, ServerProfileEntity?) -> Pair<UserProfileEntity?, ServerProfileEntity?> {
     override suspend fun invoke(
-        entity: UserProfileEntity?,
+        profile: UserProfileEntity?,
         server: ServerProfileEntity?
     ): Pair<UserProfileEntity?, ServerProfileEntity?> {
-        return entity to server
+        return profile to server
     }
 }

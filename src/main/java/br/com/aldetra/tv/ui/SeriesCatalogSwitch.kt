@@ -11,18 +11,18 @@ import kotlinx.coroutines.flow.onStart
 private class SeriesCatalogSwitch(private val model: AppViewModel) {
     // Without an active server only a loading state is emitted.
     suspend fun FlowCollector<CatalogUiState<SeriesItemEntity>>.emitSeriesCatalog(key: Pair<ServerProfileEntity?, Boolean>) {
-        val (activeServer, kidsMode) = key
+        val (activeServer, pending) = key
         emitAll (
             if (activeServer == null) {
                 flowOf(CatalogUiState())
             } else {
-                seriesCatalogFlow(activeServer, kidsMode)
+                seriesCatalogFlow(activeServer, pending)
             },
         )
     }
 
-    fun seriesCatalogFlow(activeServer: ServerProfileEntity, kids: Boolean): Flow<CatalogUiState<SeriesItemEntity>> =
+    fun seriesCatalogFlow(activeServer: ServerProfileEntity, pending: Boolean): Flow<CatalogUiState<SeriesItemEntity>> =
         model.repo.series(activeServer.id)
-            .let { SeriesCatalogMapFlow(it, activeServer, kids) }
+            .let { SeriesCatalogMapFlow(it, activeServer, pending) }
             .onStart(SeriesCatalogOnStart(activeServer))
 }
