@@ -4,12 +4,12 @@ import br.com.aldetra.tv.database.ServerProfileEntity
 import br.com.aldetra.tv.database.UserProfileEntity
 
 // Pairs the current user with the selected server.
-internal class AppViewModelMyTvChannelsClosure :
+internal class MyTvSourceLogicalIdsKeyCombiner :
     suspend (UserProfileEntity?, ServerProfileEntity?) -> Pair<UserProfileEntity?, ServerProfileEntity?> {
     override suspend fun invoke(
-        entity: UserProfileEntity?,
+        profile: UserProfileEntity?,
         server: ServerProfileEntity?
     ): Pair<UserProfileEntity?, ServerProfileEntity?> {
-        return entity to server
+        return profile to server
     }
 }
