@@ -487,7 +487,7 @@ fun returnToList(
     panel: MutableState<CatalogSidePanel>,
     pendingListFocus: MutableState<Boolean>
 ) {
-    moviesScreenLambda27(panel, CatalogSidePanel.NONE)
+    setActiveSidePanel(panel, CatalogSidePanel.NONE)
     setPendingListFocus(pendingListFocus, true)
 }
 
@@ -574,7 +574,7 @@ fun handleMoviesBack(
 ) {
     when (currentPanel(panel)) {
         // Back from categories steps to the letters panel instead of the list.
-        CatalogSidePanel.CATEGORIES -> moviesScreenLambda27(panel, CatalogSidePanel.LETTERS)
+        CatalogSidePanel.CATEGORIES -> setActiveSidePanel(panel, CatalogSidePanel.LETTERS)
         CatalogSidePanel.LETTERS -> returnToList(panel, pendingListFocus)
         // With no panel open, the confirmation flag is cleared before leaving the screen.
         CatalogSidePanel.NONE -> {
@@ -591,11 +591,11 @@ fun dismissFlag(flag: MutableState<Boolean>) {
 fun toggleCategoriesPanel(panel: MutableState<CatalogSidePanel>) {
     // Pressing the toggle for the open panel closes it, and from any other state it opens
     // categories.
-    moviesScreenLambda27(panel, if (currentPanel(panel) == CatalogSidePanel.CATEGORIES) CatalogSidePanel.NONE else CatalogSidePanel.CATEGORIES)
+    setActiveSidePanel(panel, if (currentPanel(panel) == CatalogSidePanel.CATEGORIES) CatalogSidePanel.NONE else CatalogSidePanel.CATEGORIES)
 }
 
 fun toggleLettersPanel(panel: MutableState<CatalogSidePanel>) {
-    moviesScreenLambda27(panel, if (currentPanel(panel) == CatalogSidePanel.LETTERS) CatalogSidePanel.NONE else CatalogSidePanel.LETTERS)
+    setActiveSidePanel(panel, if (currentPanel(panel) == CatalogSidePanel.LETTERS) CatalogSidePanel.NONE else CatalogSidePanel.LETTERS)
 }
 
 // Content of the movies browser's box: the side panel (categories or letters),
@@ -1593,7 +1593,7 @@ internal fun seriesScreenReturnToList(
     panel: MutableState<CatalogSidePanel>,
     pendingListFocus: MutableState<Boolean>
 ) {
-    moviesScreenLambda27(panel, CatalogSidePanel.NONE)
+    setActiveSidePanel(panel, CatalogSidePanel.NONE)
     seriesScreenSetPendingListFocus(pendingListFocus, true)
 }
 
@@ -1681,7 +1681,7 @@ internal fun handleBack(
             setVisibleFlag(screenVisible, false)
             navController.popBackStack()
         }
-        CatalogSidePanel.CATEGORIES -> moviesScreenLambda27(panel, CatalogSidePanel.LETTERS)
+        CatalogSidePanel.CATEGORIES -> setActiveSidePanel(panel, CatalogSidePanel.LETTERS)
         CatalogSidePanel.LETTERS -> seriesScreenReturnToList(panel, pendingListFocus)
     }
 }
@@ -1693,11 +1693,11 @@ internal fun dismissVisible(visible: MutableState<Boolean>) {
 internal fun seriesScreenToggleCategoriesPanel(panel: MutableState<CatalogSidePanel>) {
     // Pressing the key of the open panel closes it, while pressing it from the other panel
     // switches panels.
-    moviesScreenLambda27(panel, if (readPanel(panel) == CatalogSidePanel.CATEGORIES) CatalogSidePanel.NONE else CatalogSidePanel.CATEGORIES)
+    setActiveSidePanel(panel, if (readPanel(panel) == CatalogSidePanel.CATEGORIES) CatalogSidePanel.NONE else CatalogSidePanel.CATEGORIES)
 }
 
 internal fun seriesScreenToggleLettersPanel(panel: MutableState<CatalogSidePanel>) {
-    moviesScreenLambda27(panel, if (readPanel(panel) == CatalogSidePanel.LETTERS) CatalogSidePanel.NONE else CatalogSidePanel.LETTERS)
+    setActiveSidePanel(panel, if (readPanel(panel) == CatalogSidePanel.LETTERS) CatalogSidePanel.NONE else CatalogSidePanel.LETTERS)
 }
 
 // Content of the series screen's width-constrained box: the side panel, the
@@ -2187,21 +2187,21 @@ fun EpisodePlayerScreen(vm: AppViewModel, nav: NavHostController, itemId: String
     }
 }
 
-private fun episodePlayerScreenLambda429(state: MutableState<Boolean>): Boolean = state.value
+private fun readEpisodeStarted(state: MutableState<Boolean>): Boolean = state.value
 
-private fun episodePlayerScreenLambda430(state: MutableState<Boolean>, value: Boolean) {
+private fun setEpisodeStarted(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun episodePlayerScreenLambda432(state: MutableState<Boolean>): Boolean = state.value
+private fun readEpisodeAdvancing(state: MutableState<Boolean>): Boolean = state.value
 
-private fun episodePlayerScreenLambda433(state: MutableState<Boolean>, value: Boolean) {
+private fun setEpisodeAdvancing(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun episodePlayerScreenLambda435(state: MutableLongState): Long = state.longValue
+private fun readEpisodePositionMs(state: MutableLongState): Long = state.longValue
 
-private fun episodePlayerScreenLambda438(state: MutableLongState): Long = state.longValue
+private fun readEpisodeDurationMs(state: MutableLongState): Long = state.longValue
 
 // Abre o próximo episódio uma única vez, substituindo o player atual na pilha.
 internal fun episodePlayerScreenAdvanceToNext(
@@ -2215,8 +2215,8 @@ internal fun episodePlayerScreenAdvanceToNext(
     val nextEpisode = nextEpisodeState.readEpisodeEntry() ?: return
     // The countdown and the button can both call this. The flag makes only the first call navigate
     // and every later call a no-op.
-    if (episodePlayerScreenLambda432(advancingState)) return
-    episodePlayerScreenLambda433(advancingState, true)
+    if (readEpisodeAdvancing(advancingState)) return
+    setEpisodeAdvancing(advancingState, true)
     // The flag is set before navigating, so a second call made during the transition also returns.
     navController.navigate(Routes.episodePlayer(nextEpisode.id)) {
         // Removing the current episode's player entry (inclusive) means Back from the next episode
@@ -2227,7 +2227,7 @@ internal fun episodePlayerScreenAdvanceToNext(
     }
 }
 
-internal fun episodePlayerScreenLambda450Lambda449(
+internal fun exitEpisodePlayer(
     playerController: SmartPlayerController,
     episodeId: String,
     navController: NavHostController
@@ -2238,11 +2238,11 @@ internal fun episodePlayerScreenLambda450Lambda449(
     navController.popBackStack()
 }
 
-internal fun episodePlayerScreenLambda454Lambda453(navController: NavHostController) {
+internal fun popEpisodeBack(navController: NavHostController) {
     navController.popBackStack()
 }
 
-internal fun episodePlayerScreenLambda457Lambda456(
+internal fun unlockEpisodeCategory(
     categoryId: String?,
     model: AppViewModel,
     profileState: State<UserProfileEntity?>
@@ -2258,7 +2258,7 @@ internal fun episodePlayerScreenLambda457Lambda456(
 }
 
 @Composable
-internal fun episodePlayerScreenLambda464Lambda463(
+internal fun episodePlayerNextEpisodePanel(
     countdownMs: Long,
     nextEpisodeState: State<EpisodeEntity?>,
     advancingState: MutableState<Boolean>,
@@ -2324,67 +2324,67 @@ internal fun formatDuration(ms: Long): String {
     return "%02d:%02d".format(seconds / 60L, seconds % 60L)
 }
 
-private fun moviesScreenLambda0(state: State<ServerProfileEntity?>) = state.value
+private fun readMoviesActiveServer(state: State<ServerProfileEntity?>) = state.value
 
-private fun moviesScreenLambda1(state: State<UserProfileEntity?>) = state.value
+private fun readMoviesActiveProfile(state: State<UserProfileEntity?>) = state.value
 
-private fun moviesScreenLambda2(state: State<TechnicalSettings>) = state.value
+private fun readMoviesTechnical(state: State<TechnicalSettings>) = state.value
 
-private fun moviesScreenLambda3(state: State<CatalogUiState<VodItemEntity>>) = state.value
+private fun readMovieCatalogState(state: State<CatalogUiState<VodItemEntity>>) = state.value
 
-private fun moviesScreenLambda4(state: State<List<VodCategoryEntity>>) = state.value
+private fun readMovieCategories(state: State<List<VodCategoryEntity>>) = state.value
 
-private fun moviesScreenLambda5(state: State<List<String>>) = state.value
+private fun readBlockedVodCategoryIds(state: State<List<String>>) = state.value
 
-private fun moviesScreenLambda6(state: State<Set<String>>) = state.value
+private fun readMoviesSessionUnlocks(state: State<Set<String>>) = state.value
 
-private fun moviesScreenLambda9(state: MutableState<String>, value: String) {
+private fun setPendingProtectedCategory(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun moviesScreenLambda24(state: MutableState<String>, value: String) {
+private fun setMoviesCategory(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-internal fun moviesScreenLambda27(state: MutableState<CatalogSidePanel>, panel: CatalogSidePanel) {
+internal fun setActiveSidePanel(state: MutableState<CatalogSidePanel>, panel: CatalogSidePanel) {
     state.value = panel
 }
 
-internal fun moviesScreenLambda31(state: MutableState<String?>, value: String?) {
+internal fun setFocusedItemId(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
-internal fun moviesScreenLambda35(state: MutableIntState, value: Int) {
+internal fun setSavedListIndex(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
-internal fun moviesScreenLambda39(state: MutableIntState, value: Int) {
+internal fun setSavedListOffset(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
-private fun movieDetailScreenLambda138(state: State<VodItemEntity?>) = state.value
+private fun readMovieDetailItem(state: State<VodItemEntity?>) = state.value
 
-private fun movieDetailScreenLambda139(state: State<UserProfileEntity?>) = state.value
+private fun readMovieDetailProfile(state: State<UserProfileEntity?>) = state.value
 
-private fun movieDetailScreenLambda140(state: State<List<FavoriteEntity>>) = state.value
+private fun readMovieDetailFavorites(state: State<List<FavoriteEntity>>) = state.value
 
-private fun movieDetailScreenLambda142(state: State<PlaybackProgressEntity?>) = state.value
+private fun readMovieDetailProgress(state: State<PlaybackProgressEntity?>) = state.value
 
-private fun movieDetailScreenLambda147(state: State<ProtectionCheck>) = state.value
+private fun readMovieDetailProtection(state: State<ProtectionCheck>) = state.value
 
-private fun movieDetailScreenLambda148(state: State<Set<String>>) = state.value
+private fun readMovieDetailSessionUnlocks(state: State<Set<String>>) = state.value
 
-private fun vodPlayerScreenLambda189(state: State<SmartPlayerState>) = state.value
+private fun readVodPlayerState(state: State<SmartPlayerState>) = state.value
 
-private fun vodPlayerScreenLambda190(state: State<UserProfileEntity?>) = state.value
+private fun readVodPlayerProfile(state: State<UserProfileEntity?>) = state.value
 
-private fun vodPlayerScreenLambda192(state: State<VodItemEntity?>) = state.value
+private fun readVodPlayerItem(state: State<VodItemEntity?>) = state.value
 
-private fun vodPlayerScreenLambda195(state: State<ProtectionCheck>) = state.value
+private fun readVodPlayerProtection(state: State<ProtectionCheck>) = state.value
 
-private fun vodPlayerScreenLambda196(state: State<Set<String>>) = state.value
+private fun readVodPlayerSessionUnlocks(state: State<Set<String>>) = state.value
 
-internal fun vodPlayerScreenLambda201Lambda200(
+internal fun vodPlayerPauseOnDispose(
     controller: SmartPlayerController,
     disposableEffectScope: DisposableEffectScope
 ): DisposableEffectResult = disposableEffectScope.onDispose {
@@ -2393,13 +2393,13 @@ internal fun vodPlayerScreenLambda201Lambda200(
     controller.player.pause()
 }
 
-private fun seriesScreenLambda215(state: State<ServerProfileEntity?>) = state.value
+private fun readSeriesActiveServer(state: State<ServerProfileEntity?>) = state.value
 
-private fun seriesScreenLambda216(state: State<UserProfileEntity?>) = state.value
+private fun readSeriesActiveProfile(state: State<UserProfileEntity?>) = state.value
 
-private fun seriesScreenLambda217(state: State<TechnicalSettings>) = state.value
+private fun readSeriesTechnical(state: State<TechnicalSettings>) = state.value
 
-private fun seriesScreenLambda218(state: State<CatalogUiState<SeriesItemEntity>>) = state.value
+private fun readSeriesCatalogState(state: State<CatalogUiState<SeriesItemEntity>>) = state.value
 
 // Small state readers and writers, key pass-throughs and recomposition wrappers used by the
 // movie, series, VOD player and episode player screens declared elsewhere in this file.

@@ -11,6 +11,6 @@ internal class ListFocusLettersAction(
    */
   override fun invoke() {
     setFlag(listFocusedState, false)
-    moviesScreenLambda27(panelState, CatalogSidePanel.LETTERS)
+    setActiveSidePanel(panelState, CatalogSidePanel.LETTERS)
   }
 }

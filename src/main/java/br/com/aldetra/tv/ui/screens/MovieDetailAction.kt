@@ -17,11 +17,11 @@ internal class MovieDetailAction(
     private val restoreAfterDetailState: MutableState<Boolean>,
 ) : () -> Unit {
   override fun invoke() {
-    moviesScreenLambda31(focusedItemIdState, movie.id)
+    setFocusedItemId(focusedItemIdState, movie.id)
     // Scroll position is saved before navigating away, while the list state still shows it. Index
     // 12 with offset 40 means item 12 scrolled 40 pixels past its top.
-    moviesScreenLambda35(savedListIndexState, listState.firstVisibleItemIndex)
-    moviesScreenLambda39(savedListOffsetState, listState.firstVisibleItemScrollOffset)
+    setSavedListIndex(savedListIndexState, listState.firstVisibleItemIndex)
+    setSavedListOffset(savedListOffsetState, listState.firstVisibleItemScrollOffset)
     // Restore flag is set last, just before navigate, after the position it refers to.
     setFlag(restoreAfterDetailState, value = true)
     nav.navigate(Routes.movie(movie.id))

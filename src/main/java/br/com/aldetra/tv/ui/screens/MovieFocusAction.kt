@@ -10,7 +10,7 @@ internal class MovieFocusAction(
 ) : () -> Unit {
   override fun invoke() {
     // Marks this movie as focused, then flags the list as holding focus.
-    moviesScreenLambda31(focusedItemIdState, movie.id)
+    setFocusedItemId(focusedItemIdState, movie.id)
     setFlag(listFocusedState, true)
   }
 }

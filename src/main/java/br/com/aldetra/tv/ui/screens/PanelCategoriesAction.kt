@@ -8,5 +8,5 @@ internal class PanelCategoriesAction(
   /**
    * Switches the side panel to CATEGORIES whenever this action is invoked.
    */
-  override fun invoke(): Unit = moviesScreenLambda27(panelState, CatalogSidePanel.CATEGORIES)
+  override fun invoke(): Unit = setActiveSidePanel(panelState, CatalogSidePanel.CATEGORIES)
 }

@@ -8,5 +8,5 @@ internal class PanelLettersAction(
   /**
    * Switches the side panel to LETTERS; also used as a focus callback.
    */
-  override fun invoke(): Unit = moviesScreenLambda27(panelState, CatalogSidePanel.LETTERS)
+  override fun invoke(): Unit = setActiveSidePanel(panelState, CatalogSidePanel.LETTERS)
 }
