@@ -417,10 +417,10 @@ fun currentCategory(state: MutableState<String?>): String? =
 private fun currentPanel(state: MutableState<CatalogSidePanel>): CatalogSidePanel =
     state.value
 
-fun createLetterState(): MutableState<String?> =
+fun createFocusedItemIdState(): MutableState<String?> =
     mutableStateOf(null)
 
-private fun readLetterState(state: MutableState<String?>): String? =
+private fun readFocusedItemId(state: MutableState<String?>): String? =
     state.value
 
 fun createIndexState(): MutableIntState =
@@ -445,41 +445,41 @@ fun setFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagB(state: MutableState<Boolean>): Boolean =
+private fun readMoviesPendingListFocus(state: MutableState<Boolean>): Boolean =
     state.value
 
 private fun setPendingListFocus(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagC(state: MutableState<Boolean>): Boolean =
+private fun readPendingScrollTop(state: MutableState<Boolean>): Boolean =
     state.value
 
-private fun setFlagB(state: MutableState<Boolean>, value: Boolean) {
+private fun setPendingScrollTop(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-fun createFlagD(): MutableState<Boolean> =
+fun createFirstSnapshotReady(): MutableState<Boolean> =
     mutableStateOf(false)
 
-private fun readFlagD(state: MutableState<Boolean>): Boolean =
+private fun readFirstSnapshotReady(state: MutableState<Boolean>): Boolean =
     state.value
 
-private fun setFlagD(state: MutableState<Boolean>, value: Boolean) {
+private fun setFirstSnapshotReady(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagE(state: MutableState<Boolean>): Boolean =
+private fun readCategoryTransitionReady(state: MutableState<Boolean>): Boolean =
     state.value
 
-private fun setFlagE(state: MutableState<Boolean>, value: Boolean) {
+private fun setCategoryTransitionReady(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagF(state: MutableState<Boolean>): Boolean =
+private fun readListFocused(state: MutableState<Boolean>): Boolean =
     state.value
 
-fun setFlagF(state: MutableState<Boolean>, value: Boolean) {
+fun setListFocused(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -494,55 +494,55 @@ fun returnToList(
 private fun selectCategory(
     category: MutableState<String?>,
     panel: MutableState<CatalogSidePanel>,
-    initialFocus: MutableState<Boolean>,
-    restoring: MutableState<Boolean>,
-    selected: MutableState<String?>,
-    pendingCatalog: MutableState<Boolean>,
+    pendingListFocus: MutableState<Boolean>,
+    categoryTransitionReady: MutableState<Boolean>,
+    focusedItemId: MutableState<String?>,
+    pendingScrollTop: MutableState<Boolean>,
     value: String?
 ) {
-    // Choosing the category already shown only closes the panel, so the letter selection and the
-    // restoring flag are kept.
+    // Choosing the category already shown only closes the panel, so the focused item and the
+    // transition flag are kept.
     if (currentCategory(category) == value) {
-        returnToList(panel, initialFocus)
+        returnToList(panel, pendingListFocus)
         return
     }
-    // A new category clears the restoring flag and the letter anchor, then marks the catalog as
-    // pending.
-    setFlagE(restoring, false)
+    // A new category clears the transition flag and the focused item, then marks a scroll to the
+    // top as pending.
+    setCategoryTransitionReady(categoryTransitionReady, false)
     category.value = value
-    selected.value = null
-    setFlagB(pendingCatalog, true)
-    returnToList(panel, initialFocus)
+    focusedItemId.value = null
+    setPendingScrollTop(pendingScrollTop, true)
+    returnToList(panel, pendingListFocus)
 }
 
-// Categories contained in moviesRequests are only recorded as requested;
+// Categories contained in lockedCategoryIds are only recorded as pending the PIN;
 // any other category is selected directly.
 fun requestCategory(
-    moviesRequests: Set<String>,
-    requested: MutableState<String?>,
+    lockedCategoryIds: Set<String>,
+    pendingProtectedCategory: MutableState<String?>,
     category: MutableState<String?>,
     panel: MutableState<CatalogSidePanel>,
-    initialFocus: MutableState<Boolean>,
-    restoring: MutableState<Boolean>,
-    selected: MutableState<String?>,
-    pendingCatalog: MutableState<Boolean>,
+    pendingListFocus: MutableState<Boolean>,
+    categoryTransitionReady: MutableState<Boolean>,
+    focusedItemId: MutableState<String?>,
+    pendingScrollTop: MutableState<Boolean>,
     value: String?
 ) {
-    // A null value is never recorded as requested and always goes through selectCategory.
-    if (value != null && moviesRequests.contains(value)) {
-        requested.value = value
+    // A null value is never recorded as pending and always goes through selectCategory.
+    if (value != null && lockedCategoryIds.contains(value)) {
+        pendingProtectedCategory.value = value
         return
     }
     selectCategory(
-        category, panel, initialFocus,
-        restoring, selected, pendingCatalog, value
+        category, panel, pendingListFocus,
+        categoryTransitionReady, focusedItemId, pendingScrollTop, value
     )
 }
 
 fun jumpToLetter(
     currentMovies: List<VodItemEntity>,
     scope: CoroutineScope,
-    selected: MutableState<String?>,
+    focusedItemId: MutableState<String?>,
     listState: LazyListState,
     panel: MutableState<CatalogSidePanel>,
     pendingListFocus: MutableState<Boolean>,
@@ -555,7 +555,7 @@ fun jumpToLetter(
     }
     if (targetIndex >= 0) {
         // The selection stores the id of the first matching movie, not the letter.
-        selected.value = currentMovies[targetIndex].id
+        focusedItemId.value = currentMovies[targetIndex].id
         // The panel closes and list focus is requested only after the scroll finishes, so focus
         // lands on the target row.
         scope.launch {
@@ -569,23 +569,23 @@ fun handleMoviesBack(
     navController: NavHostController,
     panel: MutableState<CatalogSidePanel>,
     pendingListFocus: MutableState<Boolean>,
-    confirmationVisible: MutableState<Boolean>,
+    listFocused: MutableState<Boolean>,
     focusRequester: FocusRequester
 ) {
     when (currentPanel(panel)) {
         // Back from categories steps to the letters panel instead of the list.
         CatalogSidePanel.CATEGORIES -> setActiveSidePanel(panel, CatalogSidePanel.LETTERS)
         CatalogSidePanel.LETTERS -> returnToList(panel, pendingListFocus)
-        // With no panel open, the confirmation flag is cleared before leaving the screen.
+        // With no panel open, the list-focused flag is cleared before leaving the screen.
         CatalogSidePanel.NONE -> {
-            setFlagF(confirmationVisible, false)
+            setListFocused(listFocused, false)
             navController.popBackStack()
         }
     }
 }
 
-fun dismissFlag(flag: MutableState<Boolean>) {
-    setFlagF(flag, false)
+fun clearListFocused(listFocused: MutableState<Boolean>) {
+    setListFocused(listFocused, false)
 }
 
 fun toggleCategoriesPanel(panel: MutableState<CatalogSidePanel>) {
@@ -604,31 +604,31 @@ fun toggleLettersPanel(panel: MutableState<CatalogSidePanel>) {
 fun BoxWithConstraintsScope.moviesBoxContent(
     movies: List<VodItemEntity>,
     listState: LazyListState,
-    selectedCategory: String?,
+    returnItemId: String?,
     focusedItem: MutableState<String?>,
-    firstVisible: MutableIntState,
-    scrollTarget: MutableIntState,
-    scrollRequested: MutableState<Boolean>,
+    savedListIndex: MutableIntState,
+    savedListOffset: MutableIntState,
+    restoreAfterDetail: MutableState<Boolean>,
     navController: NavHostController,
     sidePanel: MutableState<CatalogSidePanel>,
     categoriesListState: LazyListState,
-    expandedIds: Set<String>,
-    selectedLetter: MutableState<String?>,
+    lockedCategoryIds: Set<String>,
+    selectedCategory: MutableState<String?>,
     categories: List<VodCategoryEntity>,
     categoriesFocus: FocusRequester,
-    categoriesLoading: MutableState<String?>,
-    panelFocused: MutableState<Boolean>,
-    categoryLoaded: MutableState<Boolean>,
-    categoryPanelOpen: MutableState<Boolean>,
+    pendingProtectedCategory: MutableState<String?>,
+    pendingListFocus: MutableState<Boolean>,
+    categoryTransitionReady: MutableState<Boolean>,
+    pendingScrollTop: MutableState<Boolean>,
     lettersListState: LazyListState,
     letters: List<String>,
     scope: CoroutineScope,
-    letterCategory: String,
+    selectedLetter: String,
     lettersFocus: FocusRequester,
     catalogState: State<CatalogUiState<VodItemEntity>>,
-    loadedFlag: MutableState<Boolean>,
+    firstSnapshotReady: MutableState<Boolean>,
     moviesFocus: FocusRequester,
-    loadLessHint: MutableState<Boolean>,
+    listFocused: MutableState<Boolean>,
 ) {
     // Shares the 900dp breakpoint with categoryPanelWidth, so padding, letter width and category
     // width all switch together.
@@ -659,16 +659,16 @@ fun BoxWithConstraintsScope.moviesBoxContent(
             ) {
                 CategoryColumn(
                     categoriesListState,
-                    expandedIds,
-                    selectedLetter,
+                    lockedCategoryIds,
+                    selectedCategory,
                     focusedItem,
                     categories,
                     categoriesFocus,
-                    categoriesLoading,
+                    pendingProtectedCategory,
                     sidePanel,
-                    panelFocused,
-                    categoryLoaded,
-                    categoryPanelOpen,
+                    pendingListFocus,
+                    categoryTransitionReady,
+                    pendingScrollTop,
                 )
             }
 
@@ -688,10 +688,10 @@ fun BoxWithConstraintsScope.moviesBoxContent(
                             focusedItem,
                             scope,
                             listState,
-                            letterCategory,
+                            selectedLetter,
                             lettersFocus,
                             sidePanel,
-                            panelFocused,
+                            pendingListFocus,
                         )(this, index)
                     }
                 }
@@ -703,8 +703,8 @@ fun BoxWithConstraintsScope.moviesBoxContent(
         // Full catalog loading wins whenever either flag is unset. Category loading shows only
         // once both are set but the category is not. So the two are never both true, and the label
         // picks exactly one.
-        val showFullCatalogLoading = !catalogState.value.loaded || !loadedFlag.value
-        val showCategoryLoading = catalogState.value.loaded && loadedFlag.value && !categoryLoaded.value
+        val showFullCatalogLoading = !catalogState.value.loaded || !firstSnapshotReady.value
+        val showCategoryLoading = catalogState.value.loaded && firstSnapshotReady.value && !categoryTransitionReady.value
 
         if (showFullCatalogLoading || showCategoryLoading) {
             // weight(1f) gives every content branch whatever width the side panel leaves, so
@@ -757,15 +757,15 @@ fun BoxWithConstraintsScope.moviesBoxContent(
                 items(movies.size) { index ->
                     MoviesMovieItem(
                         movies,
-                        selectedCategory,
+                        returnItemId,
                         moviesFocus,
                         focusedItem,
-                        firstVisible,
+                        savedListIndex,
                         listState,
-                        scrollTarget,
-                        scrollRequested,
+                        savedListOffset,
+                        restoreAfterDetail,
                         navController,
-                        loadLessHint,
+                        listFocused,
                         sidePanel,
                     )(this, index)
                 }
@@ -781,16 +781,16 @@ fun BoxWithConstraintsScope.moviesBoxContent(
 @Composable
 private fun CategoryColumn(
     listState: LazyListState,
-    categoryIds: Set<String>,
+    lockedCategoryIds: Set<String>,
     selectedCategory: MutableState<String?>,
-    selectedLetter: MutableState<String?>,
+    focusedItemId: MutableState<String?>,
     categories: List<VodCategoryEntity>,
     requester: FocusRequester,
-    pendingCategoryId: MutableState<String?>,
+    pendingProtectedCategory: MutableState<String?>,
     sidePanel: MutableState<CatalogSidePanel>,
-    isLoadingItems: MutableState<Boolean>,
-    hasMoreItems: MutableState<Boolean>,
-    categoryUnlocked: MutableState<Boolean>
+    pendingListFocus: MutableState<Boolean>,
+    categoryTransitionReady: MutableState<Boolean>,
+    pendingScrollTop: MutableState<Boolean>
 ) {
     LazyColumn(
         state = listState,
@@ -804,7 +804,7 @@ private fun CategoryColumn(
         item("all") {
             FocusButton(
                 "Todos",
-                { requestCategory(categoryIds, pendingCategoryId, selectedCategory, sidePanel, isLoadingItems, hasMoreItems, selectedLetter, categoryUnlocked, null) },
+                { requestCategory(lockedCategoryIds, pendingProtectedCategory, selectedCategory, sidePanel, pendingListFocus, categoryTransitionReady, focusedItemId, pendingScrollTop, null) },
                 modifier = Modifier.fillMaxWidth(),
                 selected = selectedCategory.value == null,
                 focusRequester = requester.takeIf { selectedCategory.value == null },
@@ -817,7 +817,7 @@ private fun CategoryColumn(
         items(categories, key = { it.categoryId }) { category ->
             FocusButton(
                 category.name,
-                { requestCategory(categoryIds, pendingCategoryId, selectedCategory, sidePanel, isLoadingItems, hasMoreItems, selectedLetter, categoryUnlocked, category.categoryId) },
+                { requestCategory(lockedCategoryIds, pendingProtectedCategory, selectedCategory, sidePanel, pendingListFocus, categoryTransitionReady, focusedItemId, pendingScrollTop, category.categoryId) },
                 modifier = Modifier.fillMaxWidth(),
                 selected = selectedCategory.value == category.categoryId,
                 onFocus = { sidePanel.value = CatalogSidePanel.CATEGORIES }
@@ -954,10 +954,10 @@ private fun unlockCategory(
     currentProfile: State<UserProfileEntity?>,
     selectedCategory: MutableState<String?>,
     sidePanel: MutableState<CatalogSidePanel>,
-    isLoadingItems: MutableState<Boolean>,
-    hasMoreItems: MutableState<Boolean>,
-    selectedLetter: MutableState<String?>,
-    categoryUnlocked: MutableState<Boolean>
+    pendingListFocus: MutableState<Boolean>,
+    categoryTransitionReady: MutableState<Boolean>,
+    focusedItemId: MutableState<String?>,
+    pendingScrollTop: MutableState<Boolean>
 ) {
     // With no pending category there is nothing to unlock, so the dialog state and selection stay
     // untouched.
@@ -974,7 +974,7 @@ private fun unlockCategory(
     requestPinFor.value = null
     // This goes straight to selectCategory rather than requestCategory, the path the category
     // buttons take.
-    selectCategory(selectedCategory, sidePanel, isLoadingItems, hasMoreItems, selectedLetter, categoryUnlocked, categoryId)
+    selectCategory(selectedCategory, sidePanel, pendingListFocus, categoryTransitionReady, focusedItemId, pendingScrollTop, categoryId)
 }
 
 @Composable
@@ -1549,9 +1549,9 @@ private fun readSelectedCategory(state: MutableState<String?>): String? = state.
 
 private fun readPanel(state: MutableState<CatalogSidePanel>): CatalogSidePanel = state.value
 
-internal fun newListLetterState(): MutableState<String?> = mutableStateOf<String?>(null)
+internal fun newFocusedItemIdState(): MutableState<String?> = mutableStateOf<String?>(null)
 
-private fun readListLetter(state: MutableState<String?>): String? = state.value
+private fun readSeriesFocusedItemId(state: MutableState<String?>): String? = state.value
 
 internal fun newIndexState(): MutableIntState = mutableIntStateOf(0)
 
@@ -1571,23 +1571,23 @@ private fun readPendingListFocus(state: MutableState<Boolean>): Boolean = state.
 
 private fun seriesScreenSetPendingListFocus(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readLetterJumpFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun readSeriesPendingScrollTop(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setLetterJumpFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setSeriesPendingScrollTop(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 internal fun newBooleanState(): MutableState<Boolean> = mutableStateOf(false)
 
-private fun readCategoryFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun readSeriesFirstSnapshotReady(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setCategoryFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setSeriesFirstSnapshotReady(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readSidePanelFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun readSeriesCategoryTransitionReady(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setSidePanelFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setSeriesCategoryTransitionReady(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readVisibleFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun readSeriesListFocused(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun setVisibleFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setSeriesListFocused(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 internal fun seriesScreenReturnToList(
     panel: MutableState<CatalogSidePanel>,
@@ -1598,54 +1598,54 @@ internal fun seriesScreenReturnToList(
 }
 
 private fun seriesScreenSelectCategory(
-    categoryCode: MutableState<String?>,
+    selectedCategory: MutableState<String?>,
     panel: MutableState<CatalogSidePanel>,
     pendingListFocus: MutableState<Boolean>,
-    filtersVisible: MutableState<Boolean>,
-    listLetter: MutableState<String?>,
-    letterJumpPending: MutableState<Boolean>,
+    categoryTransitionReady: MutableState<Boolean>,
+    focusedItemId: MutableState<String?>,
+    pendingScrollTop: MutableState<Boolean>,
     category: String?
 ) {
     // Reselecting the current category only closes the panel and refocuses the list, leaving the
-    // letter position and filters untouched.
-    if (readSelectedCategory(categoryCode) == category) {
+    // focused item and the transition flag untouched.
+    if (readSelectedCategory(selectedCategory) == category) {
         seriesScreenReturnToList(panel, pendingListFocus)
         return
     }
-    setSidePanelFlag(filtersVisible, false)
-    categoryCode.value = category
-    // The stored position may point into the previous category's list, so it is cleared and a
-    // letter jump is marked pending for the new list.
-    listLetter.value = null
-    setLetterJumpFlag(letterJumpPending, true)
+    setSeriesCategoryTransitionReady(categoryTransitionReady, false)
+    selectedCategory.value = category
+    // The focused item may belong to the previous category's list, so it is cleared and a scroll
+    // to the top is marked pending for the new list.
+    focusedItemId.value = null
+    setSeriesPendingScrollTop(pendingScrollTop, true)
     seriesScreenReturnToList(panel, pendingListFocus)
 }
 
 // Categories in the given set are held as pending instead of being selected directly.
 internal fun seriesScreenRequestCategory(
-    mediaTypeFlag: Set<String>,
-    pendingCategoryCode: MutableState<String?>,
-    categoryCode: MutableState<String?>,
+    lockedCategoryIds: Set<String>,
+    pendingProtectedCategory: MutableState<String?>,
+    selectedCategory: MutableState<String?>,
     panel: MutableState<CatalogSidePanel>,
     pendingListFocus: MutableState<Boolean>,
-    filtersVisible: MutableState<Boolean>,
-    listLetter: MutableState<String?>,
-    letterJumpPending: MutableState<Boolean>,
+    categoryTransitionReady: MutableState<Boolean>,
+    focusedItemId: MutableState<String?>,
+    pendingScrollTop: MutableState<Boolean>,
     category: String?
 ) {
     // A null category is never held pending; it goes to seriesScreenSelectCategory, which stores null as the
     // selection.
-    if (category != null && category in mediaTypeFlag) {
-        pendingCategoryCode.value = category
+    if (category != null && category in lockedCategoryIds) {
+        pendingProtectedCategory.value = category
     } else {
-        seriesScreenSelectCategory(categoryCode, panel, pendingListFocus, filtersVisible, listLetter, letterJumpPending, category)
+        seriesScreenSelectCategory(selectedCategory, panel, pendingListFocus, categoryTransitionReady, focusedItemId, pendingScrollTop, category)
     }
 }
 
 internal fun seriesScreenJumpToLetter(
     filteredSeries: List<SeriesItemEntity>,
     scope: CoroutineScope,
-    listLetter: MutableState<String?>,
+    focusedItemId: MutableState<String?>,
     listState: LazyListState,
     panel: MutableState<CatalogSidePanel>,
     pendingListFocus: MutableState<Boolean>,
@@ -1656,7 +1656,7 @@ internal fun seriesScreenJumpToLetter(
     val targetIndex = filteredSeries.indexOfFirst { catalogIndexLetter(it.name) == letter }
     if (targetIndex >= 0) {
         // The matched item's id is stored, not the letter itself.
-        listLetter.value = filteredSeries[targetIndex].id
+        focusedItemId.value = filteredSeries[targetIndex].id
         scope.launch {
             // scrollToItem suspends until the scroll completes, so the panel closes and list focus
             // is requested only once the target item is in view.
@@ -1670,15 +1670,15 @@ internal fun handleBack(
     navController: NavHostController,
     panel: MutableState<CatalogSidePanel>,
     pendingListFocus: MutableState<Boolean>,
-    screenVisible: MutableState<Boolean>,
+    listFocused: MutableState<Boolean>,
     backFocusRequester: FocusRequester
 ) {
     // Back unwinds one step at a time, from CATEGORIES to LETTERS, then to the list, and only with
     // no panel open does it leave the screen.
     when (readPanel(panel)) {
         CatalogSidePanel.NONE -> {
-            // The screen is marked hidden before the back stack is popped.
-            setVisibleFlag(screenVisible, false)
+            // The list-focused flag is cleared before the back stack is popped.
+            setSeriesListFocused(listFocused, false)
             navController.popBackStack()
         }
         CatalogSidePanel.CATEGORIES -> setActiveSidePanel(panel, CatalogSidePanel.LETTERS)
@@ -1686,8 +1686,8 @@ internal fun handleBack(
     }
 }
 
-internal fun dismissVisible(visible: MutableState<Boolean>) {
-    setVisibleFlag(visible, false)
+internal fun clearSeriesListFocused(listFocused: MutableState<Boolean>) {
+    setSeriesListFocused(listFocused, false)
 }
 
 internal fun seriesScreenToggleCategoriesPanel(panel: MutableState<CatalogSidePanel>) {
@@ -1706,31 +1706,31 @@ internal fun seriesScreenToggleLettersPanel(panel: MutableState<CatalogSidePanel
 fun seriesScreenContent(
     seriesList: List<SeriesItemEntity>,
     seriesListState: androidx.compose.foundation.lazy.LazyListState,
-    selectedCategory: String?,
-    selectedSeries: androidx.compose.runtime.MutableState<String?>,
-    lastSeriesIndex: androidx.compose.runtime.MutableIntState,
-    seriesIndex: androidx.compose.runtime.MutableIntState,
-    filterState: androidx.compose.runtime.MutableState<Boolean>,
+    returnItemId: String?,
+    focusedItemId: androidx.compose.runtime.MutableState<String?>,
+    savedListIndex: androidx.compose.runtime.MutableIntState,
+    savedListOffset: androidx.compose.runtime.MutableIntState,
+    restoreAfterDetail: androidx.compose.runtime.MutableState<Boolean>,
     navController: NavHostController,
     sidePanel: androidx.compose.runtime.MutableState<CatalogSidePanel>,
     categoryListState: androidx.compose.foundation.lazy.LazyListState,
-    selectedIds: Set<String>,
-    focusedCategory: androidx.compose.runtime.MutableState<String?>,
+    lockedCategoryIds: Set<String>,
+    selectedCategory: androidx.compose.runtime.MutableState<String?>,
     categories: List<SeriesCategoryEntity>,
     categoryFocus: FocusRequester,
-    categoryFocused: androidx.compose.runtime.MutableState<String?>,
-    contentFocused: androidx.compose.runtime.MutableState<Boolean>,
-    categoryLoaded: androidx.compose.runtime.MutableState<Boolean>,
-    searchActive: androidx.compose.runtime.MutableState<Boolean>,
+    pendingProtectedCategory: androidx.compose.runtime.MutableState<String?>,
+    pendingListFocus: androidx.compose.runtime.MutableState<Boolean>,
+    categoryTransitionReady: androidx.compose.runtime.MutableState<Boolean>,
+    pendingScrollTop: androidx.compose.runtime.MutableState<Boolean>,
     lettersListState: androidx.compose.foundation.lazy.LazyListState,
     letters: List<String>,
     scope: CoroutineScope,
     selectedLetter: String?,
     lettersFocus: FocusRequester,
     seriesState: State<CatalogUiState<SeriesItemEntity>>,
-    readyState: androidx.compose.runtime.MutableState<Boolean>,
+    firstSnapshotReady: androidx.compose.runtime.MutableState<Boolean>,
     seriesFocus: FocusRequester,
-    seriesFocusedItem: androidx.compose.runtime.MutableState<Boolean>,
+    listFocused: androidx.compose.runtime.MutableState<Boolean>,
     boxScope: androidx.compose.foundation.layout.BoxWithConstraintsScope
 ) {
     // Narrow and wide layouts switch at the same 900dp width used for the category panel.
@@ -1762,7 +1762,7 @@ fun seriesScreenContent(
                 color = AppColors.surfaceAlt
             ) {
                 seriesScreenCategoryList(
-                    categoryListState, selectedIds, focusedCategory, selectedSeries, categories, categoryFocus, categoryFocused, sidePanel, contentFocused, categoryLoaded, searchActive,
+                    categoryListState, lockedCategoryIds, selectedCategory, focusedItemId, categories, categoryFocus, pendingProtectedCategory, sidePanel, pendingListFocus, categoryTransitionReady, pendingScrollTop,
                 )
             }
         } else if (sidePanel.value == CatalogSidePanel.LETTERS) {
@@ -1776,7 +1776,7 @@ fun seriesScreenContent(
                 LazyColumn(Modifier.fillMaxSize().padding(8.dp), lettersListState, verticalArrangement = Arrangement.spacedBy(5.dp)) {
                     item(content = ComposableSingletonsCatalogScreens.lambda_2141959887)
                     items(letters.size) { index ->
-                        LetterItemContent(letters, seriesList, selectedSeries, scope, seriesListState, selectedLetter, lettersFocus, sidePanel, contentFocused)(this, index)
+                        LetterItemContent(letters, seriesList, focusedItemId, scope, seriesListState, selectedLetter, lettersFocus, sidePanel, pendingListFocus)(this, index)
                     }
                 }
             }
@@ -1784,14 +1784,14 @@ fun seriesScreenContent(
 
         // The series state must report loaded and the ready flag must be set; a loaded state alone
         // still shows the spinner.
-        val seriesLoaded = seriesState.value.loaded && readyState.value
+        val seriesLoaded = seriesState.value.loaded && firstSnapshotReady.value
         // Branch order matters: series loading is checked before category loading, and the empty
         // message appears only once both are done.
         when {
             // Every branch uses weight(1f), so the loading, empty and list views fill whatever
             // width the side panel leaves.
             !seriesLoaded -> Box(Modifier.weight(1f).fillMaxHeight()) { LoadingState("Carregando séries...") }
-            !categoryLoaded.value -> Box(Modifier.weight(1f).fillMaxHeight()) { LoadingState("Carregando categoria...") }
+            !categoryTransitionReady.value -> Box(Modifier.weight(1f).fillMaxHeight()) { LoadingState("Carregando categoria...") }
             seriesList.isEmpty() -> Box(Modifier.weight(1f).fillMaxHeight(), contentAlignment = Alignment.Center) {
                 EmptyState("Nenhuma série", "O servidor não retornou séries para esta seleção.", "Categorias") {
                     showSeriesCategoriesPanel(sidePanel)
@@ -1810,7 +1810,7 @@ fun seriesScreenContent(
             ) {
                 // The LazyColumn's own scope is passed so the helper can add items to this list.
                 items(seriesList.size, key = { seriesList[it].id }) { index ->
-                    SeriesItemContent(seriesList, selectedCategory, seriesFocus, selectedSeries, lastSeriesIndex, seriesListState, seriesIndex, filterState, navController, seriesFocusedItem, sidePanel)(this, index)
+                    SeriesItemContent(seriesList, returnItemId, seriesFocus, focusedItemId, savedListIndex, seriesListState, savedListOffset, restoreAfterDetail, navController, listFocused, sidePanel)(this, index)
                 }
             }
         }
@@ -1818,12 +1818,9 @@ fun seriesScreenContent(
 }
 
 // Series screen panels (categories, letters, items) with their item builders and handlers.
-// Declared elsewhere in this file: parentalSessionKey, getPendingCategoryId, setPendingCategoryId,
-// getSelectedCategoryId, getServerProfile, getUserProfile, setSidePanel, seriesLetterKey,
-// seriesScreenRequestCategory, seriesScreenSelectCategory.
 
 @Composable
-private fun seriesScreenCategoryList(listState: LazyListState, lockedCategoryIds: Set<String>, selectedCategory: MutableState<String?>, lastCategoryId: MutableState<String?>, categories: List<SeriesCategoryEntity>, requester: FocusRequester, followRestoredFocus: MutableState<String?>, sidePanel: MutableState<CatalogSidePanel>, releaseFilterWarningPopup: MutableState<Boolean>, creditsPanelVisible: MutableState<Boolean>, lastRemoteAction: MutableState<Boolean>) {
+private fun seriesScreenCategoryList(listState: LazyListState, lockedCategoryIds: Set<String>, selectedCategory: MutableState<String?>, focusedItemId: MutableState<String?>, categories: List<SeriesCategoryEntity>, requester: FocusRequester, pendingProtectedCategory: MutableState<String?>, sidePanel: MutableState<CatalogSidePanel>, pendingListFocus: MutableState<Boolean>, categoryTransitionReady: MutableState<Boolean>, pendingScrollTop: MutableState<Boolean>) {
     LazyColumn(Modifier.fillMaxSize().padding(10.dp), listState, contentPadding = PaddingValues(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
         item { seriesScreenCategoryHeader() }
         item(key = "all") {
@@ -1831,13 +1828,13 @@ private fun seriesScreenCategoryList(listState: LazyListState, lockedCategoryIds
             val noCategory = selectedCategory.value == null
             // Passing null requests the "no category" state. Focusing this row switches the side
             // panel to letters.
-            FocusButton("Todos", { seriesScreenRequestCategory(lockedCategoryIds, followRestoredFocus, selectedCategory, sidePanel, releaseFilterWarningPopup, creditsPanelVisible, lastCategoryId, lastRemoteAction, null) }, Modifier.fillMaxWidth(), selected = noCategory, focusRequester = if (noCategory) requester else null, onFocus = { sidePanel.setCatalogPanel(CatalogSidePanel.LETTERS) }, flattenChips = true)
+            FocusButton("Todos", { seriesScreenRequestCategory(lockedCategoryIds, pendingProtectedCategory, selectedCategory, sidePanel, pendingListFocus, categoryTransitionReady, focusedItemId, pendingScrollTop, null) }, Modifier.fillMaxWidth(), selected = noCategory, focusRequester = if (noCategory) requester else null, onFocus = { sidePanel.setCatalogPanel(CatalogSidePanel.LETTERS) }, flattenChips = true)
         }
         items(categories, key = { it.categoryId }) { category ->
             val isSelected = selectedCategory.value == category.categoryId
             // Only the selected category gets the focus requester, so at most one category row
             // holds it.
-            FocusButton(category.name, { seriesScreenRequestCategory(lockedCategoryIds, followRestoredFocus, selectedCategory, sidePanel, releaseFilterWarningPopup, creditsPanelVisible, lastCategoryId, lastRemoteAction, category.categoryId) }, Modifier.fillMaxWidth(), selected = isSelected, focusRequester = if (isSelected) requester else null, flattenChips = true)
+            FocusButton(category.name, { seriesScreenRequestCategory(lockedCategoryIds, pendingProtectedCategory, selectedCategory, sidePanel, pendingListFocus, categoryTransitionReady, focusedItemId, pendingScrollTop, category.categoryId) }, Modifier.fillMaxWidth(), selected = isSelected, focusRequester = if (isSelected) requester else null, flattenChips = true)
         }
     }
 }
