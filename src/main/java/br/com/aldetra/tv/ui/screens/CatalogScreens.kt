@@ -680,7 +680,7 @@ fun BoxWithConstraintsScope.moviesBoxContent(
                 color = AppColors.surfaceAlt,
             ) {
                 LazyColumn(Modifier.fillMaxSize().padding(8.dp), lettersListState, verticalArrangement = Arrangement.spacedBy(5.dp)) {
-                    item(content = ComposableSingletonsCatalogScreens.lambda_1113276571)
+                    item(content = ComposableSingletonsCatalogScreens.moviesLettersHeader)
                     items(letters.size) { index ->
                         MoviesLetterItem(
                             letters,
@@ -1774,7 +1774,7 @@ fun seriesScreenContent(
                 color = AppColors.surfaceAlt
             ) {
                 LazyColumn(Modifier.fillMaxSize().padding(8.dp), lettersListState, verticalArrangement = Arrangement.spacedBy(5.dp)) {
-                    item(content = ComposableSingletonsCatalogScreens.lambda_2141959887)
+                    item(content = ComposableSingletonsCatalogScreens.seriesLettersHeader)
                     items(letters.size) { index ->
                         LetterItemContent(letters, seriesList, focusedItemId, scope, seriesListState, selectedLetter, lettersFocus, sidePanel, pendingListFocus)(this, index)
                     }

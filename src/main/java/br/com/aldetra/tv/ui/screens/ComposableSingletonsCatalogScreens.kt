@@ -16,7 +16,7 @@ internal object ComposableSingletonsCatalogScreens {
    * Each value lives in an object, so every read returns the same lambda instance. The
    * LazyItemScope receiver means it can only be used as lazy-list item content.
    */
-  val lambda_1013806684: @Composable (LazyItemScope.() -> Unit) = {
+  val moviesCategoriesHeader: @Composable (LazyItemScope.() -> Unit) = {
     Text(
       "Categorias",
       modifier = Modifier.padding(8.dp),
@@ -28,7 +28,7 @@ internal object ComposableSingletonsCatalogScreens {
   /**
    * Uses less padding (6 dp) and a smaller style (labelLarge) than the category header.
    */
-  val lambda_1113276571: @Composable (LazyItemScope.() -> Unit) = {
+  val moviesLettersHeader: @Composable (LazyItemScope.() -> Unit) = {
     Text(
       "A-Z",
       modifier = Modifier.padding(6.dp),
@@ -38,9 +38,9 @@ internal object ComposableSingletonsCatalogScreens {
   }
 
   /**
-   * Same text, padding and style as lambda_1013806684, but kept as its own value.
+   * Same text, padding and style as moviesCategoriesHeader, but kept as its own value.
    */
-  val lambda_14876632: @Composable (LazyItemScope.() -> Unit) = {
+  val seriesCategoriesHeader: @Composable (LazyItemScope.() -> Unit) = {
     Text(
       "Categorias",
       modifier = Modifier.padding(8.dp),
@@ -50,9 +50,9 @@ internal object ComposableSingletonsCatalogScreens {
   }
 
   /**
-   * Same as lambda_1113276571, kept as its own value.
+   * Same as moviesLettersHeader, kept as its own value.
    */
-  val lambda_2141959887: @Composable (LazyItemScope.() -> Unit) = {
+  val seriesLettersHeader: @Composable (LazyItemScope.() -> Unit) = {
     Text(
       "A-Z",
       modifier = Modifier.padding(6.dp),

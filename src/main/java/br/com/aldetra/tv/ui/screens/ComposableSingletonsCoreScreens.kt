@@ -11,14 +11,14 @@ internal object ComposableSingletonsCoreScreens {
   /**
    * Has no receiver, so it fits any plain composable slot.
    */
-  val lambda_945860061: @Composable (() -> Unit) = {
+  val removeServerTitle: @Composable (() -> Unit) = {
     Text("Remover servidor?")
   }
 
   /**
    * The ColumnScope receiver means this can only be called inside a column scope.
    */
-  val lambda_405599391: @Composable (ColumnScope.() -> Unit) = {
+  val emptyMyTvMessage: @Composable (ColumnScope.() -> Unit) = {
     Text(
       "A categoria Minha TV está vazia. Sincronize ou ajuste a grade em Configurações.",
       color = AppColors.TextSecondary

@@ -470,7 +470,7 @@ fun ServerListScreen(
             containerColor = AppColors.surface,
             titleContentColor = AppColors.textPrimary,
             textContentColor = AppColors.textSecondary,
-            title = ComposableSingletonsCoreScreens.lambda_945860061,
+            title = ComposableSingletonsCoreScreens.removeServerTitle,
             text = { RemoveServerMessage(server) },
             confirmButton = { RemoveServerButton(server, vm, serverBeingDeleted) },
             dismissButton = { CancelButton(serverBeingDeleted) }
@@ -1448,7 +1448,7 @@ fun BoxWithConstraintsScope.HomeScreenContent(
         }
         SectionTitle("TV ao vivo")
         if (liveChannels.isEmpty()) {
-            TvPanel(Modifier.fillMaxWidth(), content = ComposableSingletonsCoreScreens.lambda_405599391)
+            TvPanel(Modifier.fillMaxWidth(), content = ComposableSingletonsCoreScreens.emptyMyTvMessage)
         } else {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // This is a plain Column, capped at the first 8 channels, because it sits inside
