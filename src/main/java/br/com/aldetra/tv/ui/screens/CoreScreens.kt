@@ -1037,9 +1037,9 @@ private fun ColumnScope.regionScreenPanel(vm: AppViewModel, serverId: String, na
 
 // The state button of the first region grid, a plain OutlinedButton; the grid uses FocusButton.
 @Composable
-private fun RegionOutlinedButton(model: AppViewModel, playlistId: String, uf: String, controller: NavHostController) {
+private fun RegionOutlinedButton(model: AppViewModel, serverId: String, uf: String, controller: NavHostController) {
     OutlinedButton(
-        onClick = { model.setRegion(playlistId, uf); controller.navigate(Routes.sync(playlistId)) },
+        onClick = { model.setRegion(serverId, uf); controller.navigate(Routes.sync(serverId)) },
         modifier = Modifier.fillMaxWidth()
     ) { Text(uf) }
 }
@@ -1048,17 +1048,17 @@ private fun RegionOutlinedButton(model: AppViewModel, playlistId: String, uf: St
  * Passing null records that no region was chosen; it then follows the same route to sync as
  * picking a state.
  */
-private fun chooseRegion(model: AppViewModel, playlistId: String, controller: NavHostController) {
-    model.setRegion(playlistId, null); controller.navigate(Routes.sync(playlistId))
+private fun chooseRegion(model: AppViewModel, serverId: String, controller: NavHostController) {
+    model.setRegion(serverId, null); controller.navigate(Routes.sync(serverId))
 }
 
 @Composable
 private fun ColumnScope.regionScreenContent(
-    model: AppViewModel, playlistId: String, controller: NavHostController
+    model: AppViewModel, serverId: String, controller: NavHostController
 ) {
     TvPageHeader("Qual é seu estado?", "Isso prioriza afiliadas regionais. Você pode alterar a preferência por canal depois.")
     Spacer(Modifier.height(22.dp))
-    FocusButton("Não definir região", { chooseRegion(model, playlistId, controller) }, Modifier.fillMaxWidth())
+    FocusButton("Não definir região", { chooseRegion(model, serverId, controller) }, Modifier.fillMaxWidth())
     Spacer(Modifier.height(12.dp))
     // The max height bounds the lazy grid inside the column, so it scrolls within 340dp instead of
     // needing unbounded height.
@@ -1068,9 +1068,9 @@ private fun ColumnScope.regionScreenContent(
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        // Each state code sets the region first, then opens sync for the same playlist.
+        // Each state code sets the region first, then opens sync for the same server.
         items(BrazilianStates.codes.size) { index ->
-            RegionGridItemContent(BrazilianStates.codes, model, playlistId, controller)(this, index)
+            RegionGridItemContent(BrazilianStates.codes, model, serverId, controller)(this, index)
         }
     }
 }
@@ -1173,7 +1173,7 @@ private fun ColumnScope.ReadyContent(state: OperationState, model: AppViewModel,
 
 // Content shown by the sync screen when the operation ended with an error.
 @Composable
-private fun SyncErrorScreen(state: OperationState, model: AppViewModel, profileId: String, controller: NavHostController) {
+private fun SyncErrorScreen(state: OperationState, model: AppViewModel, serverId: String, controller: NavHostController) {
     Column(Modifier.padding(30.dp, 26.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text("Sincronização interrompida", color = AppColors.error, style = MaterialTheme.typography.headlineLarge)
         Spacer(Modifier.height(12.dp))
@@ -1187,8 +1187,8 @@ private fun SyncErrorScreen(state: OperationState, model: AppViewModel, profileI
         )
         Spacer(Modifier.height(22.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            // Retrying starts the sync again for the same profile without leaving this screen.
-            FocusButton("Tentar novamente", { model.sync(profileId) })
+            // Retrying starts the sync again for the same server without leaving this screen.
+            FocusButton("Tentar novamente", { model.sync(serverId) })
             FocusButton("Ver diagnóstico", { controller.navigate("diagnostics") })
             FocusButton("Voltar", { controller.popBackStack() })
         }
@@ -1387,17 +1387,17 @@ fun HomeScreen(vm: AppViewModel, nav: NavHostController) {
 // follow the available width.
 @Composable
 fun BoxWithConstraintsScope.HomeScreenContent(
-    continueState: State<List<WatchHistoryEntity>>,
-    favoritesState: State<List<CanonicalChannelEntity>>,
-    progressState: State<List<CanonicalChannelEntity>>,
-    historyState: State<List<VodItemEntity>>,
-    suggestionsState: State<List<SeriesItemEntity>>,
+    historyState: State<List<WatchHistoryEntity>>,
+    liveState: State<List<CanonicalChannelEntity>>,
+    myTvState: State<List<CanonicalChannelEntity>>,
+    moviesState: State<List<VodItemEntity>>,
+    seriesState: State<List<SeriesItemEntity>>,
     channelCustomizations: Map<String, ChannelCustomizationEntity>,
     viewModel: AppViewModel,
     navController: NavHostController,
-    recentItems: List<String>,
-    categoryName: String?,
-    liveChannels: List<CanonicalChannelEntity>,
+    myTvMembership: List<String>,
+    myTvKey: String?,
+    myTvChannels: List<CanonicalChannelEntity>,
     movies: List<VodItemEntity>,
     series: List<SeriesItemEntity>,
 ) {
@@ -1420,40 +1420,40 @@ fun BoxWithConstraintsScope.HomeScreenContent(
             FocusButton("Abrir guia", onClick = { navController.navigateToGuide() })
             FocusButton("Buscar", onClick = { navController.navigateToSearch() })
         }
-        // This section is gated on continueState only. When that list is empty, the title and row
-        // are dropped even if recentItems has entries.
-        if (continueState.value.isNotEmpty()) {
+        // This section is gated on historyState only. When that list is empty, the title and row
+        // are dropped even if myTvMembership has entries.
+        if (historyState.value.isNotEmpty()) {
             SectionTitle("Continuar / recentes")
             LazyRow(
                 horizontalArrangement = Arrangement.spacedBy(14.dp),
             ) {
                 // At most the twelve most recent entries, in the order the state already holds.
-                val recentEntries = continueState.value.take(12)
+                val recentEntries = historyState.value.take(12)
                 val recentItem = HomeItemContent(
                     items = recentEntries,
                     customById = channelCustomizations,
-                    virtualMyTvChannels = progressState,
-                    live = favoritesState,
-                    movies = historyState,
+                    virtualMyTvChannels = myTvState,
+                    live = liveState,
+                    movies = moviesState,
                     vm = viewModel,
                     posterCard = mediaCardHeight,
                     liveCard = mediaCardWidth,
                     nav = navController,
-                    myTvMembership = recentItems,
-                    myTvKey = categoryName.orEmpty(),
-                    seriesList = suggestionsState,
+                    myTvMembership = myTvMembership,
+                    myTvKey = myTvKey.orEmpty(),
+                    seriesList = seriesState,
                 )
                 items(recentEntries.size) { index -> recentItem(this, index) }
             }
         }
         SectionTitle("TV ao vivo")
-        if (liveChannels.isEmpty()) {
+        if (myTvChannels.isEmpty()) {
             TvPanel(Modifier.fillMaxWidth(), content = ComposableSingletonsCoreScreens.emptyMyTvMessage)
         } else {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // This is a plain Column, capped at the first 8 channels, because it sits inside
                 // the scrolling parent.
-                liveChannels.take(8).forEach { channel ->
+                myTvChannels.take(8).forEach { channel ->
                     val info = channelCustomizations[channel.id]
                     // Each field falls back to the channel's own value separately. A customization
                     // with only customName set still uses the channel's logo and number.
@@ -1463,14 +1463,14 @@ fun BoxWithConstraintsScope.HomeScreenContent(
                         title = info?.customName ?: channel.displayName,
                         logoUrl = info?.customLogoUrl ?: channel.logoUrl,
                         channelNumber = info?.customNumber ?: channel.channelNumber,
-                        onClick = { navController.navigateToPlayer(channel, categoryName) },
+                        onClick = { navController.navigateToPlayer(channel, myTvKey) },
                         onLongClick = { navController.navigateToChannelEditor(channel) },
                     )
                 }
             }
             // The button appears only when channels were cut off. Exactly 8 channels show no
             // button; 9 show 8 rows plus the button.
-            if (liveChannels.size > 8) {
+            if (myTvChannels.size > 8) {
                 Spacer(Modifier.height(8.dp))
                 FocusButton("Ver todos os canais", onClick = { navController.navigateToLiveFromHome() })
             }
@@ -1579,19 +1579,19 @@ private fun MutableState<ServerProfileEntity?>.setSelectedServer(value: ServerPr
     this.value = value
 }
 
-private fun MutableState<String>.setServerText(value: String) {
+private fun MutableState<String>.setServerName(value: String) {
     this.value = value
 }
 
-private fun MutableState<String>.setServerText2(value: String) {
+private fun MutableState<String>.setServerUrl(value: String) {
     this.value = value
 }
 
-private fun MutableState<String>.setServerText3(value: String) {
+private fun MutableState<String>.setServerUsername(value: String) {
     this.value = value
 }
 
-private fun MutableState<String>.setServerText4(value: String) {
+private fun MutableState<String>.setServerPassword(value: String) {
     this.value = value
 }
 
@@ -1599,9 +1599,9 @@ private fun State<OperationState>.syncOperationState(): OperationState = value
 
 private fun State<Pair<EpgProgramEntity?, EpgProgramEntity?>>.epgPairState(): Pair<EpgProgramEntity?, EpgProgramEntity?> = value
 
-private fun State<List<CanonicalChannelEntity>>.channelsState1(): List<CanonicalChannelEntity> = value
+private fun State<List<CanonicalChannelEntity>>.liveChannelsState(): List<CanonicalChannelEntity> = value
 
-private fun State<List<CanonicalChannelEntity>>.channelsState2(): List<CanonicalChannelEntity> = value
+private fun State<List<CanonicalChannelEntity>>.myTvChannelsState(): List<CanonicalChannelEntity> = value
 
 private fun State<List<VodItemEntity>>.vodItemsState(): List<VodItemEntity> = value
 
@@ -1619,15 +1619,15 @@ private fun State<TechnicalSettings>.technicalSettingsState(): TechnicalSettings
 
 private fun State<ServerProfileEntity?>.serverProfileState(): ServerProfileEntity? = value
 
-private fun State<List<String>>.stringListState1(): List<String> = value
+private fun State<List<String>>.blockedLiveChannelsState(): List<String> = value
 
-private fun State<List<String>>.stringListState2(): List<String> = value
+private fun State<List<String>>.blockedLiveCategoriesState(): List<String> = value
 
-private fun State<List<String>>.stringListState3(): List<String> = value
+private fun State<List<String>>.blockedCustomCategoriesState(): List<String> = value
 
-private fun State<List<String>>.stringListState4(): List<String> = value
+private fun State<List<String>>.blockedVodCategoriesState(): List<String> = value
 
-private fun State<List<String>>.stringListState5(): List<String> = value
+private fun State<List<String>>.blockedSeriesCategoriesState(): List<String> = value
 
 private fun State<List<WatchHistoryEntity>>.recentWatchHistory(): List<WatchHistoryEntity> = value
 
