@@ -2657,14 +2657,14 @@ internal class SeriesItemContent(
     private val items: List<SeriesItemEntity>,
     private val returnItemId: String?,
     private val listFocusRequester: FocusRequester,
-    private val focusedItemIdDelegate: MutableState<String?>,
-    private val savedListIndexDelegate: MutableIntState,
+    private val focusedItemIdState: MutableState<String?>,
+    private val savedListIndexState: MutableIntState,
     private val listState: LazyListState,
-    private val savedListOffsetDelegate: MutableIntState,
-    private val restoreAfterDetailDelegate: MutableState<Boolean>,
+    private val savedListOffsetState: MutableIntState,
+    private val restoreAfterDetailState: MutableState<Boolean>,
     private val nav: NavHostController,
-    private val listFocusedDelegate: MutableState<Boolean>,
-    private val panelDelegate: MutableState<CatalogSidePanel>
+    private val listFocusedState: MutableState<Boolean>,
+    private val panelState: MutableState<CatalogSidePanel>
 ) {
     @Composable
     operator fun invoke(
@@ -2688,18 +2688,18 @@ internal class SeriesItemContent(
             if (itemId == returnItemId) listFocusRequester else null
 
         // Each callback is cached in the composition, recreated only when its keys change.
-        val onFocusChanged = remember(focusedItemIdDelegate, item) {
-            SeriesFocusItem(item, focusedItemIdDelegate, listFocusedDelegate)
+        val onFocusChanged = remember(focusedItemIdState, item) {
+            SeriesFocusItem(item, focusedItemIdState, listFocusedState)
         }
-        // This callback has no keys, so it is built once per slot and keeps the delegates
+        // This callback has no keys, so it is built once per slot and keeps the state holders
         // captured the first time.
         val onFocusLost = remember {
-            { listFocusedDelegate.value = false; panelDelegate.value = CatalogSidePanel.NONE; Unit }
+            { listFocusedState.value = false; panelState.value = CatalogSidePanel.NONE; Unit }
         }
         // The scroll position and restore flag are saved before navigating, so they are
         // already set when the detail screen opens.
-        val onSelect = remember(focusedItemIdDelegate, item, savedListIndexDelegate, listState, savedListOffsetDelegate, restoreAfterDetailDelegate, nav) {
-            SeriesOpenDetail(item, listState, nav, focusedItemIdDelegate, savedListIndexDelegate, savedListOffsetDelegate, restoreAfterDetailDelegate)
+        val onSelect = remember(focusedItemIdState, item, savedListIndexState, listState, savedListOffsetState, restoreAfterDetailState, nav) {
+            SeriesOpenDetail(item, listState, nav, focusedItemIdState, savedListIndexState, savedListOffsetState, restoreAfterDetailState)
         }
 
         TvListItem(

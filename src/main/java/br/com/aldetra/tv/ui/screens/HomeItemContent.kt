@@ -39,50 +39,50 @@ class HomeItemContent(
     private val seriesList: State<List<SeriesItemEntity>>,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        val h = items[i]
-        val dbImageUrl = h.imageUrl
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val entry = items[index]
+        val dbImageUrl = entry.imageUrl
 
         // Shows the stored imageUrl first, then recomputes whenever the entry id, a catalog list
         // or the customizations change.
         val imageUrl by produceState(
             initialValue = dbImageUrl,
-            key1 = h.id,
+            key1 = entry.id,
             key2 = Triple(live.value, virtualMyTvChannels.value, movies.value),
             key3 = Pair(seriesList.value, customById)
         ) {
-            value = when (h.type) {
+            value = when (entry.type) {
                 "LIVE" -> {
                     // Logo priority: custom logo, then My TV channel, then live channel, then the
                     // stored URL.
-                    customById[h.itemId]?.customLogoUrl
-                        ?: virtualMyTvChannels.value.firstOrNull { it.id == h.itemId }?.logoUrl
-                        ?: live.value.firstOrNull { it.id == h.itemId }?.logoUrl
-                        ?: h.imageUrl
+                    customById[entry.itemId]?.customLogoUrl
+                        ?: virtualMyTvChannels.value.firstOrNull { it.id == entry.itemId }?.logoUrl
+                        ?: live.value.firstOrNull { it.id == entry.itemId }?.logoUrl
+                        ?: entry.imageUrl
                 }
                 "VOD" -> {
-                    movies.value.firstOrNull { it.id == h.itemId }?.streamIcon ?: h.imageUrl
+                    movies.value.firstOrNull { it.id == entry.itemId }?.streamIcon ?: entry.imageUrl
                 }
                 "EPISODE" -> {
                     // Either lookup may find nothing, so fall back from series cover to episode
                     // image to stored URL.
-                    val ep = vm.container.library.episode(h.itemId)
-                    val ser = ep?.let { vm.container.library.seriesItem(it.seriesId) }
-                    ser?.cover ?: ep?.imageUrl ?: h.imageUrl
+                    val episode = vm.container.library.episode(entry.itemId)
+                    val series = episode?.let { vm.container.library.seriesItem(it.seriesId) }
+                    series?.cover ?: episode?.imageUrl ?: entry.imageUrl
                 }
-                else -> h.imageUrl
+                else -> entry.imageUrl
             }
         }
 
         // Episodes are sized like movies: poster width at 2:3, everything else live width at 16:9.
-        val isVod = h.type == "VOD" || h.type == "EPISODE"
+        val isVod = entry.type == "VOD" || entry.type == "EPISODE"
         TvCard(
-            title = h.title,
-            subtitle = when (h.type) {
+            title = entry.title,
+            subtitle = when (entry.type) {
                 "LIVE" -> "TV ao vivo"
                 "VOD" -> "Filme"
                 "EPISODE" -> "Série"
-                else -> h.type
+                else -> entry.type
             },
             imageUrl = imageUrl,
             modifier = Modifier.width(if (isVod) posterCard else liveCard),
@@ -90,16 +90,16 @@ class HomeItemContent(
             null,
             imageContentScale = ContentScale.Fit,
             focusable = true,
-            onClick = remember(h, nav, myTvMembership, myTvKey) {
+            onClick = remember(entry, nav, myTvMembership, myTvKey) {
                 {
                     // Unknown types do nothing on click; myTvKey is passed only for channels in
                     // myTvMembership.
-                    when (h.type) {
+                    when (entry.type) {
                         "LIVE" -> nav.navigate(
-                            Routes.player(h.itemId, if (h.itemId in myTvMembership) myTvKey else null)
+                            Routes.player(entry.itemId, if (entry.itemId in myTvMembership) myTvKey else null)
                         )
-                        "VOD" -> nav.navigate(Routes.vodPlayer(h.itemId))
-                        "EPISODE" -> nav.navigate(Routes.episodePlayer(h.itemId))
+                        "VOD" -> nav.navigate(Routes.vodPlayer(entry.itemId))
+                        "EPISODE" -> nav.navigate(Routes.episodePlayer(entry.itemId))
                     }
                 }
             }

@@ -19,14 +19,14 @@ class HomeSeriesItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the item at this index is not a SeriesItemEntity.
-        val it = items[index] as SeriesItemEntity
+        val series = items[index] as SeriesItemEntity
         // Keyed on nav and the item, so the handler is rebuilt only when either changes.
-        val onClick = remember(nav, it) { HomeSeriesClick(nav, it) }
+        val onClick = remember(nav, series) { HomeSeriesClick(nav, series) }
         // Same 2:3 fitted poster card as the VOD row.
         TvCard(
-            title = it.name,
-            subtitle = it.genre,
-            imageUrl = it.cover,
+            title = series.name,
+            subtitle = series.genre,
+            imageUrl = series.cover,
             modifier = Modifier.width(posterCard),
             aspectRatio = 2f / 3f,
             contentScale = ContentScale.Fit,

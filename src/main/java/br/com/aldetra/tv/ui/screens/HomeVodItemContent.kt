@@ -19,16 +19,16 @@ class HomeVodItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the item at this index is not a VodItemEntity.
-        val it = items[index] as VodItemEntity
+        val movie = items[index] as VodItemEntity
         // Subtitle shows year and rating, skipping missing ones
-        val subtitle = listOfNotNull(it.year, it.rating).joinToString(" · ")
+        val subtitle = listOfNotNull(movie.year, movie.rating).joinToString(" · ")
         // Keyed on nav and the item, so the click handler is rebuilt only when either changes.
-        val onClick = remember(nav, it) { HomeMovieClick(nav, it) }
+        val onClick = remember(nav, movie) { HomeMovieClick(nav, movie) }
         // Posters use a 2:3 ratio and are scaled to fit, never cropped.
         TvCard(
-            title = it.name,
+            title = movie.name,
             subtitle = subtitle,
-            imageUrl = it.streamIcon,
+            imageUrl = movie.streamIcon,
             modifier = Modifier.width(posterCard),
             aspectRatio = 2f / 3f,
             contentScale = ContentScale.Fit,

@@ -20,15 +20,15 @@ class MainNavItemContent(
         // Each item must be a Pair of label and route strings, or these casts throw.
         val data = items[index] as Pair<*, *>
         val label = data.first as String
-        val item = data.second as String
+        val route = data.second as String
         // Keyed on current as well, so the handler compares against the latest route.
-        val onClick = remember(item, current, nav) { NavigateIfChanged(item, current, nav) }
+        val onClick = remember(route, current, nav) { NavigateIfChanged(route, current, nav) }
         // Only the selected entry gets currentFocusRequester, so focus can be moved to it.
         FocusButton(
             label = label,
             onClick = onClick,
-            selected = item == current,
-            focusRequester = if (item == current) currentFocusRequester else null,
+            selected = route == current,
+            focusRequester = if (route == current) currentFocusRequester else null,
             onFocused = onItemFocused,
         )
     }

@@ -1,12 +1,12 @@
 package br.com.aldetra.tv.ui.screens
 
 /**
- * Click handler for one category: forwards the screen's state holders and c.categoryId to
+ * Click handler for one category: forwards the screen's state holders and seriesCategory.categoryId to
  * seriesScreenRequestCategory. It holds the MutableState objects rather than their values, so each
  * click reads and writes current state.
  */
 internal class SeriesCategoryClick(
-    private val c: br.com.aldetra.tv.database.SeriesCategoryEntity,
+    private val seriesCategory: br.com.aldetra.tv.database.SeriesCategoryEntity,
     private val lockedCategoryIds: Set<String>,
     private val pendingProtectedCategory: androidx.compose.runtime.MutableState<String?>,
     private val category: androidx.compose.runtime.MutableState<String?>,
@@ -24,5 +24,5 @@ internal class SeriesCategoryClick(
                 categoryTransitionReady,
                 focusedItemId,
                 pendingScrollTop,
-                c.categoryId)
+                seriesCategory.categoryId)
 }

@@ -7,10 +7,10 @@ import br.com.aldetra.tv.ui.Routes
 
 internal class SeriesDetailEpisodeNav(
     private val nav: NavHostController,
-    private val e: EpisodeEntity,
+    private val episode: EpisodeEntity,
 ) : () -> Unit {
     /**
      * Each call navigates to the player route for the captured episode's id.
      */
-    override fun invoke() { nav.navigate(Routes.episodePlayer(e.id)) }
+    override fun invoke() { nav.navigate(Routes.episodePlayer(episode.id)) }
 }

@@ -3,11 +3,11 @@ package br.com.aldetra.tv.ui.screens
 import androidx.compose.runtime.MutableIntState
 
 internal class SeriesDetailSeasonSelect(
-    private val s: Int,
+    private val seasonNumber: Int,
     private val season: MutableIntState,
 ) : () -> Unit {
     /**
-     * s is fixed when this is created, and each call writes it into season.
+     * seasonNumber is fixed when this is created, and each call writes it into season.
      */
-    override fun invoke() { season.intValue = s }
+    override fun invoke() { season.intValue = seasonNumber }
 }

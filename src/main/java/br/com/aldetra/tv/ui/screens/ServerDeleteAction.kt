@@ -5,12 +5,12 @@ import br.com.aldetra.tv.database.ServerProfileEntity
 
 internal class ServerDeleteAction(
     private val server: ServerProfileEntity,
-    private val deleteCandidateDelegate: MutableState<ServerProfileEntity?>,
+    private val deleteCandidate: MutableState<ServerProfileEntity?>,
 ) : () -> Unit {
     /**
      * Only marks the server as the delete candidate. Nothing is removed here.
      */
     override fun invoke() {
-        deleteCandidateDelegate.value = server
+        deleteCandidate.value = server
     }
 }
