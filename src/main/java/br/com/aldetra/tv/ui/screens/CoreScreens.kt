@@ -209,8 +209,7 @@ class ProfileSelectItemContent(
         scope: LazyItemScope,
         index: Int,
     ) {
-        val profileAny = items[index]
-        val profile = profileAny as UserProfileEntity
+        val profile = items[index] as UserProfileEntity
         // Reuses the click action while the view model, profile and navigator stay the same.
         // A new action is built on the first run or when any input changed, so a click never
         // acts on a stale profile.
@@ -1089,8 +1088,7 @@ class RegionGridItemContent(
         scope: LazyGridItemScope,
         index: Int,
     ) {
-        val codeAny = items[index]
-        val code = codeAny as String
+        val code = items[index] as String
         // Reuses the click action while the view model, server, region and navigator stay the same.
         // A new action is built on the first run or when the server, code or other inputs
         // changed.

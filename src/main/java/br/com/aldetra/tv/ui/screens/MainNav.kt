@@ -15,7 +15,7 @@ import androidx.compose.ui.focus.onFocusChanged
 import br.com.aldetra.tv.ui.components.FocusButton
 import br.com.aldetra.tv.ui.components.MobileTab
 
-// Moved out of CoreScreens.kt (branch corescr's text), which the catalog screens need in src/main.
+// Top navigation row of the home and catalog screens.
 @Composable
 fun MainNav(nav: NavHostController, current: String, currentFocusRequester: FocusRequester? = null, onItemFocused: (() -> Unit)? = null) =
     MainNavRow(mainNavItems, current, nav, currentFocusRequester, onItemFocused)

@@ -43,7 +43,7 @@ internal class MoviesLetterItem(
         FocusButton(
             text = ch,
             onClick = onClickLetter,
-            modifier = Modifier.Companion.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth(),
             selected = ch == currentLetter,
             focusRequester = if (ch == currentLetter) letterFocusRequester else null,
             onLeft = { panel.value = CatalogSidePanel.NONE },

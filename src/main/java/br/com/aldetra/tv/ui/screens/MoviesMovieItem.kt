@@ -39,9 +39,8 @@ internal class MoviesMovieItem(
         val title: String = item.name
         // Null fields are dropped before joining: year "2010", genre null and rating "7.5" give
         // "2010 · 7.5". With all three null the text is empty, so "Filme" is shown.
-        val subtitle: String = listOfNotNull<String>(*arrayOf<String?>(item.year, item.genre, item.rating)).joinToString(" · ").ifBlank { "Filme" }
+        val subtitle: String = listOfNotNull(item.year, item.genre, item.rating).joinToString(" · ").ifBlank { "Filme" }
         val poster: String? = item.streamIcon
-        val focusMod = Modifier.Companion
         // At the 2:3 ratio below, a 68dp-wide poster is 102dp tall.
         val posterWidth: Dp = 68.dp
         // Only the row whose id equals returnItemId gets listFocusRequester, so a focus request
@@ -50,11 +49,11 @@ internal class MoviesMovieItem(
             title = title,
             subtitle = subtitle,
             imageUrl = poster,
-            modifier = focusMod.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth(),
             imageWidth = posterWidth,
             // 2:3 poster ratio
             imageAspectRatio = 0.6666667f,
-            imageContentScale = ContentScale.Companion.Fit,
+            imageContentScale = ContentScale.Fit,
             focusRequester = if (item.id == returnItemId) listFocusRequester else null,
             onFocus = {
                 MovieFocusAction(item, focusedItemId, listFocused)()
