@@ -1092,10 +1092,10 @@ private fun popBackStackFromMovieDetail(controller: NavHostController) {
  * Does nothing when there is no category id. The key still gets built if no profile is loaded,
  * with a null profile id.
  */
-private fun unlockParentalSessionFromMovieDetail(s: String?, model: AppViewModel, state: State<UserProfileEntity?>) {
-    if (s == null) return
+private fun unlockParentalSessionFromMovieDetail(scopedCategoryId: String?, model: AppViewModel, state: State<UserProfileEntity?>) {
+    if (scopedCategoryId == null) return
     val entity = state.value
-    model.unlockParentalSession(parentalSessionKey(entity?.id, "VOD_CATEGORY", s))
+    model.unlockParentalSession(parentalSessionKey(entity?.id, "VOD_CATEGORY", scopedCategoryId))
 }
 
 @Composable
