@@ -417,10 +417,10 @@ fun currentCategory(state: MutableState<String?>): String? =
 private fun currentPanel(state: MutableState<CatalogSidePanel>): CatalogSidePanel =
     state.value
 
-fun createLetterState(): MutableState<String?> =
+fun createFocusedItemIdState(): MutableState<String?> =
     mutableStateOf(null)
 
-private fun readLetterState(state: MutableState<String?>): String? =
+private fun readFocusedItemId(state: MutableState<String?>): String? =
     state.value
 
 fun createIndexState(): MutableIntState =
@@ -445,41 +445,41 @@ fun setFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagB(state: MutableState<Boolean>): Boolean =
+private fun readMoviesPendingListFocus(state: MutableState<Boolean>): Boolean =
     state.value
 
 private fun setPendingListFocus(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagC(state: MutableState<Boolean>): Boolean =
+private fun readPendingScrollTop(state: MutableState<Boolean>): Boolean =
     state.value
 
-private fun setFlagB(state: MutableState<Boolean>, value: Boolean) {
+private fun setPendingScrollTop(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-fun createFlagD(): MutableState<Boolean> =
+fun createFirstSnapshotReady(): MutableState<Boolean> =
     mutableStateOf(false)
 
-private fun readFlagD(state: MutableState<Boolean>): Boolean =
+private fun readFirstSnapshotReady(state: MutableState<Boolean>): Boolean =
     state.value
 
-private fun setFlagD(state: MutableState<Boolean>, value: Boolean) {
+private fun setFirstSnapshotReady(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagE(state: MutableState<Boolean>): Boolean =
+private fun readCategoryTransitionReady(state: MutableState<Boolean>): Boolean =
     state.value
 
-private fun setFlagE(state: MutableState<Boolean>, value: Boolean) {
+private fun setCategoryTransitionReady(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagF(state: MutableState<Boolean>): Boolean =
+private fun readListFocused(state: MutableState<Boolean>): Boolean =
     state.value
 
-fun setFlagF(state: MutableState<Boolean>, value: Boolean) {
+fun setListFocused(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -487,62 +487,62 @@ fun returnToList(
     panel: MutableState<CatalogSidePanel>,
     pendingListFocus: MutableState<Boolean>
 ) {
-    moviesScreenLambda27(panel, CatalogSidePanel.NONE)
+    setActiveSidePanel(panel, CatalogSidePanel.NONE)
     setPendingListFocus(pendingListFocus, true)
 }
 
 private fun selectCategory(
     category: MutableState<String?>,
     panel: MutableState<CatalogSidePanel>,
-    initialFocus: MutableState<Boolean>,
-    restoring: MutableState<Boolean>,
-    selected: MutableState<String?>,
-    pendingCatalog: MutableState<Boolean>,
+    pendingListFocus: MutableState<Boolean>,
+    categoryTransitionReady: MutableState<Boolean>,
+    focusedItemId: MutableState<String?>,
+    pendingScrollTop: MutableState<Boolean>,
     value: String?
 ) {
-    // Choosing the category already shown only closes the panel, so the letter selection and the
-    // restoring flag are kept.
+    // Choosing the category already shown only closes the panel, so the focused item and the
+    // transition flag are kept.
     if (currentCategory(category) == value) {
-        returnToList(panel, initialFocus)
+        returnToList(panel, pendingListFocus)
         return
     }
-    // A new category clears the restoring flag and the letter anchor, then marks the catalog as
-    // pending.
-    setFlagE(restoring, false)
+    // A new category clears the transition flag and the focused item, then marks a scroll to the
+    // top as pending.
+    setCategoryTransitionReady(categoryTransitionReady, false)
     category.value = value
-    selected.value = null
-    setFlagB(pendingCatalog, true)
-    returnToList(panel, initialFocus)
+    focusedItemId.value = null
+    setPendingScrollTop(pendingScrollTop, true)
+    returnToList(panel, pendingListFocus)
 }
 
-// Categories contained in moviesRequests are only recorded as requested;
+// Categories contained in lockedCategoryIds are only recorded as pending the PIN;
 // any other category is selected directly.
 fun requestCategory(
-    moviesRequests: Set<String>,
-    requested: MutableState<String?>,
+    lockedCategoryIds: Set<String>,
+    pendingProtectedCategory: MutableState<String?>,
     category: MutableState<String?>,
     panel: MutableState<CatalogSidePanel>,
-    initialFocus: MutableState<Boolean>,
-    restoring: MutableState<Boolean>,
-    selected: MutableState<String?>,
-    pendingCatalog: MutableState<Boolean>,
+    pendingListFocus: MutableState<Boolean>,
+    categoryTransitionReady: MutableState<Boolean>,
+    focusedItemId: MutableState<String?>,
+    pendingScrollTop: MutableState<Boolean>,
     value: String?
 ) {
-    // A null value is never recorded as requested and always goes through selectCategory.
-    if (value != null && moviesRequests.contains(value)) {
-        requested.value = value
+    // A null value is never recorded as pending and always goes through selectCategory.
+    if (value != null && lockedCategoryIds.contains(value)) {
+        pendingProtectedCategory.value = value
         return
     }
     selectCategory(
-        category, panel, initialFocus,
-        restoring, selected, pendingCatalog, value
+        category, panel, pendingListFocus,
+        categoryTransitionReady, focusedItemId, pendingScrollTop, value
     )
 }
 
 fun jumpToLetter(
     currentMovies: List<VodItemEntity>,
     scope: CoroutineScope,
-    selected: MutableState<String?>,
+    focusedItemId: MutableState<String?>,
     listState: LazyListState,
     panel: MutableState<CatalogSidePanel>,
     pendingListFocus: MutableState<Boolean>,
@@ -555,7 +555,7 @@ fun jumpToLetter(
     }
     if (targetIndex >= 0) {
         // The selection stores the id of the first matching movie, not the letter.
-        selected.value = currentMovies[targetIndex].id
+        focusedItemId.value = currentMovies[targetIndex].id
         // The panel closes and list focus is requested only after the scroll finishes, so focus
         // lands on the target row.
         scope.launch {
@@ -569,33 +569,33 @@ fun handleMoviesBack(
     navController: NavHostController,
     panel: MutableState<CatalogSidePanel>,
     pendingListFocus: MutableState<Boolean>,
-    confirmationVisible: MutableState<Boolean>,
+    listFocused: MutableState<Boolean>,
     focusRequester: FocusRequester
 ) {
     when (currentPanel(panel)) {
         // Back from categories steps to the letters panel instead of the list.
-        CatalogSidePanel.CATEGORIES -> moviesScreenLambda27(panel, CatalogSidePanel.LETTERS)
+        CatalogSidePanel.CATEGORIES -> setActiveSidePanel(panel, CatalogSidePanel.LETTERS)
         CatalogSidePanel.LETTERS -> returnToList(panel, pendingListFocus)
-        // With no panel open, the confirmation flag is cleared before leaving the screen.
+        // With no panel open, the list-focused flag is cleared before leaving the screen.
         CatalogSidePanel.NONE -> {
-            setFlagF(confirmationVisible, false)
+            setListFocused(listFocused, false)
             navController.popBackStack()
         }
     }
 }
 
-fun dismissFlag(flag: MutableState<Boolean>) {
-    setFlagF(flag, false)
+fun clearListFocused(listFocused: MutableState<Boolean>) {
+    setListFocused(listFocused, false)
 }
 
 fun toggleCategoriesPanel(panel: MutableState<CatalogSidePanel>) {
     // Pressing the toggle for the open panel closes it, and from any other state it opens
     // categories.
-    moviesScreenLambda27(panel, if (currentPanel(panel) == CatalogSidePanel.CATEGORIES) CatalogSidePanel.NONE else CatalogSidePanel.CATEGORIES)
+    setActiveSidePanel(panel, if (currentPanel(panel) == CatalogSidePanel.CATEGORIES) CatalogSidePanel.NONE else CatalogSidePanel.CATEGORIES)
 }
 
 fun toggleLettersPanel(panel: MutableState<CatalogSidePanel>) {
-    moviesScreenLambda27(panel, if (currentPanel(panel) == CatalogSidePanel.LETTERS) CatalogSidePanel.NONE else CatalogSidePanel.LETTERS)
+    setActiveSidePanel(panel, if (currentPanel(panel) == CatalogSidePanel.LETTERS) CatalogSidePanel.NONE else CatalogSidePanel.LETTERS)
 }
 
 // Content of the movies browser's box: the side panel (categories or letters),
@@ -604,31 +604,31 @@ fun toggleLettersPanel(panel: MutableState<CatalogSidePanel>) {
 fun BoxWithConstraintsScope.moviesBoxContent(
     movies: List<VodItemEntity>,
     listState: LazyListState,
-    selectedCategory: String?,
+    returnItemId: String?,
     focusedItem: MutableState<String?>,
-    firstVisible: MutableIntState,
-    scrollTarget: MutableIntState,
-    scrollRequested: MutableState<Boolean>,
+    savedListIndex: MutableIntState,
+    savedListOffset: MutableIntState,
+    restoreAfterDetail: MutableState<Boolean>,
     navController: NavHostController,
     sidePanel: MutableState<CatalogSidePanel>,
     categoriesListState: LazyListState,
-    expandedIds: Set<String>,
-    selectedLetter: MutableState<String?>,
+    lockedCategoryIds: Set<String>,
+    selectedCategory: MutableState<String?>,
     categories: List<VodCategoryEntity>,
     categoriesFocus: FocusRequester,
-    categoriesLoading: MutableState<String?>,
-    panelFocused: MutableState<Boolean>,
-    categoryLoaded: MutableState<Boolean>,
-    categoryPanelOpen: MutableState<Boolean>,
+    pendingProtectedCategory: MutableState<String?>,
+    pendingListFocus: MutableState<Boolean>,
+    categoryTransitionReady: MutableState<Boolean>,
+    pendingScrollTop: MutableState<Boolean>,
     lettersListState: LazyListState,
     letters: List<String>,
     scope: CoroutineScope,
-    letterCategory: String,
+    selectedLetter: String,
     lettersFocus: FocusRequester,
     catalogState: State<CatalogUiState<VodItemEntity>>,
-    loadedFlag: MutableState<Boolean>,
+    firstSnapshotReady: MutableState<Boolean>,
     moviesFocus: FocusRequester,
-    loadLessHint: MutableState<Boolean>,
+    listFocused: MutableState<Boolean>,
 ) {
     // Shares the 900dp breakpoint with categoryPanelWidth, so padding, letter width and category
     // width all switch together.
@@ -659,16 +659,16 @@ fun BoxWithConstraintsScope.moviesBoxContent(
             ) {
                 CategoryColumn(
                     categoriesListState,
-                    expandedIds,
-                    selectedLetter,
+                    lockedCategoryIds,
+                    selectedCategory,
                     focusedItem,
                     categories,
                     categoriesFocus,
-                    categoriesLoading,
+                    pendingProtectedCategory,
                     sidePanel,
-                    panelFocused,
-                    categoryLoaded,
-                    categoryPanelOpen,
+                    pendingListFocus,
+                    categoryTransitionReady,
+                    pendingScrollTop,
                 )
             }
 
@@ -680,7 +680,7 @@ fun BoxWithConstraintsScope.moviesBoxContent(
                 color = AppColors.surfaceAlt,
             ) {
                 LazyColumn(Modifier.fillMaxSize().padding(8.dp), lettersListState, verticalArrangement = Arrangement.spacedBy(5.dp)) {
-                    item(content = ComposableSingletonsCatalogScreens.lambda_1113276571)
+                    item(content = ComposableSingletonsCatalogScreens.moviesLettersHeader)
                     items(letters.size) { index ->
                         MoviesLetterItem(
                             letters,
@@ -688,10 +688,10 @@ fun BoxWithConstraintsScope.moviesBoxContent(
                             focusedItem,
                             scope,
                             listState,
-                            letterCategory,
+                            selectedLetter,
                             lettersFocus,
                             sidePanel,
-                            panelFocused,
+                            pendingListFocus,
                         )(this, index)
                     }
                 }
@@ -703,8 +703,8 @@ fun BoxWithConstraintsScope.moviesBoxContent(
         // Full catalog loading wins whenever either flag is unset. Category loading shows only
         // once both are set but the category is not. So the two are never both true, and the label
         // picks exactly one.
-        val showFullCatalogLoading = !catalogState.value.loaded || !loadedFlag.value
-        val showCategoryLoading = catalogState.value.loaded && loadedFlag.value && !categoryLoaded.value
+        val showFullCatalogLoading = !catalogState.value.loaded || !firstSnapshotReady.value
+        val showCategoryLoading = catalogState.value.loaded && firstSnapshotReady.value && !categoryTransitionReady.value
 
         if (showFullCatalogLoading || showCategoryLoading) {
             // weight(1f) gives every content branch whatever width the side panel leaves, so
@@ -757,15 +757,15 @@ fun BoxWithConstraintsScope.moviesBoxContent(
                 items(movies.size) { index ->
                     MoviesMovieItem(
                         movies,
-                        selectedCategory,
+                        returnItemId,
                         moviesFocus,
                         focusedItem,
-                        firstVisible,
+                        savedListIndex,
                         listState,
-                        scrollTarget,
-                        scrollRequested,
+                        savedListOffset,
+                        restoreAfterDetail,
                         navController,
-                        loadLessHint,
+                        listFocused,
                         sidePanel,
                     )(this, index)
                 }
@@ -781,16 +781,16 @@ fun BoxWithConstraintsScope.moviesBoxContent(
 @Composable
 private fun CategoryColumn(
     listState: LazyListState,
-    categoryIds: Set<String>,
+    lockedCategoryIds: Set<String>,
     selectedCategory: MutableState<String?>,
-    selectedLetter: MutableState<String?>,
+    focusedItemId: MutableState<String?>,
     categories: List<VodCategoryEntity>,
     requester: FocusRequester,
-    pendingCategoryId: MutableState<String?>,
+    pendingProtectedCategory: MutableState<String?>,
     sidePanel: MutableState<CatalogSidePanel>,
-    isLoadingItems: MutableState<Boolean>,
-    hasMoreItems: MutableState<Boolean>,
-    categoryUnlocked: MutableState<Boolean>
+    pendingListFocus: MutableState<Boolean>,
+    categoryTransitionReady: MutableState<Boolean>,
+    pendingScrollTop: MutableState<Boolean>
 ) {
     LazyColumn(
         state = listState,
@@ -804,7 +804,7 @@ private fun CategoryColumn(
         item("all") {
             FocusButton(
                 "Todos",
-                { requestCategory(categoryIds, pendingCategoryId, selectedCategory, sidePanel, isLoadingItems, hasMoreItems, selectedLetter, categoryUnlocked, null) },
+                { requestCategory(lockedCategoryIds, pendingProtectedCategory, selectedCategory, sidePanel, pendingListFocus, categoryTransitionReady, focusedItemId, pendingScrollTop, null) },
                 modifier = Modifier.fillMaxWidth(),
                 selected = selectedCategory.value == null,
                 focusRequester = requester.takeIf { selectedCategory.value == null },
@@ -817,7 +817,7 @@ private fun CategoryColumn(
         items(categories, key = { it.categoryId }) { category ->
             FocusButton(
                 category.name,
-                { requestCategory(categoryIds, pendingCategoryId, selectedCategory, sidePanel, isLoadingItems, hasMoreItems, selectedLetter, categoryUnlocked, category.categoryId) },
+                { requestCategory(lockedCategoryIds, pendingProtectedCategory, selectedCategory, sidePanel, pendingListFocus, categoryTransitionReady, focusedItemId, pendingScrollTop, category.categoryId) },
                 modifier = Modifier.fillMaxWidth(),
                 selected = selectedCategory.value == category.categoryId,
                 onFocus = { sidePanel.value = CatalogSidePanel.CATEGORIES }
@@ -954,10 +954,10 @@ private fun unlockCategory(
     currentProfile: State<UserProfileEntity?>,
     selectedCategory: MutableState<String?>,
     sidePanel: MutableState<CatalogSidePanel>,
-    isLoadingItems: MutableState<Boolean>,
-    hasMoreItems: MutableState<Boolean>,
-    selectedLetter: MutableState<String?>,
-    categoryUnlocked: MutableState<Boolean>
+    pendingListFocus: MutableState<Boolean>,
+    categoryTransitionReady: MutableState<Boolean>,
+    focusedItemId: MutableState<String?>,
+    pendingScrollTop: MutableState<Boolean>
 ) {
     // With no pending category there is nothing to unlock, so the dialog state and selection stay
     // untouched.
@@ -974,7 +974,7 @@ private fun unlockCategory(
     requestPinFor.value = null
     // This goes straight to selectCategory rather than requestCategory, the path the category
     // buttons take.
-    selectCategory(selectedCategory, sidePanel, isLoadingItems, hasMoreItems, selectedLetter, categoryUnlocked, categoryId)
+    selectCategory(selectedCategory, sidePanel, pendingListFocus, categoryTransitionReady, focusedItemId, pendingScrollTop, categoryId)
 }
 
 @Composable
@@ -1092,10 +1092,10 @@ private fun popBackStackFromMovieDetail(controller: NavHostController) {
  * Does nothing when there is no category id. The key still gets built if no profile is loaded,
  * with a null profile id.
  */
-private fun unlockParentalSessionFromMovieDetail(s: String?, model: AppViewModel, state: State<UserProfileEntity?>) {
-    if (s == null) return
+private fun unlockParentalSessionFromMovieDetail(scopedCategoryId: String?, model: AppViewModel, state: State<UserProfileEntity?>) {
+    if (scopedCategoryId == null) return
     val entity = state.value
-    model.unlockParentalSession(parentalSessionKey(entity?.id, "VOD_CATEGORY", s))
+    model.unlockParentalSession(parentalSessionKey(entity?.id, "VOD_CATEGORY", scopedCategoryId))
 }
 
 @Composable
@@ -1549,9 +1549,9 @@ private fun readSelectedCategory(state: MutableState<String?>): String? = state.
 
 private fun readPanel(state: MutableState<CatalogSidePanel>): CatalogSidePanel = state.value
 
-internal fun newListLetterState(): MutableState<String?> = mutableStateOf<String?>(null)
+internal fun newFocusedItemIdState(): MutableState<String?> = mutableStateOf<String?>(null)
 
-private fun readListLetter(state: MutableState<String?>): String? = state.value
+private fun readSeriesFocusedItemId(state: MutableState<String?>): String? = state.value
 
 internal fun newIndexState(): MutableIntState = mutableIntStateOf(0)
 
@@ -1571,81 +1571,81 @@ private fun readPendingListFocus(state: MutableState<Boolean>): Boolean = state.
 
 private fun seriesScreenSetPendingListFocus(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readLetterJumpFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun readSeriesPendingScrollTop(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setLetterJumpFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setSeriesPendingScrollTop(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 internal fun newBooleanState(): MutableState<Boolean> = mutableStateOf(false)
 
-private fun readCategoryFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun readSeriesFirstSnapshotReady(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setCategoryFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setSeriesFirstSnapshotReady(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readSidePanelFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun readSeriesCategoryTransitionReady(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setSidePanelFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setSeriesCategoryTransitionReady(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readVisibleFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun readSeriesListFocused(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun setVisibleFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setSeriesListFocused(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 internal fun seriesScreenReturnToList(
     panel: MutableState<CatalogSidePanel>,
     pendingListFocus: MutableState<Boolean>
 ) {
-    moviesScreenLambda27(panel, CatalogSidePanel.NONE)
+    setActiveSidePanel(panel, CatalogSidePanel.NONE)
     seriesScreenSetPendingListFocus(pendingListFocus, true)
 }
 
 private fun seriesScreenSelectCategory(
-    categoryCode: MutableState<String?>,
+    selectedCategory: MutableState<String?>,
     panel: MutableState<CatalogSidePanel>,
     pendingListFocus: MutableState<Boolean>,
-    filtersVisible: MutableState<Boolean>,
-    listLetter: MutableState<String?>,
-    letterJumpPending: MutableState<Boolean>,
+    categoryTransitionReady: MutableState<Boolean>,
+    focusedItemId: MutableState<String?>,
+    pendingScrollTop: MutableState<Boolean>,
     category: String?
 ) {
     // Reselecting the current category only closes the panel and refocuses the list, leaving the
-    // letter position and filters untouched.
-    if (readSelectedCategory(categoryCode) == category) {
+    // focused item and the transition flag untouched.
+    if (readSelectedCategory(selectedCategory) == category) {
         seriesScreenReturnToList(panel, pendingListFocus)
         return
     }
-    setSidePanelFlag(filtersVisible, false)
-    categoryCode.value = category
-    // The stored position may point into the previous category's list, so it is cleared and a
-    // letter jump is marked pending for the new list.
-    listLetter.value = null
-    setLetterJumpFlag(letterJumpPending, true)
+    setSeriesCategoryTransitionReady(categoryTransitionReady, false)
+    selectedCategory.value = category
+    // The focused item may belong to the previous category's list, so it is cleared and a scroll
+    // to the top is marked pending for the new list.
+    focusedItemId.value = null
+    setSeriesPendingScrollTop(pendingScrollTop, true)
     seriesScreenReturnToList(panel, pendingListFocus)
 }
 
 // Categories in the given set are held as pending instead of being selected directly.
 internal fun seriesScreenRequestCategory(
-    mediaTypeFlag: Set<String>,
-    pendingCategoryCode: MutableState<String?>,
-    categoryCode: MutableState<String?>,
+    lockedCategoryIds: Set<String>,
+    pendingProtectedCategory: MutableState<String?>,
+    selectedCategory: MutableState<String?>,
     panel: MutableState<CatalogSidePanel>,
     pendingListFocus: MutableState<Boolean>,
-    filtersVisible: MutableState<Boolean>,
-    listLetter: MutableState<String?>,
-    letterJumpPending: MutableState<Boolean>,
+    categoryTransitionReady: MutableState<Boolean>,
+    focusedItemId: MutableState<String?>,
+    pendingScrollTop: MutableState<Boolean>,
     category: String?
 ) {
     // A null category is never held pending; it goes to seriesScreenSelectCategory, which stores null as the
     // selection.
-    if (category != null && category in mediaTypeFlag) {
-        pendingCategoryCode.value = category
+    if (category != null && category in lockedCategoryIds) {
+        pendingProtectedCategory.value = category
     } else {
-        seriesScreenSelectCategory(categoryCode, panel, pendingListFocus, filtersVisible, listLetter, letterJumpPending, category)
+        seriesScreenSelectCategory(selectedCategory, panel, pendingListFocus, categoryTransitionReady, focusedItemId, pendingScrollTop, category)
     }
 }
 
 internal fun seriesScreenJumpToLetter(
     filteredSeries: List<SeriesItemEntity>,
     scope: CoroutineScope,
-    listLetter: MutableState<String?>,
+    focusedItemId: MutableState<String?>,
     listState: LazyListState,
     panel: MutableState<CatalogSidePanel>,
     pendingListFocus: MutableState<Boolean>,
@@ -1656,7 +1656,7 @@ internal fun seriesScreenJumpToLetter(
     val targetIndex = filteredSeries.indexOfFirst { catalogIndexLetter(it.name) == letter }
     if (targetIndex >= 0) {
         // The matched item's id is stored, not the letter itself.
-        listLetter.value = filteredSeries[targetIndex].id
+        focusedItemId.value = filteredSeries[targetIndex].id
         scope.launch {
             // scrollToItem suspends until the scroll completes, so the panel closes and list focus
             // is requested only once the target item is in view.
@@ -1670,34 +1670,34 @@ internal fun handleBack(
     navController: NavHostController,
     panel: MutableState<CatalogSidePanel>,
     pendingListFocus: MutableState<Boolean>,
-    screenVisible: MutableState<Boolean>,
+    listFocused: MutableState<Boolean>,
     backFocusRequester: FocusRequester
 ) {
     // Back unwinds one step at a time, from CATEGORIES to LETTERS, then to the list, and only with
     // no panel open does it leave the screen.
     when (readPanel(panel)) {
         CatalogSidePanel.NONE -> {
-            // The screen is marked hidden before the back stack is popped.
-            setVisibleFlag(screenVisible, false)
+            // The list-focused flag is cleared before the back stack is popped.
+            setSeriesListFocused(listFocused, false)
             navController.popBackStack()
         }
-        CatalogSidePanel.CATEGORIES -> moviesScreenLambda27(panel, CatalogSidePanel.LETTERS)
+        CatalogSidePanel.CATEGORIES -> setActiveSidePanel(panel, CatalogSidePanel.LETTERS)
         CatalogSidePanel.LETTERS -> seriesScreenReturnToList(panel, pendingListFocus)
     }
 }
 
-internal fun dismissVisible(visible: MutableState<Boolean>) {
-    setVisibleFlag(visible, false)
+internal fun clearSeriesListFocused(listFocused: MutableState<Boolean>) {
+    setSeriesListFocused(listFocused, false)
 }
 
 internal fun seriesScreenToggleCategoriesPanel(panel: MutableState<CatalogSidePanel>) {
     // Pressing the key of the open panel closes it, while pressing it from the other panel
     // switches panels.
-    moviesScreenLambda27(panel, if (readPanel(panel) == CatalogSidePanel.CATEGORIES) CatalogSidePanel.NONE else CatalogSidePanel.CATEGORIES)
+    setActiveSidePanel(panel, if (readPanel(panel) == CatalogSidePanel.CATEGORIES) CatalogSidePanel.NONE else CatalogSidePanel.CATEGORIES)
 }
 
 internal fun seriesScreenToggleLettersPanel(panel: MutableState<CatalogSidePanel>) {
-    moviesScreenLambda27(panel, if (readPanel(panel) == CatalogSidePanel.LETTERS) CatalogSidePanel.NONE else CatalogSidePanel.LETTERS)
+    setActiveSidePanel(panel, if (readPanel(panel) == CatalogSidePanel.LETTERS) CatalogSidePanel.NONE else CatalogSidePanel.LETTERS)
 }
 
 // Content of the series screen's width-constrained box: the side panel, the
@@ -1706,31 +1706,31 @@ internal fun seriesScreenToggleLettersPanel(panel: MutableState<CatalogSidePanel
 fun seriesScreenContent(
     seriesList: List<SeriesItemEntity>,
     seriesListState: androidx.compose.foundation.lazy.LazyListState,
-    selectedCategory: String?,
-    selectedSeries: androidx.compose.runtime.MutableState<String?>,
-    lastSeriesIndex: androidx.compose.runtime.MutableIntState,
-    seriesIndex: androidx.compose.runtime.MutableIntState,
-    filterState: androidx.compose.runtime.MutableState<Boolean>,
+    returnItemId: String?,
+    focusedItemId: androidx.compose.runtime.MutableState<String?>,
+    savedListIndex: androidx.compose.runtime.MutableIntState,
+    savedListOffset: androidx.compose.runtime.MutableIntState,
+    restoreAfterDetail: androidx.compose.runtime.MutableState<Boolean>,
     navController: NavHostController,
     sidePanel: androidx.compose.runtime.MutableState<CatalogSidePanel>,
     categoryListState: androidx.compose.foundation.lazy.LazyListState,
-    selectedIds: Set<String>,
-    focusedCategory: androidx.compose.runtime.MutableState<String?>,
+    lockedCategoryIds: Set<String>,
+    selectedCategory: androidx.compose.runtime.MutableState<String?>,
     categories: List<SeriesCategoryEntity>,
     categoryFocus: FocusRequester,
-    categoryFocused: androidx.compose.runtime.MutableState<String?>,
-    contentFocused: androidx.compose.runtime.MutableState<Boolean>,
-    categoryLoaded: androidx.compose.runtime.MutableState<Boolean>,
-    searchActive: androidx.compose.runtime.MutableState<Boolean>,
+    pendingProtectedCategory: androidx.compose.runtime.MutableState<String?>,
+    pendingListFocus: androidx.compose.runtime.MutableState<Boolean>,
+    categoryTransitionReady: androidx.compose.runtime.MutableState<Boolean>,
+    pendingScrollTop: androidx.compose.runtime.MutableState<Boolean>,
     lettersListState: androidx.compose.foundation.lazy.LazyListState,
     letters: List<String>,
     scope: CoroutineScope,
     selectedLetter: String?,
     lettersFocus: FocusRequester,
     seriesState: State<CatalogUiState<SeriesItemEntity>>,
-    readyState: androidx.compose.runtime.MutableState<Boolean>,
+    firstSnapshotReady: androidx.compose.runtime.MutableState<Boolean>,
     seriesFocus: FocusRequester,
-    seriesFocusedItem: androidx.compose.runtime.MutableState<Boolean>,
+    listFocused: androidx.compose.runtime.MutableState<Boolean>,
     boxScope: androidx.compose.foundation.layout.BoxWithConstraintsScope
 ) {
     // Narrow and wide layouts switch at the same 900dp width used for the category panel.
@@ -1762,7 +1762,7 @@ fun seriesScreenContent(
                 color = AppColors.surfaceAlt
             ) {
                 seriesScreenCategoryList(
-                    categoryListState, selectedIds, focusedCategory, selectedSeries, categories, categoryFocus, categoryFocused, sidePanel, contentFocused, categoryLoaded, searchActive,
+                    categoryListState, lockedCategoryIds, selectedCategory, focusedItemId, categories, categoryFocus, pendingProtectedCategory, sidePanel, pendingListFocus, categoryTransitionReady, pendingScrollTop,
                 )
             }
         } else if (sidePanel.value == CatalogSidePanel.LETTERS) {
@@ -1774,9 +1774,9 @@ fun seriesScreenContent(
                 color = AppColors.surfaceAlt
             ) {
                 LazyColumn(Modifier.fillMaxSize().padding(8.dp), lettersListState, verticalArrangement = Arrangement.spacedBy(5.dp)) {
-                    item(content = ComposableSingletonsCatalogScreens.lambda_2141959887)
+                    item(content = ComposableSingletonsCatalogScreens.seriesLettersHeader)
                     items(letters.size) { index ->
-                        LetterItemContent(letters, seriesList, selectedSeries, scope, seriesListState, selectedLetter, lettersFocus, sidePanel, contentFocused)(this, index)
+                        LetterItemContent(letters, seriesList, focusedItemId, scope, seriesListState, selectedLetter, lettersFocus, sidePanel, pendingListFocus)(this, index)
                     }
                 }
             }
@@ -1784,14 +1784,14 @@ fun seriesScreenContent(
 
         // The series state must report loaded and the ready flag must be set; a loaded state alone
         // still shows the spinner.
-        val seriesLoaded = seriesState.value.loaded && readyState.value
+        val seriesLoaded = seriesState.value.loaded && firstSnapshotReady.value
         // Branch order matters: series loading is checked before category loading, and the empty
         // message appears only once both are done.
         when {
             // Every branch uses weight(1f), so the loading, empty and list views fill whatever
             // width the side panel leaves.
             !seriesLoaded -> Box(Modifier.weight(1f).fillMaxHeight()) { LoadingState("Carregando séries...") }
-            !categoryLoaded.value -> Box(Modifier.weight(1f).fillMaxHeight()) { LoadingState("Carregando categoria...") }
+            !categoryTransitionReady.value -> Box(Modifier.weight(1f).fillMaxHeight()) { LoadingState("Carregando categoria...") }
             seriesList.isEmpty() -> Box(Modifier.weight(1f).fillMaxHeight(), contentAlignment = Alignment.Center) {
                 EmptyState("Nenhuma série", "O servidor não retornou séries para esta seleção.", "Categorias") {
                     showSeriesCategoriesPanel(sidePanel)
@@ -1810,7 +1810,7 @@ fun seriesScreenContent(
             ) {
                 // The LazyColumn's own scope is passed so the helper can add items to this list.
                 items(seriesList.size, key = { seriesList[it].id }) { index ->
-                    SeriesItemContent(seriesList, selectedCategory, seriesFocus, selectedSeries, lastSeriesIndex, seriesListState, seriesIndex, filterState, navController, seriesFocusedItem, sidePanel)(this, index)
+                    SeriesItemContent(seriesList, returnItemId, seriesFocus, focusedItemId, savedListIndex, seriesListState, savedListOffset, restoreAfterDetail, navController, listFocused, sidePanel)(this, index)
                 }
             }
         }
@@ -1818,12 +1818,9 @@ fun seriesScreenContent(
 }
 
 // Series screen panels (categories, letters, items) with their item builders and handlers.
-// Declared elsewhere in this file: parentalSessionKey, getPendingCategoryId, setPendingCategoryId,
-// getSelectedCategoryId, getServerProfile, getUserProfile, setSidePanel, seriesLetterKey,
-// seriesScreenRequestCategory, seriesScreenSelectCategory.
 
 @Composable
-private fun seriesScreenCategoryList(listState: LazyListState, lockedCategoryIds: Set<String>, selectedCategory: MutableState<String?>, lastCategoryId: MutableState<String?>, categories: List<SeriesCategoryEntity>, requester: FocusRequester, followRestoredFocus: MutableState<String?>, sidePanel: MutableState<CatalogSidePanel>, releaseFilterWarningPopup: MutableState<Boolean>, creditsPanelVisible: MutableState<Boolean>, lastRemoteAction: MutableState<Boolean>) {
+private fun seriesScreenCategoryList(listState: LazyListState, lockedCategoryIds: Set<String>, selectedCategory: MutableState<String?>, focusedItemId: MutableState<String?>, categories: List<SeriesCategoryEntity>, requester: FocusRequester, pendingProtectedCategory: MutableState<String?>, sidePanel: MutableState<CatalogSidePanel>, pendingListFocus: MutableState<Boolean>, categoryTransitionReady: MutableState<Boolean>, pendingScrollTop: MutableState<Boolean>) {
     LazyColumn(Modifier.fillMaxSize().padding(10.dp), listState, contentPadding = PaddingValues(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
         item { seriesScreenCategoryHeader() }
         item(key = "all") {
@@ -1831,13 +1828,13 @@ private fun seriesScreenCategoryList(listState: LazyListState, lockedCategoryIds
             val noCategory = selectedCategory.value == null
             // Passing null requests the "no category" state. Focusing this row switches the side
             // panel to letters.
-            FocusButton("Todos", { seriesScreenRequestCategory(lockedCategoryIds, followRestoredFocus, selectedCategory, sidePanel, releaseFilterWarningPopup, creditsPanelVisible, lastCategoryId, lastRemoteAction, null) }, Modifier.fillMaxWidth(), selected = noCategory, focusRequester = if (noCategory) requester else null, onFocus = { sidePanel.setCatalogPanel(CatalogSidePanel.LETTERS) }, flattenChips = true)
+            FocusButton("Todos", { seriesScreenRequestCategory(lockedCategoryIds, pendingProtectedCategory, selectedCategory, sidePanel, pendingListFocus, categoryTransitionReady, focusedItemId, pendingScrollTop, null) }, Modifier.fillMaxWidth(), selected = noCategory, focusRequester = if (noCategory) requester else null, onFocus = { sidePanel.setCatalogPanel(CatalogSidePanel.LETTERS) }, flattenChips = true)
         }
         items(categories, key = { it.categoryId }) { category ->
             val isSelected = selectedCategory.value == category.categoryId
             // Only the selected category gets the focus requester, so at most one category row
             // holds it.
-            FocusButton(category.name, { seriesScreenRequestCategory(lockedCategoryIds, followRestoredFocus, selectedCategory, sidePanel, releaseFilterWarningPopup, creditsPanelVisible, lastCategoryId, lastRemoteAction, category.categoryId) }, Modifier.fillMaxWidth(), selected = isSelected, focusRequester = if (isSelected) requester else null, flattenChips = true)
+            FocusButton(category.name, { seriesScreenRequestCategory(lockedCategoryIds, pendingProtectedCategory, selectedCategory, sidePanel, pendingListFocus, categoryTransitionReady, focusedItemId, pendingScrollTop, category.categoryId) }, Modifier.fillMaxWidth(), selected = isSelected, focusRequester = if (isSelected) requester else null, flattenChips = true)
         }
     }
 }
@@ -2187,21 +2184,21 @@ fun EpisodePlayerScreen(vm: AppViewModel, nav: NavHostController, itemId: String
     }
 }
 
-private fun episodePlayerScreenLambda429(state: MutableState<Boolean>): Boolean = state.value
+private fun readEpisodeStarted(state: MutableState<Boolean>): Boolean = state.value
 
-private fun episodePlayerScreenLambda430(state: MutableState<Boolean>, value: Boolean) {
+private fun setEpisodeStarted(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun episodePlayerScreenLambda432(state: MutableState<Boolean>): Boolean = state.value
+private fun readEpisodeAdvancing(state: MutableState<Boolean>): Boolean = state.value
 
-private fun episodePlayerScreenLambda433(state: MutableState<Boolean>, value: Boolean) {
+private fun setEpisodeAdvancing(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun episodePlayerScreenLambda435(state: MutableLongState): Long = state.longValue
+private fun readEpisodePositionMs(state: MutableLongState): Long = state.longValue
 
-private fun episodePlayerScreenLambda438(state: MutableLongState): Long = state.longValue
+private fun readEpisodeDurationMs(state: MutableLongState): Long = state.longValue
 
 // Abre o próximo episódio uma única vez, substituindo o player atual na pilha.
 internal fun episodePlayerScreenAdvanceToNext(
@@ -2215,8 +2212,8 @@ internal fun episodePlayerScreenAdvanceToNext(
     val nextEpisode = nextEpisodeState.readEpisodeEntry() ?: return
     // The countdown and the button can both call this. The flag makes only the first call navigate
     // and every later call a no-op.
-    if (episodePlayerScreenLambda432(advancingState)) return
-    episodePlayerScreenLambda433(advancingState, true)
+    if (readEpisodeAdvancing(advancingState)) return
+    setEpisodeAdvancing(advancingState, true)
     // The flag is set before navigating, so a second call made during the transition also returns.
     navController.navigate(Routes.episodePlayer(nextEpisode.id)) {
         // Removing the current episode's player entry (inclusive) means Back from the next episode
@@ -2227,7 +2224,7 @@ internal fun episodePlayerScreenAdvanceToNext(
     }
 }
 
-internal fun episodePlayerScreenLambda450Lambda449(
+internal fun exitEpisodePlayer(
     playerController: SmartPlayerController,
     episodeId: String,
     navController: NavHostController
@@ -2238,11 +2235,11 @@ internal fun episodePlayerScreenLambda450Lambda449(
     navController.popBackStack()
 }
 
-internal fun episodePlayerScreenLambda454Lambda453(navController: NavHostController) {
+internal fun popEpisodeBack(navController: NavHostController) {
     navController.popBackStack()
 }
 
-internal fun episodePlayerScreenLambda457Lambda456(
+internal fun unlockEpisodeCategory(
     categoryId: String?,
     model: AppViewModel,
     profileState: State<UserProfileEntity?>
@@ -2258,7 +2255,7 @@ internal fun episodePlayerScreenLambda457Lambda456(
 }
 
 @Composable
-internal fun episodePlayerScreenLambda464Lambda463(
+internal fun episodePlayerNextEpisodePanel(
     countdownMs: Long,
     nextEpisodeState: State<EpisodeEntity?>,
     advancingState: MutableState<Boolean>,
@@ -2324,67 +2321,67 @@ internal fun formatDuration(ms: Long): String {
     return "%02d:%02d".format(seconds / 60L, seconds % 60L)
 }
 
-private fun moviesScreenLambda0(state: State<ServerProfileEntity?>) = state.value
+private fun readMoviesActiveServer(state: State<ServerProfileEntity?>) = state.value
 
-private fun moviesScreenLambda1(state: State<UserProfileEntity?>) = state.value
+private fun readMoviesActiveProfile(state: State<UserProfileEntity?>) = state.value
 
-private fun moviesScreenLambda2(state: State<TechnicalSettings>) = state.value
+private fun readMoviesTechnical(state: State<TechnicalSettings>) = state.value
 
-private fun moviesScreenLambda3(state: State<CatalogUiState<VodItemEntity>>) = state.value
+private fun readMovieCatalogState(state: State<CatalogUiState<VodItemEntity>>) = state.value
 
-private fun moviesScreenLambda4(state: State<List<VodCategoryEntity>>) = state.value
+private fun readMovieCategories(state: State<List<VodCategoryEntity>>) = state.value
 
-private fun moviesScreenLambda5(state: State<List<String>>) = state.value
+private fun readBlockedVodCategoryIds(state: State<List<String>>) = state.value
 
-private fun moviesScreenLambda6(state: State<Set<String>>) = state.value
+private fun readMoviesSessionUnlocks(state: State<Set<String>>) = state.value
 
-private fun moviesScreenLambda9(state: MutableState<String>, value: String) {
+private fun setPendingProtectedCategory(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun moviesScreenLambda24(state: MutableState<String>, value: String) {
+private fun setMoviesCategory(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-internal fun moviesScreenLambda27(state: MutableState<CatalogSidePanel>, panel: CatalogSidePanel) {
+internal fun setActiveSidePanel(state: MutableState<CatalogSidePanel>, panel: CatalogSidePanel) {
     state.value = panel
 }
 
-internal fun moviesScreenLambda31(state: MutableState<String?>, value: String?) {
+internal fun setFocusedItemId(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
-internal fun moviesScreenLambda35(state: MutableIntState, value: Int) {
+internal fun setSavedListIndex(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
-internal fun moviesScreenLambda39(state: MutableIntState, value: Int) {
+internal fun setSavedListOffset(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
-private fun movieDetailScreenLambda138(state: State<VodItemEntity?>) = state.value
+private fun readMovieDetailItem(state: State<VodItemEntity?>) = state.value
 
-private fun movieDetailScreenLambda139(state: State<UserProfileEntity?>) = state.value
+private fun readMovieDetailProfile(state: State<UserProfileEntity?>) = state.value
 
-private fun movieDetailScreenLambda140(state: State<List<FavoriteEntity>>) = state.value
+private fun readMovieDetailFavorites(state: State<List<FavoriteEntity>>) = state.value
 
-private fun movieDetailScreenLambda142(state: State<PlaybackProgressEntity?>) = state.value
+private fun readMovieDetailProgress(state: State<PlaybackProgressEntity?>) = state.value
 
-private fun movieDetailScreenLambda147(state: State<ProtectionCheck>) = state.value
+private fun readMovieDetailProtection(state: State<ProtectionCheck>) = state.value
 
-private fun movieDetailScreenLambda148(state: State<Set<String>>) = state.value
+private fun readMovieDetailSessionUnlocks(state: State<Set<String>>) = state.value
 
-private fun vodPlayerScreenLambda189(state: State<SmartPlayerState>) = state.value
+private fun readVodPlayerState(state: State<SmartPlayerState>) = state.value
 
-private fun vodPlayerScreenLambda190(state: State<UserProfileEntity?>) = state.value
+private fun readVodPlayerProfile(state: State<UserProfileEntity?>) = state.value
 
-private fun vodPlayerScreenLambda192(state: State<VodItemEntity?>) = state.value
+private fun readVodPlayerItem(state: State<VodItemEntity?>) = state.value
 
-private fun vodPlayerScreenLambda195(state: State<ProtectionCheck>) = state.value
+private fun readVodPlayerProtection(state: State<ProtectionCheck>) = state.value
 
-private fun vodPlayerScreenLambda196(state: State<Set<String>>) = state.value
+private fun readVodPlayerSessionUnlocks(state: State<Set<String>>) = state.value
 
-internal fun vodPlayerScreenLambda201Lambda200(
+internal fun vodPlayerPauseOnDispose(
     controller: SmartPlayerController,
     disposableEffectScope: DisposableEffectScope
 ): DisposableEffectResult = disposableEffectScope.onDispose {
@@ -2393,13 +2390,13 @@ internal fun vodPlayerScreenLambda201Lambda200(
     controller.player.pause()
 }
 
-private fun seriesScreenLambda215(state: State<ServerProfileEntity?>) = state.value
+private fun readSeriesActiveServer(state: State<ServerProfileEntity?>) = state.value
 
-private fun seriesScreenLambda216(state: State<UserProfileEntity?>) = state.value
+private fun readSeriesActiveProfile(state: State<UserProfileEntity?>) = state.value
 
-private fun seriesScreenLambda217(state: State<TechnicalSettings>) = state.value
+private fun readSeriesTechnical(state: State<TechnicalSettings>) = state.value
 
-private fun seriesScreenLambda218(state: State<CatalogUiState<SeriesItemEntity>>) = state.value
+private fun readSeriesCatalogState(state: State<CatalogUiState<SeriesItemEntity>>) = state.value
 
 // Small state readers and writers, key pass-throughs and recomposition wrappers used by the
 // movie, series, VOD player and episode player screens declared elsewhere in this file.
@@ -2660,14 +2657,14 @@ internal class SeriesItemContent(
     private val items: List<SeriesItemEntity>,
     private val returnItemId: String?,
     private val listFocusRequester: FocusRequester,
-    private val focusedItemIdDelegate: MutableState<String?>,
-    private val savedListIndexDelegate: MutableIntState,
+    private val focusedItemIdState: MutableState<String?>,
+    private val savedListIndexState: MutableIntState,
     private val listState: LazyListState,
-    private val savedListOffsetDelegate: MutableIntState,
-    private val restoreAfterDetailDelegate: MutableState<Boolean>,
+    private val savedListOffsetState: MutableIntState,
+    private val restoreAfterDetailState: MutableState<Boolean>,
     private val nav: NavHostController,
-    private val listFocusedDelegate: MutableState<Boolean>,
-    private val panelDelegate: MutableState<CatalogSidePanel>
+    private val listFocusedState: MutableState<Boolean>,
+    private val panelState: MutableState<CatalogSidePanel>
 ) {
     @Composable
     operator fun invoke(
@@ -2691,18 +2688,18 @@ internal class SeriesItemContent(
             if (itemId == returnItemId) listFocusRequester else null
 
         // Each callback is cached in the composition, recreated only when its keys change.
-        val onFocusChanged = remember(focusedItemIdDelegate, item) {
-            SeriesFocusItem(item, focusedItemIdDelegate, listFocusedDelegate)
+        val onFocusChanged = remember(focusedItemIdState, item) {
+            SeriesFocusItem(item, focusedItemIdState, listFocusedState)
         }
-        // This callback has no keys, so it is built once per slot and keeps the delegates
+        // This callback has no keys, so it is built once per slot and keeps the state holders
         // captured the first time.
         val onFocusLost = remember {
-            { listFocusedDelegate.value = false; panelDelegate.value = CatalogSidePanel.NONE; Unit }
+            { listFocusedState.value = false; panelState.value = CatalogSidePanel.NONE; Unit }
         }
         // The scroll position and restore flag are saved before navigating, so they are
         // already set when the detail screen opens.
-        val onSelect = remember(focusedItemIdDelegate, item, savedListIndexDelegate, listState, savedListOffsetDelegate, restoreAfterDetailDelegate, nav) {
-            SeriesOpenDetail(item, listState, nav, focusedItemIdDelegate, savedListIndexDelegate, savedListOffsetDelegate, restoreAfterDetailDelegate)
+        val onSelect = remember(focusedItemIdState, item, savedListIndexState, listState, savedListOffsetState, restoreAfterDetailState, nav) {
+            SeriesOpenDetail(item, listState, nav, focusedItemIdState, savedListIndexState, savedListOffsetState, restoreAfterDetailState)
         }
 
         TvListItem(
