@@ -10,7 +10,7 @@ class MyTvChannelsCollector(
     private val repository: LibraryRepository,
 ) : FlowCollector<List<MyTvChannelEntity>> {
 
-    override suspend fun emit(v: List<MyTvChannelEntity>) {
-        collector.emit(v.map { my -> with(repository) { my.asCanonical() } })
+    override suspend fun emit(value: List<MyTvChannelEntity>) {
+        collector.emit(value.map { my -> with(repository) { my.asCanonical() } })
     }
 }

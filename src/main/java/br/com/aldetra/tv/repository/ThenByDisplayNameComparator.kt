@@ -2,7 +2,7 @@ package br.com.aldetra.tv.repository
 
 import br.com.aldetra.tv.database.CanonicalChannelEntity
 
-class LibraryRepositoryRefreshMyTvClaroLineupLambdaInlinedThenByClosure14x1(
+class ThenByDisplayNameComparator(
     private val comparator: Comparator<CanonicalChannelEntity>,
 ) : Comparator<CanonicalChannelEntity> {
     override fun compare(o1: CanonicalChannelEntity, o2: CanonicalChannelEntity): Int {

@@ -6,7 +6,7 @@ import br.com.aldetra.tv.database.MyTvChannelEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class LibraryRepositoryMyTvChannelsInlinedMapClosure(
+class MyTvCanonicalChannelsFlow(
     private val source: Flow<List<MyTvChannelEntity>>,
     private val repository: LibraryRepository,
 ) : Flow<List<CanonicalChannelEntity>> {

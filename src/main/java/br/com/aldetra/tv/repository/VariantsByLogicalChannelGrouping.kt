@@ -2,7 +2,7 @@ package br.com.aldetra.tv.repository
 
 import br.com.aldetra.tv.database.ChannelVariantEntity
 
-class LibraryRepositoryRefreshMyTvClaroLineupInlinedGroupingByClosure(
+class VariantsByLogicalChannelGrouping(
     private val source: Iterable<ChannelVariantEntity>,
 ) : Grouping<ChannelVariantEntity, String> {
 

@@ -2,7 +2,7 @@ package br.com.aldetra.tv.repository
 
 import br.com.aldetra.tv.database.CanonicalChannelEntity
 
-class LibraryRepositoryRefreshMyTvClaroLineupLambdaInlinedCompareByDescendingClosure14x1(
+class CandidateScoreDescendingComparator(
     private val enabledVariantCount: Map<String, Int>,
 ) : Comparator<CanonicalChannelEntity> {
     override fun compare(o1: CanonicalChannelEntity, o2: CanonicalChannelEntity): Int =
