@@ -438,12 +438,6 @@ class LibraryRepository(
         )
     }
 
-    // This file shows part 7 of 17 of the LibraryRepository class. This part covers refreshing
-    // video-on-demand details and finding the current and next programmes for a channel.
-    // Members used here but declared in other parts:
-    //   suspend fun activeProfileId(): String
-    //   suspend fun variantsNow(logicalId: String): List<ChannelVariantEntity>
-    //   suspend fun channel(id: String): CanonicalChannelEntity?
     /**
      * A missing item, server, credential or server reply ends the refresh silently and changes
      * nothing.
@@ -890,13 +884,13 @@ class LibraryRepository(
 
     /**
      * Returns id unchanged unless it holds ":mytv:", its last segment is an integer and the
-     * profile is known. For example, "x:mytv:a:42" with profile "p" and server "b" becomes
-     * "p:mytv:b:42".
+     * server is known. For example, "x:mytv:a:42" with profile "p" and server "b" becomes
+     * "b:mytv:p:42".
      */
-    private fun remapMyTvId(entity: ServerProfileEntity?, serverId: String, id: String): String {
+    private fun remapMyTvId(server: ServerProfileEntity?, profileId: String, id: String): String {
         if (!id.contains(":mytv:")) return id
-        val remoteId = id.substringAfterLast(':').toIntOrNull() ?: return id
-        return entity?.id?.let { profileId -> "$profileId:mytv:$serverId:$remoteId" } ?: id
+        val lineupIndex = id.substringAfterLast(':').toIntOrNull() ?: return id
+        return server?.id?.let { serverId -> "$serverId:mytv:$profileId:$lineupIndex" } ?: id
     }
 
     // Visibilidade apenas local. Nada aqui é escrito no servidor IPTV.
