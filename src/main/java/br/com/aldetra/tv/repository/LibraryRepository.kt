@@ -3,6 +3,7 @@ package br.com.aldetra.tv.repository
 import android.os.Build
 import androidx.room.withTransaction
 import br.com.aldetra.tv.core.AppLogger
+import br.com.aldetra.tv.core.Branding
 import br.com.aldetra.tv.core.ClaroLineup
 import br.com.aldetra.tv.core.CredentialVault
 import br.com.aldetra.tv.core.FavoriteType
@@ -740,7 +741,7 @@ class LibraryRepository(
         // membership categoryId matches an exported category.
         val customCats = db.liveDao().customCategoriesNow(profileId)
         val root = buildJsonObject {
-            put("schemaVersion", 1)
+            put("schemaVersion", Branding.SUPPORT_SCHEMA_VERSION)
             put("profileId", profileId)
             // serverBase is only present when an active server exists.
             active?.let { put("serverBase", maskHost(it.baseUrl)) }
@@ -824,7 +825,7 @@ class LibraryRepository(
         val root = Json.parseToJsonElement(text).jsonObject
         // Only schemaVersion 1 is accepted. A missing or non-integer value fails here, before
         // anything is written.
-        require(root["schemaVersion"]?.jsonPrimitive?.intOrNull == 1) { "Versão de backup não suportada" }
+        require(root["schemaVersion"]?.jsonPrimitive?.intOrNull == Branding.SUPPORT_SCHEMA_VERSION) { "Versão de backup não suportada" }
         val server = db.serverDao().active()
         root["channelCustomizations"]?.jsonArray.orEmpty().forEach { item ->
             val json = item.jsonObject
