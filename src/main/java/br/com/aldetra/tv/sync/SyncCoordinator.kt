@@ -299,7 +299,7 @@ class SyncCoordinator(
             var written = 0
             // Segunda passada grava os programas em lotes.
             xml.inputStream().buffered().use { input ->
-                xmlTvParser.parse(server.id, input, server.serverTimeZone) { batch -> written += batch.size; runBlocking(block = SyncCoordinatorUpdateEpgClosure3x1x1(this, batch)) }
+                xmlTvParser.parse(server.id, input, server.serverTimeZone) { batch -> written += batch.size; runBlocking(block = InsertEpgBatchTask(this, batch)) }
             }
             written
         } catch (e: CancellationException) {
@@ -456,11 +456,11 @@ class SyncCoordinator(
             // Channels the provider no longer lists are marked removed, which takes them out of
             // rawNow and so out of the logical library rebuilt below.
             val keptIds = rawEntities.mapTo(HashSet()) { it.id }
-            val removedExistingIds = existing.values.map { it.id }.filterNot(SyncCoordinatorSyncRemovedExistingIdsClosure3x2(keptIds)).toSet()
+            val removedExistingIds = existing.values.map { it.id }.filterNot(IdInSetPredicate(keptIds)).toSet()
             val removed = existing.values.filter { it.id in removedExistingIds }.map { it.copy(isRemoved = true) }
             db.withTransaction {
                 db.liveDao().upsertCategories(liveCategories.map { RawLiveCategoryEntity(serverId, it.id, it.name, it.parentId) })
-                db.liveDao().upsertRaw((rawEntities + removed).sortedWith(SyncCoordinatorSyncInvokeSuspendLambdaInlinedSortedByClosure3x3x1()))
+                db.liveDao().upsertRaw((rawEntities + removed).sortedWith(RawLiveChannelIdComparator()))
             }
 
             stage = "Biblioteca"
@@ -473,7 +473,7 @@ class SyncCoordinator(
             val vodEntities = client.vodStreams(server.baseUrl, username, password).map {
                 VodItemEntity("$serverId:${it.streamId}", serverId, it.streamId, it.name, it.categoryId, it.streamIcon, it.containerExtension, it.rating, it.year, it.plot, it.genre, it.director, it.cast, it.duration, it.backdrop)
             }
-            db.withTransaction(SyncCoordinatorSyncClosure3x4(vodCategoryEntities, vodEntities, this, this@SyncCoordinator))
+            db.withTransaction(SaveVodCatalogTask(vodCategoryEntities, vodEntities, this, this@SyncCoordinator))
             report(Progress("Filmes prontos: ${vodEntities.size}", vodEntities.size, vodEntities.size))
 
             stage = "Séries"
@@ -483,7 +483,7 @@ class SyncCoordinator(
             val seriesEntities = client.series(server.baseUrl, username, password).map {
                 SeriesItemEntity("$serverId:${it.seriesId}", serverId, it.seriesId, it.name, it.categoryId, it.cover, it.plot, it.genre, it.releaseDate, it.rating, it.backdrop)
             }
-            db.withTransaction(SyncCoordinatorSyncClosure3x5(seriesCategoryEntities, seriesEntities, this, this@SyncCoordinator))
+            db.withTransaction(SaveSeriesCatalogTask(seriesCategoryEntities, seriesEntities, this, this@SyncCoordinator))
             report(Progress("Séries prontas: ${seriesEntities.size}", seriesEntities.size, seriesEntities.size))
 
             stage = "EPG"

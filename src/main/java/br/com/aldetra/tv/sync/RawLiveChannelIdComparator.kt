@@ -3,7 +3,7 @@ package br.com.aldetra.tv.sync
 import br.com.aldetra.tv.database.RawLiveChannelEntity
 
 /** Ordena canais ao vivo brutos pelo id. */
-class SyncCoordinatorSyncInvokeSuspendLambdaInlinedSortedByClosure3x3x1<T> : Comparator<T> {
+class RawLiveChannelIdComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int =
         compareValues((a as RawLiveChannelEntity).id, (b as RawLiveChannelEntity).id)
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
 /** Grava categorias e itens de VOD em blocos de 400, verificando cancelamento antes de cada bloco. */
-internal class SyncCoordinatorSyncClosure3x4(
+internal class SaveVodCatalogTask(
     private val vodCategoryEntities: List<VodCategoryEntity>,
     private val vodEntities: List<VodItemEntity>,
     private val scope: CoroutineScope,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
 /** Grava categorias e itens de séries em blocos de 400, verificando cancelamento antes de cada bloco. */
-internal class SyncCoordinatorSyncClosure3x5(
+internal class SaveSeriesCatalogTask(
     private val seriesCategoryEntities: List<SeriesCategoryEntity>,
     private val seriesEntities: List<SeriesItemEntity>,
     private val scope: CoroutineScope,

@@ -1,6 +1,6 @@
 package br.com.aldetra.tv.sync
 
 /** Referência a [Set.contains] sobre o conjunto recebido. */
-internal class SyncCoordinatorSyncRemovedExistingIdsClosure3x2(private val set: Set<Long>) : (Long) -> Boolean {
+internal class IdInSetPredicate(private val set: Set<Long>) : (Long) -> Boolean {
     override fun invoke(id: Long): Boolean = set.contains(id)
 }

@@ -4,7 +4,7 @@ import br.com.aldetra.tv.database.EpgProgramEntity
 import kotlinx.coroutines.CoroutineScope
 
 /** Insere um lote de programas do EPG. */
-internal class SyncCoordinatorUpdateEpgClosure3x1x1(
+internal class InsertEpgBatchTask(
     private val coordinator: SyncCoordinator,
     private val batch: List<EpgProgramEntity>
 ) : suspend (CoroutineScope) -> Unit {
