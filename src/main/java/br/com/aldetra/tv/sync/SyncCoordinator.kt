@@ -283,7 +283,7 @@ class SyncCoordinator(
             // A tabela só é apagada depois de confirmar pelo menos um programa
             // indexado nesta primeira passada.
             val durableRows = xml.inputStream().buffered().use { input ->
-                xmlTvParser.parse(server.id, input, server.serverTimeZone) { Unit }
+                xmlTvParser.parse(server.id, input, server.serverTimeZone) { }
             }
             // With no current or future programs indexed, the stored guide is left intact and the
             // short EPG is tried instead.
