@@ -206,7 +206,7 @@ class XtreamClient {
     }
 
     suspend fun openXmlTv(baseUrl: String, username: String, password: String): NetworkStream =
-        withContext(Dispatchers.IO, XtreamClientOpenXmlTvClosure2(baseUrl, username, password, this))
+        withContext(Dispatchers.IO, OpenXmlTvTask(baseUrl, username, password, this))
 
     fun liveUrl(baseUrl: String, username: String, password: String, streamId: Int, ext: String?): String =
         "$baseUrl/live/${username.encodePath()}/${password.encodePath()}/$streamId.${ext.sanitizeExt("")}"

@@ -9,7 +9,7 @@ import okhttp3.Request
 /**
  * Opens the server's XMLTV feed as a [NetworkStream].
  */
-internal class XtreamClientOpenXmlTvClosure2(
+internal class OpenXmlTvTask(
     private val baseUrl: String,
     private val username: String,
     private val password: String,
