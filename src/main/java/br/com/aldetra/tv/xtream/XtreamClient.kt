@@ -14,7 +14,9 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
@@ -122,12 +124,12 @@ class XtreamClient {
         val merged = buildJsonObject {
             movieData?.forEach { (k, v) -> put(k, v) }
             info.forEach { (k, v) -> put(k, v) }
-            put("stream_id", kotlinx.serialization.json.JsonPrimitive(vodId))
+            put("stream_id", JsonPrimitive(vodId))
         }
         parseVod(merged)
     }
 
-    private fun parseVod(el: kotlinx.serialization.json.JsonElement): XtreamVod? = runCatching {
+    private fun parseVod(el: JsonElement): XtreamVod? = runCatching {
         val o = el.jsonObject
         val id = o.int("stream_id") ?: o.int("")
             ?: return@runCatching null

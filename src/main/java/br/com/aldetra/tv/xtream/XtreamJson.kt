@@ -1,5 +1,3 @@
-@file:JvmName("XtreamClientKt")
-
 package br.com.aldetra.tv.xtream
 
 import br.com.aldetra.tv.core.AppError
@@ -13,29 +11,29 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
 // Trimmed string content; empty values and the literal "null" count as absent.
-internal fun kotlinx.serialization.json.JsonObject.str(key: String): String? =
+internal fun JsonObject.str(key: String): String? =
     get(key)?.jsonPrimitive?.contentOrNull?.trim()?.takeIf { value ->
         value.isNotEmpty() && !value.equals("null", ignoreCase = true)
     }
 
-internal fun kotlinx.serialization.json.JsonObject.int(key: String): Int? =
+internal fun JsonObject.int(key: String): Int? =
     str(key)?.toIntOrNull() ?: get(key)?.jsonPrimitive?.intOrNull
 
-internal fun kotlinx.serialization.json.JsonObject.long(key: String): Long? =
+internal fun JsonObject.long(key: String): Long? =
     str(key)?.toLongOrNull() ?: get(key)?.jsonPrimitive?.longOrNull
 
-internal fun kotlinx.serialization.json.JsonObject.bool(key: String): Boolean? =
+internal fun JsonObject.bool(key: String): Boolean? =
     when (str(key)?.lowercase()) {
         "1", "true", "yes" -> true
         "0", "false", "no" -> false
         else -> null
     }
 
-internal fun kotlinx.serialization.json.JsonObject.obj(key: String): JsonObject? =
+internal fun JsonObject.obj(key: String): JsonObject? =
     get(key) as? JsonObject
 
-internal fun kotlinx.serialization.json.JsonObject.arr(key: String): kotlinx.serialization.json.JsonArray? =
-    get(key) as? kotlinx.serialization.json.JsonArray
+internal fun JsonObject.arr(key: String): JsonArray? =
+    get(key) as? JsonArray
 
 internal fun JsonElement.asArraySafe(): JsonArray =
     this as? JsonArray ?: JsonArray(emptyList())
