@@ -3,6 +3,7 @@ package br.com.aldetra.tv.repository
 import android.os.Build
 import androidx.room.withTransaction
 import br.com.aldetra.tv.core.AppLogger
+import br.com.aldetra.tv.core.Branding
 import br.com.aldetra.tv.core.ClaroLineup
 import br.com.aldetra.tv.core.CredentialVault
 import br.com.aldetra.tv.core.FavoriteType
@@ -438,12 +439,6 @@ class LibraryRepository(
         )
     }
 
-    // This file shows part 7 of 17 of the LibraryRepository class. This part covers refreshing
-    // video-on-demand details and finding the current and next programmes for a channel.
-    // Members used here but declared in other parts:
-    //   suspend fun activeProfileId(): String
-    //   suspend fun variantsNow(logicalId: String): List<ChannelVariantEntity>
-    //   suspend fun channel(id: String): CanonicalChannelEntity?
     /**
      * A missing item, server, credential or server reply ends the refresh silently and changes
      * nothing.
@@ -746,7 +741,7 @@ class LibraryRepository(
         // membership categoryId matches an exported category.
         val customCats = db.liveDao().customCategoriesNow(profileId)
         val root = buildJsonObject {
-            put("schemaVersion", 1)
+            put("schemaVersion", Branding.SUPPORT_SCHEMA_VERSION)
             put("profileId", profileId)
             // serverBase is only present when an active server exists.
             active?.let { put("serverBase", maskHost(it.baseUrl)) }
@@ -830,7 +825,7 @@ class LibraryRepository(
         val root = Json.parseToJsonElement(text).jsonObject
         // Only schemaVersion 1 is accepted. A missing or non-integer value fails here, before
         // anything is written.
-        require(root["schemaVersion"]?.jsonPrimitive?.intOrNull == 1) { "Versão de backup não suportada" }
+        require(root["schemaVersion"]?.jsonPrimitive?.intOrNull == Branding.SUPPORT_SCHEMA_VERSION) { "Versão de backup não suportada" }
         val server = db.serverDao().active()
         root["channelCustomizations"]?.jsonArray.orEmpty().forEach { item ->
             val json = item.jsonObject
@@ -890,13 +885,13 @@ class LibraryRepository(
 
     /**
      * Returns id unchanged unless it holds ":mytv:", its last segment is an integer and the
-     * profile is known. For example, "x:mytv:a:42" with profile "p" and server "b" becomes
-     * "p:mytv:b:42".
+     * server is known. For example, "x:mytv:a:42" with profile "p" and server "b" becomes
+     * "b:mytv:p:42".
      */
-    private fun remapMyTvId(entity: ServerProfileEntity?, serverId: String, id: String): String {
+    private fun remapMyTvId(server: ServerProfileEntity?, profileId: String, id: String): String {
         if (!id.contains(":mytv:")) return id
-        val remoteId = id.substringAfterLast(':').toIntOrNull() ?: return id
-        return entity?.id?.let { profileId -> "$profileId:mytv:$serverId:$remoteId" } ?: id
+        val lineupIndex = id.substringAfterLast(':').toIntOrNull() ?: return id
+        return server?.id?.let { serverId -> "$serverId:mytv:$profileId:$lineupIndex" } ?: id
     }
 
     // Visibilidade apenas local. Nada aqui é escrito no servidor IPTV.
