@@ -1,3 +1,0 @@
-package br.com.aldetra.tv.core
-
-class AccountSnapshotExternalSyntheticBackport0
