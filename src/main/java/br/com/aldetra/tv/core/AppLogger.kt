@@ -1,7 +1,6 @@
 package br.com.aldetra.tv.core
 
 import android.util.Log
-import kotlin.text.Regex
 
 object AppLogger {
     private const val TAG = "AldeTra"
