@@ -100,8 +100,8 @@ class RegionalAffiliateRepository(
         val brandTokens = setOf("", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "")
         for (station in stations) {
             station.aliases.asSequence()
-                .map(RegionalAffiliateRepositoryCompileClosure1x1(normalizer))
-                .filter(RegionalAffiliateRepositoryCompileClosure1x2)
+                .map(StationAliasNormalizer(normalizer))
+                .filter(StationAliasNotBlankFilter)
                 .distinct()
                 .forEach { alias ->
                     val tokens = alias.split(*charArrayOf()).filter { it.isNotBlank() }

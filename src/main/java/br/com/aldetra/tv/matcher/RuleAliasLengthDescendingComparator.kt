@@ -1,7 +1,7 @@
 package br.com.aldetra.tv.matcher
 
 // Orders aliases by length, longest first.
-class ChannelMatcherCompiledRulesDelegateLambdaLambdaInlinedSortedByDescendingClosure1x0x1<T> : Comparator<Any> {
+class RuleAliasLengthDescendingComparator<T> : Comparator<Any> {
   override fun compare(left: Any, right: Any): Int {
     return compareValues((right as String).length, (left as String).length)
   }

@@ -1,6 +1,6 @@
 package br.com.aldetra.tv.matcher
 
-internal object ChannelMatcherCompiledRulesClosure2x1x7 : (String) -> Boolean {
+internal object RuleProtectedAliasNotBlankFilter : (String) -> Boolean {
   override fun invoke(alias: String): Boolean {
     return alias.isNotBlank()
   }

@@ -1,6 +1,6 @@
 package br.com.aldetra.tv.matcher
 
-internal object ChannelMatcherCompiledRulesClosure2x1x9 : (String) -> Boolean {
+internal object RuleAliasNotBlankFilter : (String) -> Boolean {
   override fun invoke(alias: String): Boolean {
     return alias.isNotBlank()
   }

@@ -1,6 +1,6 @@
 package br.com.aldetra.tv.matcher
 
-internal object ChannelMatcherCompiledRulesClosure2x1x2 : (String) -> Boolean {
+internal object RuleNegativeAliasNotBlankFilter : (String) -> Boolean {
   override fun invoke(alias: String): Boolean {
     return alias.isNotBlank()
   }

@@ -1,6 +1,6 @@
 package br.com.aldetra.tv.matcher
 
-internal object RegionalAffiliateRepositoryCompileClosure1x2 : (String) -> Boolean {
+internal object StationAliasNotBlankFilter : (String) -> Boolean {
     override fun invoke(value: String): Boolean {
         return value.isNotBlank()
     }

@@ -1,6 +1,6 @@
 package br.com.aldetra.tv.matcher
 
-class RegionalAffiliateRepositoryMatchInlinedSortedByDescendingClosure : Comparator<Pair<Any, Int>> {
+class AliasCandidateScoreDescendingComparator : Comparator<Pair<Any, Int>> {
     override fun compare(left: Pair<Any, Int>, right: Pair<Any, Int>): Int {
         return compareValues(right.second, left.second)
     }

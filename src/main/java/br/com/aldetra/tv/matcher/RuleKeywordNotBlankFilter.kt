@@ -1,6 +1,6 @@
 package br.com.aldetra.tv.matcher
 
-internal object ChannelMatcherCompiledRulesClosure2x1x5 : (String) -> Boolean {
+internal object RuleKeywordNotBlankFilter : (String) -> Boolean {
   override fun invoke(alias: String): Boolean {
     return alias.isNotBlank()
   }

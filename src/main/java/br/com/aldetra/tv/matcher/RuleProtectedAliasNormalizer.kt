@@ -1,0 +1,9 @@
+package br.com.aldetra.tv.matcher
+
+internal class RuleProtectedAliasNormalizer(private val normalizer: ChannelNameNormalizer) :
+    (String) -> String {
+
+  override fun invoke(alias: String): String {
+    return normalizer.normalizeAlias(alias)
+  }
+}
