@@ -5,6 +5,7 @@ import br.com.aldetra.tv.core.CategoryContext
 import br.com.aldetra.tv.core.CategoryScope
 import br.com.aldetra.tv.core.MappingSource
 import br.com.aldetra.tv.core.MatchResult
+import br.com.aldetra.tv.core.MatcherThresholds
 import br.com.aldetra.tv.core.NormalizedChannelName
 
 class ChannelMatcher(private val normalizer: ChannelNameNormalizer, private val rules: () -> List<CanonicalRule>) {
@@ -84,7 +85,7 @@ class ChannelMatcher(private val normalizer: ChannelNameNormalizer, private val 
             if (input.region != null && rule.possibleRegions.isNotEmpty() && input.region !in rule.possibleRegions) value -= 10
             val used = categoryAffinity(compiled, category)
             value += used
-            if (value < 75) return null
+            if (value < MatcherThresholds.SUGGEST_MIN) return null
             return MatchResult(rule.canonicalId, rule.displayName, value.coerceIn(0, 100), MappingSource.CATALOG, categoryReason(if (cleanExtra) "Alias com fronteira de palavra" else "Alias parcial com tokens adicionais", category, used))
         }
         val hits = compiled.keywords.count { wholePhrase(base, it) }
@@ -93,7 +94,7 @@ class ChannelMatcher(private val normalizer: ChannelNameNormalizer, private val 
             val similarity = tokenSimilarity(base, aliasStem)
             val used = categoryAffinity(compiled, category)
             val score = (72 + hits * 6 + (similarity * 12).toInt() + used).coerceAtMost(89)
-            if (score >= 75) return MatchResult(rule.canonicalId, rule.displayName, score, MappingSource.CATALOG, categoryReason("Palavras-chave e similaridade", category, used))
+            if (score >= MatcherThresholds.SUGGEST_MIN) return MatchResult(rule.canonicalId, rule.displayName, score, MappingSource.CATALOG, categoryReason("Palavras-chave e similaridade", category, used))
         }
         return null
     }
