@@ -83,18 +83,18 @@ class ChannelMatcher(private val normalizer: ChannelNameNormalizer, private val 
             val cleanExtra = extraTokens.isEmpty()
             var value = if (cleanExtra) 95 else 82
             if (input.region != null && rule.possibleRegions.isNotEmpty() && input.region !in rule.possibleRegions) value -= 10
-            val used = categoryAffinity(compiled, category)
-            value += used
+            val categoryScore = categoryAffinity(compiled, category)
+            value += categoryScore
             if (value < MatcherThresholds.SUGGEST_MIN) return null
-            return MatchResult(rule.canonicalId, rule.displayName, value.coerceIn(0, 100), MappingSource.CATALOG, categoryReason(if (cleanExtra) "Alias com fronteira de palavra" else "Alias parcial com tokens adicionais", category, used))
+            return MatchResult(rule.canonicalId, rule.displayName, value.coerceIn(0, 100), MappingSource.CATALOG, categoryReason(if (cleanExtra) "Alias com fronteira de palavra" else "Alias parcial com tokens adicionais", category, categoryScore))
         }
         val hits = compiled.keywords.count { wholePhrase(base, it) }
         if (hits > 0) {
             val aliasStem = compiled.aliases.firstOrNull() ?: normalizer.normalizeAlias(rule.displayName)
             val similarity = tokenSimilarity(base, aliasStem)
-            val used = categoryAffinity(compiled, category)
-            val score = (72 + hits * 6 + (similarity * 12).toInt() + used).coerceAtMost(89)
-            if (score >= MatcherThresholds.SUGGEST_MIN) return MatchResult(rule.canonicalId, rule.displayName, score, MappingSource.CATALOG, categoryReason("Palavras-chave e similaridade", category, used))
+            val categoryScore = categoryAffinity(compiled, category)
+            val score = (72 + hits * 6 + (similarity * 12).toInt() + categoryScore).coerceAtMost(89)
+            if (score >= MatcherThresholds.SUGGEST_MIN) return MatchResult(rule.canonicalId, rule.displayName, score, MappingSource.CATALOG, categoryReason("Palavras-chave e similaridade", category, categoryScore))
         }
         return null
     }
@@ -119,12 +119,12 @@ class ChannelMatcher(private val normalizer: ChannelNameNormalizer, private val 
     private fun categoryReason(base: String, category: CategoryContext?, value: Int): String {
         val name = category?.name.orEmpty()
         if (name.isBlank()) return base
-        val used = when {
+        val fit = when {
             value > 0 -> "categoria compat\u00edvel"
             value < 0 -> "categoria divergente"
             else -> "categoria contextual"
         }
-        return "$base; $used: $name"
+        return "$base; $fit: $name"
     }
 
     private fun wholePhrase(haystack: String, needle: String): Boolean =
