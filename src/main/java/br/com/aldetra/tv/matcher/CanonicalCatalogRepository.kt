@@ -48,7 +48,7 @@ class CanonicalCatalogRepository(private val context: Context) {
      * Regras efetivas: embutidas, com sobreposição por canonicalId pelas remotas.
      */
     fun effective(): List<CanonicalRule> {
-        val cached = effectiveCache ?: synchronized(this) {
+        return effectiveCache ?: synchronized(this) {
             effectiveCache ?: run {
                 val map = embedded().associateBy { it.canonicalId }.toMutableMap()
                 val remote = prefs.getString(KEY_REMOTE_JSON, null)
@@ -58,7 +58,6 @@ class CanonicalCatalogRepository(private val context: Context) {
                 map.values.toList().also { effectiveCache = it }
             }
         }
-        return cached
     }
 
     fun installRemoteCatalog(jsonText: String) {
