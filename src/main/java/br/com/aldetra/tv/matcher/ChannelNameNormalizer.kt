@@ -86,7 +86,7 @@ class ChannelNameNormalizer {
         }
         val backup = tokens.any { it in setOf("BACKUP", "", "", "ALTERNATIVO", "ALTERNATIVE") }
         val state = tokens.firstOrNull { it in stateCodes && (explicitCountry == null || it != explicitCountry) }
-        val region = explicitCountry ?: if (tokens.any { it in setOf("", "", "") }) "" else null
+        val countryMarker = explicitCountry ?: if (tokens.any { it in setOf("", "", "") }) "" else null
 
         val ignored = buildSet {
             addAll(irrelevant)
@@ -127,7 +127,7 @@ class ChannelNameNormalizer {
             codec = codec,
             fps = fps,
             backup = backup,
-            countryMarker = region
+            countryMarker = countryMarker
         )
     }
 
