@@ -3,8 +3,8 @@ package br.com.aldetra.tv.ui.screens
 /**
  * Ignores its argument and always returns null, whatever it is given.
  */
-internal object GuideItemKeyDefault : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
+internal object GuideItemNoContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 
