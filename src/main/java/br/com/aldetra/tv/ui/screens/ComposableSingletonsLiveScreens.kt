@@ -15,7 +15,7 @@ internal object ComposableSingletonsLiveScreens {
   /**
    * Uses the same text, 8 dp padding and titleMedium style as the catalog category headers.
    */
-  val lambda_128023611: @Composable (LazyItemScope.() -> Unit) = {
+  val categoriesHeader: @Composable (LazyItemScope.() -> Unit) = {
     Text(
       "Categorias",
       modifier = Modifier.padding(8.dp),
@@ -27,7 +27,7 @@ internal object ComposableSingletonsLiveScreens {
   /**
    * Has no receiver and sets no colour or style, so the text takes them from the calling context.
    */
-  val lambda_2008674315: @Composable (() -> Unit) = {
+  val blockedContentTitle: @Composable (() -> Unit) = {
     Text("Conteúdo bloqueado")
   }
 }

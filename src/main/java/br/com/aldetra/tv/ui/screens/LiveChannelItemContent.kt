@@ -57,10 +57,10 @@ internal class LiveChannelItemContent(
         LiveChannelListRow(
             vm = vm,
             channel = channel,
-            customNameProvided = custom?.customName ?: channel.displayName,
-            customLogoProvided = custom?.customLogoUrl ?: channel.logoUrl,
-            customNumberProvided = num,
-            alertFocusRequester = if (channel.id == returnChannelId) listFocusRequester else null,
+            name = custom?.customName ?: channel.displayName,
+            logoUrl = custom?.customLogoUrl ?: channel.logoUrl,
+            number = num,
+            focusRequester = if (channel.id == returnChannelId) listFocusRequester else null,
             onFocusIn = remember(channel) {
                 // Rebuilt only when channel changes; the state holders are the ones captured on
                 // first composition.
@@ -72,7 +72,7 @@ internal class LiveChannelItemContent(
             },
             onArrowLeft = remember(coroutineScope, categoryListState, categoryFocusIndex) {
                 // Rebuilt when the scope, category list state or focus index changes.
-                ListFocusAction(
+                OpenCategoriesAndFocusAction(
                     coroutineScope,
                     listFocusedState,
                     pendingListFocusState,
@@ -91,7 +91,7 @@ internal class LiveChannelItemContent(
                     categoryState,
                 )
             },
-            onFavorite = remember(nav, channel) {
+            onLongClick = remember(nav, channel) {
                 OpenChannelEditorAction(
                     nav,
                     channel,

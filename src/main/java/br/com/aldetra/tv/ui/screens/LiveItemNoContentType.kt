@@ -1,7 +1,7 @@
 package br.com.aldetra.tv.ui.screens
 
 /** Default content-type provider for the lists in [LiveScreen]: no item has a content type. */
-internal object LiveItemDefaultKey : (Any?) -> Nothing? {
+internal object LiveItemNoContentType : (Any?) -> Nothing? {
     /**
      * Returning null for every item puts all rows in the same content type.
      */

@@ -15,6 +15,7 @@ import br.com.aldetra.tv.player.SmartPlayerController
 import br.com.aldetra.tv.player.SmartPlayerState
 import br.com.aldetra.tv.repository.TechnicalSettings
 import br.com.aldetra.tv.ui.AppViewModel
+import br.com.aldetra.tv.ui.Routes
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -81,7 +82,7 @@ internal class LivePlayerDragHandler(
                         playerCategories.value = false
                         qualityMenu.value = false
                         advancedMenu.value = false
-                    } else nav.navigate("guide")
+                    } else nav.navigate(Routes.Guide)
                 }
                 dragX.floatValue = 0f; dragY.floatValue = 0f
             },

@@ -2,6 +2,9 @@ package br.com.aldetra.tv.ui.screens
 
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
+
+import br.com.aldetra.tv.ui.Routes
+
 import kotlinx.coroutines.launch
 
 /**
@@ -194,7 +197,7 @@ internal class LivePlayerKeyHandler(
             androidx.compose.ui.input.key.Key.DirectionRight -> {
                 okStage.intValue = 0
                 // RIGHT leaves the screen without refreshing the overlay.
-                nav.navigate("guide")
+                nav.navigate(Routes.Guide)
                 true
             }
             // MENU abre o menu de qualidade.

@@ -147,9 +147,6 @@ internal fun closeCategoriesToList(showCategories: MutableState<Boolean>, pendin
     pendingListFocus.value = true
 }
 
-/** LEFT on a channel row: opens the categories panel and moves focus onto the selected category. */
-internal typealias ListFocusAction = OpenCategoriesAndFocusAction
-
 internal fun openCategoriesAndFocus(
     coroutineScope: CoroutineScope,
     listFocused: MutableState<Boolean>,
@@ -183,26 +180,26 @@ private fun rememberCurrentAndNext(vm: AppViewModel, channelId: String): State<P
 internal fun LiveChannelListRow(
     vm: AppViewModel,
     channel: CanonicalChannelEntity,
-    customNameProvided: String,
-    customLogoProvided: String?,
-    customNumberProvided: Int?,
-    alertFocusRequester: FocusRequester?,
+    name: String,
+    logoUrl: String?,
+    number: Int?,
+    focusRequester: FocusRequester?,
     onFocusIn: () -> Unit,
     onArrowLeft: () -> Unit,
     onTap: () -> Unit,
-    onFavorite: () -> Unit,
+    onLongClick: () -> Unit,
 ) {
     val epg by rememberCurrentAndNext(vm, channel.id)
     TvListItem(
-        title = customNameProvided,
+        title = name,
         subtitle = epg.first?.title?.let { "Agora: $it" } ?: "Sem programação no momento",
-        logoUrl = customLogoProvided,
+        logoUrl = logoUrl,
         modifier = Modifier.fillMaxWidth(),
-        label = customNumberProvided?.let { "Canal $it" },
-        focusRequester = alertFocusRequester,
+        label = number?.let { "Canal $it" },
+        focusRequester = focusRequester,
         onFocus = onFocusIn,
         leftKeyFocusRequester = onArrowLeft,
-        onLongClick = onFavorite,
+        onLongClick = onLongClick,
         onClick = onTap,
     )
 }
@@ -282,11 +279,11 @@ fun LiveScreen(vm: AppViewModel, nav: NavHostController) {
                     state = categoryListState,
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
-                    item(content = ComposableSingletonsLiveScreens.lambda_128023611)
-                    items(visibleCustom.size, contentType = CustomCategoryContentTypeAt(LiveItemDefaultKey, visibleCustom)) { index ->
+                    item(content = ComposableSingletonsLiveScreens.categoriesHeader)
+                    items(visibleCustom.size, contentType = CustomCategoryContentTypeAt(LiveItemNoContentType, visibleCustom)) { index ->
                         CustomCategoryItemContent(visibleCustom, nav, category.value, categoryFocusRequester, category, focusedChannelId, showCategories, pendingListFocus)(this, index)
                     }
-                    items(visibleServer.size, contentType = ServerCategoryContentTypeAt(LiveItemDefaultKey, visibleServer)) { index ->
+                    items(visibleServer.size, contentType = ServerCategoryContentTypeAt(LiveItemNoContentType, visibleServer)) { index ->
                         ServerCategoryItemContent(visibleServer, nav, category.value, categoryFocusRequester, catCustom, category, focusedChannelId, showCategories, pendingListFocus)(this, index)
                     }
                 }
@@ -298,7 +295,7 @@ fun LiveScreen(vm: AppViewModel, nav: NavHostController) {
                     items(
                         channels.size,
                         key = LiveItemKey({ channel: CanonicalChannelEntity -> channel.id }, channels),
-                        contentType = LiveItemContentType(LiveItemDefaultKey, channels),
+                        contentType = LiveItemContentType(LiveItemNoContentType, channels),
                     ) { index ->
                         LiveChannelItemContent(
                             channels, customById, vm, returnChannelId, listFocusRequester, coroutineScope,
@@ -314,7 +311,7 @@ fun LiveScreen(vm: AppViewModel, nav: NavHostController) {
 
 // ===== Live player =====
 
-private suspend fun LivePlayer(
+private suspend fun requestPlayerFocus(
     playerFocusRequester: FocusRequester
 ) {
     // Suspends until the next frame so the requester is attached before focus is requested.
@@ -527,7 +524,7 @@ fun LivePlayerScreen(
             PendingLiveAction.Auto(selectedChannelId), scope, vm, activeCategoryKey, unlockedBlocks,
             pendingAction, pendingBlocks, pin, pinError, pinDialog, controller,
         )
-        LivePlayer(playerFocusRequester)
+        requestPlayerFocus(playerFocusRequester)
     }
     DisposableEffect(controller) { ControllerDisposer(controller) }
     // The overlay hides after the configured seconds unless its actions hold focus.
@@ -548,7 +545,7 @@ fun LivePlayerScreen(
             modalOpen && !pinDialog.value -> {
                 qualityMenu.value = false; advancedMenu.value = false; channelMenu.value = false
                 miniGuide.value = false; playerCategories.value = false
-                scope.launch { LivePlayer(playerFocusRequester) }
+                scope.launch { requestPlayerFocus(playerFocusRequester) }
             }
             else -> {
                 controller.stopPlayback()
@@ -576,7 +573,7 @@ fun LivePlayerScreen(
             PendingLiveAction.Auto(id), scope, vm, activeCategoryKey, unlockedBlocks,
             pendingAction, pendingBlocks, pin, pinError, pinDialog, controller,
         )
-        scope.launch { LivePlayer(playerFocusRequester) }
+        scope.launch { requestPlayerFocus(playerFocusRequester) }
     }
 
     val isMobileInPip = rememberMobilePipMode()
@@ -734,7 +731,7 @@ fun LivePlayerScreen(
         }
         AlertDialog(
             onDismissRequest = { closePin() },
-            title = ComposableSingletonsLiveScreens.lambda_2008674315,
+            title = ComposableSingletonsLiveScreens.blockedContentTitle,
             text = {
                 Column {
                     Text("Digite o PIN para assistir a este canal.")
@@ -824,7 +821,7 @@ fun GuideScreen(vm: AppViewModel, nav: NavHostController) {
             EmptyState("Nenhum canal", "Sincronize um servidor para ver a programação.")
         } else {
             LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                items(channels.size, contentType = GuideItemContentTypeAt(GuideItemKeyDefault, channels)) { index ->
+                items(channels.size, contentType = GuideItemContentTypeAt(GuideItemNoContentType, channels)) { index ->
                     GuideItemContent(index, channels, customById, vm, nav, playerKey)
                 }
             }

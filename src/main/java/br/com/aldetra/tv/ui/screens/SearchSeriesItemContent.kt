@@ -38,7 +38,7 @@ class SearchSeriesItemContent(
             separator = " · ",
         ).ifBlank { "Série" }
         // Focus callback is remembered once; the click callback is renewed when nav or series change.
-        val onFocus = remember { FocusResultsActionAlt(resultsFocused) }
+        val onFocus = remember { SeriesFocusResultsAction(resultsFocused) }
         val onClick = remember(nav, series) { OpenSeriesAction(nav, series) }
         TvListItem(
             title = series.name,

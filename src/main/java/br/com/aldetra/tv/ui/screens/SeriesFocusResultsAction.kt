@@ -5,7 +5,7 @@ package br.com.aldetra.tv.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class FocusResultsActionAlt(
+internal class SeriesFocusResultsAction(
     private val resultsFocused: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -10,7 +10,7 @@ import br.com.aldetra.tv.ui.components.FocusButton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ItemContent(
+private class ServerRegionItemContent(
     private val items: List<String>, private val scope: CoroutineScope, private val vm: AppViewModel, private val entity: ServerProfileEntity
 ) {
     @Composable
