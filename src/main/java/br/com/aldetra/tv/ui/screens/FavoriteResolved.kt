@@ -5,7 +5,7 @@ import br.com.aldetra.tv.database.SeriesItemEntity
 import br.com.aldetra.tv.database.VodItemEntity
 
 internal sealed class FavoriteResolved {
-    data class Live(val v: CanonicalChannelEntity) : FavoriteResolved()
-    data class Vod(val v: VodItemEntity) : FavoriteResolved()
-    data class Series(val v: SeriesItemEntity) : FavoriteResolved()
+    data class Live(val channel: CanonicalChannelEntity) : FavoriteResolved()
+    data class Vod(val movie: VodItemEntity) : FavoriteResolved()
+    data class Series(val series: SeriesItemEntity) : FavoriteResolved()
 }

@@ -1,6 +1,6 @@
 /*
  * Callback that navigates the captured controller to the series detail route for the captured
- * series' id; SeriesItemContent builds one per row.
+ * series' id; SearchSeriesItemContent builds one per row.
  */
 package br.com.aldetra.tv.ui.screens
 

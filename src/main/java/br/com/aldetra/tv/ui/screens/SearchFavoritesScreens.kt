@@ -74,7 +74,7 @@ fun FavoritesScreen(vm: AppViewModel, nav: NavHostController) {
                 LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     if (channels.isNotEmpty()) item(content = sectionTitleTv)
                     items(channels.size) { i ->
-                        val channel = channels[i].v
+                        val channel = channels[i].channel
                         TvListItem(
                             title = channel.displayName,
                             subtitle = channel.channelNumber?.let { "Canal $it" },
@@ -86,7 +86,7 @@ fun FavoritesScreen(vm: AppViewModel, nav: NavHostController) {
                     }
                     if (movies.isNotEmpty()) item(content = sectionTitleFilmes)
                     items(movies.size) { i ->
-                        val movie = movies[i].v
+                        val movie = movies[i].movie
                         TvListItem(
                             title = movie.name,
                             subtitle = listOfNotNull(movie.year, movie.genre).joinToString(" · ").ifBlank { "Filme" },
@@ -101,7 +101,7 @@ fun FavoritesScreen(vm: AppViewModel, nav: NavHostController) {
                     }
                     if (series.isNotEmpty()) item(content = sectionTitleSeries)
                     items(series.size) { i ->
-                        val show = series[i].v
+                        val show = series[i].series
                         TvListItem(
                             title = show.name,
                             subtitle = listOfNotNull(show.releaseDate, show.genre).joinToString(" · ").ifBlank { "Série" },
