@@ -16,10 +16,10 @@ internal class ChannelItemContent(
     private val manuallyHiddenChannelIds: Set<String>,
     private val myTvMembershipSet: Set<String>,
     private val nav: NavHostController,
-    private val profileDelegate: State<UserProfileEntity?>,
+    private val profile: State<UserProfileEntity?>,
     private val manuallyHiddenCategoryIds: Set<String>,
     private val categoryNamesById: Map<String, String>,
-    private val resultsFocusedDelegate: MutableState<Boolean>
+    private val resultsFocused: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) = LazyItem(scope, i)
@@ -27,10 +27,9 @@ internal class ChannelItemContent(
     private fun LazyItem(scope: LazyItemScope, i: Int) {
         // Throws ClassCastException if items holds anything other than CanonicalChannelEntity.
         val entity: CanonicalChannelEntity = items[i] as CanonicalChannelEntity
-        val model: AppViewModel = vm
         // Badge precedence is virtual My TV, then manual hide, then hidden source category, then
         // absence from My TV; null means no badge.
-        val s: String? = if (entity.mappingSource == "MY_TV_VIRTUAL" && manuallyHiddenChannelIds.contains(entity.id)) {
+        val badge: String? = if (entity.mappingSource == "MY_TV_VIRTUAL" && manuallyHiddenChannelIds.contains(entity.id)) {
             "OCULTO \u00B7 MINHA TV"
         } else if (entity.mappingSource == "MY_TV_VIRTUAL") {
             "MINHA TV"
@@ -38,15 +37,12 @@ internal class ChannelItemContent(
             "OCULTO"
         } else {
             val originalCategoryId: String? = entity.originalCategoryId
-            var s1: String? = null
+            var categoryName: String? = null
             if (originalCategoryId != null && manuallyHiddenCategoryIds.contains(originalCategoryId)) {
-                val originalCategoryId1: String? = entity.originalCategoryId
-                if (originalCategoryId1 != null) {
-                    s1 = categoryNamesById[originalCategoryId1]
-                }
+                categoryName = categoryNamesById[originalCategoryId]
                 // A missing or blank category name falls back to the label without a name.
-                if (s1 != null && !s1.isBlank()) {
-                    "ORIGEM: CATEGORIA OCULTA \u00B7 " + s1
+                if (categoryName != null && !categoryName.isBlank()) {
+                    "ORIGEM: CATEGORIA OCULTA \u00B7 " + categoryName
                 } else {
                     "ORIGEM: CATEGORIA OCULTA"
                 }
@@ -59,25 +55,25 @@ internal class ChannelItemContent(
             }
         }
         // No keys, so this is built once per item composition and keeps the first
-        // resultsFocusedDelegate.
-        val function = remember {
-            FocusResultsAction(resultsFocusedDelegate)
+        // resultsFocused.
+        val onFocus = remember {
+            FocusResultsAction(resultsFocused)
         }
-        val function1 = remember(nav, entity) {
+        val onLongClick = remember(nav, entity) {
             OpenChannelEditorAction(nav, entity)
         }
-        // Rebuilt whenever profileDelegate, nav or entity changes, so the action never holds a
+        // Rebuilt whenever profile, nav or entity changes, so the action never holds a
         // stale profile or channel.
-        val function2 = remember(profileDelegate, nav, entity) {
-            PlayChannelNavigation(nav, entity, profileDelegate)
+        val onClick = remember(profile, nav, entity) {
+            PlayChannelNavigation(nav, entity, profile)
         }
-        br.com.aldetra.tv.ui.screens.SearchChannelListRow(
-            model,
+        SearchChannelListRow(
+            vm,
             entity,
-            s,
-            function,
-            function1,
-            function2
+            badge,
+            onFocus,
+            onLongClick,
+            onClick
         )
     }
 }

@@ -26,7 +26,7 @@ class EpgProgramItemContent(
         // The index must lie inside items, or this throws.
         val program: EpgProgramEntity = items[index]
         TvPanel(
-            modifier = Modifier.fillMaxWidth(1.0f),
+            modifier = Modifier.fillMaxWidth(),
         ) {
             Text(
                 text = program.title,
@@ -36,7 +36,7 @@ class EpgProgramItemContent(
             // SimpleDateFormat built with just a pattern uses the default locale and time
             // zone, so startUtcMillis is shown as local day/month and 24-hour time, for
             // example 25/12 21:30.
-            val formatter: String = SimpleDateFormat(
+            val startTime: String = SimpleDateFormat(
                 "dd/MM HH:mm",
             ).format(
                 Date(
@@ -44,7 +44,7 @@ class EpgProgramItemContent(
                 ),
             )
             Text(
-                text = formatter,
+                text = startTime,
                 color = AppColors.textSecondary,
                 style = MaterialTheme.typography.bodySmall,
             )
