@@ -1,7 +1,7 @@
 package br.com.aldetra.tv.ui.screens
 
 /**
- * The same index adapter for content type; i must be a valid index of items.
+ * Adapts a per-item content-type function to index lookup; i must be a valid index of items.
  */
 internal class ChannelItemContentType(
     private val contentType: (Any?) -> Any?,

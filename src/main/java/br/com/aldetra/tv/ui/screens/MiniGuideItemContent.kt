@@ -10,7 +10,7 @@ import br.com.aldetra.tv.database.CanonicalChannelEntity
 import br.com.aldetra.tv.ui.AppViewModel
 
 /**
- * The per-row body for [MiniGuide]'s channel list. The row at [targetIndex]
+ * The per-row body for the mini guide's channel list. The row at [targetIndex]
  * receives [entryFocus].
  */
 internal class MiniGuideItemContent(

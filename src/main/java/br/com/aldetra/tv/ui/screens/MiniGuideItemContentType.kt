@@ -2,7 +2,7 @@ package br.com.aldetra.tv.ui.screens
 
 import br.com.aldetra.tv.database.CanonicalChannelEntity
 
-/** Default content-type provider for [MiniGuide]: no item has a content type. */
+/** Default content-type provider for the mini guide: no item has a content type. */
 internal class MiniGuideItemContentType(
     private val items: List<CanonicalChannelEntity>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package br.com.aldetra.tv.ui.screens
 
 import br.com.aldetra.tv.database.CanonicalChannelEntity
 
-/** Maps a list index to the key of the [MiniGuide] channel at that index. */
+/** Maps a list index to the key of the mini guide channel at that index. */
 internal class MiniGuideItemKey(
     private val key: (Int, CanonicalChannelEntity) -> Any,
     private val items: List<CanonicalChannelEntity>,
