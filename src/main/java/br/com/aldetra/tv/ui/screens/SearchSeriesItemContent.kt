@@ -38,15 +38,15 @@ class SearchSeriesItemContent(
             separator = " · ",
         ).ifBlank { "Série" }
         // Focus callback is remembered once; the click callback is renewed when nav or series change.
-        val onFocus = remember { FocusResultsActionAlt(resultsFocused) }
+        val onFocus = remember { SeriesFocusResultsAction(resultsFocused) }
         val onClick = remember(nav, series) { OpenSeriesAction(nav, series) }
         TvListItem(
             title = series.name,
             subtitle = subtitle,
             imageUrl = series.cover,
-            modifier = Modifier.fillMaxWidth(1.0f),
+            modifier = Modifier.fillMaxWidth(),
             width = 68.dp,
-            aspectRatio = 0.6666667f,
+            aspectRatio = 2f / 3f,
             contentScale = ContentScale.Crop,
             onFocus = onFocus,
             onClick = onClick,
