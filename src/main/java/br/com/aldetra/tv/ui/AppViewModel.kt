@@ -12,6 +12,7 @@ import br.com.aldetra.tv.repository.TechnicalSettings
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -134,6 +135,9 @@ class AppViewModel(val container: AppContainer) : ViewModel() {
             _operation.value = OperationState.Working("Iniciando sincronização...")
             runCatching {
                 repo.sync(serverId) { progress ->
+                    // The sync reports from its own thread: once cancelled, it stops here instead of
+                    // writing its progress over the state that Cancelar or a newer sync has set.
+                    ensureActive()
                     if (progress.stage.startsWith("Filmes prontos")) {
                         movieCatalogPending.value = movieCatalogPending.value - serverId
                     } else if (progress.stage.startsWith("Séries prontas")) {
