@@ -4,14 +4,14 @@ import br.com.aldetra.tv.updater.AppUpdateManager
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 @Suppress("KotlinFunctionalInterfaceSam")
-private class OptionalUpdateDismiss(
+private class MandatoryUpdateRefresh(
     receiver0: Any?,
-) : FunctionReferenceImpl(0, receiver0, AppUpdateManager::class.java, "dismissOptional", "dismissOptional()V", 0),
-    () -> Unit {
+) : FunctionReferenceImpl(0, receiver0, AppUpdateManager::class.java, "refreshNow", "refreshNow()V", 0),
+    () -> Any? {
     /**
      * The receiver must be an AppUpdateManager, or this cast throws ClassCastException.
      */
     override fun invoke() {
-        (receiver as AppUpdateManager).dismissOptional()
+        (receiver as AppUpdateManager).refreshNow()
     }
 }
